@@ -1,0 +1,6 @@
+package kd.bos.lang;
+
+public abstract interface LangHolder
+{
+  public abstract Lang get();
+}

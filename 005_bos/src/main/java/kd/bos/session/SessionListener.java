@@ -1,0 +1,7 @@
+package kd.bos.session;
+
+public interface SessionListener {
+	
+	public void destroy(String sessionId);
+
+}

@@ -1,0 +1,26 @@
+package kd.bos.db;
+
+/**
+ * 目标数据库类型
+ */
+public enum DBType {
+    /**
+     * These numbers are passed to TransUtil.translate as the target type. Changing one changes the
+     * dialect the SQL is translated into.
+     */
+    Oracle(2),
+    SQLServer(3),
+    PostgreSQL(5),
+    MySQL(6),
+    DM(11);
+
+    private int v;
+
+    DBType(int v) {
+        this.v = v;
+    }
+
+    public int getValue() {
+        return this.v;
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.algox;
+
+/**
+ * Receives the rows a function emits.
+ */
+public interface Collector {
+    public void collect(RowX row);
+}

@@ -1,0 +1,37 @@
+package kd.bos.algox.core;
+
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.DataSetX;
+import kd.bos.algox.GroupReduceFunction;
+import kd.bos.algox.Grouper;
+
+/**
+ * The grouper is null when built from AbstractDataSetX.reduceGroup, which means the whole data
+ * set.
+ */
+public class GroupReduceDataSetX extends AbstractDataSetX {
+    private Grouper groupBy;
+    private GroupReduceFunction func;
+
+    public GroupReduceDataSetX(JobContext context, DataSetX source, Grouper groupBy, GroupReduceFunction func) {
+        super(context, source);
+        this.groupBy = groupBy;
+        this.func = func;
+    }
+
+    @Override
+    protected RowMeta createRowMeta() {
+        // The output shape is declared by the function. A null result makes getRowMeta throw
+        // AlgoException.
+        return func.getResultRowMeta();
+    }
+
+    public Grouper getGroupBy() {
+        return groupBy;
+    }
+
+    public GroupReduceFunction getFunc() {
+        return func;
+    }
+
+}

@@ -1,0 +1,29 @@
+package kd.bos.cache;
+
+public class CacheFactoryBuilder {
+    /**
+     * newBuilder hands out this shared builder, not a new one.
+     */
+    private static CacheFactoryBuilder defaultBuilder = new CacheFactoryBuilder();
+
+    public static CacheFactoryBuilder newBuilder() {
+        return defaultBuilder;
+    }
+
+    /**
+     * Static, so build() returns the same factory from any builder.
+     */
+    private static volatile CacheFactory instace = null;
+
+    public CacheFactory build() {
+        if (instace == null) {
+            synchronized (CacheFactoryBuilder.class) {
+                if (instace == null) {
+                    instace = new CacheFactoryImpl();
+                }
+            }
+        }
+        return instace;
+    }
+
+}

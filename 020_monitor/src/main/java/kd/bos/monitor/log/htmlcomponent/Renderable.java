@@ -1,0 +1,7 @@
+package kd.bos.monitor.log.htmlcomponent;
+
+public interface Renderable {
+
+    String render();
+
+}

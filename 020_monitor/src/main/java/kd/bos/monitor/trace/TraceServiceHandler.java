@@ -1,0 +1,48 @@
+package kd.bos.monitor.trace;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import kd.bos.monitor.httpserver.AbstractHttpHandler;
+
+/**
+ * 适用于从 zipkin v1服务端获取数据
+ *
+ */
+public class TraceServiceHandler extends AbstractHttpHandler {
+
+	private static String zipkinurl=null;
+	private static String serviceApi=null;
+	
+	static{
+		//zipkin 后台地址
+		zipkinurl = System.getProperty("monitor.zipkin.url");
+		serviceApi= System.getProperty("monitor.zipkin.serviceApi","/api/v1/services");
+	}
+	@Override
+	protected void handle0(HttpExchange exchange) throws IOException {
+		
+		String reqPath = exchange.getRequestURI().getPath();
+		int lastindex = reqPath.lastIndexOf("/");
+		String traceId = reqPath.substring(lastindex+1);
+		String url = zipkinurl+serviceApi;
+		String tracestr = null;
+		try {
+			tracestr = TraceSourcePicker.get(url);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+		OutputStream os = null;
+		byte[] response = tracestr.getBytes();
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+		exchange.sendResponseHeaders(202, response.length);
+		os = exchange.getResponseBody();
+		os.write(response);
+	
+		exchange.close();
+	}
+
+}
