@@ -7,6 +7,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import kd.bos.metric.reporter.cloudmetric.HttpProtocol;
 import kd.bos.metric.reporter.cloudmetric.misc.Miscellaneous;
@@ -103,7 +104,7 @@ public class HttpInlinerSender extends QueueableSender {
 			con.setDoOutput(true);
 			OutputStream wr = con.getOutputStream();
 
-			String measuresAsString = null;
+			String measuresAsString = measures.stream().map(Measure::toJson).collect(Collectors.joining(",", "[", "]"));
 			wr.write(measuresAsString.getBytes(Miscellaneous.UTF8));
 			wr.flush();
 			wr.close();
