@@ -2,7 +2,7 @@ package kd.bos.util;
 
 public interface ConfigurationChangeListener {
     /**
-     * Receives both the value before a change and the value after it.
+     * Receives the changed key and its value after the change.
      */
-    void onChange(Object oldValue, Object newValue);
+    void onChange(Object key, Object newValue);
 }

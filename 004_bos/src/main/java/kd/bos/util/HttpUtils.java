@@ -1,0 +1,49 @@
+package kd.bos.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A plain HttpURLConnection request returning the body as UTF-8 text.
+ */
+public class HttpUtils {
+
+	/**
+	 * Sends the request with the given method; a non-null body is written as UTF-8. A status of
+	 * 400 or more throws IOException.
+	 */
+	public static String request(String url, String method, String body) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			conn.setRequestMethod(method);
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(30000);
+			if (body != null) {
+				conn.setDoOutput(true);
+				try (OutputStream out = conn.getOutputStream()) {
+					out.write(body.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			int status = conn.getResponseCode();
+			if (status >= 400) {
+				throw new IOException("HTTP " + status + " from " + url);
+			}
+			try (InputStream in = conn.getInputStream()) {
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buf = new byte[4096];
+				int n;
+				while ((n = in.read(buf)) != -1) {
+					bytes.write(buf, 0, n);
+				}
+				return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+			}
+		} finally {
+			conn.disconnect();
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package kd.bos.exception;
+
+/**
+ * The platform's unchecked exception. The message is the error code's pattern formatted with the
+ * arguments in the current language (KDExceptionKit.formatErrorMessage).
+ */
+public class KDException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	private ErrorCode errorCode;
+
+	public KDException(String message) {
+		super(message);
+	}
+
+	public KDException(ErrorCode errorCode, Object... args) {
+		super(KDExceptionKit.formatErrorMessage(errorCode, args));
+		this.errorCode = errorCode;
+	}
+
+	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+		super(KDExceptionKit.formatErrorMessage(errorCode, args), cause);
+		this.errorCode = errorCode;
+	}
+
+	public ErrorCode getErrorCode() {
+		return errorCode;
+	}
+}
