@@ -169,7 +169,7 @@ public class Audit
         }
         String[] segs = namesMap.computeIfAbsent(names, s -> StringUtils.split(s, true, new char[]{','}));
         if (segs.length == 1) {
-            CostItem ci = getCostItem(names);
+            CostItem ci = getCostItem(segs[0]);
             if (ci == null) {
                 return empty;
             }
@@ -215,7 +215,7 @@ public class Audit
                 }
                 return audited;
             }
-            CostItem ci = getCostItem(names);
+            CostItem ci = getCostItem(segs[0]);
             if (ci != null) {
                 if (isLogCost()) {
                     logCost(ci);

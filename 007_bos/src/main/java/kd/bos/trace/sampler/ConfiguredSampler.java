@@ -85,7 +85,7 @@ public class ConfiguredSampler implements Sampler {
 
     private void initPercentSampler() {
         // Defaults to 100 when unset. Values outside 0..100 are clamped to the nearest bound.
-        int currentPercent = ConfigurationUtil.getInteger(PERCENT_KEY, 100, true);
+        currentPercent = ConfigurationUtil.getInteger(PERCENT_KEY, 100, true);
         if (currentPercent > 100) {
             currentPercent = 100;
         }
