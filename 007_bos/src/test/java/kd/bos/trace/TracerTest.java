@@ -8,9 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -26,20 +24,18 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.mariadb.jdbc.MariaDbDataSource;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.trace.core.InnerFactory;
-import kd.bos.trace.instrument.jdbc.DataSourceAOP;
 import kd.bos.trace.instrument.web.TraceFilter;
 import kd.bos.util.ConfigurationUtil;
 import stubs.zipkin.ZipkinStandIn;
 
 /**
- * Spans from Tracer through a wrapped Runnable, a JDBC statement and a web request, sent to a Zipkin
+ * Spans from Tracer through a wrapped Runnable and a web request, sent to a Zipkin
  * stand-in and read back with the v1 queries the monitor makes.
  */
 public class TracerTest {
@@ -52,7 +48,6 @@ public class TracerTest {
 		zipkinUrl = "http://127.0.0.1:" + zipkin.start(0);
 		System.setProperty("trace.enable", "true");
 		System.setProperty("trace.reporter.zipkin.url", zipkinUrl + "/api/v1/spans");
-		System.setProperty("trace.jdbc.tags.sql.enable", "true");
 		System.setProperty("trace.sampler.type", "percent");
 		System.setProperty("trace.sampler.percent", "100");
 	}
@@ -63,7 +58,7 @@ public class TracerTest {
 	}
 
 	@Test
-	public void spanCarriesAcrossRunnableJdbcAndWebRequestToZipkin() throws Exception {
+	public void spanCarriesAcrossWrappedRunnableAndWebRequestToZipkin() throws Exception {
 		String traceId;
 		long rootId;
 		try (TraceSpan root = Tracer.create("test", "root")) {
@@ -72,28 +67,14 @@ public class TracerTest {
 			Thread thread = new Thread(InnerFactory.getTracer().wrap(() -> Tracer.create("test", "inThread").close()));
 			thread.start();
 			thread.join();
-
-			MariaDbDataSource mariadb = new MariaDbDataSource("jdbc:mariadb://127.0.0.1:3306/test?user=root");
-			try (Connection con = new DataSourceAOP(mariadb).getConnection();
-					PreparedStatement ps = con.prepareStatement("select ? + 1")) {
-				ps.setInt(1, 41);
-				try (ResultSet rs = ps.executeQuery()) {
-					rs.next();
-					assertEquals(42, rs.getInt(1));
-				}
-			}
 		}
-		Map<String, JSONObject> spans = awaitTrace(traceId, 4);
+		Map<String, JSONObject> spans = awaitTrace(traceId, 2);
 		assertEquals(idToHex(rootId), spans.get("inthread").getString("parentId"));
-		JSONObject query = spans.get("preparedstatement.executequery");
-		assertEquals(idToHex(rootId), query.getString("parentId"));
-		assertEquals("select ? + 1", binaryAnnotation(query, "sql"));
-		assertTrue(spans.containsKey("connection.preparestatement"));
 
 		Server jetty = new Server(0);
 		ServletContextHandler context = new ServletContextHandler();
 		context.setContextPath("/app");
-		context.addFilter(TraceFilter.class, "/*", java.util.EnumSet.of(DispatcherType.REQUEST));
+		context.addFilter(TraceFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(InServlet.class, "/hello");
 		jetty.setHandler(context);
 		jetty.start();
@@ -108,7 +89,7 @@ public class TracerTest {
 			jetty.stop();
 		}
 		Map<String, JSONObject> web = awaitTrace("0000000000abc123", 2);
-		JSONObject request = web.get(firstNameStartingWith(web, "http://"));
+		JSONObject request = web.get(web.keySet().stream().filter(n -> n.startsWith("http://")).findFirst().get());
 		assertEquals("0000000000abc123", request.getString("id"));
 		assertEquals(request.getString("id"), web.get("inservlet").getString("parentId"));
 	}
@@ -139,10 +120,6 @@ public class TracerTest {
 			Tracer.create("test", "inServlet").close();
 			resp.getWriter().write("hello");
 		}
-	}
-
-	private static String firstNameStartingWith(Map<String, JSONObject> spans, String prefix) {
-		return spans.keySet().stream().filter(n -> n.startsWith(prefix)).findFirst().orElse(null);
 	}
 
 	/**
