@@ -17,13 +17,24 @@ public class MetricSystem {
 	private static final MetricRegistry registry = new MetricRegistry();
 
 	static {
-		JmxReporter.forRegistry(registry).inDomain(JMX_DOMAIN).createsObjectNamesWith((type, domain, name) -> {
+		JmxReporter.forRegistry(registry).inDomain(JMX_DOMAIN)
+				.createsObjectNamesWith((type, domain, name) -> objectName(domain, name)).build().start();
+	}
+
+	/**
+	 * A name that is not a plain ObjectName value (e.g. holds ':' or '*') is quoted.
+	 */
+	private static ObjectName objectName(String domain, String name) {
+		try {
+			ObjectName objectName = new ObjectName(domain, "name", name);
+			return objectName.isPattern() ? new ObjectName(domain, "name", ObjectName.quote(name)) : objectName;
+		} catch (MalformedObjectNameException e) {
 			try {
-				return new ObjectName(domain, "name", name);
-			} catch (MalformedObjectNameException e) {
-				throw new IllegalArgumentException(e);
+				return new ObjectName(domain, "name", ObjectName.quote(name));
+			} catch (MalformedObjectNameException e1) {
+				throw new IllegalArgumentException(e1);
 			}
-		}).build().start();
+		}
 	}
 
 	public static Timer timer(String name) {
