@@ -140,16 +140,6 @@ public class TracerTest {
 		return byName;
 	}
 
-	private static String binaryAnnotation(JSONObject span, String key) {
-		JSONArray items = span.getJSONArray("binaryAnnotations");
-		for (int i = 0; i < items.size(); i++) {
-			if (key.equals(items.getJSONObject(i).getString("key"))) {
-				return items.getJSONObject(i).getString("value");
-			}
-		}
-		return null;
-	}
-
 	private static String idToHex(long id) {
 		return String.format("%016x", id);
 	}
