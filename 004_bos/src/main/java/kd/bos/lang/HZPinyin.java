@@ -15,8 +15,8 @@ public final class HZPinyin
 {
   static
   {
-    HanLP.Config.SYTDictionaryPath = "SYTDictionary.txt";
-    HanLP.Config.PinyinDictionaryPath = "pinyin.txt";
+    HanLP.Config.SYTDictionaryPath = "data/dictionary/pinyin/SYTDictionary.txt";
+    HanLP.Config.PinyinDictionaryPath = "data/dictionary/pinyin/pinyin.txt";
   }
 
   @Deprecated
@@ -49,10 +49,10 @@ public final class HZPinyin
   }
 
   public static String getFirstSpell(String cn, Map<Character, String> pinyinMap) throws UnsupportedEncodingException {
-    return convertToPinyinFirstCharString(cn, true);
+    return convertToPinyinFirstCharString(cn, true, pinyinMap);
   }
 
-  private static String convertToPinyinFirstCharString(String text, boolean remainNone)
+  private static String convertToPinyinFirstCharString(String text, boolean remainNone, Map<Character, String> pinyinMap)
   {
     List<Pinyin> pinyinList = PinyinDictionary.convertToPinyin(text, remainNone);
     int length = pinyinList.size();
@@ -60,6 +60,10 @@ public final class HZPinyin
     int i = 1;
     for (Pinyin pinyin : pinyinList) {
       char ch = pinyin.getFirstChar();
+      String preDefined = (pinyinMap == null) ? null : pinyinMap.get(text.charAt(i - 1));
+      if ((preDefined != null) && (preDefined.length() > 0)) {
+        ch = preDefined.charAt(0);
+      }
       if (ch == ' ')
       {
         // no pinyin: keep the original character
