@@ -1,0 +1,46 @@
+package kd.bos.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+
+public class ImageUtilsTest {
+
+	@Test
+	public void scalesAnImageFileIntoItsStoragePath() throws Exception {
+		Path root = Files.createTempDirectory("imageutils");
+		try {
+			File src = root.resolve("photo.png").toFile();
+			ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", src);
+
+			String path = FileNameUtils.getImageFileName("t1", "a1", "app", "form", 42L, "photo.png");
+			assertTrue(path, path.matches("/t1/a1/\\d{6}/app/form/42/images/photo.png"));
+			File dist = new File(root.toFile(), path);
+			dist.getParentFile().mkdirs();
+			try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dist)) {
+				ImageUtils.rotateAndscale(in, out, 90, 0.5);
+			}
+			BufferedImage result = ImageIO.read(dist);
+			assertEquals(300, result.getWidth());
+			assertEquals(400, result.getHeight());
+			try (InputStream in = new FileInputStream(src)) {
+				assertEquals(1, ImageUtils.getImageExifOrientation(in));
+			}
+		} finally {
+			FileUtils.deleteDirectory(root.toFile());
+		}
+	}
+}
