@@ -63,9 +63,11 @@ public class ConfigurationUtil {
 	}
 
 	/**
-	 * Tells every listener of the key; a failing listener does not stop the others.
+	 * Tells every listener of the key, and ConfigurationUpdateObserver's interests; a failing
+	 * listener does not stop the others.
 	 */
 	public static void fireChanged(String key, String value) {
+		ConfigurationUpdateObserver.notify(key);
 		List<ConfigurationChangeListener> list = listeners.get(key);
 		if (list == null) {
 			return;
