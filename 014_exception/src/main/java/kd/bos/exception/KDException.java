@@ -14,9 +14,15 @@ public class KDException extends RuntimeException {
 		super(message);
 	}
 
+	/**
+	 * An exception passed as the last argument also becomes the cause.
+	 */
 	public KDException(ErrorCode errorCode, Object... args) {
 		super(KDExceptionKit.formatErrorMessage(errorCode, args));
 		this.errorCode = errorCode;
+		if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
+			initCause((Throwable) args[args.length - 1]);
+		}
 	}
 
 	public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
