@@ -1,0 +1,8 @@
+package kd.bos.ksql.dom;
+
+/**
+ * A named table constraint.
+ */
+public class SqlTableConstraint extends SqlObject {
+    public String name;
+}

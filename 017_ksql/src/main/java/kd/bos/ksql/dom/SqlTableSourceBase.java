@@ -1,0 +1,8 @@
+package kd.bos.ksql.dom;
+
+/**
+ * A FROM item.
+ */
+public abstract class SqlTableSourceBase extends SqlObject {
+    public String alias;
+}

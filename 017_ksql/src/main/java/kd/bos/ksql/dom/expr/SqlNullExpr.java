@@ -1,0 +1,10 @@
+package kd.bos.ksql.dom.expr;
+
+/**
+ * NULL.
+ */
+public class SqlNullExpr extends SqlExpr {
+    public SqlNullExpr() {
+    super(NULL);
+    }
+}
