@@ -490,7 +490,7 @@ public class MySQLFormater extends SQLFormater {
         } else if (stmt.item instanceof SqlAlterTableAlterColumnItem) {
             SqlAlterTableAlterColumnItem alterColumnDefItem = (SqlAlterTableAlterColumnItem)stmt.item;
 
-            buffer.append(" ALTER COLUMN ");
+            buffer.append(" MODIFY COLUMN ");
             formatColumnDef(alterColumnDefItem.columnDef);
         } else if (stmt.item instanceof SqlAlterTableAddDefaultItem) {
             SqlAlterTableAddDefaultItem addDefaultItem = (SqlAlterTableAddDefaultItem)stmt.item;

@@ -923,6 +923,11 @@ public class SqlParser {
             return inner;
         }
         String name = parseName();
+        // The dialects create a temp table (#name, ##name) without its prefix and write FROM
+        // names as given, so a FROM reference drops the prefix here.
+        while (name.startsWith("#")) {
+            name = name.substring(1);
+        }
         return new SqlTableSource(name, parseAlias());
     }
 

@@ -10,6 +10,6 @@ public class SqlCharExpr extends SqlExpr {
     this.text = text;
     }
     public String toString() {
-    return "'" + text + "'";
+    return text;
     }
 }
