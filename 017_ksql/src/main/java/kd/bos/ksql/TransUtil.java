@@ -49,13 +49,15 @@ public class TransUtil {
 
     public static final String Translate(String kSql, Collection stmtCol, int targetDbType, boolean throwExWhenNameTooLong)
             throws SqlTranslateException {
-        // The previous value is put back once translation returns, so later callers see the
-        // earlier setting again.
+        // The previous value is put back once translation returns or fails, so later callers
+        // see the earlier setting again.
         boolean old = isThrowExWhenNameTooLong();
         setThrowExWhenNameTooLong(throwExWhenNameTooLong);
-        String ans = Translate(kSql, stmtCol, targetDbType);
-        setThrowExWhenNameTooLong(old);
-        return ans;
+        try {
+            return Translate(kSql, stmtCol, targetDbType);
+        } finally {
+            setThrowExWhenNameTooLong(old);
+        }
     }
 
 
@@ -109,9 +111,11 @@ public class TransUtil {
             throws SqlTranslateException {
         boolean old = isThrowExWhenNameTooLong();
         setThrowExWhenNameTooLong(throwExWhenNameTooLong);
-        String ans = Translate(kSql, targetDbType, traceInfo);
-        setThrowExWhenNameTooLong(old);
-        return ans;
+        try {
+            return Translate(kSql, targetDbType, traceInfo);
+        } finally {
+            setThrowExWhenNameTooLong(old);
+        }
     }
 
 
@@ -139,9 +143,11 @@ public class TransUtil {
             throws SqlTranslateException {
         boolean old = isThrowExWhenNameTooLong();
         setThrowExWhenNameTooLong(throwExWhenNameTooLong);
-        String ans = translate(kSql, targetDbType, options);
-        setThrowExWhenNameTooLong(old);
-        return ans;
+        try {
+            return translate(kSql, targetDbType, options);
+        } finally {
+            setThrowExWhenNameTooLong(old);
+        }
     }
 
 
@@ -155,9 +161,11 @@ public class TransUtil {
             throws SqlTranslateException {
         boolean old = isThrowExWhenNameTooLong();
         setThrowExWhenNameTooLong(throwExWhenNameTooLong);
-        String ans = Translate(ksql, targetDbType);
-        setThrowExWhenNameTooLong(old);
-        return ans;
+        try {
+            return Translate(ksql, targetDbType);
+        } finally {
+            setThrowExWhenNameTooLong(old);
+        }
     }
 
     /**
@@ -172,9 +180,11 @@ public class TransUtil {
             throws SqlTranslateException {
         boolean old = isThrowExWhenNameTooLong();
         setThrowExWhenNameTooLong(throwExWhenNameTooLong);
-        String ans = Translate(sqlBuffer, targetDbType);
-        setThrowExWhenNameTooLong(old);
-        return ans;
+        try {
+            return Translate(sqlBuffer, targetDbType);
+        } finally {
+            setThrowExWhenNameTooLong(old);
+        }
     }
 
     private static Collection getStmtList(String ksql)
