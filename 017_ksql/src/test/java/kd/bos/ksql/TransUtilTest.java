@@ -39,7 +39,10 @@ public class TransUtilTest {
                 exec(st, dbType, "CREATE TABLE t_ksqltest_bill (fid BIGINT NOT NULL, fnumber NVARCHAR(30) DEFAULT ' ' NOT NULL, "
                         + "famount DECIMAL(19,4) DEFAULT 0, fdate DATETIME, CONSTRAINT pk_ksqltest_bill PRIMARY KEY (fid), "
                         + "CONSTRAINT ck_ksqltest_bill CHECK (famount >= 0))");
-                exec(st, dbType, "CREATE TABLE t_ksqltest_entry (fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fqty INT DEFAULT 0 NOT NULL)");
+                String createEntry = "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = 't_ksqltest_entry') "
+                        + "CREATE TABLE t_ksqltest_entry (fentryid BIGINT NOT NULL, fid BIGINT NOT NULL, fqty INT DEFAULT 0 NOT NULL)";
+                exec(st, dbType, createEntry);
+                exec(st, dbType, createEntry);
                 exec(st, dbType, "CREATE INDEX idx_ksqltest_entry_fid ON t_ksqltest_entry (fid)");
                 assertEquals(1, exec(st, dbType, "INSERT INTO t_ksqltest_bill (fid, fnumber, famount, fdate) "
                         + "VALUES (1, 'B-001', 10.5, {ts'2024-01-31 08:30:00'})"));
