@@ -10,6 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.config.client.impl.RuntimeGlobalPropertiesImpl;
 import kd.bos.util.ConfigurationUtil;
 
 public class ConfigurationFactoryTest {
@@ -77,6 +78,14 @@ public class ConfigurationFactoryTest {
 
 		zk.put("config/common/var/changeport", "91");
 		waitFor(() -> "http://h1:91/x".equals(System.getProperty("test.012.change.url")));
+	}
+
+	@Test
+	public void runtimeGlobalPropertiesReadWhatIsPut() throws Exception {
+		ConfigurationFactory.getGlobalConfiguration();
+		assertNull(RuntimeGlobalProperties.get("test.012.runtime"));
+		new RuntimeGlobalPropertiesImpl()._put("test.012.runtime", "r1");
+		waitFor(() -> "r1".equals(RuntimeGlobalProperties.get("test.012.runtime")));
 	}
 
 	private static void waitFor(Supplier<Boolean> condition) throws InterruptedException {
