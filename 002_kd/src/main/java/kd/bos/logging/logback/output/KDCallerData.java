@@ -1,12 +1,22 @@
 package kd.bos.logging.logback.output;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import ch.qos.logback.classic.spi.CallerData;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import kd.bos.logging.BizLog;
+import kd.bos.logging.Log;
+import kd.bos.logging.slf4j.Slf4JLoggerImpl;
 
 /**
- * The first caller frame outside kd.bos.logging (Log's default methods, BizLog, HasLog).
+ * The first caller frame outside the logging facade (Log's default methods, BizLog).
  */
 class KDCallerData {
+
+	private static final Set<String> facade = new HashSet<>(Arrays.asList(Log.class.getName(),
+			BizLog.class.getName(), Slf4JLoggerImpl.class.getName()));
 
 	static StackTraceElement caller(ILoggingEvent event) {
 		StackTraceElement[] cda = event.getCallerData();
@@ -14,7 +24,7 @@ class KDCallerData {
 			return null;
 		}
 		for (StackTraceElement e : cda) {
-			if (!e.getClassName().startsWith("kd.bos.logging.")) {
+			if (!facade.contains(e.getClassName())) {
 				return e;
 			}
 		}
