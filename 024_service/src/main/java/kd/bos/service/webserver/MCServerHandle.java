@@ -2,6 +2,7 @@ package kd.bos.service.webserver;
 
 import kd.bos.config.client.util.ConfigUtils;
 import kd.bos.exception.KDException;
+import kd.bos.login.utils.ZKUtils;
 import kd.bos.util.StringUtils;
 import kd.bos.util.SystemProperties;
 
