@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.config.client.util.JSONUtils;
+import kd.bos.util.JSONUtils;
 import kd.bos.framework.lifecycle.Service;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;

@@ -35,6 +35,8 @@ public interface TempFileCacheDownloadable {
 	Content download(Map<String, String> params);
 
 	Content get(String tmpFileName, String filename);
+
+	void delete(String configKey, String id);
 	
 	
 }

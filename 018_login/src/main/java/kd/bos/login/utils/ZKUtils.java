@@ -2,6 +2,7 @@ package kd.bos.login.utils;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.util.StringUtils;
 import kd.bos.zk.ZKFactory;
 
 import org.apache.curator.framework.CuratorFramework;
