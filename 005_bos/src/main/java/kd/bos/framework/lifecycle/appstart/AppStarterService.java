@@ -71,7 +71,7 @@ public class AppStarterService implements Service {
 			System.arraycopy(appIds, 0, _ids, deployedAppIds.length, appIds.length);
 			return _ids;
 		}
-		return null;
+		return deployedAppIds;
 	}
 
 	@Override
