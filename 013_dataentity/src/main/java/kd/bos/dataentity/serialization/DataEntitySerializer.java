@@ -82,7 +82,7 @@ public class DataEntitySerializer{
 		List<List<Object>> list = new ArrayList<List<Object>>();
 		
 		for (String string : strList) {
-			list.add(SerializationUtils.fromJsonStringToList(string, Object.class));
+			list.add((List<Object>) SerializationUtils.fromJsonStringToList(string, Object.class));
 		}
 		
 		DataEntitySerializerReader reader = new DataEntitySerializerReader();		
@@ -94,7 +94,7 @@ public class DataEntitySerializer{
 	 * returns anything other than a DynamicObject.
 	 */
 	public static DynamicObject deserializerFromListString(IDataEntityType dt,String strList){
-		List<Object> values = SerializationUtils.fromJsonStringToList(strList, Object.class);
+		List<Object> values = (List<Object>) SerializationUtils.fromJsonStringToList(strList, Object.class);
 		
 		DataEntitySerializerReader reader = new DataEntitySerializerReader();		
 		return (DynamicObject)reader.readObject( dt,values);

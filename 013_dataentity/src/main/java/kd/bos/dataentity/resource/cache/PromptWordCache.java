@@ -3,7 +3,7 @@ package kd.bos.dataentity.resource.cache;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import kd.bos.dataentity.SqlParameter;
+import kd.bos.db.SqlParameter;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
