@@ -27,36 +27,4 @@ public class PushMessage {
 		this.properties = properties;
 		this.body = body;
 	}
-
-	public String getId() {
-		return id;
-	}
-
-	public PushMessageRange getRange() {
-		return range;
-	}
-
-	public PushMessageType getType() {
-		return type;
-	}
-
-	public String getFrom() {
-		return from;
-	}
-
-	public String getTo() {
-		return to;
-	}
-
-	public ZonedDateTime getCreateTime() {
-		return createTime;
-	}
-
-	public Map<String, String> getProperties() {
-		return properties;
-	}
-
-	public Object getBody() {
-		return body;
-	}
 }

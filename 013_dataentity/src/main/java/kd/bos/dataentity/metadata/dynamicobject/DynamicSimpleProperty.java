@@ -15,7 +15,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 	private static final long serialVersionUID = 6253012950186343302L;
 
 	private boolean _isPrimaryKey;
-	private int _dbType = java.sql.Types.OTHER;
 
 	public DynamicSimpleProperty() {
 	}
@@ -36,15 +35,11 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 	}
 
 	/**
-	 * Types.OTHER until set, which lets the mapping choose the column type from the property type.
+	 * Types.OTHER, which lets the mapping choose the column type from the property type.
 	 */
 	@Override
 	public int getDbType() {
-		return _dbType;
-	}
-
-	public void setDbType(int value) {
-		_dbType = value;
+		return java.sql.Types.OTHER;
 	}
 
 	@Override
