@@ -136,4 +136,23 @@ public class DataEntitySerializationTest {
 		assertEquals(13L, targetRows.get(1).getPkValue());
 		assertEquals(new BigDecimal("1.25"), targetRows.get(1).getBigDecimal("price"));
 	}
+
+	/**
+	 * With entity state included, loaded-from-database and dirty flags come back too.
+	 */
+	@Test
+	public void jsonWithStateKeepsDirtyAndDatabaseFlags() {
+		DynamicObject bill = newBill();
+		types.bill.setFromDatabase(bill);
+		bill.set("number", "B-002");
+
+		DataEntitySerializerOption option = new DataEntitySerializerOption();
+		option.setIncludeDataEntityState(true);
+		DynamicObject read = (DynamicObject) DataEntitySerializer.deSerializerFromString(
+				DataEntitySerializer.serializerToString(bill, option), types.bill);
+		assertTrue(read.getDataEntityState().getFromDatabase());
+		assertEquals(Arrays.asList(types.bill.getProperty("number")), types.bill.getDirtyProperties(read));
+		assertNull(read.get("customer"));
+		assertEquals(2, read.getDynamicObjectCollection("entries").size());
+	}
 }
