@@ -45,6 +45,7 @@ public class DynamicObjectTest {
 		row.set("id", 11L);
 		row.set("price", new BigDecimal("2.50"));
 		assertSame(bill, row.getParent());
+		assertSame(bill, types.entry.getParent(row));
 		assertEquals(0, row.getInt("qty"));
 		assertEquals(new BigDecimal("2.50"), bill.get("entries[0].price"));
 		assertEquals("ACME Ltd", bill.getString("customer.name"));

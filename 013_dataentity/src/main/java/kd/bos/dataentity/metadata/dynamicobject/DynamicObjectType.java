@@ -520,7 +520,7 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
     public Object getParent(Object dataEntity) {
 
         if (dataEntity instanceof DynamicObject) {
-            ((DynamicObject) dataEntity).getParent();
+            return ((DynamicObject) dataEntity).getParent();
         }
         return null;
     }
