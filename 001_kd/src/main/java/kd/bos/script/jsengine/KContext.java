@@ -114,12 +114,13 @@ public final class KContext extends Context implements ScriptContext {
 	}
 
 	// 校验模式下返回CompilerEnvirons.ideEnvirons()，开启原生js的语法检查
-	@Override
 	protected CompilerEnvirons createCompilerEnvirons() {
 		if (this.validateModel == true) {
 			return CompilerEnvirons.ideEnvirons();
 		}
-		return super.createCompilerEnvirons();
+		CompilerEnvirons compilerEnv = new CompilerEnvirons();
+		compilerEnv.initFromContext(this);
+		return compilerEnv;
 	}
 
 	private Debugger mask_debugger;
@@ -163,14 +164,13 @@ public final class KContext extends Context implements ScriptContext {
 		this.maskDebug = maskDebug;
 	}
 
-	@Override
 	public boolean isDebugModel() {
 		// While masked, the factory treats the context as non-debug and applies the normal
 		// timeout.
 		if (maskDebug) {
 			return false;
 		}
-		return super.isDebugModel();
+		return getDebugger() != null;
 	}
 
 	public boolean isDefiningInnerClass() {
@@ -301,7 +301,7 @@ public final class KContext extends Context implements ScriptContext {
 		String debugId = DebugIdThread.getDebugId();
 		if (debugId != null) {
 			DebugCache debugCache = DebugManager.getDebugCache(debugId);
-			debugCache.set(DebugPropertyNames.instance.inner_context, context);
+			debugCache.set(DebugPropertyNames.instance.context, context);
 		}
 		return context;
 	}

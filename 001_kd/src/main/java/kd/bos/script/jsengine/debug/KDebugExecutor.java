@@ -67,22 +67,22 @@ public class KDebugExecutor implements DebugExecutor{
 	@Override
 	public DebugResult stop(){
 		debugger.setBreakOnReturn(false);
-		return debugger.executeCmd("stop",()->{return debugger.cmdStop();});
+		return debugger.executeCmd("stop",()->{debugger.cmdStop();});
 	}
 	
 	@Override
 	public DebugResult stepOver() {
-		return debugger.executeCmd("stepOver",()->{return debugger.cmdStepOver();});
+		return debugger.executeCmd("stepOver",()->{debugger.cmdStepOver();});
 	}
 	
 	@Override
 	public DebugResult stepInto() {
-		return debugger.executeCmd("stepInto",()->{return debugger.cmdStepInto();});
+		return debugger.executeCmd("stepInto",()->{debugger.cmdStepInto();});
 	}
 	
 	@Override
 	public DebugResult stepOut() {
-		return debugger.executeCmd("stepOut",()->{return debugger.cmdStepOut();});
+		return debugger.executeCmd("stepOut",()->{debugger.cmdStepOut();});
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class KDebugExecutor implements DebugExecutor{
 	@Override
 	public DebugResult runToLine(int lineNo) {
 		return debugger.executeCmd("runToLine "+lineNo,()->{
-			return debugger.cmdRunToLine(lineNo);
+			debugger.cmdRunToLine(lineNo);
 		});
 	}
 	@Override

@@ -133,7 +133,7 @@ public class KDebugManager implements DebugManager {
      */
     public static <T> T runAtDebugMainThread(String debugId, CallableWithInfo<T> callable, boolean inspect) throws Exception {
         DebugCache cache = getDebugCache(debugId);
-        String key = DebugPropertyNames.instance._inner_debug_main_thread;
+        String key = DebugPropertyNames.instance.debug_main_thread;
         DebugMainThread dt = (DebugMainThread) cache.get(key);
         if (dt == null) {
             synchronized (cache) {
@@ -149,7 +149,7 @@ public class KDebugManager implements DebugManager {
 
     public static <T> T runAtDebugCmdThread(String debugId, CallableWithInfo<T> callable) throws Exception {
         DebugCache cache = getDebugCache(debugId);
-        String key = DebugPropertyNames.instance._inner_debug_cmd_thread;
+        String key = DebugPropertyNames.instance.debug_cmd_thread;
         DebugCmdThread dt = (DebugCmdThread) cache.get(key);
         if (dt == null) {
             synchronized (cache) {
@@ -168,7 +168,7 @@ public class KDebugManager implements DebugManager {
         // Null until runAtDebugMainThread has created the thread; as a side effect it creates an
         // empty cache for an unknown id.
         DebugCache debugCache = getDebugCache(debugId);
-        return (DebugMainThread) debugCache.get(DebugPropertyNames.instance._inner_debug_main_thread);
+        return (DebugMainThread) debugCache.get(DebugPropertyNames.instance.debug_main_thread);
     }
 
     public static DebugCache getDebugCache(String debugId) {
@@ -191,7 +191,7 @@ public class KDebugManager implements DebugManager {
      */
     private static DebugStepBack getOrCreateDebugStepBack(String debugId) {
         DebugCache cache = getDebugCache(debugId);
-        String key = DebugPropertyNames.instance._inner_debug_step_back;
+        String key = DebugPropertyNames.instance.debug_step_back;
         DebugStepBack ret = (DebugStepBack) cache.get(key);
         if (ret == null) {
             synchronized (cache) {

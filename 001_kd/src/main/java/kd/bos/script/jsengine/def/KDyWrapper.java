@@ -39,7 +39,7 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 
 	public static ScriptObject createJsDyWrapper(Object value) throws Exception {
 		KContext ktx = KContext.get();
-		ScriptObject obj = ktx.createObject(value.getClass(), ALREADY_CREATED_TAG, value);
+		ScriptObject obj = ktx.createObject((Class<? extends ScriptObject>) value.getClass(), ALREADY_CREATED_TAG, value);
 		return obj;
 	}
 

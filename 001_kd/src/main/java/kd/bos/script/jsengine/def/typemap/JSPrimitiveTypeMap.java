@@ -11,7 +11,6 @@ import kd.bos.script.jsengine.KContext;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeArray;
-import org.mozilla.javascript.NativeNumber;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -48,7 +47,7 @@ class JSPrimitiveTypeMap {
 
 			@Override
 			public Object toJavaObj(Scriptable jsObj) {
-				return Context.original_jsToJava(jsObj, Object[].class);
+				return Context.jsToJava(jsObj, Object[].class);
 			}
 
 			@Override
@@ -116,7 +115,7 @@ class JSPrimitiveTypeMap {
 		js2JavaMap.put(JSEngineInnerType.Number.name(), new Js2Java() {
 			
 			private ScriptClassInfo info = createPrimitiveScriptClassInfo(JSEngineInnerType.Number.name(), 
-					"数值", NativeNumber.class.getName(), true);
+					"数值", "org.mozilla.javascript.NativeNumber", true);
 
 			@Override
 			public Object toJavaObj(Scriptable jsObj) {

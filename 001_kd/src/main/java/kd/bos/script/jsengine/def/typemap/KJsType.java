@@ -65,7 +65,7 @@ public final class KJsType {
 					throw new RuntimeException("字符串转换枚举类型：" + desiredType.getName() + "失败:"+e.getMessage(), e);
 				} 
 			} else if (!desiredType.isAssignableFrom(value.getClass())) {
-				value = Context.original_jsToJava(value, desiredType);
+				value = Context.jsToJava(value, desiredType);
 			}	
 		}
 		return value;
