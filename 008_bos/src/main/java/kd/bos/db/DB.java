@@ -402,7 +402,7 @@ public final class DB {
 		ts.addTag(tracer_sql, sql);
 		// Only the PreparedStatement is returned. The PreparedBatch wrapper is not kept by this
 		// method.
-		PreparedBatch preparedBatch = getImpl().prepareBatch(dbRoute, sql, ts, audit);
+		DefaultPreparedBatch preparedBatch = getImpl().prepareBatch(dbRoute, sql, ts, audit);
 		return preparedBatch.getPreparedStatement();
 	}
 

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dc.api.model.Account;
+import kd.bos.dc.api.model.DBInstance;
 import kd.bos.dc.mc.LoginMCService;
 import kd.bos.dc.mc.TripInfo;
 import kd.bos.dc.mc.tenant.LptaParameter;
@@ -173,7 +174,13 @@ public class LoginMCServiceDbImpl implements LoginMCService {
 				} else {
 					center.setDefault(false);
 				}
-				returnList.add(center);
+				// One row per database instance: each account is listed once.
+				if (!returnList.contains(center)) {
+					returnList.add(center);
+				}
+			}
+			for (Account center : returnList) {
+				center.setDBInstanceList(getDBInstances(conn, center.getAccountId()));
 			}
 		} catch (Exception e) {
 			logger.error("Can't connect MC", e);
@@ -215,6 +222,7 @@ public class LoginMCServiceDbImpl implements LoginMCService {
 					account.setDefault(false);
 				}
 				account.setTenantId(tenantId);
+				account.setDBInstanceList(getDBInstances(conn, accountId));
 				return account;
 			}
 
@@ -227,6 +235,34 @@ public class LoginMCServiceDbImpl implements LoginMCService {
 		}
 
 		return account;
+	}
+
+	/**
+	 * The database instances of a data center: its t_mc_datacenter rows, one per route and
+	 * read-only copy. Passwords are stored encoded.
+	 */
+	private List<DBInstance> getDBInstances(Connection conn, String accountId) throws Exception {
+		List<DBInstance> list = new ArrayList<DBInstance>();
+		String sql = "select froutekey,freadonly,floadfactor,fdbinstance,fdbip,fdbport,fdbuser,fdbpassword,fdbtype from t_mc_datacenter where fid=?";
+		try (PreparedStatement stmt = conn.prepareStatement(sql)) {
+			stmt.setString(1, accountId);
+			try (ResultSet rs = stmt.executeQuery()) {
+				while (rs.next()) {
+					DBInstance instance = new DBInstance();
+					instance.setRouteKey(rs.getString("froutekey"));
+					instance.setReadOnly(rs.getString("freadonly"));
+					instance.setLoadFactor(rs.getInt("floadfactor"));
+					instance.setDBInsatnce(rs.getString("fdbinstance"));
+					instance.setDbip(rs.getString("fdbip"));
+					instance.setDbport(rs.getString("fdbport"));
+					instance.setDbuser(rs.getString("fdbuser"));
+					instance.setDbpassword(Encrypters.decode(rs.getString("fdbpassword")));
+					instance.setDbtype(rs.getString("fdbtype"));
+					list.add(instance);
+				}
+			}
+		}
+		return list;
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+package kd.bos.xdb.tablemanager;
+
+public interface TableManagerFactory {
+
+    TableManager getTableManager();
+}
