@@ -31,9 +31,8 @@ public class MCDBUtil {
 			  throw new RuntimeException("Create driver instance  " + cls + " failed: " + e.getMessage());
 		  }
 	  });
-		// "user" falls back to "username". If neither is set, Properties rejects the null value
-		// with a NullPointerException.
-		if (!properties.containsKey("user")) {
+		// "user" falls back to "username". If neither is set, the credentials come from the URL.
+		if (!properties.containsKey("user") && properties.containsKey("username")) {
 			properties.setProperty("user", properties.getProperty("username"));
 		}
 	  return driver.connect(properties.getProperty("url"), properties);

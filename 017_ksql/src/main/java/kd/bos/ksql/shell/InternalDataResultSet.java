@@ -8,8 +8,9 @@ import javax.sql.rowset.RowSetMetaDataImpl;
 import javax.sql.rowset.RowSetProvider;
 
 /**
- * An empty in-memory table with the given columns; the KSQL statement answers with it where no
- * database round trip is made.
+ * An in-memory table with the given columns and one row of nulls; the KSQL statement answers a
+ * throttled connection probe (SELECT 1) with it where no database round trip is made, so a pool
+ * validating the connection reads the row it expects.
  */
 public class InternalDataResultSet {
     private final String[] columnNames;
@@ -30,6 +31,13 @@ public class InternalDataResultSet {
         }
         CachedRowSet rowSet = RowSetProvider.newFactory().createCachedRowSet();
         rowSet.setMetaData(metaData);
+        rowSet.moveToInsertRow();
+        for (int i = 0; i < columnNames.length; i++) {
+            rowSet.updateNull(i + 1);
+        }
+        rowSet.insertRow();
+        rowSet.moveToCurrentRow();
+        rowSet.beforeFirst();
         return rowSet;
     }
 }
