@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -43,6 +44,7 @@ public class ThreadLifeCycleManagerTest {
 			assertTrue(managed);
 		} finally {
 			es.shutdown();
+			es.awaitTermination(10, TimeUnit.SECONDS);
 		}
 		assertEquals("[a.start, b.start, run, a.end, b.end]", calls.subList(0, 5).toString());
 		assertFalse(ManagedThreadFeature.isManaged());
