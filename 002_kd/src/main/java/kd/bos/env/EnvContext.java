@@ -21,8 +21,4 @@ public class EnvContext {
 		return values.get(key);
 	}
 
-	public void put(String key, Object value) {
-		values.put(key, value);
-	}
-
 }
