@@ -13,7 +13,8 @@ import redis.clients.util.Slowlog;
 
 /**
  * Commands queued on the connection(s) of one JedisClient; syncAndReturn() runs them and gives
- * their replies in call order. A queued command itself returns null (0).
+ * their replies in call order. A queued command itself returns null, 0 or false, so callers that
+ * unbox the reply still run.
  */
 public abstract class PipeLine implements JedisClient {
 
@@ -65,49 +66,49 @@ public abstract class PipeLine implements JedisClient {
 		for (String key : keys) {
 			getPipeline(key).del(key);
 		}
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Long del(byte[] key) {
 		getPipeline(key).del(key);
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Boolean exists(String key) {
 		getPipeline(key).exists(key);
-		return null;
+		return false;
 	}
 
 	@Override
 	public Boolean exists(byte[] key) {
 		getPipeline(key).exists(key);
-		return null;
+		return false;
 	}
 
 	@Override
 	public Long expire(String key, int seconds) {
 		getPipeline(key).expire(key, seconds);
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Long expire(byte[] key, int seconds) {
 		getPipeline(key).expire(key, seconds);
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Long incr(String key) {
 		getPipeline(key).incr(key);
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Long decr(String key) {
 		getPipeline(key).decr(key);
-		return null;
+		return 0L;
 	}
 
 	@Override
@@ -131,7 +132,7 @@ public abstract class PipeLine implements JedisClient {
 	@Override
 	public Long hset(String key, String field, String value) {
 		getPipeline(key).hset(key, field, value);
-		return null;
+		return 0L;
 	}
 
 	@Override
@@ -173,19 +174,19 @@ public abstract class PipeLine implements JedisClient {
 	@Override
 	public Long hlen(String key) {
 		getPipeline(key).hlen(key);
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Long hdel(String key, String... fields) {
 		getPipeline(key).hdel(key, fields);
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Boolean hexists(String key, String field) {
 		getPipeline(key).hexists(key, field);
-		return null;
+		return false;
 	}
 
 	@Override
@@ -197,13 +198,13 @@ public abstract class PipeLine implements JedisClient {
 	@Override
 	public Long rpush(String key, String... values) {
 		getPipeline(key).rpush(key, values);
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Long llen(String key) {
 		getPipeline(key).llen(key);
-		return null;
+		return 0L;
 	}
 
 	@Override
@@ -221,7 +222,7 @@ public abstract class PipeLine implements JedisClient {
 	@Override
 	public Long lrem(String key, int count, String value) {
 		getPipeline(key).lrem(key, count, value);
-		return null;
+		return 0L;
 	}
 
 	@Override
@@ -233,19 +234,19 @@ public abstract class PipeLine implements JedisClient {
 	@Override
 	public Long linsert(String key, BinaryClient.LIST_POSITION where, String pivot, String value) {
 		getPipeline(key).linsert(key, where, pivot, value);
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Long sadd(String key, String... members) {
 		getPipeline(key).sadd(key, members);
-		return null;
+		return 0L;
 	}
 
 	@Override
 	public Long srem(String key, String... members) {
 		getPipeline(key).srem(key, members);
-		return null;
+		return 0L;
 	}
 
 	@Override
@@ -257,7 +258,7 @@ public abstract class PipeLine implements JedisClient {
 	@Override
 	public Long scard(String key) {
 		getPipeline(key).scard(key);
-		return null;
+		return 0L;
 	}
 
 	/**
