@@ -5,6 +5,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
+import kd.bos.config.client.ConfigurationFactory;
+
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.ExponentialBackoffRetry;
@@ -63,6 +65,8 @@ public class LocalClusterConfig {
 				// the tree stays; it is rewritten on the next run
 			}
 		}));
+		// as the node's ConfigurationService does: the settings become system properties
+		ConfigurationFactory.getGlobalConfiguration();
 		loaded = true;
 	}
 }
