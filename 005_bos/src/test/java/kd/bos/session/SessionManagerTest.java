@@ -19,6 +19,7 @@ import ch.qos.logback.core.read.ListAppender;
 import kd.bos.cache.redis.RedisSessionableCache;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.framework.lifecycle.services.SessionManagerService;
+import kd.bos.logging.LogFactory;
 import kd.bos.web.SessionTimeoutListener;
 
 /**
@@ -30,7 +31,8 @@ public class SessionManagerTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		LocalClusterConfig.load();
-		System.setProperty("sessionmanager.sleepsecond", "1");
+		// logging is set up (and its appenders reset) before the test's appender is added
+		LogFactory.getLog(SessionManagerTest.class);
 	}
 
 	@Test

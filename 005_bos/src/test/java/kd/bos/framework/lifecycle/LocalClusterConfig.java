@@ -23,10 +23,7 @@ public class LocalClusterConfig {
 
 	private static boolean loaded = false;
 
-	/**
-	 * extra: more "&lt;node&gt;/&lt;key&gt;", value pairs written after the settings file.
-	 */
-	public static synchronized void load(String... extra) throws Exception {
+	public static synchronized void load() throws Exception {
 		if (loaded) {
 			return;
 		}
@@ -34,9 +31,8 @@ public class LocalClusterConfig {
 		try (InputStreamReader in = new InputStreamReader(new FileInputStream("conf/cluster.properties"), StandardCharsets.UTF_8)) {
 			settings.load(in);
 		}
-		for (int i = 0; i + 1 < extra.length; i += 2) {
-			settings.setProperty(extra[i], extra[i + 1]);
-		}
+		// the session manager scans once a second instead of every 5 s
+		settings.setProperty("common/sessionmanager.sleepsecond", "1");
 		String clusterName = "svc-test";
 		try (CuratorFramework client = CuratorFrameworkFactory.newClient(ZK, new ExponentialBackoffRetry(1000, 3))) {
 			client.start();
