@@ -145,13 +145,14 @@ public class LifecycleManager
     }
 
     /**
-     * Returns without waiting. Configured services stop in reverse completion order, then system
-     * services in their start order.
+     * Waits for the stop thread, so a shutdown hook ends only after the services have stopped.
+     * Configured services stop in reverse completion order, then system services in their start
+     * order.
      */
     public static void stop()
     {
         final ArrayList<ServiceItem> list = LifecycleManager.startedList;
-        new Thread(new Runnable()
+        Thread stopThread = new Thread(new Runnable()
         {
             public void run() {
             	 for (int i = list.size() - 1; i >= 0; i--) {
@@ -182,6 +183,12 @@ public class LifecycleManager
             	 }
             }
         }
-        , "Lifecycle-stop-service").start();
+        , "Lifecycle-stop-service");
+        stopThread.start();
+        try {
+            stopThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

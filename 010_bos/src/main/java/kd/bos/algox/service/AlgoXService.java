@@ -1,12 +1,11 @@
 package kd.bos.algox.service;
 
 import kd.bos.algox.cluster.ClusterConfigKeys;
-import kd.bos.algox.cluster.ClusterFactory;
 import kd.bos.framework.lifecycle.Service;
 
 /**
  * System service of microservice nodes for AlgoX. On a node set up as AlgoX master or worker
- * (algox.master.enable / algox.worker.enable) it opens the cluster client at start.
+ * (algox.master.enable / algox.worker.enable) it sets up the job manager at start.
  */
 public class AlgoXService implements Service {
 
@@ -20,7 +19,12 @@ public class AlgoXService implements Service {
 	@Override
 	public void start() {
 		if (Boolean.getBoolean(ClusterConfigKeys.KEY_MASTER_ENABLE) || Boolean.getBoolean(ClusterConfigKeys.KEY_WORKER_ENABLE)) {
-			ClusterFactory.getFactory().getClusterClient();
+			try {
+				// Loading the class creates the job manager (and with it the cluster client).
+				Class.forName("kd.bos.algox.jobman.JobManFactory");
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException("AlgoX job manager not found: " + e.getMessage(), e);
+			}
 		}
 		isStarted = true;
 	}
