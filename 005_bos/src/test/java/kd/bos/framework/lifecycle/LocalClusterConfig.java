@@ -33,6 +33,8 @@ public class LocalClusterConfig {
 		}
 		// the session manager scans once a second instead of every 5 s
 		settings.setProperty("common/sessionmanager.sleepsecond", "1");
+		// configured services for ServiceConfigTest
+		settings.setProperty("mservice/bos.lifecycle.servicelist", ServiceConfigTest.SERVICE_LIST);
 		String clusterName = "svc-test";
 		try (CuratorFramework client = CuratorFrameworkFactory.newClient(ZK, new ExponentialBackoffRetry(1000, 3))) {
 			client.start();
