@@ -20,6 +20,7 @@ import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
 import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 
+import kd.bos.cache.redis.RedisSessionableCache;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.framework.lifecycle.services.MsgJetSubscribeService;
 import kd.bos.msgjet.impl.MsgSendImpl;
@@ -92,6 +93,7 @@ public class MsgJetTest {
 			client.stop();
 			server.stop();
 			SessionManager.removeSession(token);
+			new RedisSessionableCache().removeSessionId(token);
 		}
 	}
 

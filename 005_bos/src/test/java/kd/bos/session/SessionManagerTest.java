@@ -53,6 +53,8 @@ public class SessionManagerTest {
 			SessionManager.removeSession(sessionId);
 		}
 		assertNull(SessionDAOFactory.getSessionDAO(sessionId).getAttribute("userId"));
+		// the id stays listed until the session manager finds it gone
+		new RedisSessionableCache().removeSessionId(sessionId);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package kd.bos.framework.lifecycle;
 
 import java.io.FileInputStream;
+import java.lang.management.ManagementFactory;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
@@ -13,13 +14,14 @@ import org.apache.curator.retry.ExponentialBackoffRetry;
 
 /**
  * For tests: the settings of conf/cluster.properties, loaded into this machine's ZooKeeper under a
- * root of its own (/kd-test-service), with this JVM set up as a node of cluster svc-test. The tree is
+ * root of its own (/kd-test-service-&lt;pid&gt;), with this JVM set up as a node of cluster svc-test. The tree is
  * removed when the JVM ends.
  */
 public class LocalClusterConfig {
 
 	private static final String ZK = "127.0.0.1:2181";
-	private static final String ROOT = "/kd-test-service";
+	// one root per test JVM: a JVM that is ending removes only its own
+	private static final String ROOT = "/kd-test-service-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("[^0-9A-Za-z]", "-");
 
 	private static boolean loaded = false;
 
