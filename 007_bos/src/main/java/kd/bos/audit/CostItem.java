@@ -81,12 +81,12 @@ public class CostItem implements Serializable {
                 // The size counts characters of the stored text, including any "..." suffix.
                 paramsSize += s.length();
                 paramsList.add(s);
-                // “立即警告”功能提供耗时超标信息
-                if( ct.isWarnningImmediately() ) {
-                    throwWarnningImmediately(logCostSelf);
-                }
             }finally {
                 releaseLock();
+            }
+            // “立即警告”功能提供耗时超标信息; after the lock is released, as the report reads the detail
+            if( ct.isWarnningImmediately() ) {
+                throwWarnningImmediately(logCostSelf);
             }
         }
     }

@@ -8,6 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,18 +27,20 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mariadb.jdbc.MariaDbDataSource;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.trace.core.InnerFactory;
+import kd.bos.trace.instrument.jdbc.DataSourceAOP;
 import kd.bos.trace.instrument.web.TraceFilter;
 import kd.bos.util.ConfigurationUtil;
 import stubs.zipkin.ZipkinStandIn;
 
 /**
- * Spans from Tracer through a wrapped Runnable and a web request, sent to a Zipkin
+ * Spans from Tracer through a wrapped Runnable, a JDBC statement and a web request, sent to a Zipkin
  * stand-in and read back with the v1 queries the monitor makes.
  */
 public class TracerTest {
@@ -48,6 +53,7 @@ public class TracerTest {
 		zipkinUrl = "http://127.0.0.1:" + zipkin.start(0);
 		System.setProperty("trace.enable", "true");
 		System.setProperty("trace.reporter.zipkin.url", zipkinUrl + "/api/v1/spans");
+		System.setProperty("trace.jdbc.tags.sql.enable", "true");
 		System.setProperty("trace.sampler.type", "percent");
 		System.setProperty("trace.sampler.percent", "100");
 	}
@@ -95,6 +101,30 @@ public class TracerTest {
 	}
 
 	@Test
+	public void jdbcStatementThroughDataSourceAOPIsAChildSpan() throws Exception {
+		String traceId;
+		long rootId;
+		try (TraceSpan root = Tracer.create("test", "root")) {
+			traceId = root.getInnerSpan().traceIdString();
+			rootId = root.getInnerSpan().getSpanId();
+			MariaDbDataSource mariadb = new MariaDbDataSource("jdbc:mariadb://127.0.0.1:3306/test?user=root");
+			try (Connection con = new DataSourceAOP(mariadb).getConnection();
+					PreparedStatement ps = con.prepareStatement("select ? + 1")) {
+				ps.setInt(1, 41);
+				try (ResultSet rs = ps.executeQuery()) {
+					rs.next();
+					assertEquals(42, rs.getInt(1));
+				}
+			}
+		}
+		Map<String, JSONObject> spans = awaitTrace(traceId, 3);
+		JSONObject query = spans.get("preparedstatement.executequery");
+		assertEquals(idToHex(rootId), query.getString("parentId"));
+		assertEquals("select ? + 1", binaryAnnotation(query, "sql"));
+		assertEquals(idToHex(rootId), spans.get("connection.preparestatement").getString("parentId"));
+	}
+
+	@Test
 	public void samplerPercentDecidesWhichRootSpansAreExported() throws Exception {
 		System.setProperty("trace.sampler.percent", "0");
 		ConfigurationUtil.fireChanged("trace.sampler.percent", "0");
@@ -138,6 +168,16 @@ public class TracerTest {
 		}
 		assertEquals(count, byName.size());
 		return byName;
+	}
+
+	private static String binaryAnnotation(JSONObject span, String key) {
+		JSONArray items = span.getJSONArray("binaryAnnotations");
+		for (int i = 0; i < items.size(); i++) {
+			if (key.equals(items.getJSONObject(i).getString("key"))) {
+				return items.getJSONObject(i).getString("value");
+			}
+		}
+		return null;
 	}
 
 	private static String idToHex(long id) {
