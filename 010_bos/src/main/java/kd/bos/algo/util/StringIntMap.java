@@ -1,11 +1,14 @@
 package kd.bos.algo.util;
 
+import java.io.Serializable;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Name to index map of a RowMeta; lookups may add entries while other threads read.
  */
-public class StringIntMap {
+public class StringIntMap implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private final ConcurrentHashMap<String, Integer> map;
 
