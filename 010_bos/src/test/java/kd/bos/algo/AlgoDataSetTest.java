@@ -93,6 +93,10 @@ public class AlgoDataSetTest {
 				.select(new String[] { "id" }, new String[] { "city" }).finish().orderBy(new String[] { "id" });
 		assertEquals(Arrays.asList("[1, Paris]", "[2, Rome]", "[3, Paris]", "[4, null]"), rows(left));
 
+		DataSet right = orders().join(customers(), JoinType.RIGHT).on("customer", "cid")
+				.select(new String[] { "id" }, new String[] { "city" }).finish().orderBy(new String[] { "city" });
+		assertEquals(Arrays.asList("[null, Oslo]", "[1, Paris]", "[3, Paris]", "[2, Rome]"), rows(right));
+
 		DataSet full = orders().join(customers(), JoinType.FULL).on("customer", "cid")
 				.select(new String[] { "id" }, new String[] { "city" }).finish();
 		assertEquals(5, rows(full).size());
@@ -104,6 +108,32 @@ public class AlgoDataSetTest {
 		List<String> hashedRows = rows(hashed);
 		assertEquals(3, hashedRows.size());
 		assertEquals("[1, a, Paris]", hashedRows.get(0));
+	}
+
+	/**
+	 * A build side larger than the joiner's memory spills partitions to disk and still joins every
+	 * row once.
+	 */
+	@Test
+	public void joinSpillsToDisk() {
+		int n = 300000;
+		List<Object[]> left = new ArrayList<>(n);
+		List<Object[]> right = new ArrayList<>(n);
+		for (int i = 0; i < n; i++) {
+			left.add(new Object[] { i, "L" + i });
+			right.add(new Object[] { String.valueOf(i % 100000), "right-side-value-" + i });
+		}
+		RowMeta leftMeta = new RowMeta(new String[] { "k", "lv" }, new DataType[] { DataType.IntegerType, DataType.StringType });
+		RowMeta rightMeta = new RowMeta(new String[] { "rk", "rv" }, new DataType[] { DataType.StringType, DataType.StringType });
+		DataSet joined = algo.createDataSet(left, leftMeta).select("cast(k as string) as ks", "lv")
+				.join(algo.createDataSet(right, rightMeta)).on("ks", "rk").select(new String[] { "ks" }, new String[] { "rv" })
+				.finish();
+		int count = 0;
+		for (Row row : joined) {
+			assertEquals(row.getString(0), String.valueOf(Integer.parseInt(row.getString(1).substring(17)) % 100000));
+			count++;
+		}
+		assertEquals(n, count);
 	}
 
 	@Test
