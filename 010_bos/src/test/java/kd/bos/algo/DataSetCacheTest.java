@@ -13,7 +13,9 @@ import kd.bos.thread.ThreadLifeCycleManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A3: a DataSet cached on Redis and on local storage, read back by id, then deleted by close.
@@ -22,16 +24,21 @@ public class DataSetCacheTest {
 	private static final RowMeta META = new RowMeta(new String[] { "id", "name", "amount" },
 			new DataType[] { DataType.IntegerType, DataType.StringType, DataType.BigDecimalType });
 
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	@Before
 	public void setUp() {
 		ThreadLifeCycleManager.start();
 		System.setProperty("algo.storage.redis.url", "redis:127.0.0.1:6379");
+		System.setProperty("algo.storage.local.path", folder.getRoot().getPath());
 	}
 
 	@After
 	public void tearDown() {
 		System.clearProperty("algo.storage.datasetcache.type");
 		System.clearProperty("algo.storage.redis.url");
+		System.clearProperty("algo.storage.local.path");
 		ThreadLifeCycleManager.end();
 	}
 

@@ -22,10 +22,10 @@ public class LocalStorage implements FileSystemStorage {
 
     public LocalStorage() {
         // The base directory comes from the system property algo.storage.local.path. Otherwise it
-        // is the temp dir with backslashes turned into slashes, followed by "datasetcache".
+        // is the directory "datasetcache" in the temp dir, with backslashes turned into slashes.
         String baseFilePath = System.getProperty(configKeyPrefix+"path");
         if(baseFilePath == null){
-            baseFilePath = System.getProperty("java.io.tmpdir").replace('\\', '/') + "datasetcache";
+            baseFilePath = System.getProperty("java.io.tmpdir").replace('\\', '/') + "/datasetcache";
         }
         File baseFile = new File(baseFilePath);
         // File.delete only removes a plain file or an empty directory, so a non-empty directory is
