@@ -87,6 +87,14 @@ public class ExprRulesTest {
 	}
 
 	@Test
+	public void formulaFunctions() {
+		assertEquals(3, eval("len(name)"));
+		assertEquals("ab", eval("left(name, 2)"));
+		assertEquals("bc", eval("substr(name, 2)"));
+		assertEquals(null, eval("right(note, 1)"));
+	}
+
+	@Test
 	public void errors() {
 		try {
 			eval("a +* 2");
