@@ -81,6 +81,11 @@ public class AlgoDataSetTest {
 		assertEquals(3, rows.size());
 		assertEquals("[a, 18.00, 2, 3.5000000000, 5, 1]", rows.get(0));
 		assertEquals("[c, null, 1, 3.0000000000, 3, 4]", rows.get(2));
+
+		// the id of the row with the largest qty per customer
+		DataSet top = orders().groupBy(new String[] { "customer" }).maxP("qty", "id", "topId").finish()
+				.orderBy(new String[] { "customer" });
+		assertEquals(Arrays.asList("[a, 3]", "[b, 2]", "[c, 4]"), rows(top));
 	}
 
 	@Test
