@@ -3,7 +3,7 @@ package kd.bos.kcf.message;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
-import kd.bos.fs.util.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.kcf.KCFException;
 import kd.bos.kcf.serializor.JsonSerializer;
 

@@ -43,13 +43,19 @@ public class RouteRule {
 	}
 	
 	ServiceType instance;
-	public ServiceType getInstance(KCFConfig cfg) {
+	public synchronized ServiceType getInstance(KCFConfig cfg) {
+		// A singleton rule builds its instance once and reuses it.
+		if (singleton) {
+			if (instance == null) {
+				instance = newInstance(cfg);
+			}
+			return instance;
+		}
 		return newInstance(cfg);
 	}
 	
 	/**
-	 * Each call builds a new instance through the no-arg constructor, then initializes it with
-	 * cfg.
+	 * Builds a new instance through the no-arg constructor, then initializes it with cfg.
 	 */
 	private ServiceType newInstance(KCFConfig cfg) {
 		try {

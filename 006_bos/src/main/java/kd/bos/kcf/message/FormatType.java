@@ -1,0 +1,8 @@
+package kd.bos.kcf.message;
+
+/**
+ * Body format of a KCF message.
+ */
+public enum FormatType {
+	Json, XML, FormData
+}

@@ -1,0 +1,8 @@
+package kd.bos.kcf.message;
+
+/**
+ * HTTP method of a KCF request.
+ */
+public enum HttpMethod {
+	Get, Post
+}
