@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,6 +30,11 @@ public class DBTest {
     @BeforeClass
     public static void setupMC() throws Exception {
         DBTestSupport.setupMC();
+    }
+
+    @AfterClass
+    public static void cleanupMC() throws Exception {
+        DBTestSupport.cleanupMC();
     }
 
     @After

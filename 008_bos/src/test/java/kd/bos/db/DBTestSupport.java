@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Scanner;
 
@@ -57,6 +59,31 @@ public final class DBTestSupport {
             for (String sql : script.replaceAll("(?m)^--.*$", "").split(";")) {
                 if (!sql.trim().isEmpty()) {
                     stmt.execute(sql);
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes the rows of tenant dbtest, and the management centre tables when nothing else is left
+     * in them.
+     */
+    public static synchronized void cleanupMC() throws Exception {
+        try (Connection con = DriverManager.getConnection(MC_URL)) {
+            try (PreparedStatement ps = con.prepareStatement("DELETE FROM t_mc_datacenter WHERE ftenantid = ?")) {
+                ps.setString(1, TENANT);
+                ps.executeUpdate();
+            }
+            try (PreparedStatement ps = con.prepareStatement("DELETE FROM t_mc_tenants WHERE fid = ?")) {
+                ps.setString(1, TENANT);
+                ps.executeUpdate();
+            }
+            for (String table : new String[] { "t_mc_datacenter", "t_mc_tenants" }) {
+                try (Statement stmt = con.createStatement(); ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + table)) {
+                    rs.next();
+                    if (rs.getInt(1) == 0) {
+                        stmt.execute("DROP TABLE " + table);
+                    }
                 }
             }
         }

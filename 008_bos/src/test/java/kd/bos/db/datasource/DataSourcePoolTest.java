@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,6 +22,11 @@ public class DataSourcePoolTest {
     @BeforeClass
     public static void setupMC() throws Exception {
         DBTestSupport.setupMC();
+    }
+
+    @AfterClass
+    public static void cleanupMC() throws Exception {
+        DBTestSupport.cleanupMC();
     }
 
     @Test

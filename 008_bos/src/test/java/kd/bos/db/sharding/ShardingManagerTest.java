@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +35,11 @@ public class ShardingManagerTest {
         System.setProperty("redis.serversForCache", System.getProperty("dbtest.redis.url", "redis:127.0.0.1:6379"));
         // the xdb implementation sets up the sharding manager when it is first used
         DB.__call(true, () -> null);
+    }
+
+    @AfterClass
+    public static void cleanupMC() throws Exception {
+        DBTestSupport.cleanupMC();
     }
 
     @After

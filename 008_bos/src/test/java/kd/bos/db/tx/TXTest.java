@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +27,11 @@ public class TXTest {
     @BeforeClass
     public static void setupMC() throws Exception {
         DBTestSupport.setupMC();
+    }
+
+    @AfterClass
+    public static void cleanupMC() throws Exception {
+        DBTestSupport.cleanupMC();
     }
 
     @Before
