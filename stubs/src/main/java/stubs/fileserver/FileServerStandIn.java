@@ -95,7 +95,7 @@ public class FileServerStandIn {
 			in.readFully(body);
 			JSONObject args = JSON.parseObject(new String(header, StandardCharsets.UTF_8));
 			Map<String, String> reply = new HashMap<>();
-			if (user != null && !tickets.contains(args.getString("ticket"))) {
+			if (user != null && !valid(args.getString("ticket"))) {
 				reply.put("status", "error");
 				reply.put("description", "no valid ticket");
 			} else {
@@ -135,7 +135,7 @@ public class FileServerStandIn {
 				tickets.add(ticket);
 			}
 			body = ticket.getBytes(StandardCharsets.UTF_8);
-		} else if (user != null && !tickets.contains(cookies.getOrDefault("ticket", query.get("ticket")))) {
+		} else if (user != null && !valid(cookies.getOrDefault("ticket", query.get("ticket")))) {
 			status = 401;
 			body = "no valid ticket".getBytes(StandardCharsets.UTF_8);
 		} else if ("/file/removeImage.do".equals(path)) {
@@ -150,6 +150,10 @@ public class FileServerStandIn {
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(body);
 		}
+	}
+
+	private boolean valid(String ticket) {
+		return ticket != null && tickets.contains(ticket);
 	}
 
 	private Path file(String url) {

@@ -1,0 +1,114 @@
+package kd.bos.fileservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.exception.KDException;
+import kd.bos.fileservice.enums.PreviewParams;
+import kd.bos.framework.lifecycle.LocalClusterConfig;
+import stubs.fileserver.FileServerStandIn;
+
+public class FileServiceFactoryTest {
+	private static FileServerStandIn server;
+	private static FileServerStandIn receiptServer;
+	private static Path store;
+
+	@BeforeClass
+	public static void startFileServer() throws Exception {
+		LocalClusterConfig.load();
+		store = Files.createTempDirectory("kd-filestore");
+		server = new FileServerStandIn(store, null, null);
+		server.start(0, 0);
+		for (String x : new String[] { "imageServer", "attachmentServer" }) {
+			System.setProperty(x + ".tcpUrl", "127.0.0.1:" + server.getTcpPort());
+			System.setProperty(x + ".url", "http://127.0.0.1:" + server.getHttpPort() + "/");
+		}
+		receiptServer = new FileServerStandIn(Files.createTempDirectory("kd-receipts"), "receipt", "secret");
+		receiptServer.start(0, 0);
+		System.setProperty("ereceipt.tcpUrl", "127.0.0.1:" + receiptServer.getTcpPort());
+		System.setProperty("ereceipt.url", "http://127.0.0.1:" + receiptServer.getHttpPort() + "/");
+		System.setProperty("ereceipt.authuser", "receipt");
+		System.setProperty("ereceipt.authpass", "secret");
+	}
+
+	@AfterClass
+	public static void stopFileServer() throws Exception {
+		server.stop();
+		receiptServer.stop();
+	}
+
+	private static FileItem item(String name, String path, String content) {
+		return new FileItem(name, path, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	public void uploadDownloadPreviewZipAndDelete() throws Exception {
+		FileService images = FileServiceFactory.getImageFileService();
+		String url = images.upload(item("logo.png", "/kdtest/img/logo.png", "png-bytes"));
+		assertEquals("/kdtest/img/logo.png", url);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		images.download(url, out, null);
+		assertEquals("png-bytes", out.toString("UTF-8"));
+
+		Map<String, Object> preview = images.preview("logo.png", url, "junit");
+		assertEquals(PreviewParams.NOT_NEED_CHANGE.getEnumName(), preview.get(PreviewParams.STATUS.getEnumName()));
+		assertEquals("png-bytes", IOUtils.toString((InputStream) preview.get(PreviewParams.RESULT.getEnumName()), "UTF-8"));
+
+		FileService attachments = FileServiceFactory.getAttachmentFileService();
+		String doc = attachments.upload(item("a.txt", "/kdtest/att/a.txt", "alpha"));
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		attachments.batchDownload(new BatchDownloadRequest(new BatchDownloadRequest.File[] { new BatchDownloadRequest.File("logo.png", url) },
+				new BatchDownloadRequest.Dir[] { new BatchDownloadRequest.Dir("docs", new BatchDownloadRequest.File[] { new BatchDownloadRequest.File("a.txt", doc) }, null) }),
+				zip, null);
+		ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()));
+		ZipEntry e = zin.getNextEntry();
+		assertEquals("logo.png", e.getName());
+		e = zin.getNextEntry();
+		assertEquals("docs/a.txt", e.getName());
+		assertArrayEquals("alpha".getBytes(StandardCharsets.UTF_8), IOUtils.toByteArray(zin));
+
+		images.delete(url);
+		assertFalse(Files.exists(store.resolve("kdtest/img/logo.png")));
+	}
+
+	@Test
+	public void refusesOverSizeFilesAndBadCredentials() {
+		System.setProperty("attachmentServer.maxFileSize", "4");
+		try {
+			FileServiceFactory.getAttachmentFileService().upload(item("big.txt", "/kdtest/att/big.txt", "too large"));
+			fail("an over-size file was taken");
+		} catch (KDException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("big.txt"));
+		} finally {
+			System.clearProperty("attachmentServer.maxFileSize");
+		}
+		assertTrue(FileServiceFactory.getEreceiptService().upload(item("r.pdf", "/kdtest/r.pdf", "receipt")).endsWith("r.pdf"));
+		System.setProperty("ereceipt.authpass", "wrong");
+		try {
+			FileServiceFactory.getEreceiptService().upload(item("s.pdf", "/kdtest/s.pdf", "receipt"));
+			fail("a wrong password got a ticket");
+		} catch (KDException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("unauthourize"));
+		} finally {
+			System.setProperty("ereceipt.authpass", "secret");
+		}
+	}
+}
