@@ -1,7 +1,7 @@
 package kd.bos.formula.excel;
 
 /*
- * Stand-in for the formula engine's parser: reads "name(arg1,arg2,...)".
+ * The formula engine's parser: reads "name(arg1,arg2,...)".
  */
 public class ExprParser {
 

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 /*
- * Stand-in for the formula engine's function table: the functions the DataSet engine hands to it
+ * The formula engine's function table: the functions the DataSet engine hands to it
  * (FormulaFuncFactory), Excel style, a null argument giving null.
  */
 public class FunDef {

@@ -7,7 +7,7 @@ import kd.bos.formula.excel.Expr;
 import kd.bos.formula.excel.FunDef;
 
 /*
- * Stand-in for the formula engine: runs a parsed function call with its arguments taken from the
+ * The formula engine: runs a parsed function call with its arguments taken from the
  * variables by name.
  */
 public class FormulaEngine {

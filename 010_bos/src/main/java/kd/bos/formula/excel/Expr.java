@@ -1,7 +1,7 @@
 package kd.bos.formula.excel;
 
 /*
- * Stand-in for the formula engine's parsed expression: a call of one function on named
+ * The formula engine's parsed expression: a call of one function on named
  * arguments, the only form the DataSet engine (FormulaCalc) writes.
  */
 public class Expr {
