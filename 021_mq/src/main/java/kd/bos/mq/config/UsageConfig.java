@@ -81,7 +81,7 @@ public class UsageConfig
 		InputStream in = null;
 		String xml = null;
 		try {
-			Class.forName("kd.bos.web.DispatchServiceHelper");
+			Class.forName("kd.bos.login.service.DispatchServiceHelper");
 		} catch (Throwable e) {
 
 		}

@@ -214,7 +214,7 @@ public class RabbitConsumer extends DefaultConsumer {
 				    // message is never marked.
 				    acker.setAckedCallBack(()-> {//ack成功后把xid改为已经确认
 	                    TranscationSupport.instance().insertConsumed(_consumeRouteKey, xid);
-	                    TranscationSupport.instance().deleteXid(_consumeRouteKey, xid);
+	                    TranscationSupport.instance().deleteXid(message.getRouteKey(), xid);
 				    });
 			    }
 			}
