@@ -30,8 +30,10 @@ public class MQInit {
 
         }
         //确保加载BroadcastService类
-        @SuppressWarnings("unused")
-        String s = BroadcastService.class.getName();
+        try {
+            Class.forName(BroadcastService.class.getName());
+        } catch (ClassNotFoundException e) {
+        }
     }
 
     private static void initRegion(RegionDef region) {
