@@ -1,9 +1,12 @@
 package kd.bos.framework.lifecycle;
 
 import java.io.FileInputStream;
+import java.lang.management.ManagementFactory;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+
+import kd.bos.config.client.ConfigurationFactory;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -11,20 +14,18 @@ import org.apache.curator.retry.ExponentialBackoffRetry;
 
 /**
  * For tests: the settings of conf/cluster.properties, loaded into this machine's ZooKeeper under a
- * root of its own (/kd-test-service), with this JVM set up as a node of cluster svc-test. The tree is
+ * root of its own (/kd-test-service-&lt;pid&gt;), with this JVM set up as a node of cluster svc-test. The tree is
  * removed when the JVM ends.
  */
 public class LocalClusterConfig {
 
 	private static final String ZK = "127.0.0.1:2181";
-	private static final String ROOT = "/kd-test-service";
+	// one root per test JVM: a JVM that is ending removes only its own
+	private static final String ROOT = "/kd-test-service-" + ManagementFactory.getRuntimeMXBean().getName().replaceAll("[^0-9A-Za-z]", "-");
 
 	private static boolean loaded = false;
 
-	/**
-	 * extra: more "&lt;node&gt;/&lt;key&gt;", value pairs written after the settings file.
-	 */
-	public static synchronized void load(String... extra) throws Exception {
+	public static synchronized void load() throws Exception {
 		if (loaded) {
 			return;
 		}
@@ -32,9 +33,10 @@ public class LocalClusterConfig {
 		try (InputStreamReader in = new InputStreamReader(new FileInputStream("conf/cluster.properties"), StandardCharsets.UTF_8)) {
 			settings.load(in);
 		}
-		for (int i = 0; i + 1 < extra.length; i += 2) {
-			settings.setProperty(extra[i], extra[i + 1]);
-		}
+		// the session manager scans once a second instead of every 5 s
+		settings.setProperty("common/sessionmanager.sleepsecond", "1");
+		// configured services for ServiceConfigTest
+		settings.setProperty("mservice/bos.lifecycle.servicelist", ServiceConfigTest.SERVICE_LIST);
 		String clusterName = "svc-test";
 		try (CuratorFramework client = CuratorFrameworkFactory.newClient(ZK, new ExponentialBackoffRetry(1000, 3))) {
 			client.start();
@@ -63,6 +65,8 @@ public class LocalClusterConfig {
 				// the tree stays; it is rewritten on the next run
 			}
 		}));
+		// as the node's ConfigurationService does: the settings become system properties
+		ConfigurationFactory.getGlobalConfiguration();
 		loaded = true;
 	}
 }
