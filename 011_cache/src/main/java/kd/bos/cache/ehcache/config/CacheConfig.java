@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.JAXBContext;
@@ -28,7 +29,7 @@ public class CacheConfig {
     private static Log log = LogFactory.getLog(CacheConfig.class);
     public static final String CACHE_CONFIG_IN_JVM = "bos.jvmcache.config";
 
-    private List<RegionDef> regions;
+    private List<RegionDef> regions = new ArrayList<>();
 
     @XmlElements({
           @XmlElement(name = "region", type = RegionDef.class),
@@ -58,7 +59,7 @@ public class CacheConfig {
         try {
             xml = StringUtils.fromInputStream(in, "UTF-8");
         } catch (IOException e) {
-            log.error("Can't load /kd/bos/cache/CacheConfig.xml", e);
+            log.error("Can't load /kd/bos/cache/ehcache/CacheConfig.xml", e);
             // A read failure of the bundled resource ends the JVM instead of returning.
             System.exit(-1);
         }
