@@ -11,7 +11,7 @@ import java.net.URI;
 import java.util.Map;
 
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 import kd.bos.monitor.util.UrlUtils;
 
 public class MetricHandler extends AbstractHttpHandler {

@@ -17,7 +17,7 @@ import kd.bos.instance.Instance;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.metric.MetricHandler;
 import kd.bos.monitor.objmem.collector.OSMemInfoCollector;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 import kd.bos.monitor.util.UrlUtils;
 import kd.bos.util.ConfigurationUtil;
 import kd.bos.util.StringUtils;

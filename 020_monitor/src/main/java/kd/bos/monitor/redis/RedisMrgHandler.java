@@ -19,7 +19,7 @@ import java.util.Map;
 
 import kd.bos.instance.Instance;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
 import kd.bos.util.StringUtils;

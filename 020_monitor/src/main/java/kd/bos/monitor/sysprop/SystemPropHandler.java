@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import kd.bos.instance.Instance;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 import kd.bos.util.StringUtils;
 
 /**

@@ -25,7 +25,7 @@ import kd.bos.instance.Instance;
 import kd.bos.monitor.config.MonitorConfig;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.httpserver.MonitorHttpServer;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 import kd.bos.monitor.util.UrlUtils;
 import kd.bos.trace.core.MemSpan;
 import kd.bos.trace.tracer.TraceStatistics;

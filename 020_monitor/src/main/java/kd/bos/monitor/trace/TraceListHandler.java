@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 
 public class TraceListHandler extends AbstractHttpHandler {
 	private static String zipkinurl=null;

@@ -8,7 +8,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 
 /**
  * 适用于从 zipkin v1服务端获取数据

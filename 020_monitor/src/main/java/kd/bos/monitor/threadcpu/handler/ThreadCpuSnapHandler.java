@@ -19,7 +19,7 @@ import kd.bos.monitor.threadcpu.PerfCollectorService;
 import kd.bos.monitor.threadcpu.ThreadCpuInfo;
 import kd.bos.monitor.threadcpu.ThreadCpuInfoArray;
 import kd.bos.monitor.threadcpu.javatop.JtdaCore;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 import kd.bos.monitor.util.UrlUtils;
 
 /**

@@ -10,7 +10,7 @@ import kd.bos.monitor.mq.rabbit.ActionBuilder;
 import kd.bos.monitor.mq.rabbit.ActionFactory;
 import kd.bos.monitor.mq.rabbit.RabbitmqAction;
 import kd.bos.monitor.mq.rabbit.processor.RabbitmqActionProcessor;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 import kd.bos.monitor.util.UrlUtils;
 
 public class RabbitmqMgrHandler extends AbstractHttpHandler{    @Override

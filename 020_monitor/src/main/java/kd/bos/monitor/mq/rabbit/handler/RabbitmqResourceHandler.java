@@ -14,7 +14,7 @@ import java.util.Map;
 import kd.bos.instance.Instance;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
 import kd.bos.monitor.metric.MetricHandler;
-import kd.bos.monitor.util.UriQuery;
+import kd.bos.util.UriQuery;
 import kd.bos.monitor.util.UrlUtils;
 
 public class RabbitmqResourceHandler extends AbstractHttpHandler {
