@@ -39,7 +39,7 @@ import kd.bos.monitor.trace.TraceSpanHandler;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.jolokia.jvmagent.jdk6.JolokiaHttpHandler;
+import org.jolokia.jvmagent.JolokiaHttpHandler;
 import org.jolokia.util.ConfigKey;
 
 public class MonitorInstaller {

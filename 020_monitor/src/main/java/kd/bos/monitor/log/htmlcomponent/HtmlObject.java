@@ -1,0 +1,7 @@
+package kd.bos.monitor.log.htmlcomponent;
+
+public abstract class HtmlObject implements Renderable {
+
+	@Override
+	public abstract String render();
+}

@@ -1,0 +1,6 @@
+package kd.bos.monitor.mq.rabbit;
+
+public interface RabbitmqAction {
+
+	String action();
+}
