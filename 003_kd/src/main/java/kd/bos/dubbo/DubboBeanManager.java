@@ -214,14 +214,14 @@ public class DubboBeanManager {
 	}
 
 	/**
-	 * The persistent parent is created only one level deep, so the registry root must already
-	 * exist. Failures, such as the ephemeral node already existing, are only logged.
+	 * The persistent parent is created with any missing parents. Failures, such as the ephemeral
+	 * node already existing, are only logged.
 	 */
 	private static void createIdentifyPath() {
 		try {
 			Stat exists = client.checkExists().forPath(dubboIdentifyPath);
 			if (exists == null) {
-				client.create().withMode(CreateMode.PERSISTENT).forPath(dubboIdentifyPath);
+				client.create().creatingParentsIfNeeded().withMode(CreateMode.PERSISTENT).forPath(dubboIdentifyPath);
 			}
 			client.create().withMode(CreateMode.EPHEMERAL).forPath(dubboIdentifyPath + identifyPath);
 		} catch (Exception e) {

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.config.client.util.JSONUtils;
+import kd.bos.util.JSONUtils;
 
 public class MserviceStatus implements Serializable {
 	private static final long serialVersionUID = 8270913564684050004L;

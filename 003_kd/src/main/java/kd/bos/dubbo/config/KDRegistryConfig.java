@@ -17,6 +17,8 @@ public class KDRegistryConfig extends RegistryConfig{
 		return "kd_debug_router";
 	}
 
+	// the registry's "group" is the root path ZookeeperRegistry registers under
+	@Parameter(key = "group")
 	public String getRoot() {
 		return root;
 	}

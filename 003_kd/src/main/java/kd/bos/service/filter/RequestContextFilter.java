@@ -9,6 +9,8 @@ import com.alibaba.dubbo.rpc.RpcContext;
 import com.alibaba.dubbo.rpc.RpcException;
 import com.alibaba.dubbo.rpc.RpcInvocation;
 
+import java.util.Map;
+
 import kd.bos.audit.Audit;
 import kd.bos.audit.Auditable;
 import kd.bos.context.RequestContext;
@@ -31,6 +33,9 @@ public class RequestContextFilter implements Filter {
 	private static final String audit_name = "dubbo_cost";
 
 	public static final String CLIENT_INSTANCE_ID = "clientInstanceId";
+
+	// the attachment that carries the KDInvokeContext (an object, which Hessian sends with the call)
+	private static final String INVOKE_CONTEXT = "kdInvokeContext";
 
 	@Override
 	public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
@@ -66,16 +71,16 @@ public class RequestContextFilter implements Filter {
 		if (ctx.getRequestContext() == null) {
 			throw new RpcException("无请求上下文(未登录)，不允许调用微服务。");
 		}
-		((RpcInvocation) invocation).setInvokeContext(ctx);
+		((Map) invocation.getAttachments()).put(INVOKE_CONTEXT, ctx);
 		((RpcInvocation) invocation).setAttachment(CLIENT_INSTANCE_ID, Instance.getInstanceId());
 
 		return ctx;
 	}
 
 	private KDInvokeContext takeContext(Invocation invocation) {
-		KDInvokeContext ctx = ((RpcInvocation) invocation).getInvokeContext();
+		KDInvokeContext ctx = (KDInvokeContext) ((Map) invocation.getAttachments()).get(INVOKE_CONTEXT);
 		if (ctx != null) {
-			((RpcInvocation) invocation).setInvokeContext(null);
+			invocation.getAttachments().remove(INVOKE_CONTEXT);
 			return ctx;
 		} else {
 			return null;

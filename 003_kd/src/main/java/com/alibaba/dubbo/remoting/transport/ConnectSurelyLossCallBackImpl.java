@@ -8,6 +8,8 @@ import com.alibaba.dubbo.registry.zookeeper.ZookeeperRegistry;
 
 import kd.bos.dubbo.DubboBeanManager;
 
+import java.lang.reflect.Method;
+
 import org.apache.zookeeper.data.Stat;
 
 /**
@@ -33,7 +35,9 @@ public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack 
 		try {
 			if (registry instanceof ZookeeperRegistry){
 				ZookeeperRegistry zkregistry=(ZookeeperRegistry)registry;
-				String url=zkregistry.toUrlPath(privoderUrl);
+				Method toUrlPath = ZookeeperRegistry.class.getDeclaredMethod("toUrlPath", URL.class);
+				toUrlPath.setAccessible(true);
+				String url=(String) toUrlPath.invoke(zkregistry, privoderUrl);
 				Stat stat=DubboBeanManager.getDubboClient().checkExists().forPath(url);
 				if(stat!=null){
 					logger.info("delete provider node becase of connect error for 10 times :"+url);
