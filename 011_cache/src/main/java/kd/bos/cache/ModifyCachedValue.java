@@ -38,7 +38,7 @@ public class ModifyCachedValue<P> {
             localcache.put(key, v);
         } else {
             // no local cache: notify the cluster to remove the key
-            EhcacheMemoryCacheClusterNotify.notifySync("remove", region, type, key);
+            EhcacheMemoryCacheClusterNotify.notifySync("remove", region, type, new String[]{key});
         }
     }
 

@@ -24,6 +24,7 @@ import kd.bos.cache.CacheConfigInfo;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.CacheTestCluster;
 import kd.bos.cache.LocalMemoryCache;
+import kd.bos.cache.ModifyCachedValue;
 import kd.bos.config.client.ConfigurationFactory;
 import kd.bos.exception.KDException;
 import kd.bos.instance.Instance;
@@ -61,21 +62,23 @@ public class EhcacheLocalCacheTest {
 		return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(REGION, "bd", info);
 	}
 
-	/** The other node: caches k=v, says READY, and exits 0 once a broadcast removed k. */
+	/** The other node: caches k=v (type bd) and m=old (type bd2), says READY, and exits 0 once broadcasts removed both. */
 	public static void main(String[] args) throws Exception {
 		ConfigurationFactory.getGlobalConfiguration();
 		CacheConfigInfo info = new CacheConfigInfo();
 		info.setTimeout(60);
 		LocalMemoryCache cache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(REGION, "bd", info);
 		cache.put("k", "v");
+		LocalMemoryCache other = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(REGION, "bd2", info);
+		other.put("m", "old");
 		// registers this node's broadcast consumer
 		Class.forName(EhcacheMemoryCacheClusterNotify.class.getName());
 		System.out.println("READY");
-		for (int i = 0; i < 300 && cache.contains("k"); i++) {
+		for (int i = 0; i < 300 && (cache.contains("k") || other.contains("m")); i++) {
 			Thread.sleep(100);
 		}
-		System.out.println("k=" + cache.get("k"));
-		System.exit(cache.contains("k") ? 1 : 0);
+		System.out.println("k=" + cache.get("k") + " m=" + other.get("m"));
+		System.exit(cache.contains("k") || other.contains("m") ? 1 : 0);
 	}
 
 	@Test
@@ -106,6 +109,8 @@ public class EhcacheLocalCacheTest {
 			}
 			assertEquals("node2 did not start: " + out, "READY", line);
 			cache.remove("k");
+			// this node has no local cache of type bd2: the change only goes to the others
+			new ModifyCachedValue<String>().updateDBAndCache(v -> { }, REGION, "bd2", "m", "new");
 			while ((line = reader.readLine()) != null) {
 				out.add(line);
 			}
