@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -21,17 +25,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.common.io.ByteStreams;
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.CacheTestCluster;
 import kd.bos.cache.TempFileCache;
+import kd.bos.monitor.tempfile.DownloadHandler;
 import kd.bos.redis.RedisFactory;
 
 import redis.clients.jedis.Jedis;
 
 /**
  * C3 on this machine's Redis: the temp file cache (RedisTempFileCache, loaded by name) saves a file, and
- * TempFileWebAction gives it back from the url the cache returned.
+ * TempFileWebAction and /monitor/download give it back.
  */
 public class TempFileWebActionTest {
 
@@ -101,6 +107,31 @@ public class TempFileWebActionTest {
 						return null;
 					}
 				});
+	}
+
+	/** /monitor/download served by the monitor's DownloadHandler, as MonitorInstaller mounts it. */
+	@Test
+	public void savedFileComesBackFromMonitorDownload() throws Exception {
+		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+		Map<String, String> saved = cache.save(NAME, BYTES, 60);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/monitor/download", new DownloadHandler());
+		server.start();
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort()
+					+ "/monitor/download?configKey=" + saved.get("configkey") + "&id=" + saved.get("id")).openConnection();
+			assertEquals(202, connection.getResponseCode());
+			assertEquals("attachment;filename=" + URLEncoder.encode(NAME, "UTF-8"), connection.getHeaderField("Content-Disposition"));
+			try (InputStream in = connection.getInputStream()) {
+				assertArrayEquals(BYTES, ByteStreams.toByteArray(in));
+			}
+		} finally {
+			server.stop(0);
+			cache.remove("download?configKey=" + saved.get("configkey") + "&id=" + saved.get("id"));
+			try (Jedis jedis = (Jedis) RedisFactory.$getJedisClientOriginal(System.getProperty("redis.serversForCache"))) {
+				jedis.del(saved.get("id") + ".filename");
+			}
+		}
 	}
 
 	@Test
