@@ -7,7 +7,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 /**
- * 按路由存取一张以首列为主键的记录表
+ * 按路由存取一张以首列为主键的记录表。 Table names are upper case: DB.exitsTable looks a table up by its upper-case
+ * name, and MySQL table names are case-sensitive.
  */
 public abstract class DTXDao<T> {
 

@@ -11,7 +11,7 @@ import kd.bos.dtx.XidInfo;
 public class SyncDTXDao extends DTXDao<XidInfo> {
 
 	public SyncDTXDao() {
-		super("t_dtx_sync", "fxid", "fopcode");
+		super("T_DTX_SYNC", "fxid", "fopcode");
 	}
 
 	@Override

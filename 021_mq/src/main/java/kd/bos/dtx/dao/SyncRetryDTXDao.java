@@ -11,7 +11,7 @@ import kd.bos.dtx.model.RetryInfo;
 public class SyncRetryDTXDao extends DTXDao<RetryInfo> {
 
 	public SyncRetryDTXDao() {
-		super("t_dtx_syncretry", "fid", "fxid", "fopcode");
+		super("T_DTX_SYNCRETRY", "fid", "fxid", "fopcode");
 	}
 
 	@Override

@@ -27,6 +27,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.DBTestSupport;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.dtx.dao.SyncDTXDao;
+import kd.bos.dtx.dao.SyncRetryDTXDao;
 import kd.bos.instance.Instance;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessageAcker;
@@ -47,6 +49,8 @@ public class MQServiceTest {
 	private static final String TAG = "kdtest" + UUID.randomUUID().toString().substring(0, 8);
 
 	private static final String[][] QUEUES = { { "kdtest", "r2" }, { "demo", "demo_queue" }, { "demo", "demo_bizqueue" } };
+
+	private static final String XID_TABLE = new SyncDTXDao().getTableName();
 
 	static final BlockingQueue<Object[]> received = new LinkedBlockingQueue<>();
 
@@ -125,9 +129,9 @@ public class MQServiceTest {
 				tx.markRollback();
 			}
 			try (TXHandle tx = TX.required()) {
-				Set<String> before = xids(route, "SELECT fxid FROM t_dtx_sync");
+				Set<String> before = xids(route, "SELECT fxid FROM " + XID_TABLE);
 				publisher.publishInDbTranscation("basedata", "committed");
-				Set<String> written = xids(route, "SELECT fxid FROM t_dtx_sync");
+				Set<String> written = xids(route, "SELECT fxid FROM " + XID_TABLE);
 				written.removeAll(before);
 				assertEquals(1, written.size());
 				xid = written.iterator().next();
@@ -141,11 +145,11 @@ public class MQServiceTest {
 		assertEquals("kdtest-tx", got[1]);
 
 		String[] param = { xid };
-		for (int i = 0; i < 50 && !xids(route, "SELECT fxid FROM t_dtx_sync WHERE fxid = ?", param).isEmpty(); i++) {
+		for (int i = 0; i < 50 && !xids(route, "SELECT fxid FROM " + XID_TABLE + " WHERE fxid = ?", param).isEmpty(); i++) {
 			Thread.sleep(100);
 		}
-		assertTrue(xids(route, "SELECT fxid FROM t_dtx_sync WHERE fxid = ?", param).isEmpty());
-		assertEquals(1, DB.update(route, "DELETE FROM t_dtx_syncretry WHERE fid = ?", param));
+		assertTrue(xids(route, "SELECT fxid FROM " + XID_TABLE + " WHERE fxid = ?", param).isEmpty());
+		assertEquals(1, DB.update(route, "DELETE FROM " + new SyncRetryDTXDao().getTableName() + " WHERE fid = ?", param));
 		assertNull(received.poll(3, TimeUnit.SECONDS));
 	}
 
