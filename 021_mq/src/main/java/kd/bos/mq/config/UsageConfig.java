@@ -112,7 +112,7 @@ public class UsageConfig
 			String mqConfigFile = null;
 			while((mqConfigFile=br.readLine())!=null) {
 				if (mqConfigFile.trim().endsWith(".xml")) {
-					mqConfigFile = mqConfigFile.substring(0,mqConfigFile.length()-4).replaceAll("\\.", "/") + ".xml";
+					mqConfigFile = mqConfigFile.trim().substring(0,mqConfigFile.trim().length()-4).replaceAll("\\.", "/") + ".xml";
 					if(!mqConfigFile.startsWith("/")) {
 						mqConfigFile="/"+mqConfigFile;
 					}
