@@ -507,6 +507,8 @@ public class DubboBeanManager {
 		String address = getZkUrl();
 		registry.setAddress(ZKFactory.getZkAddress(address));
 		registry.setProtocol(protocol);
+		// Dubbo's default ZooKeeper client (zkclient) is not on the class path: Curator, as above
+		registry.setClient(System.getProperty("dubbo.registry.client", "curator"));
 		if ("false".equals(System.getProperty("dubbo.registry.register"))) {
 			registry.setRegister(false);
 		}
