@@ -1,0 +1,141 @@
+package kd.bos.dubbo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.config.client.util.ConfigUtils;
+import kd.bos.context.RequestContext;
+import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.instance.Instance;
+import kd.bos.service.DispatchService;
+import kd.bos.service.ServiceFactory;
+import kd.bos.service.lookup.ServiceLookup;
+import kd.bos.zk.ZKFactory;
+
+/**
+ * R1: DubboService exports DispatchService on the ZooKeeper registry; ServiceLookup gives a remote
+ * reference (local lookup off), DispatchService.invoke runs on a Dubbo server thread with the
+ * caller's RequestContext; a lost liveness node is created again.
+ */
+public class DubboServiceTest {
+
+	private static final String CONFIG_APP = "dubbo-test";
+
+	/** The service DispatchServiceImpl finds through ServiceFactory. */
+	public static class EchoService {
+		public String echo(String text) {
+			RequestContext rc = RequestContext.get();
+			return (rc == null ? null : rc.getUserId()) + ":" + text + ":" + Thread.currentThread().getName();
+		}
+	}
+
+	private static CuratorFramework client;
+	private static String servicePath;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		LocalClusterConfig.load();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			System.setProperty("dubbo.protocol.port", String.valueOf(socket.getLocalPort()));
+		}
+		System.setProperty("dubbo.service.lookup.local", "false");
+		System.setProperty("dubbo.provider.reexport.enable", "true");
+		System.setProperty("dubbo.service.configAppName", CONFIG_APP);
+		client = DubboBeanManager.getDubboClient();
+		servicePath = ConfigUtils.getAppServicePath(Instance.getClusterName(), CONFIG_APP);
+		for (String key : new String[] { "kd.bos.service.DispatchService.service", "kd.bos.service.DispatchService.consumer" }) {
+			client.create().creatingParentsIfNeeded().forPath(servicePath + "/" + key, new byte[0]);
+		}
+		ServiceFactory.register("EchoService", new EchoService());
+		DubboService service = new DubboService();
+		service.start();
+		assertTrue(service.isStarted());
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		client.delete().deletingChildrenIfNeeded().forPath(servicePath);
+	}
+
+	private static String echo(String text) {
+		DispatchService dispatch = ServiceLookup.lookup(DispatchService.class, "bos");
+		return (String) dispatch.invoke("kd.bos.service.ServiceFactory", "EchoService", "echo", text);
+	}
+
+	/**
+	 * RequestContextFilter carries the context; it is left out of the build while kd.bos.db.tx.TX
+	 * does not compile, and then these checks are skipped.
+	 */
+	private static void assumeRequestContextFilter() {
+		try {
+			Class.forName("kd.bos.service.filter.RequestContextFilter");
+		} catch (ClassNotFoundException e) {
+			Assume.assumeNoException(e);
+		}
+	}
+
+	@Test
+	public void remoteCallRunsOnProvider() {
+		RequestContext.create().setUserId("u-r1");
+		String reply = echo("hello");
+		assertTrue(reply, reply.contains(":hello:DubboServerHandler"));
+	}
+
+	@Test
+	public void remoteCallCarriesRequestContext() {
+		assumeRequestContextFilter();
+		RequestContext.create().setUserId("u-r1");
+		String reply = echo("hello");
+		assertTrue(reply, reply.startsWith("u-r1:hello:DubboServerHandler"));
+	}
+
+	@Test
+	public void callWithoutRequestContextIsRefused() {
+		assumeRequestContextFilter();
+		RequestContext.set(null);
+		try {
+			echo("nobody");
+			fail("called without a request context");
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e.getMessage()), String.valueOf(e.getMessage()).contains("无请求上下文"));
+		}
+	}
+
+	@Test
+	public void lostLivenessNodeIsCreatedAgain() throws Exception {
+		String livingNodes = ZKFactory.getZkRootPath(System.getProperty("configUrl")) + "kdubbo/" + Instance.getClusterName()
+				+ "/livingNodes";
+		String node = livingNodes + "/" + ownNode(client.getChildren().forPath(livingNodes));
+		client.delete().forPath(node);
+		long end = System.currentTimeMillis() + 30_000;
+		while (client.checkExists().forPath(livingNodes) == null || ownNode(client.getChildren().forPath(livingNodes)) == null) {
+			assertTrue("liveness node not created again", System.currentTimeMillis() < end);
+			Thread.sleep(500);
+		}
+		RequestContext.create().setUserId("u-again");
+		assertTrue(echo("again").contains(":again:DubboServerHandler"));
+	}
+
+	private static String ownNode(List<String> children) {
+		String found = null;
+		for (String child : children) {
+			if (child.startsWith(System.getProperty("appName") + "_")) {
+				assertEquals("one liveness node of this process", null, found);
+				found = child;
+			}
+		}
+		return found;
+	}
+}
