@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.junit.AfterClass;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import kd.bos.config.client.util.ConfigUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.framework.lifecycle.PreHeatService;
 import kd.bos.instance.Instance;
 import kd.bos.service.DispatchService;
 import kd.bos.service.ServiceFactory;
@@ -27,7 +30,8 @@ import kd.bos.zk.ZKFactory;
 /**
  * R1: DubboService exports DispatchService on the ZooKeeper registry; ServiceLookup gives a remote
  * reference (local lookup off), DispatchService.invoke runs on a Dubbo server thread with the
- * caller's RequestContext; a lost liveness node is created again.
+ * caller's RequestContext; a lost liveness node is created again; the Dubbo preheat, run by
+ * PreHeatService, makes its call.
  */
 public class DubboServiceTest {
 
@@ -38,6 +42,15 @@ public class DubboServiceTest {
 		public String echo(String text) {
 			RequestContext rc = RequestContext.get();
 			return (rc == null ? null : rc.getUserId()) + ":" + text + ":" + Thread.currentThread().getName();
+		}
+	}
+
+	/** Records the root page the Dubbo preheat releases. */
+	public static class FormService {
+		static final BlockingQueue<String> released = new LinkedBlockingQueue<>();
+
+		public void releaseRootPage(String rootPageId, boolean keep) {
+			released.add(rootPageId + ":" + keep + ":" + Thread.currentThread().getName());
 		}
 	}
 
@@ -59,6 +72,7 @@ public class DubboServiceTest {
 			client.create().creatingParentsIfNeeded().forPath(servicePath + "/" + key, new byte[0]);
 		}
 		ServiceFactory.register("EchoService", new EchoService());
+		ServiceFactory.register("FormService", new FormService());
 		DubboService service = new DubboService();
 		service.start();
 		assertTrue(service.isStarted());
@@ -126,6 +140,14 @@ public class DubboServiceTest {
 		}
 		RequestContext.create().setUserId("u-again");
 		assertTrue(echo("again").contains(":again:DubboServerHandler"));
+	}
+
+	@Test
+	public void preheatCallsThroughDubbo() throws Exception {
+		new PreHeatService().start();
+		String released = FormService.released.poll(30, TimeUnit.SECONDS);
+		assertNotNull("no preheat call", released);
+		assertTrue(released, released.startsWith("root202f84d7573b46d28cc33ace5c82c259:false:DubboServerHandler"));
 	}
 
 	private static String ownNode(List<String> children) {
