@@ -17,6 +17,7 @@ import java.util.TreeMap;
 
 import kd.bos.instance.Instance;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.proxy.ProxyHandler;
 import kd.bos.monitor.threadcpu.OSinfo;
 import kd.bos.monitor.util.HttpClients;
 import kd.bos.monitor.util.TemplateUtil;
@@ -292,7 +293,7 @@ public class NodeListHandler extends AbstractHttpHandler {
         if (Boolean.getBoolean("bos.monitor.serviceispaused.showblack")) {
             String proxyServicePausedUrl = nodeInfo.getMonitorUrl(false) + "/monitor/service/serviceispaused";
             HashMap<String, String> proxyHeader = new HashMap<>();
-            proxyHeader.put("MSPTrOoNxEy", "<PROXY_TOKEN>");
+            proxyHeader.put(ProxyHandler.PROXY_HEADER_KEY, ProxyHandler.PROXY_HEADER_VALUE);
             try {
                 String response = HttpClients.get(proxyServicePausedUrl, proxyHeader, 5000, 1000);
                 if ("true".equals(response.trim())) {

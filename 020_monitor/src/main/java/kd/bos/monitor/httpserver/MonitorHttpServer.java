@@ -29,7 +29,8 @@ public class MonitorHttpServer {
 	}
 
 	public void addHandler(String context, HttpHandler handler) {
-		server.createContext(context, handler);
+		// contexts match by prefix here: a servlet mapping "/x/*" is the context "/x/"
+		server.createContext(context.endsWith("/*") ? context.substring(0, context.length() - 1) : context, handler);
 	}
 
 	public void addHandler(String context, HandlerProvider provider) {

@@ -54,6 +54,7 @@ public class MonitorInstaller {
 		config.put(ConfigKey.POLICY_LOCATION,
 				MonitorInstaller.class.getResource("/bos-monitor/jmx/jolokia-restrictions.xml").toString());
 		jolokiaHttpHandler = new JolokiaHttpHandler(config);
+		jolokiaHttpHandler.start(false);
 	}
 
 	public synchronized static void registyHandler(String contextPath, HttpHandler handler) {

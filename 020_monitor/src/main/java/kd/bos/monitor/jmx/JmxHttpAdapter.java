@@ -38,12 +38,12 @@ public class JmxHttpAdapter {
             adapter.setPort(port);
             mbs.registerMBean(adapter, adapterName);
             adapter.start();
+            log.info("Jmx http adapter started.");
         }
         catch (Exception e)
         {
             log.error("Start jmx http adapter error.", e);
         }
-        log.info("Jmx http adapter started.");
     }
 
     // 先取系统属性，再取环境变量，都没有则返回默认值

@@ -23,7 +23,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 	static{
 		//zipkin 后台地址
 		zipkinurl = System.getProperty("monitor.zipkin.url");
-		spansApi= System.getProperty("monitro.zipkin.spansApi","/api/v1/spans");
+		spansApi= System.getProperty("monitor.zipkin.spansApi","/api/v1/spans");
 	}
 	@Override
 	protected void handle0(HttpExchange exchange) throws IOException {
