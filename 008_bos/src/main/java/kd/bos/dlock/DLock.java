@@ -1,8 +1,6 @@
 package kd.bos.dlock;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.redis.JedisClient;
@@ -68,64 +66,6 @@ public class DLock implements AutoCloseable {
         try (JedisClient jedis = getJedis()) {
             if (owner.equals(jedis.get(key))) {
                 jedis.del(key);
-            }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /**
-     * Every lock held now, by path (for the monitor's dlock page).
-     */
-    public static Map<String, DLockInfo> getAllLockInfo() {
-        Map<String, DLockInfo> map = new HashMap<>();
-        try (JedisClient jedis = getJedis()) {
-            for (String key : jedis.keys(key_prefix + "*")) {
-                String owner = jedis.get(key);
-                if (owner != null) {
-                    String path = key.substring(key_prefix.length());
-                    map.put(path, new DLockInfo(path, owner));
-                }
-            }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return map;
-    }
-
-    public static DLockInfo getLockInfo(String path) {
-        try (JedisClient jedis = getJedis()) {
-            String owner = jedis.get(key_prefix + path);
-            return owner == null ? null : new DLockInfo(path, owner);
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /**
-     * Releases the locks whoever holds them.
-     */
-    public static void forceUnlock(String... paths) {
-        delete(paths);
-    }
-
-    /**
-     * Removes the locks' keys; a lock here is nothing but its key, so this is forceUnlock.
-     */
-    public static void forceClear(String... paths) {
-        delete(paths);
-    }
-
-    private static void delete(String... paths) {
-        try (JedisClient jedis = getJedis()) {
-            for (String path : paths) {
-                jedis.del(key_prefix + path);
             }
         } catch (RuntimeException e) {
             throw e;
