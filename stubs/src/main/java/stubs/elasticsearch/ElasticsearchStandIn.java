@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,10 +31,12 @@ import com.sun.net.httpserver.HttpServer;
  * with the parts of the query DSL the log queries send: bool (must/filter/should/must_not), term, match,
  * match_phrase, wildcard, range on dates or numbers, query_string (field:"value" and field:*value* joined by
  * AND), size, from and a sort on one field. A field name ending in ".keyword" reads the field itself.
- * Index names may be comma lists and may end in '*'. Run: {@code java stubs.elasticsearch.ElasticsearchStandIn [port]}.
+ * Index names may be comma lists and may end in '*'. {@code GET /_nodes/stats} reports this one node, with the
+ * documents indexed so far as its bulk thread pool's completed count. Run: {@code java stubs.elasticsearch.ElasticsearchStandIn [port]}.
  */
 public class ElasticsearchStandIn {
 	private final Map<String, List<JSONObject>> indices = new ConcurrentHashMap<>();
+	private final AtomicLong indexed = new AtomicLong();
 	private HttpServer server;
 
 	public static void main(String[] args) throws IOException {
@@ -69,8 +72,13 @@ public class ElasticsearchStandIn {
 			hit.put("_id", id);
 			hit.put("_source", doc);
 			docs.add(hit);
+			indexed.incrementAndGet();
 			answer = "{\"_index\":\"" + seg[0] + "\",\"_id\":\"" + id + "\",\"result\":\"created\"}";
 			status = 201;
+		} else if (seg.length >= 2 && "_nodes".equals(seg[0]) && "stats".equals(seg[1])) {
+			answer = "{\"_nodes\":{\"total\":1,\"successful\":1,\"failed\":0},\"nodes\":{\"standin\":{\"ip\":\""
+					+ server.getAddress().getAddress().getHostAddress() + "\",\"thread_pool\":{\"bulk\":{\"threads\":1,"
+					+ "\"queue\":0,\"active\":0,\"rejected\":0,\"completed\":" + indexed.get() + "}}}}}";
 		} else {
 			status = 404;
 			answer = "{\"error\":\"no handler for " + path + "\"}";

@@ -1,0 +1,48 @@
+package kd.bos.monitor.cluster;
+
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import kd.bos.instance.Instance;
+import kd.bos.monitor.MonitorTestNode;
+import kd.bos.monitor.config.MonitorConfig;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * M1: the node registers itself in ZooKeeper, /monitor lists it, and /monitor/proxy relays a
+ * page of it.
+ */
+public class NodeListHandlerTest {
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		MonitorTestNode.start();
+	}
+
+	@Test
+	public void listsThisNodeAndProxiesToIt() throws Exception {
+		String page = "";
+		for (int i = 0; i < 50 && !page.contains(Instance.getInstanceId()); i++) {
+			Thread.sleep(200);
+			page = MonitorTestNode.get("/monitor");
+		}
+		assertTrue(page, page.startsWith("202\n"));
+		assertTrue(page, page.contains("集群监控(" + MonitorTestNode.CLUSTER + ")"));
+		assertTrue(page, page.contains("appName:mservice"));
+		assertTrue(page, page.contains(Instance.getInstanceId()));
+
+		String nodePage = MonitorConfig.getNodeInfo().getMonitorUrl(false) + "/monitor/systemproperties";
+		String relayed = MonitorTestNode.get("/monitor/proxy?url=" + URLEncoder.encode(nodePage, "UTF-8"));
+		assertTrue(relayed, relayed.startsWith("200\n"));
+		assertTrue(relayed, relayed.contains("java.version"));
+	}
+
+	@Test
+	public void proxyRelaysOnlyMonitorPages() throws Exception {
+		String relayed = MonitorTestNode.get("/monitor/proxy?url=" + URLEncoder.encode("http://127.0.0.1:1/other", "UTF-8"));
+		assertTrue(relayed, relayed.contains("What do you want to do?"));
+	}
+}
