@@ -7,7 +7,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URLEncoder;
+
 import kd.bos.monitor.MonitorTestNode;
+import kd.bos.monitor.config.MonitorConfig;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,14 +44,16 @@ public class JvmPagesTest {
 	public void threadDumpListsTheServerThreads() throws Exception {
 		String page = MonitorTestNode.get("/monitor/threaddump");
 		assertTrue(page, page.startsWith("202\n"));
-		assertTrue(page, page.contains("monitor-http-"));
-		assertTrue(page, page.contains("MonitorRegistryServcie-"));
+		assertTrue(page, page.contains("MonitorRegistryServcie-1"));
+		assertTrue(page, page.contains("HTTP-Dispatcher"));
 	}
 
 	@Test
 	public void meminfoShowsTheJmapHistogram() throws Exception {
-		String page = MonitorTestNode.get("/monitor/meminfo?title=mem&clsName=java.lang.String");
-		assertTrue(page, page.startsWith("202\n"));
+		// opened as the node list links it: through the proxy, which adds proxyurl
+		String nodePage = MonitorConfig.getNodeInfo().getMonitorUrl(false) + "/monitor/meminfo?title=mem&clsName=java.lang.String";
+		String page = MonitorTestNode.get("/monitor/proxy?url=" + URLEncoder.encode(nodePage, "UTF-8"));
+		assertTrue(page, page.startsWith("200\n"));
 		assertTrue(page, page.contains("'clsName':'java.lang.String'"));
 		assertFalse(page, page.contains("'clsName':'java.util.HashMap'"));
 	}
