@@ -1,0 +1,57 @@
+package kd.bos.monitor.redis;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.management.ManagementFactory;
+
+import kd.bos.monitor.MonitorTestNode;
+import kd.bos.redis.JedisClient;
+import kd.bos.redis.RedisFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * M4: the Redis page of redis.serversForCache (INFO, a key's value) and the speed tests of the
+ * node's Redis pools and ZooKeeper clients.
+ */
+public class RedisPagesTest {
+
+	private static final String KEY = "monitor-test-" + ManagementFactory.getRuntimeMXBean().getName();
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		MonitorTestNode.start();
+	}
+
+	@Test
+	public void redisPageShowsInfoAndAKey() throws Exception {
+		String url = System.getProperty("redis.serversForCache");
+		try (JedisClient client = RedisFactory.getJedisClient(url)) {
+			client.set(KEY, "value-of-test");
+			String server = url.substring(url.indexOf(':') + 1);
+			String page = MonitorTestNode.get("/monitor/redis?server=" + server + "&key=" + KEY);
+			assertTrue(page, page.contains("Redis:" + server + " runtime info"));
+			assertTrue(page, page.contains("redis_version"));
+			assertTrue(page, page.contains("value:value-of-test"));
+		} finally {
+			try (JedisClient client = RedisFactory.getJedisClient(url)) {
+				client.del(KEY);
+			}
+		}
+	}
+
+	@Test
+	public void speedTestTimesRedisAndZooKeeper() throws Exception {
+		try (JedisClient client = RedisFactory.getJedisClient(System.getProperty("redis.serversForCache"))) {
+			client.get(KEY);
+		}
+		String page = MonitorTestNode.get("/monitor/speedtest");
+		assertTrue(page, page.startsWith("200\n"));
+		assertTrue(page, page.contains("<td>redis (set/get/del)</td>"));
+		assertTrue(page, page.contains("<td>zookeeper:" + System.getProperty("configUrl") + "</td><td>zk (createPath/del)</td>"));
+		assertFalse(page, page.contains("exception:"));
+		assertFalse(page, page.contains("<td>-1</td>"));
+	}
+}
