@@ -50,7 +50,7 @@ public class MonitorInstaller {
 
 	static {
 		Map<ConfigKey, String> config = new HashMap<>();
-		config.put(ConfigKey.AGENT_CONTEXT, "/jmx");
+		config.put(ConfigKey.AGENT_CONTEXT, "/monitor/jmxapi"); // the path the handler is mounted on below
 		config.put(ConfigKey.POLICY_LOCATION,
 				MonitorInstaller.class.getResource("/bos-monitor/jmx/jolokia-restrictions.xml").toString());
 		jolokiaHttpHandler = new JolokiaHttpHandler(config);

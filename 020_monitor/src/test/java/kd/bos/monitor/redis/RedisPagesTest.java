@@ -8,6 +8,7 @@ import java.lang.management.ManagementFactory;
 import kd.bos.monitor.MonitorTestNode;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
+import kd.bos.zk.ZKFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,8 +50,10 @@ public class RedisPagesTest {
 		}
 		String page = MonitorTestNode.get("/monitor/speedtest");
 		assertTrue(page, page.startsWith("200\n"));
-		assertTrue(page, page.contains("<td>redis (set/get/del)</td>"));
-		assertTrue(page, page.contains("<td>zookeeper:" + System.getProperty("configUrl") + "</td><td>zk (createPath/del)</td>"));
+		assertTrue(page, page.contains("<td>" + System.getProperty("redis.serversForCache") + "</td><td>redis (set/get/del)</td>"));
+		assertTrue(page, page.contains("<td>zookeeper:" + ZKFactory.getZkAddress(System.getProperty("configUrl"))
+				+ "</td><td>zk (createPath/del)</td>"));
+		// a failed test (time 0) tells its exception
 		assertFalse(page, page.contains("exception:"));
 		assertFalse(page, page.contains("<td>-1</td>"));
 	}
