@@ -57,8 +57,9 @@ public class SmsSpi implements ActionSpi {
             String content = smsRemark + SpiUtil.GetAlarmMsgDesc(triggerData, alarm);
             logger.warn("[==HaWatch-SmsSpi executed!==] Action: [" + action.getName() + "], AlarmInfo:"
                 + content);
-            // The alarm state is passed so SmsUtil can tell alarm and recovery messages apart.
-            SmsUtil.sendSmsMessage(spiConfig.getPhone(), content, alarm.getState(), smsApiConfig);
+            // The new state is passed so SmsUtil can tell alarm and recovery messages apart (the
+            // alarm itself still holds the old state while its actions run).
+            SmsUtil.sendSmsMessage(spiConfig.getPhone(), content, triggerData.getNewState(), smsApiConfig);
             logger.info("send msg," + spiConfig.getPhone() + ", alarm is : " + action.getAlarmName());
             return ActionExecResult.WithResult(ActionResultEnum.Success, content);
         }

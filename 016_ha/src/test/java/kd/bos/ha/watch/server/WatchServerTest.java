@@ -1,0 +1,103 @@
+package kd.bos.ha.watch.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.config.client.ZkTestConfig;
+import kd.bos.ha.watch.alarm.AlarmState;
+import kd.bos.ha.watch.reporter.HaWatchSender;
+import kd.bos.logging.LogFactory;
+import kd.bos.metric.reporter.cloudmetric.measurements.Measure;
+import stubs.sms.SmsApiStandIn;
+
+/**
+ * F11: an alarm of ha.watch.alarmlist over metric data sent through HaWatchSender; the watch's loop
+ * (ha.watch.monitor, every 10 s) turns it to ALARM and runs its logger, shell and SMS actions.
+ */
+public class WatchServerTest {
+	private static ZkTestConfig zk;
+	private static SmsApiStandIn sms;
+	private static File dir;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		dir = Files.createTempDirectory("kd-test-016-ha-watch").toFile();
+		File shell = new File(dir, "alarm.sh");
+		Files.write(shell.toPath(), ("#!/bin/sh\nprintf '%s\\n' \"$@\" > " + new File(dir, "shell.out") + "\necho shell ran\n")
+				.getBytes(StandardCharsets.UTF_8));
+		shell.setExecutable(true);
+		sms = new SmsApiStandIn();
+		int smsPort = sms.start(0);
+
+		zk = new ZkTestConfig("/kd-test-016-ha-watch", "c1");
+		zk.put("config/common/prop/log.config", "<configuration><appender name=\"FILE\" class=\"ch.qos.logback.core.FileAppender\">"
+				+ "<file>" + new File(dir, "spi.log") + "</file><encoder><pattern>%msg%n</pattern></encoder></appender>"
+				+ "<logger name=\"kd.bos.ha.watch.action.spi.LoggerSpi\" level=\"INFO\"><appender-ref ref=\"FILE\"/></logger></configuration>");
+		zk.put("config/common/prop/ha.watch.monitor", "enable=true\ninterval=10");
+		zk.put("config/common/prop/ha.watch.smsapiconfig", "kd.sms.apiUrl=http://127.0.0.1:" + smsPort
+				+ "/sms/send,kd.sms.clientID=c1,kd.sms.smsCode=S0,kd.sms.smsCodeAlarm=S1");
+		zk.put("config/common/prop/ha.watch.alarmlist", "[{\"name\":\"cpu-high\",\"category\":\"ha-test\",\"metricName\":\"cpu.load\","
+				+ "\"statistic\":\"Average\",\"period\":10,\"evaluationPeriods\":1,\"comparisonOperator\":\"GreaterThanThreshold\","
+				+ "\"threshold\":80,\"unit\":\"Percent\",\"slientPeriod\":300,\"actionEnabled\":true,\"actions\":["
+				+ "{\"name\":\"log\",\"actionType\":\"LoggerSpi\",\"state\":\"ALARM\"},"
+				+ "{\"name\":\"shell\",\"actionType\":\"ShellSpi\",\"state\":\"ALARM\",\"config\":\"{\\\"shellCmd\\\":\\\"" + shell + "\\\"}\"},"
+				+ "{\"name\":\"sms\",\"actionType\":\"SmsSpi\",\"state\":\"ALARM\",\"config\":\"{\\\"phone\\\":\\\"13800000000\\\"}\"},"
+				+ "{\"name\":\"ok\",\"actionType\":\"SmsSpi\",\"state\":\"OK\",\"config\":\"{\\\"phone\\\":\\\"13900000000\\\"}\"}]}]");
+		zk.put("config/app1/prop/test.016.app", "a");
+		zk.useAsGlobal("app1");
+		LogFactory.getLog(WatchServerTest.class);
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		WatchServer.getInstance().stop();
+		sms.stop();
+		zk.close();
+		for (File f : dir.listFiles()) {
+			f.delete();
+		}
+		dir.delete();
+	}
+
+	@Test
+	public void alarmTurnsToAlarmAndRunsItsActions() throws Exception {
+		WatchServer server = WatchServer.getInstance();
+		server.start();
+		HaWatchSender sender = new HaWatchSender();
+		// 95% against "> 80 Percent"; data of a metric without an alarm is not kept
+		sender.send(new Measure("ha-test", "cpu.load", Collections.singletonMap("host", "n1"), 0.95, System.currentTimeMillis()));
+		sender.send(new Measure("ha-test", "other", null, 1, System.currentTimeMillis()));
+		sender.flush();
+
+		long end = System.currentTimeMillis() + 30000;
+		while (sms.received().isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertEquals(AlarmState.ALARM, server.getMetaStore().getAlarm("ha-test", "cpu.load", "cpu-high").getState());
+
+		List<JSONObject> texts = sms.received();
+		assertEquals(1, texts.size());
+		assertEquals("13800000000", texts.get(0).getString("phone"));
+		assertEquals("S1", texts.get(0).getString("smsCode"));
+		assertTrue(texts.get(0).getString("content"), texts.get(0).getString("content").startsWith("[cpu-high] 发生告警。"));
+		assertTrue(texts.get(0).getString("content").contains("当前数据: [95.0%]"));
+
+		String log = new String(Files.readAllBytes(new File(dir, "spi.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("kd.bos.ha.watch.action.spi.LoggerSpi:[cpu-high] 发生告警。"));
+		String shellOut = new String(Files.readAllBytes(new File(dir, "shell.out").toPath()), StandardCharsets.UTF_8);
+		assertTrue(shellOut, shellOut.startsWith("HaWatch\n[cpu-high] 发生告警。\n"));
+		assertTrue(shellOut.contains("\"threshold\":80"));
+	}
+}
