@@ -1,12 +1,14 @@
 package kd.bos.ha.watch.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -17,6 +19,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.config.client.ZkTestConfig;
 import kd.bos.ha.watch.alarm.AlarmState;
+import kd.bos.ha.watch.alarm.Statistic;
+import kd.bos.ha.watch.data.GetMetricStatisticsRequest;
 import kd.bos.ha.watch.reporter.HaWatchSender;
 import kd.bos.logging.LogFactory;
 import kd.bos.metric.reporter.cloudmetric.measurements.Measure;
@@ -24,7 +28,7 @@ import stubs.sms.SmsApiStandIn;
 
 /**
  * F11: an alarm of ha.watch.alarmlist over metric data sent through HaWatchSender; the watch's loop
- * (ha.watch.monitor, every 10 s) turns it to ALARM and runs its logger, shell and SMS actions.
+ * (ha.watch.monitor, every 10 s) turns it to ALARM and runs its logger, shell and SMS actions, then back to OK.
  */
 public class WatchServerTest {
 	private static ZkTestConfig zk;
@@ -47,7 +51,7 @@ public class WatchServerTest {
 				+ "<logger name=\"kd.bos.ha.watch.action.spi.LoggerSpi\" level=\"INFO\"><appender-ref ref=\"FILE\"/></logger></configuration>");
 		zk.put("config/common/prop/ha.watch.monitor", "enable=true\ninterval=10");
 		zk.put("config/common/prop/ha.watch.smsapiconfig", "kd.sms.apiUrl=http://127.0.0.1:" + smsPort
-				+ "/sms/send,kd.sms.clientID=c1,kd.sms.smsCode=S0,kd.sms.smsCodeAlarm=S1");
+				+ "/sms/send,kd.sms.clientID=c1,kd.sms.smsCode=S0,kd.sms.smsCodeAlarm=S1,kd.sms.smsCodeOK=S2");
 		zk.put("config/common/prop/ha.watch.alarmlist", "[{\"name\":\"cpu-high\",\"category\":\"ha-test\",\"metricName\":\"cpu.load\","
 				+ "\"statistic\":\"Average\",\"period\":10,\"evaluationPeriods\":1,\"comparisonOperator\":\"GreaterThanThreshold\","
 				+ "\"threshold\":80,\"unit\":\"Percent\",\"slientPeriod\":300,\"actionEnabled\":true,\"actions\":["
@@ -72,7 +76,7 @@ public class WatchServerTest {
 	}
 
 	@Test
-	public void alarmTurnsToAlarmAndRunsItsActions() throws Exception {
+	public void alarmTurnsToAlarmAndBackRunningTheStatesActions() throws Exception {
 		WatchServer server = WatchServer.getInstance();
 		server.start();
 		HaWatchSender sender = new HaWatchSender();
@@ -99,5 +103,25 @@ public class WatchServerTest {
 		String shellOut = new String(Files.readAllBytes(new File(dir, "shell.out").toPath()), StandardCharsets.UTF_8);
 		assertTrue(shellOut, shellOut.startsWith("HaWatch\n[cpu-high] 发生告警。\n"));
 		assertTrue(shellOut.contains("\"threshold\":80"));
+		GetMetricStatisticsRequest other = new GetMetricStatisticsRequest();
+		other.setCategory("ha-test");
+		other.setMetricName("other");
+		other.setStatistics(Statistic.Sum);
+		other.setStartTime(new Date(0));
+		assertNull(server.getMetricDataStore().getMetricData(other));
+
+		// the next period's 10% turns it back to OK, which runs the OK action only
+		sender.send(new Measure("ha-test", "cpu.load", Collections.singletonMap("host", "n1"), 0.1, System.currentTimeMillis()));
+		sender.flush();
+		end = System.currentTimeMillis() + 30000;
+		while (sms.received().size() < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		texts = sms.received();
+		assertEquals(2, texts.size());
+		assertEquals("13900000000", texts.get(1).getString("phone"));
+		assertEquals("S2", texts.get(1).getString("smsCode"));
+		assertTrue(texts.get(1).getString("content"), texts.get(1).getString("content").startsWith("[cpu-high] 已恢复正常。"));
+		assertEquals(AlarmState.OK, server.getMetaStore().getAlarm("ha-test", "cpu.load", "cpu-high").getState());
 	}
 }
