@@ -39,7 +39,7 @@ import kd.bos.monitor.trace.TraceSpanHandler;
 
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.jolokia.jvmagent.jdk6.JolokiaHttpHandler;
+import org.jolokia.jvmagent.JolokiaHttpHandler;
 import org.jolokia.util.ConfigKey;
 
 public class MonitorInstaller {
@@ -54,6 +54,7 @@ public class MonitorInstaller {
 		config.put(ConfigKey.POLICY_LOCATION,
 				MonitorInstaller.class.getResource("/bos-monitor/jmx/jolokia-restrictions.xml").toString());
 		jolokiaHttpHandler = new JolokiaHttpHandler(config);
+		jolokiaHttpHandler.start(false);
 	}
 
 	public synchronized static void registyHandler(String contextPath, HttpHandler handler) {
