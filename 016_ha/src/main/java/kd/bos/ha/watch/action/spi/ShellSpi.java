@@ -53,7 +53,7 @@ public class ShellSpi implements ActionSpi {
             //发短信
             if (StringUtils.isNotEmpty(spiConfig.getPhone())) {
                 SmsSpi smsSpi = new SmsSpi();
-                smsSpi.execute(action, triggerData, alarm, "PauseService，原因：");
+                smsSpi.execute(action, triggerData, alarm, "触发Shell，原因：");
             }
             //调用shell
             String alarmJson = JSONUtils.toString(alarm);
