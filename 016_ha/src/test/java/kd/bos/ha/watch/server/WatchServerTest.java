@@ -18,6 +18,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.config.client.ZkTestConfig;
+import kd.bos.ha.HAService;
 import kd.bos.ha.watch.alarm.AlarmState;
 import kd.bos.ha.watch.alarm.Statistic;
 import kd.bos.ha.watch.data.GetMetricStatisticsRequest;
@@ -27,7 +28,8 @@ import kd.bos.metric.reporter.cloudmetric.measurements.Measure;
 import stubs.sms.SmsApiStandIn;
 
 /**
- * F11: an alarm of ha.watch.alarmlist over metric data sent through HaWatchSender; the watch's loop
+ * F11: HAService starts the alarm watch; an alarm of ha.watch.alarmlist over metric data sent through
+ * HaWatchSender; the watch's loop
  * (ha.watch.monitor, every 10 s) turns it to ALARM and runs its logger, shell and SMS actions, then back to OK.
  */
 public class WatchServerTest {
@@ -77,8 +79,10 @@ public class WatchServerTest {
 
 	@Test
 	public void alarmTurnsToAlarmAndBackRunningTheStatesActions() throws Exception {
+		// HAService starts the watch as ha.watch.monitor enables it
+		new HAService().start();
 		WatchServer server = WatchServer.getInstance();
-		server.start();
+		assertTrue(server.getActionMonitor().isStarted());
 		HaWatchSender sender = new HaWatchSender();
 		// 95% against "> 80 Percent"; data of a metric without an alarm is not kept
 		sender.send(new Measure("ha-test", "cpu.load", Collections.singletonMap("host", "n1"), 0.95, System.currentTimeMillis()));
