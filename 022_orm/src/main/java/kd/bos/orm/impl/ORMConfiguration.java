@@ -105,7 +105,7 @@ public class ORMConfiguration
 	 */
 	public static IDataEntityType cloneDataEntityType(IDataEntityType dt){
 			TraceSpan ts = Tracer.create("ORM", "cloneDataEntityType");
-			try(ts) {
+			try(TraceSpan span = ts) {
 				IDataEntityType clone = ormEntityInvoker.cloneDataEntityType(dt);
 				
 				DataEntityPropertyCollection clonePS = clone.getProperties();
@@ -248,7 +248,7 @@ public class ORMConfiguration
 				ORMCostStat stat = ORMCostStat.get().beginMeta();
 				try{
 					TraceSpan ts = Tracer.create("ORM", "getDataEntityType");
-					try(ts) {
+					try(TraceSpan span = ts) {
 						type = ormEntityInvoker.getDataEntityType(entityName);
 						entityTypeCache.put(key, type);
 					}
@@ -268,7 +268,7 @@ public class ORMConfiguration
 			ORMCostStat stat = ORMCostStat.get().beginMeta();
 			try{
 				TraceSpan ts = Tracer.create("ORM", "getDataEntityType");
-				try(ts) {
+				try(TraceSpan span = ts) {
 					return ormEntityInvoker.getDataEntityType(entityName);
 				}
 			}finally{

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.SqlObject;
 
 /**
  * 生成DynamicObject对应的删除语句
