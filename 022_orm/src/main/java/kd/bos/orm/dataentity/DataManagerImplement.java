@@ -13,7 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.IFunction;
 import kd.bos.dataentity.RefObject;
-import kd.bos.dataentity.SqlParameter;
+import kd.bos.db.SqlParameter;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.AutoSync;
 import kd.bos.dataentity.entity.DataEntityCollectionWithSnapshot;
@@ -842,7 +842,7 @@ public final class DataManagerImplement implements IDataManager {
 			if (table.getDeleteRows() != null) {
 				Object[] oids = new Object[table.getDeleteRows().length];
 				for (int i = 0; i < table.getDeleteRows().length; i++) {
-					oids[i] = table.getDeleteRows()[i].getOid();
+					oids[i] = table.getDeleteRows()[i].getOid().getValue();
 				}
 				// All delete rows of a table are collected into one delete task. Nothing runs
 				// until commitDbTask is called below.

@@ -2,7 +2,7 @@ package kd.bos.orm.datamanager;
 
 import java.util.List;
 
-import kd.bos.dataentity.SqlParameter;
+import kd.bos.db.SqlParameter;
 import kd.bos.dataentity.exception.ORMArgInvalidException;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.SubSystemType;
