@@ -2,6 +2,7 @@ package kd.bos.orm.query.oql.q.parser;
 
 import kd.bos.algo.sql.parser.NoCaseStringStream;
 import kd.bos.algo.sql.parser.ParseError;
+import kd.bos.algo.sql.parser.ParseErrorListener;
 import kd.bos.orm.query.oql.q.QLexer;
 import kd.bos.orm.query.oql.q.expr.QInfo;
 import kd.bos.orm.query.oql.q.visitor.QExprVisitor;
@@ -25,6 +26,8 @@ public class QParser {
             QLexer lexer = new QLexer(new NoCaseStringStream(sql));        
             CommonTokenStream tokenStream = new CommonTokenStream(lexer);
             kd.bos.orm.query.oql.q.QParser parser = new kd.bos.orm.query.oql.q.QParser(tokenStream);
+            parser.removeErrorListeners();
+            parser.addErrorListener(new ParseErrorListener());
             try {
                 // 首先用快速模式解析，解析异常再按完全模式解析，antlr推荐解析策略
                 // 1.tries using the faster but slightly weaker parsing strategy
