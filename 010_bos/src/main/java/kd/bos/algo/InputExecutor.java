@@ -32,4 +32,12 @@ public abstract class InputExecutor<I extends Input> implements Iterator<Row> {
 
     public abstract void close();
 
+    /**
+     * Executors reading rows of another meta rebuild them against this rowMeta; by default the row
+     * passes through.
+     */
+    protected Row convertRow(Row row) {
+        return row;
+    }
+
 }

@@ -22,7 +22,7 @@ public class DataSetOutput extends AbstractOutput {
     
     private String createId() {
         // Overwrites the localUse argument with the cluster client's answer, so the constructor's
-        // flag does not survive. Both branches produce a channel id from DataChannels.
+        // flag does not survive. A local cluster writes to the in-memory channel.
         localUse = ClusterFactory.getFactory().getClusterClient().isLocal();
         if (localUse) {
             return createLocalId();
@@ -32,7 +32,7 @@ public class DataSetOutput extends AbstractOutput {
     }
     
     private String createLocalId() {
-        return DataChannels.createChannelId();
+        return DataChannels.createMemChannelId();
     }
     
     public RowMeta getRowMeta() {
