@@ -120,4 +120,18 @@ public class HttpClientUtils {
 			this.value = value;
 		}
 	}
+
+	/**
+	 * Downloads the url into the file at path (its folders are made) and returns the file.
+	 */
+	public static java.io.File download(String url, String path) throws IOException {
+		java.io.File file = new java.io.File(path);
+		if (file.getParentFile() != null) {
+			file.getParentFile().mkdirs();
+		}
+		try (InputStream in = new java.net.URL(url).openStream()) {
+			java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		}
+		return file;
+	}
 }

@@ -1,5 +1,8 @@
 package kd.bos.util;
 
+import com.alibaba.fastjson.JSON;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,5 +48,29 @@ public class HttpUtils {
 		} finally {
 			conn.disconnect();
 		}
+	}
+
+	public static void sendRedirect(HttpServletRequest request, HttpServletResponse response, String url) throws IOException {
+		response.sendRedirect(url);
+	}
+
+	/**
+	 * Answers a page that shows the message in an alert.
+	 */
+	public static void webAlert(HttpServletResponse response, String message) throws IOException {
+		writeHtml(response, "<html><head><meta charset=\"UTF-8\"></head><body><script>alert(" + JSON.toJSONString(message) + ");</script></body></html>");
+	}
+
+	/**
+	 * Answers only the script that shows the message in an alert.
+	 */
+	public static void webAlertNoHeader(HttpServletResponse response, String message) throws IOException {
+		writeHtml(response, "<script>alert(" + JSON.toJSONString(message) + ");</script>");
+	}
+
+	private static void writeHtml(HttpServletResponse response, String html) throws IOException {
+		response.setContentType("text/html;charset=UTF-8");
+		response.getOutputStream().write(html.getBytes(StandardCharsets.UTF_8));
+		response.getOutputStream().flush();
 	}
 }

@@ -116,4 +116,29 @@ public class StringUtils {
 		}
 		return new String(out.toByteArray(), charset);
 	}
+
+	/**
+	 * Null or the text "null" (as read from parameters and configuration).
+	 */
+	public static boolean isNull(String str) {
+		return str == null || "null".equalsIgnoreCase(str.trim());
+	}
+
+	/**
+	 * "1" or "true" (any case) is true.
+	 */
+	public static boolean getBooleanValue(String str) {
+		return str != null && ("1".equals(str.trim()) || "true".equalsIgnoreCase(str.trim()));
+	}
+
+	/**
+	 * A random string of digits.
+	 */
+	public static String randomNumber(int length) {
+		StringBuilder sb = new StringBuilder(length);
+		for (int i = 0; i < length; i++) {
+			sb.append(random.nextInt(10));
+		}
+		return sb.toString();
+	}
 }

@@ -37,8 +37,8 @@ import kd.bos.login.user.LoginUserService;
 import kd.bos.login.utils.CommonZIPUtils;
 import kd.bos.login.utils.Constants;
 import kd.bos.login.utils.ContentTypeConstants;
-import kd.bos.login.utils.HttpClientUtils;
-import kd.bos.login.utils.JSONUtils;
+import kd.bos.util.HttpClientUtils;
+import kd.bos.util.JSONUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.login.utils.StrategeUtils;
@@ -417,7 +417,7 @@ public class ApiInterfaceAction {
 					tenantId = getDefaultTenant(tenantId);
 					String accountIdParameter = request.getParameter("accountId");
 					currentCenter = AccountUtils.getCorrectAccount(accountIdParameter,tenantId);
-					if(!kd.bos.login.utils.StringUtils.isEmpty(userId)) {
+					if(!kd.bos.util.StringUtils.isEmpty(userId)) {
 						isNeed = StrategeUtils.isNeedDisplayVerifyCode(userId,currentCenter);
 					}
 				}
@@ -460,7 +460,7 @@ public class ApiInterfaceAction {
 	 * An empty tenant code falls back to a fixed default tenant name.
 	 */
 	public static String getDefaultTenant(String headerTenantId) {
-		if (kd.bos.login.utils.StringUtils.isEmpty(headerTenantId)) {
+		if (kd.bos.util.StringUtils.isEmpty(headerTenantId)) {
 			headerTenantId = "bos_dev_branch";
 		}
 		return headerTenantId;

@@ -21,7 +21,7 @@ import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.sso.LtpaTokenManager;
 import kd.bos.login.user.LoginUserService;
 import kd.bos.login.utils.Constants;
-import kd.bos.login.utils.JSONUtils;
+import kd.bos.util.JSONUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.util.NetAddressUtils;
 import kd.bos.util.StringUtils;

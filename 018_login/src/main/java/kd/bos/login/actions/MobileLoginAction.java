@@ -17,7 +17,7 @@ import kd.bos.exception.KDException;
 import kd.bos.exception.LoginErrorCode;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.login.utils.HttpUtils;
+import kd.bos.util.HttpUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.util.RevProxyUtil;
 import kd.bos.util.StringUtils;

@@ -21,7 +21,7 @@ import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.user.LoginUserService;
 import kd.bos.login.utils.AgentUtil;
 import kd.bos.login.utils.Constants;
-import kd.bos.login.utils.JSONUtils;
+import kd.bos.util.JSONUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.MessageUtils;
 import kd.bos.login.utils.SessionUtils;
@@ -62,7 +62,7 @@ public class SMSLoginAction {
                 throw new KDException(LoginErrorCode.loginBizException, "已达到本日发送短信次数限制");
             }
             
-            String code = kd.bos.login.utils.StringUtils.randomNumber(MessageUtils.getSMSCodelength());
+            String code = kd.bos.util.StringUtils.randomNumber(MessageUtils.getSMSCodelength());
             
             String sendMessage =MessageUtils.getSMSContent(code);
             if(!"administrator".equals(userName)){

@@ -12,7 +12,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 

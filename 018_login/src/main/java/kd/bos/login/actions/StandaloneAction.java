@@ -25,7 +25,7 @@ import kd.bos.login.LoginClientEnum;
 import kd.bos.login.LoginType;
 import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.user.LoginUserService;
-import kd.bos.login.utils.HttpUtils;
+import kd.bos.util.HttpUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.tenant.TenantInfo;

@@ -17,7 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.login.LoginClientEnum;
 import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.user.LoginUserService;
-import kd.bos.login.utils.JSONUtils;
+import kd.bos.util.JSONUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.util.NetAddressUtils;
 

@@ -21,7 +21,7 @@ import kd.bos.login.thirdauth.UserAuthResult;
 import kd.bos.login.utils.BeanUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.utils.SessionUtils;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.login.utils.URLUtils;
 import kd.bos.util.NetAddressUtils;
 import kd.bos.util.RevProxyUtil;

@@ -23,7 +23,7 @@ import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.utils.LoginUtils;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.util.ExceptionUtils;
 
 /**

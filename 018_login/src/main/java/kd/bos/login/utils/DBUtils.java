@@ -1,5 +1,6 @@
 package kd.bos.login.utils;
 
+import kd.bos.util.StringUtils;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

@@ -1,5 +1,8 @@
 package kd.bos.login.utils;
 
+import kd.bos.util.HttpUtils;
+import kd.bos.util.JSONUtils;
+import kd.bos.util.StringUtils;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;

@@ -1,5 +1,6 @@
 package kd.bos.login.utils;
 
+import kd.bos.util.StringUtils;
 import kd.bos.exception.KDException;
 import kd.bos.exception.LoginErrorCode;
 import kd.bos.logging.Log;

@@ -1,5 +1,6 @@
 package kd.bos.login.utils;
 
+import kd.bos.util.StringUtils;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;

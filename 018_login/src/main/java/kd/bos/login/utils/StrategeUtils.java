@@ -1,5 +1,6 @@
 package kd.bos.login.utils;
 
+import kd.bos.util.StringUtils;
 import java.util.HashMap;
 import java.util.Map;
 

@@ -1,5 +1,6 @@
 package kd.bos.login.utils;
 
+import kd.bos.util.StringUtils;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;

@@ -17,8 +17,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.login.CacheLoginData;
 import kd.bos.login.ai.model.CollectImgModel;
 import kd.bos.login.model.AIResponseModel;
-import kd.bos.login.utils.JSONUtils;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.JSONUtils;
+import kd.bos.util.StringUtils;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;

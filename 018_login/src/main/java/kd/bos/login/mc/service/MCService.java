@@ -18,7 +18,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.mc.model.ConfObj;
 import kd.bos.login.utils.LoginUtils;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.util.ExceptionUtils;
 
 public class MCService {

@@ -8,7 +8,7 @@ import kd.bos.login.thirdauth.UserAccount;
 import kd.bos.login.thirdauth.UserAuthResult;
 import kd.bos.login.thirdauth.UserProperType;
 import kd.bos.login.user.MCLoginUserService;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 
 /**
  * Checks a user name and password through MCLoginUserService. Every success is reported as user

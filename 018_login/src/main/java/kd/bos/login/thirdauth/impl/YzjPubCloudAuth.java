@@ -15,8 +15,8 @@ import kd.bos.login.thirdauth.LoginUserAuth;
 import kd.bos.login.thirdauth.UserAccount;
 import kd.bos.login.thirdauth.UserAuthResult;
 import kd.bos.login.thirdauth.UserProperType;
-import kd.bos.login.utils.JSONUtils;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.JSONUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.util.HttpClientUtils;
 import kd.bos.util.HttpUtils;
 

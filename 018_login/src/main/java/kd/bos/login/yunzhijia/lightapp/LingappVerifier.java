@@ -15,7 +15,7 @@ import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.user.LoginUserService;
-import kd.bos.login.utils.HttpUtils;
+import kd.bos.util.HttpUtils;
 import kd.bos.login.utils.LoginUtils;
 import kd.bos.login.verfiy.BaseVerifier;
 import kd.bos.login.verfiy.VerifyEnum;

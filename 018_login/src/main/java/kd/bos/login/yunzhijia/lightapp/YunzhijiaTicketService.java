@@ -8,7 +8,7 @@ import kd.bos.exception.LoginErrorCode;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.utils.SHAUtils;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.login.yunzhijia.AppInfo;
 import kd.bos.login.yunzhijia.YunzhijiaAppContext;
 import kd.bos.login.yunzhijia.YzjAppSingleton;

@@ -18,7 +18,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.CacheLoginData;
 import kd.bos.login.after.LoginAfterBase;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.session.SessionInfo;
 import kd.bos.util.ExceptionUtils;
 import kd.bos.util.RevProxyUtil;

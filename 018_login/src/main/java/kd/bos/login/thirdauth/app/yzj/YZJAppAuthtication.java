@@ -12,7 +12,7 @@ import kd.bos.login.thirdauth.app.AppAuthResult;
 import kd.bos.login.thirdauth.app.ThirdAppAuthtication;
 import kd.bos.login.thirdauth.app.UserType;
 import kd.bos.login.utils.LoginUtils;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.login.yunzhijia.YunzhijiaAppContext;
 import kd.bos.login.yunzhijia.lightapp.YunzhijiaTicketService;
 import kd.bos.util.ExceptionUtils;
@@ -58,7 +58,7 @@ public class YZJAppAuthtication extends ThirdAppAuthtication {
 			String ticket = request.getParameter("ticket");
 			String path = request.getServletPath();
 			String appId = LoginUtils.getAPPId(request);
-			String loginLang = LoginLangUtils.getLoginLanguage(request);
+			String loginLang = LoginLangUtils.getLoginLanguage(request).name();
 
 			// A null context leaves the result unsuccessful without throwing.
 			YunzhijiaAppContext appCtx = YunzhijiaTicketService.getContextByTicket(ticket, appId);

@@ -15,7 +15,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.login.LoginClientEnum;
 import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.user.LoginUserService;
-import kd.bos.login.utils.HttpUtils;
+import kd.bos.util.HttpUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.login.utils.URLUtils;
 import kd.bos.login.verfiy.BaseVerifier;

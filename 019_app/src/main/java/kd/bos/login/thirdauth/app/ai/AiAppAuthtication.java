@@ -15,7 +15,7 @@ import kd.bos.login.thirdauth.app.ThirdAppAuthtication;
 import kd.bos.login.thirdauth.app.UserType;
 import kd.bos.login.thirdauth.app.yzj.YZJAppAuthtication;
 import kd.bos.login.user.LoginUserService;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.util.ExceptionUtils;
 
 public class AiAppAuthtication extends ThirdAppAuthtication {

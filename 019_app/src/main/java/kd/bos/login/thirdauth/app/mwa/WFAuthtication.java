@@ -9,7 +9,7 @@ import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.thirdauth.app.AppAuthResult;
 import kd.bos.login.thirdauth.app.ThirdAppAuthtication;
 import kd.bos.login.thirdauth.app.UserType;
-import kd.bos.login.utils.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.login.yunzhijia.YunzhijiaAppContext;
 import kd.bos.login.yunzhijia.lightapp.YunzhijiaTicketService;
 
