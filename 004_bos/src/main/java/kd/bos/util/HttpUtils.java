@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -50,27 +51,35 @@ public class HttpUtils {
 		}
 	}
 
-	public static void sendRedirect(HttpServletRequest request, HttpServletResponse response, String url) throws IOException {
-		response.sendRedirect(url);
+	public static void sendRedirect(HttpServletRequest request, HttpServletResponse response, String url) {
+		try {
+			response.sendRedirect(url);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/**
 	 * Answers a page that shows the message in an alert.
 	 */
-	public static void webAlert(HttpServletResponse response, String message) throws IOException {
+	public static void webAlert(HttpServletResponse response, String message) {
 		writeHtml(response, "<html><head><meta charset=\"UTF-8\"></head><body><script>alert(" + JSON.toJSONString(message) + ");</script></body></html>");
 	}
 
 	/**
 	 * Answers only the script that shows the message in an alert.
 	 */
-	public static void webAlertNoHeader(HttpServletResponse response, String message) throws IOException {
+	public static void webAlertNoHeader(HttpServletResponse response, String message) {
 		writeHtml(response, "<script>alert(" + JSON.toJSONString(message) + ");</script>");
 	}
 
-	private static void writeHtml(HttpServletResponse response, String html) throws IOException {
+	private static void writeHtml(HttpServletResponse response, String html) {
 		response.setContentType("text/html;charset=UTF-8");
-		response.getOutputStream().write(html.getBytes(StandardCharsets.UTF_8));
-		response.getOutputStream().flush();
+		try {
+			response.getOutputStream().write(html.getBytes(StandardCharsets.UTF_8));
+			response.getOutputStream().flush();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

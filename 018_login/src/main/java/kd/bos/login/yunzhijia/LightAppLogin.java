@@ -8,5 +8,5 @@ import javax.servlet.http.HttpServletResponse;
  */
 public interface LightAppLogin {
 
-	void lightAppLogin(HttpServletRequest request, HttpServletResponse response, String tenantNo, String appId, String ticket) throws Exception;
+	void lightAppLogin(HttpServletRequest request, HttpServletResponse response, String tenantNo, String appId, String ticket);
 }

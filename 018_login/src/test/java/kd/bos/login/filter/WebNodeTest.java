@@ -1,0 +1,81 @@
+package kd.bos.login.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.service.web.WebServer;
+
+/**
+ * The web node of web.xml in Jetty on a free port: the login filter serves the login page, the action
+ * dispatcher the login actions.
+ */
+public class WebNodeTest {
+
+	private static Server server;
+
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		LocalClusterConfig.load();
+		server = WebServer.start(0, "/ierp");
+		base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	static HttpURLConnection open(String path) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		return conn;
+	}
+
+	static String text(HttpURLConnection conn) throws Exception {
+		try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				out.write(buf, 0, n);
+			}
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void loginPageIsServed() throws Exception {
+		HttpURLConnection conn = open("/login.html");
+		assertEquals(200, conn.getResponseCode());
+		assertTrue(text(conn).contains("./login/js/startup.js"));
+	}
+
+	@Test
+	public void verifyCodeRendersAnImage() throws Exception {
+		HttpURLConnection conn = open("/auth/getVerifyCode.do");
+		assertEquals(200, conn.getResponseCode());
+		assertNotNull(ImageIO.read(conn.getInputStream()));
+	}
+
+	@Test
+	public void unknownActionIsNotFound() throws Exception {
+		assertEquals(404, open("/auth/noSuchMethod.do").getResponseCode());
+	}
+}
