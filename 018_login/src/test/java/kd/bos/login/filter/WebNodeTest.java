@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
 import org.eclipse.jetty.server.Server;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,7 +76,11 @@ public class WebNodeTest {
 	public void verifyCodeRendersAnImage() throws Exception {
 		HttpURLConnection conn = open("/auth/getVerifyCode.do");
 		assertEquals(200, conn.getResponseCode());
-		assertNotNull(ImageIO.read(conn.getInputStream()));
+		JSONObject answer = JSON.parseObject(text(conn));
+		assertNotNull(answer.getString("loginId"));
+		String content = answer.getString("content");
+		byte[] image = Base64.getDecoder().decode(content.substring(content.indexOf(',') + 1));
+		assertNotNull(ImageIO.read(new ByteArrayInputStream(image)));
 	}
 
 	@Test
