@@ -13,7 +13,8 @@ import kd.bos.util.UriQuery;
 
 public class ExchangeUtils {
 
-	private static final String PARAMETERS = "parameters";
+	/** The exchange last parsed on this thread and its parameters (the JDK server's attributes are shared by a context's requests). */
+	private static final ThreadLocal<Object[]> PARSED = new ThreadLocal<>();
 
 	public static void redirect(HttpExchange exchange, String url) throws IOException {
 		if (exchange instanceof Redirectable) {
@@ -26,14 +27,14 @@ public class ExchangeUtils {
 	}
 
 	/**
-	 * Parameters of the query and, for a POSTed form, of the body; kept on the exchange so the
+	 * Parameters of the query and, for a POSTed form, of the body; kept for the exchange so the
 	 * body is read once.
 	 */
 	@SuppressWarnings("unchecked")
 	public static Map<String, String> parseParameters(HttpExchange exchange) {
-		Object parsed = exchange.getAttribute(PARAMETERS);
-		if (parsed instanceof Map) {
-			return (Map<String, String>) parsed;
+		Object[] parsed = PARSED.get();
+		if (parsed != null && parsed[0] == exchange) {
+			return (Map<String, String>) parsed[1];
 		}
 		Map<String, String> params = new HashMap<>(UriQuery.toMap(exchange.getRequestURI().getRawQuery()));
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -46,7 +47,7 @@ public class ExchangeUtils {
 				throw new RuntimeException(e);
 			}
 		}
-		exchange.setAttribute(PARAMETERS, params);
+		PARSED.set(new Object[] { exchange, params });
 		return params;
 	}
 }
