@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,8 +39,7 @@ public class DubboServiceTest {
 	/** The service DispatchServiceImpl finds through ServiceFactory. */
 	public static class EchoService {
 		public String echo(String text) {
-			RequestContext rc = RequestContext.get();
-			return (rc == null ? null : rc.getUserId()) + ":" + text + ":" + Thread.currentThread().getName();
+			return RequestContext.get().getUserId() + ":" + text + ":" + Thread.currentThread().getName();
 		}
 	}
 
@@ -88,28 +86,8 @@ public class DubboServiceTest {
 		return (String) dispatch.invoke("kd.bos.service.ServiceFactory", "EchoService", "echo", text);
 	}
 
-	/**
-	 * RequestContextFilter carries the context; it is left out of the build while kd.bos.db.tx.TX
-	 * does not compile, and then these checks are skipped.
-	 */
-	private static void assumeRequestContextFilter() {
-		try {
-			Class.forName("kd.bos.service.filter.RequestContextFilter");
-		} catch (ClassNotFoundException e) {
-			Assume.assumeNoException(e);
-		}
-	}
-
-	@Test
-	public void remoteCallRunsOnProvider() {
-		RequestContext.create().setUserId("u-r1");
-		String reply = echo("hello");
-		assertTrue(reply, reply.contains(":hello:DubboServerHandler"));
-	}
-
 	@Test
 	public void remoteCallCarriesRequestContext() {
-		assumeRequestContextFilter();
 		RequestContext.create().setUserId("u-r1");
 		String reply = echo("hello");
 		assertTrue(reply, reply.startsWith("u-r1:hello:DubboServerHandler"));
@@ -117,7 +95,6 @@ public class DubboServiceTest {
 
 	@Test
 	public void callWithoutRequestContextIsRefused() {
-		assumeRequestContextFilter();
 		RequestContext.set(null);
 		try {
 			echo("nobody");
@@ -139,7 +116,7 @@ public class DubboServiceTest {
 			Thread.sleep(500);
 		}
 		RequestContext.create().setUserId("u-again");
-		assertTrue(echo("again").contains(":again:DubboServerHandler"));
+		assertTrue(echo("again").startsWith("u-again:again:DubboServerHandler"));
 	}
 
 	@Test
