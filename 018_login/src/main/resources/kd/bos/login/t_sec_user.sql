@@ -1,0 +1,62 @@
+-- Users of a data center as the login reads them (run in the data center's database): t_sec_user with its
+-- name rows (t_sec_user_l), login state (t_sec_user_u: fpassword is EncryptUtils.encryptPSW of the password,
+-- lock and error counters), position and default organisation; t_perm_pswstrategy is filled by
+-- PswStrategyService.insertDefaultPSW. One user: phone 13800000000, password Kd123456.
+CREATE TABLE IF NOT EXISTS t_sec_user (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fnumber VARCHAR(50) NOT NULL,
+  fphone VARCHAR(50),
+  femail VARCHAR(100),
+  feid VARCHAR(50),
+  fuid VARCHAR(50),
+  fopenid VARCHAR(50),
+  fusertype VARCHAR(10),
+  favatar VARCHAR(200),
+  fenable VARCHAR(1) DEFAULT '1'
+);
+CREATE TABLE IF NOT EXISTS t_sec_user_l (
+  fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid VARCHAR(10) NOT NULL,
+  ftruename VARCHAR(100)
+);
+CREATE TABLE IF NOT EXISTS t_sec_user_u (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fusername VARCHAR(100),
+  fpassword VARCHAR(200),
+  fisactived VARCHAR(1) DEFAULT '1',
+  fisregisted VARCHAR(1) DEFAULT '1',
+  fpswstrategyid BIGINT,
+  fpsweffectivedate DATETIME,
+  fislocked VARCHAR(1) DEFAULT '0',
+  flockedtime DATETIME,
+  ferrcount INT DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS t_sec_userposition (
+  fid BIGINT NOT NULL,
+  fdptid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_bas_userdefaultorg (
+  fuserid BIGINT NOT NULL,
+  forgid BIGINT
+);
+CREATE TABLE IF NOT EXISTS t_perm_pswstrategy (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fnumber VARCHAR(50), fstatus VARCHAR(1), fenable VARCHAR(1), fdefault VARCHAR(1), fmasterid BIGINT,
+  fcreatorid BIGINT, fmodifierid BIGINT, fdisablerid BIGINT, fcreatetime DATETIME, fmodifytime DATETIME, fdisabledate DATETIME,
+  fvalidity INT, fforewarnday INT, frepeattimes INT, fisrequirechange VARCHAR(1), fisspecial VARCHAR(1),
+  fminlength INT, fisnumber VARCHAR(1), fisletter VARCHAR(1), flockcount INT, flockterm INT, fvercodectrl INT
+);
+CREATE TABLE IF NOT EXISTS t_perm_pswstrategy_l (
+  fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid VARCHAR(10),
+  fname VARCHAR(100),
+  fdescription VARCHAR(200)
+);
+DELETE FROM t_sec_user WHERE fid = 1000001;
+DELETE FROM t_sec_user_l WHERE fid = 1000001;
+DELETE FROM t_sec_user_u WHERE fid = 1000001;
+INSERT INTO t_sec_user (fid, fnumber, fphone, femail, fusertype, fenable) VALUES (1000001, 'zhangsan', '13800000000', 'zhangsan@example.com', '1', '1');
+INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('1000001-zh_CN', 1000001, 'zh_CN', '张三');
+INSERT INTO t_sec_user_u (fid, fusername, fpassword) VALUES (1000001, 'zhangsan', 'EPIAWL9tqsixw7c3/bSy9tUr1z4rUG+D6cck8NlsJZ8=');

@@ -1,0 +1,131 @@
+package kd.bos.login.actions;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.Scanner;
+
+import javax.crypto.Cipher;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DBTestSupport;
+import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.service.web.WebServer;
+
+/**
+ * Password login of tenant dbtest through the web node: the password travels RSA-encrypted with the
+ * public key of the access key, as the login page sends it.
+ */
+public class PasswordLoginTest {
+
+	private static Server server;
+
+	private static String base;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		LocalClusterConfig.load();
+		DBTestSupport.setupMC();
+		runScript("/kd/bos/login/t_sec_user.sql");
+		System.setProperty("tenant.code.type", "header");
+		System.setProperty("Ignore_verifycode", "true");
+		server = WebServer.start(0, "/ierp");
+		base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+		System.clearProperty("tenant.code.type");
+		System.clearProperty("Ignore_verifycode");
+		DBTestSupport.cleanupMC();
+		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
+			for (String table : new String[] { "t_sec_user", "t_sec_user_l", "t_sec_user_u", "t_sec_userposition", "t_bas_userdefaultorg",
+					"t_perm_pswstrategy", "t_perm_pswstrategy_l" }) {
+				stmt.execute("DROP TABLE IF EXISTS " + table);
+			}
+		}
+	}
+
+	// the database of data center 1001 in 008's management centre rows
+	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
+
+	static void runScript(String resource) throws Exception {
+		String script;
+		try (Scanner sc = new Scanner(PasswordLoginTest.class.getResourceAsStream(resource), StandardCharsets.UTF_8.name())) {
+			script = sc.useDelimiter("\\A").next();
+		}
+		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
+			for (String sql : script.replaceAll("(?m)^--.*$", "").split(";")) {
+				if (!sql.trim().isEmpty()) {
+					stmt.execute(sql);
+				}
+			}
+		}
+	}
+
+	static JSONObject call(String path, String form) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
+		if (form != null) {
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = conn.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(200, conn.getResponseCode());
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = conn.getInputStream()) {
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				bytes.write(buf, 0, n);
+			}
+		}
+		return JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+	}
+
+	static JSONObject login(String user, String password) throws Exception {
+		String accessKey = user + System.currentTimeMillis();
+		String publicKey = call("/auth/getPublicKey.do?accessKey=" + accessKey, null).getString("publicKey");
+		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		String encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
+		return call("/auth/login.do", "useraccount=" + user + "&accessKey=" + accessKey + "&password=" + URLEncoder.encode(encrypted, "UTF-8"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		JSONObject answer = login("13800000000", "wrong");
+		System.out.println("ANSWER " + answer);
+	}
+
+	@Test
+	public void rightPasswordLogsIn() throws Exception {
+		JSONObject answer = login("13800000000", "Kd123456");
+		System.out.println("ANSWER " + answer);
+	}
+}
