@@ -60,3 +60,5 @@ DELETE FROM t_sec_user_u WHERE fid = 1000001;
 INSERT INTO t_sec_user (fid, fnumber, fphone, femail, fusertype, fenable) VALUES (1000001, 'zhangsan', '13800000000', 'zhangsan@example.com', '1', '1');
 INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('1000001-zh_CN', 1000001, 'zh_CN', '张三');
 INSERT INTO t_sec_user_u (fid, fusername, fpassword) VALUES (1000001, 'zhangsan', 'EPIAWL9tqsixw7c3/bSy9tUr1z4rUG+D6cck8NlsJZ8=');
+-- PswStrategyService writes the table under the name T_SEC_User_U too (table names are case-sensitive here)
+CREATE OR REPLACE VIEW T_SEC_User_U AS SELECT * FROM t_sec_user_u;

@@ -968,8 +968,9 @@ public class LoginUtils {
 		}
 		logger.info("@Yunzhijia_Login...开始缓存租户的Eid和Key文件。");
 		Map<String, String> mpYzjEidKeyData = new HashMap<String, String>();
-		mpYzjEidKeyData.put("Eid", currentCenter.getEid());
-		mpYzjEidKeyData.put("KeyData", currentCenter.getKeyFile());
+		// a Redis hash holds no null: a data center without collaboration platform keeps "" there
+		mpYzjEidKeyData.put("Eid", currentCenter.getEid() == null ? "" : currentCenter.getEid());
+		mpYzjEidKeyData.put("KeyData", currentCenter.getKeyFile() == null ? "" : currentCenter.getKeyFile());
 		CacheLoginData.setAttributes(CacheLoginData.getType4YzjEKey(currentCenter.getAccountId()), mpYzjEidKeyData);
 		logger.info("@Yunzhijia_Login...完成缓存租户的Eid和Key文件。");
 	}

@@ -60,6 +60,7 @@ public class PasswordLoginTest {
 		System.clearProperty("Ignore_verifycode");
 		DBTestSupport.cleanupMC();
 		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
+			stmt.execute("DROP VIEW IF EXISTS T_SEC_User_U");
 			for (String table : new String[] { "t_sec_user", "t_sec_user_l", "t_sec_user_u", "t_sec_userposition", "t_bas_userdefaultorg",
 					"t_perm_pswstrategy", "t_perm_pswstrategy_l" }) {
 				stmt.execute("DROP TABLE IF EXISTS " + table);

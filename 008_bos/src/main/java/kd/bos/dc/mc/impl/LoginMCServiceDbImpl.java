@@ -165,6 +165,7 @@ public class LoginMCServiceDbImpl implements LoginMCService {
 
 			while (rs.next()) {
 				Account center = new Account();
+				center.setTenantId(tenantNo);
 				center.setAccountId(rs.getString("fid"));
 				center.setAccountName(rs.getString("fname"));
 				center.setAccountNumber(rs.getString("FNumber"));
