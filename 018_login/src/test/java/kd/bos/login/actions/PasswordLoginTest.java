@@ -1,10 +1,13 @@
 package kd.bos.login.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -121,12 +124,40 @@ public class PasswordLoginTest {
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
 		JSONObject answer = login("13800000000", "wrong");
-		System.out.println("ANSWER " + answer);
+		assertEquals("login.loginBizException", answer.getString("errorcode"));
+		assertEquals("用户名或密码错误", answer.getString("description_cn"));
 	}
 
 	@Test
-	public void rightPasswordLogsIn() throws Exception {
-		JSONObject answer = login("13800000000", "Kd123456");
-		System.out.println("ANSWER " + answer);
+	public void rightPasswordLogsInAndOut() throws Exception {
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			assertTrue(page("/index.html").startsWith("302 "));
+			JSONObject answer = login("13800000000", "Kd123456");
+			assertEquals(0, answer.getIntValue("errorcode"));
+			assertEquals("张三", answer.getString("username"));
+			// with the session cookie the login filter lets the page through
+			assertTrue(page("/index.html").startsWith("200 "));
+			assertTrue(page("/auth/logout.do").startsWith("302 "));
+			assertTrue(page("/index.html").startsWith("302 "));
+		} finally {
+			CookieHandler.setDefault(null);
+		}
+	}
+
+	static String page(String path) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
+		conn.setInstanceFollowRedirects(false);
+		int code = conn.getResponseCode();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+			byte[] buf = new byte[4096];
+			int n;
+			while (in != null && (n = in.read(buf)) > 0) {
+				bytes.write(buf, 0, n);
+			}
+		}
+		return code + " " + conn.getHeaderField("Location") + " " + new String(bytes.toByteArray(), StandardCharsets.UTF_8);
 	}
 }
