@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -19,6 +17,9 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import javax.crypto.Cipher;
@@ -88,9 +89,36 @@ public class PasswordLoginTest {
 		}
 	}
 
-	static JSONObject call(String path, String form) throws Exception {
+	// the cookies the web node set, sent back as a browser does
+	private static final Map<String, String> cookies = new LinkedHashMap<>();
+
+	static HttpURLConnection open(String path) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
+		conn.setInstanceFollowRedirects(false);
+		StringBuilder cookie = new StringBuilder();
+		for (Map.Entry<String, String> e : cookies.entrySet()) {
+			cookie.append(cookie.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());
+		}
+		if (cookie.length() > 0) {
+			conn.setRequestProperty("Cookie", cookie.toString());
+		}
+		return conn;
+	}
+
+	static void keepCookies(HttpURLConnection conn) {
+		List<String> set = conn.getHeaderFields().get("Set-Cookie");
+		if (set != null) {
+			for (String c : set) {
+				String pair = c.split(";")[0];
+				int eq = pair.indexOf('=');
+				cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+			}
+		}
+	}
+
+	static JSONObject call(String path, String form) throws Exception {
+		HttpURLConnection conn = open(path);
 		if (form != null) {
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
@@ -100,6 +128,7 @@ public class PasswordLoginTest {
 			}
 		}
 		assertEquals(200, conn.getResponseCode());
+		keepCookies(conn);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (InputStream in = conn.getInputStream()) {
 			byte[] buf = new byte[4096];
@@ -130,7 +159,7 @@ public class PasswordLoginTest {
 
 	@Test
 	public void rightPasswordLogsInAndOut() throws Exception {
-		CookieHandler.setDefault(new CookieManager());
+		cookies.clear();
 		try {
 			assertTrue(page("/index.html").startsWith("302 "));
 			JSONObject answer = login("13800000000", "Kd123456");
@@ -138,18 +167,20 @@ public class PasswordLoginTest {
 			assertEquals("张三", answer.getString("username"));
 			// with the session cookie the login filter lets the page through
 			assertTrue(page("/index.html").startsWith("200 "));
+			// switching to data center 1001 of tenant dbtest makes a new session there and sends to the index page
+			String switched = page("/auth/switchTenants.do?tenantId=dbtest&accountId=1001&userid=1000001");
+			assertTrue(switched, switched.startsWith("302 ") && switched.contains("/index.html"));
 			assertTrue(page("/auth/logout.do").startsWith("302 "));
 			assertTrue(page("/index.html").startsWith("302 "));
 		} finally {
-			CookieHandler.setDefault(null);
+			cookies.clear();
 		}
 	}
 
 	static String page(String path) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
-		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
-		conn.setInstanceFollowRedirects(false);
+		HttpURLConnection conn = open(path);
 		int code = conn.getResponseCode();
+		keepCookies(conn);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream()) {
 			byte[] buf = new byte[4096];
