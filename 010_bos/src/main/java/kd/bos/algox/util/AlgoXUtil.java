@@ -9,7 +9,7 @@ public class AlgoXUtil {
     public static String getCallLocationName(int depth) {
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // frame 0 is Thread.getStackTrace, frame 1 this method
-        int index = depth + 1;
+        int index = depth;
         if (index >= stackTrace.length) {
             return "unknown";
         }
