@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -44,8 +43,6 @@ public class AlgoXJobTest {
 
     @Test
     public void mapFilterGroupByJoinOnFlink() {
-        // the input executors are loaded by name; they need the ORM classes of 022
-        Assume.assumeTrue(loadable("kd.bos.algox.flink.core.inout.InputExecutorFactory"));
         List<Object[]> orders = new ArrayList<>();
         orders.add(new Object[] { 1, "c1", 10 });
         orders.add(new Object[] { 2, "c1", 5 });
@@ -94,15 +91,6 @@ public class AlgoXJobTest {
         @Override
         public RowMeta getResultRowMeta() {
             return ORDER;
-        }
-    }
-
-    private static boolean loadable(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (Throwable t) {
-            return false;
         }
     }
 }

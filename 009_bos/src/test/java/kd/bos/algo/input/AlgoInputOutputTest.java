@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,8 +51,6 @@ public class AlgoInputOutputTest {
 
     @Before
     public void createTables() {
-        // the input executors are loaded by name; they need the ORM classes of 022
-        Assume.assumeTrue(loadable("kd.bos.algo.input.InputExecutorFactoryImpl"));
         DBTestSupport.enter(DBTestSupport.MARIADB_ACCOUNT);
         for (String table : new String[] { TABLE, OUT_TABLE }) {
             DB.execute(DBRoute.basedata, "/*dialect*/DROP TABLE IF EXISTS " + table);
@@ -68,10 +65,8 @@ public class AlgoInputOutputTest {
 
     @After
     public void dropTables() {
-        if (loadable("kd.bos.algo.input.InputExecutorFactoryImpl")) {
-            DB.execute(DBRoute.basedata, "/*dialect*/DROP TABLE IF EXISTS " + TABLE);
-            DB.execute(DBRoute.basedata, "/*dialect*/DROP TABLE IF EXISTS " + OUT_TABLE);
-        }
+        DB.execute(DBRoute.basedata, "/*dialect*/DROP TABLE IF EXISTS " + TABLE);
+        DB.execute(DBRoute.basedata, "/*dialect*/DROP TABLE IF EXISTS " + OUT_TABLE);
         DBTestSupport.exit();
     }
 
@@ -125,14 +120,5 @@ public class AlgoInputOutputTest {
             dataSet.close();
         }
         return list;
-    }
-
-    private static boolean loadable(String className) {
-        try {
-            Class.forName(className);
-            return true;
-        } catch (Throwable t) {
-            return false;
-        }
     }
 }
