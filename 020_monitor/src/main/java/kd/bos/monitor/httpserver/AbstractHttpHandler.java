@@ -10,7 +10,6 @@ import java.io.StringWriter;
 import java.util.Map;
 
 import kd.bos.monitor.util.ExchangeUtils;
-import kd.bos.util.UriQuery;
 
 /**
  * Base of the monitor pages: runs handle0 and, when it fails, answers 500 with the stack trace.
@@ -42,7 +41,7 @@ public abstract class AbstractHttpHandler implements HttpHandler {
 	 */
 	protected Map<String, String> getParams(HttpExchange exchange, boolean queryOnly) {
 		if (queryOnly) {
-			return UriQuery.toMap(exchange.getRequestURI().getRawQuery());
+			return ExchangeUtils.toMap(exchange.getRequestURI().getRawQuery());
 		}
 		return ExchangeUtils.parseParameters(exchange);
 	}

@@ -5,15 +5,14 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.monitor.httpserver.Redirectable;
-import kd.bos.util.UriQuery;
 
 public class ExchangeUtils {
-
-	private static final String PARAMETERS = "parameters";
 
 	public static void redirect(HttpExchange exchange, String url) throws IOException {
 		if (exchange instanceof Redirectable) {
@@ -26,27 +25,43 @@ public class ExchangeUtils {
 	}
 
 	/**
-	 * Parameters of the query and, for a POSTed form, of the body; kept on the exchange so the
-	 * body is read once.
+	 * Parameters of the query and, for a POSTed form, of the body (which is read up by this).
 	 */
-	@SuppressWarnings("unchecked")
 	public static Map<String, String> parseParameters(HttpExchange exchange) {
-		Object parsed = exchange.getAttribute(PARAMETERS);
-		if (parsed instanceof Map) {
-			return (Map<String, String>) parsed;
-		}
-		Map<String, String> params = new HashMap<>(UriQuery.toMap(exchange.getRequestURI().getRawQuery()));
+		Map<String, String> params = toMap(exchange.getRequestURI().getRawQuery());
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 		if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && contentType != null
 				&& contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
 			try {
 				String body = CharStreams.toString(new InputStreamReader(exchange.getRequestBody(), "UTF-8"));
-				params.putAll(UriQuery.toMap(body));
+				params.putAll(toMap(body));
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		}
-		exchange.setAttribute(PARAMETERS, params);
+		return params;
+	}
+
+	/**
+	 * Decoded pairs of a query or form body; a value runs to the next '&', so it may hold '='
+	 * (base64 padding).
+	 */
+	public static Map<String, String> toMap(String query) {
+		Map<String, String> params = new HashMap<>();
+		if (query == null) {
+			return params;
+		}
+		for (String part : query.split("&")) {
+			int eq = part.indexOf('=');
+			if (eq > 0) {
+				try {
+					params.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"),
+							URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+				} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+					// a pair that does not decode is left out
+				}
+			}
+		}
 		return params;
 	}
 }

@@ -16,7 +16,7 @@ import kd.bos.monitor.util.UrlUtils;
 public class RabbitmqMgrHandler extends AbstractHttpHandler{    @Override
     protected void handle0(HttpExchange exchange) throws IOException {
         UrlUtils.getContext(exchange);
-        Map<String, String> params = UriQuery.toMap(exchange.getRequestURI().getQuery());
+        Map<String, String> params = UriQuery.toMap(exchange.getRequestURI().getRawQuery()); // decoded once: vhost "/" stays %2F
         RabbitmqAction action = ActionBuilder.build(params);
         RabbitmqActionProcessor<String> processor = ActionFactory.getProcessor(action);
         String json = processor.process(action);
