@@ -14,6 +14,9 @@ import kd.bos.monitor.httpserver.Redirectable;
 
 public class ExchangeUtils {
 
+	/** The exchange last parsed on this thread and its parameters (the JDK server's attributes are shared by a context's requests). */
+	private static final ThreadLocal<Object[]> PARSED = new ThreadLocal<>();
+
 	public static void redirect(HttpExchange exchange, String url) throws IOException {
 		if (exchange instanceof Redirectable) {
 			((Redirectable) exchange).sendRedirect(url);
@@ -25,9 +28,15 @@ public class ExchangeUtils {
 	}
 
 	/**
-	 * Parameters of the query and, for a POSTed form, of the body (which is read up by this).
+	 * Parameters of the query and, for a POSTed form, of the body; kept for the exchange so the
+	 * body is read once.
 	 */
+	@SuppressWarnings("unchecked")
 	public static Map<String, String> parseParameters(HttpExchange exchange) {
+		Object[] parsed = PARSED.get();
+		if (parsed != null && parsed[0] == exchange) {
+			return (Map<String, String>) parsed[1];
+		}
 		Map<String, String> params = toMap(exchange.getRequestURI().getRawQuery());
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 		if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && contentType != null
@@ -39,6 +48,7 @@ public class ExchangeUtils {
 				throw new RuntimeException(e);
 			}
 		}
+		PARSED.set(new Object[] { exchange, params });
 		return params;
 	}
 
