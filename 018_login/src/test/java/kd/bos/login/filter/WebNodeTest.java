@@ -12,9 +12,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import java.awt.image.BufferedImage;
+
 import javax.imageio.ImageIO;
 
 import org.eclipse.jetty.server.Server;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -38,13 +45,18 @@ public class WebNodeTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		LocalClusterConfig.load();
+		System.setProperty("tenant.code.type", "header");
 		server = WebServer.start(0, "/ierp");
 		base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
+		// as web/domain.contextUrl of conf/cluster.properties for this node's port
+		System.setProperty("domain.contextUrl", base + "/");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
+		System.clearProperty("tenant.code.type");
+		System.clearProperty("domain.contextUrl");
 	}
 
 	static HttpURLConnection open(String path) throws Exception {
@@ -81,6 +93,16 @@ public class WebNodeTest {
 		String content = answer.getString("content");
 		byte[] image = Base64.getDecoder().decode(content.substring(content.indexOf(',') + 1));
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(image)));
+	}
+
+	@Test
+	public void qrCodeCarriesTheLoginStatusAddress() throws Exception {
+		HttpURLConnection conn = open("/auth/getQRCode.do?token=qr-token-1");
+		conn.setRequestProperty("tenantAlias", "qrtenant");
+		assertEquals(200, conn.getResponseCode());
+		BufferedImage image = ImageIO.read(conn.getInputStream());
+		String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)))).getText();
+		assertTrue(text, text.equals(base + "/auth/updateLoginStatus.do?mid=null&appid=null&token=qr-token-1"));
 	}
 
 	@Test
