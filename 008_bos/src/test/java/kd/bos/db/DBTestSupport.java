@@ -86,6 +86,8 @@ public final class DBTestSupport {
                     }
                 }
             }
+        } catch (java.sql.SQLSyntaxErrorException e) {
+            // another test run sharing the database has dropped the tables already
         }
     }
 
