@@ -34,6 +34,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.login.utils.sms.impl.StandInSMSSender;
 import kd.bos.service.web.WebServer;
 
 /**
@@ -53,6 +54,7 @@ public class PasswordLoginTest {
 		runScript("/kd/bos/login/t_sec_user.sql");
 		System.setProperty("tenant.code.type", "header");
 		System.setProperty("Ignore_verifycode", "true");
+		System.setProperty("login.sms.sender", StandInSMSSender.class.getName());
 		server = WebServer.start(0, "/ierp");
 		base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
 	}
@@ -62,6 +64,7 @@ public class PasswordLoginTest {
 		server.stop();
 		System.clearProperty("tenant.code.type");
 		System.clearProperty("Ignore_verifycode");
+		System.clearProperty("login.sms.sender");
 		DBTestSupport.cleanupMC();
 		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
 			stmt.execute("DROP VIEW IF EXISTS T_SEC_User_U");
@@ -172,6 +175,24 @@ public class PasswordLoginTest {
 			assertTrue(switched, switched.startsWith("302 ") && switched.contains("/index.html"));
 			assertTrue(page("/auth/logout.do").startsWith("302 "));
 			assertTrue(page("/index.html").startsWith("302 "));
+		} finally {
+			cookies.clear();
+		}
+	}
+
+	@Test
+	public void smsCodeLogsIn() throws Exception {
+		cookies.clear();
+		try {
+			JSONObject sent = call("/auth/sms/sendMessage.do", "useraccount=13800000000");
+			assertTrue(sent.toString(), sent.getBooleanValue("success"));
+			String message = StandInSMSSender.getLastMessage("13800000000");
+			String code = message.replaceAll("\\D", "");
+			JSONObject wrong = call("/auth/sms/login.do", "useraccount=13800000000&smsCode=x" + code);
+			assertEquals("手机验证码不正确或已经过期。", wrong.getString("msg"));
+			JSONObject answer = call("/auth/sms/login.do", "useraccount=13800000000&smsCode=" + code);
+			assertEquals(0, answer.getIntValue("errorcode"));
+			assertTrue(page("/index.html").startsWith("200 "));
 		} finally {
 			cookies.clear();
 		}

@@ -1,0 +1,25 @@
+package kd.bos.login.utils.sms.impl;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.login.utils.sms.SMSSender;
+
+/**
+ * Stand-in for the SMS gateway (set login.sms.sender to this class): a message is not sent but kept
+ * as the last message to its phone.
+ */
+public class StandInSMSSender implements SMSSender {
+
+	private static final Map<String, String> lastMessages = new ConcurrentHashMap<>();
+
+	@Override
+	public boolean sendMessage(String phone, String msg) {
+		lastMessages.put(phone, msg);
+		return true;
+	}
+
+	public static String getLastMessage(String phone) {
+		return lastMessages.get(phone);
+	}
+}
