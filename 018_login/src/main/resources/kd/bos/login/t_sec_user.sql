@@ -60,5 +60,23 @@ DELETE FROM t_sec_user_u WHERE fid = 1000001;
 INSERT INTO t_sec_user (fid, fnumber, fphone, femail, fusertype, fenable) VALUES (1000001, 'zhangsan', '13800000000', 'zhangsan@example.com', '1', '1');
 INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('1000001-zh_CN', 1000001, 'zh_CN', '张三');
 INSERT INTO t_sec_user_u (fid, fusername, fpassword) VALUES (1000001, 'zhangsan', 'EPIAWL9tqsixw7c3/bSy9tUr1z4rUG+D6cck8NlsJZ8=');
+-- third-party apps that may get an app token (fsyspwd is EncryptUtils.encryptPSW of the app secret):
+-- app demoapp, secret demosecret
+CREATE TABLE IF NOT EXISTS t_open_3rdapps (
+  fid BIGINT NOT NULL PRIMARY KEY,
+  fnumber VARCHAR(50) NOT NULL, fstatus VARCHAR(1), fenable VARCHAR(1), fcreatorid BIGINT, fmodifierid BIGINT,
+  fcreatetime DATETIME, fmodifytime DATETIME, fmasterid BIGINT, fsyspwd VARCHAR(200), flastenabletime DATETIME,
+  flaststoptime DATETIME, fpublickey VARCHAR(2000), fwhitelist VARCHAR(2000)
+);
+CREATE TABLE IF NOT EXISTS t_open_3rdapps_l (
+  fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+  fid BIGINT NOT NULL,
+  flocaleid VARCHAR(10),
+  fname VARCHAR(100)
+);
+DELETE FROM t_open_3rdapps WHERE fid = 2000001;
+DELETE FROM t_open_3rdapps_l WHERE fid = 2000001;
+INSERT INTO t_open_3rdapps (fid, fnumber, fstatus, fenable, fsyspwd) VALUES (2000001, 'demoapp', 'C', '1', 'vPbQhGtFhMOO8K4TPWQ+r5LEzv6Ne99DA47IiiqW+eA=');
+INSERT INTO t_open_3rdapps_l (fpkid, fid, flocaleid, fname) VALUES ('2000001-zh_CN', 2000001, 'zh_CN', 'Demo app');
 -- PswStrategyService writes the table under the name T_SEC_User_U too (table names are case-sensitive here)
 CREATE OR REPLACE VIEW T_SEC_User_U AS SELECT * FROM t_sec_user_u;

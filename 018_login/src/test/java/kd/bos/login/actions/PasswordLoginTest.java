@@ -65,11 +65,15 @@ public class PasswordLoginTest {
 		System.clearProperty("tenant.code.type");
 		System.clearProperty("Ignore_verifycode");
 		System.clearProperty("login.sms.sender");
+		dropUserTables();
 		DBTestSupport.cleanupMC();
+	}
+
+	public static void dropUserTables() throws Exception {
 		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
 			stmt.execute("DROP VIEW IF EXISTS T_SEC_User_U");
 			for (String table : new String[] { "t_sec_user", "t_sec_user_l", "t_sec_user_u", "t_sec_userposition", "t_bas_userdefaultorg",
-					"t_perm_pswstrategy", "t_perm_pswstrategy_l" }) {
+					"t_perm_pswstrategy", "t_perm_pswstrategy_l", "t_open_3rdapps", "t_open_3rdapps_l" }) {
 				stmt.execute("DROP TABLE IF EXISTS " + table);
 			}
 		}
@@ -78,7 +82,7 @@ public class PasswordLoginTest {
 	// the database of data center 1001 in 008's management centre rows
 	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
 
-	static void runScript(String resource) throws Exception {
+	public static void runScript(String resource) throws Exception {
 		String script;
 		try (Scanner sc = new Scanner(PasswordLoginTest.class.getResourceAsStream(resource), StandardCharsets.UTF_8.name())) {
 			script = sc.useDelimiter("\\A").next();

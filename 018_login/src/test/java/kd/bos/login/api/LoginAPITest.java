@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.login.actions.PasswordLoginTest;
 import kd.bos.service.web.WebServer;
 
 /**
@@ -35,6 +36,7 @@ public class LoginAPITest {
 	public static void start() throws Exception {
 		LocalClusterConfig.load();
 		DBTestSupport.setupMC();
+		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
 		System.setProperty("tenant.code.type", "header");
 		server = WebServer.start(0, "/ierp");
 		base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
@@ -44,7 +46,16 @@ public class LoginAPITest {
 	public static void stop() throws Exception {
 		server.stop();
 		System.clearProperty("tenant.code.type");
+		PasswordLoginTest.dropUserTables();
 		DBTestSupport.cleanupMC();
+	}
+
+	static String get(String path) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
+		conn.setRequestProperty("Connection", "close");
+		conn.setInstanceFollowRedirects(false);
+		return conn.getResponseCode() + " ";
 	}
 
 	static String post(String path, String body) throws Exception {
@@ -80,7 +91,18 @@ public class LoginAPITest {
 	}
 
 	@Test
-	public void logoutAnswers() throws Exception {
-		assertTrue(post("/api/logout.do?access_token=none", "{}").startsWith("200 "));
+	public void appTokenIsGivenToAKnownApp() throws Exception {
+		JSONObject answer = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"demosecret\",\"accountId\":\"1001\"}").substring(4));
+		assertEquals("success", answer.getString("state"));
+		String appToken = answer.getJSONObject("data").getString("app_token");
+		JSONObject refused = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"wrong\",\"accountId\":\"1001\"}").substring(4));
+		assertEquals("不正确的第三方appId或appSecuret!", refused.getString("errorMsg"));
+		// with the app token a user logs in by phone and gets an access token the login filter accepts
+		String login = post("/api/login.do", "{\"apptoken\":\"" + appToken + "\",\"user\":\"13800000000\",\"accountId\":\"1001\",\"tenantid\":\"dbtest\"}");
+		String accessToken = JSON.parseObject(login.substring(4)).getJSONObject("data").getString("access_token");
+		assertTrue(login, accessToken != null && !accessToken.isEmpty());
+		assertTrue(get("/index.html?access_token=" + accessToken).startsWith("200 "));
+		assertTrue(post("/api/logout.do?access_token=" + accessToken, "{}").startsWith("200 "));
 	}
+
 }
