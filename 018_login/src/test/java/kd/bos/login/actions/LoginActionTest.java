@@ -48,6 +48,8 @@ public class LoginActionTest {
 	static JSONObject call(String path, String form) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		conn.setInstanceFollowRedirects(false);
+		// one connection a request: a body the server leaves unread must not reach the next request
+		conn.setRequestProperty("Connection", "close");
 		if (form != null) {
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);

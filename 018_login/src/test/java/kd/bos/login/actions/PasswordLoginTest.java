@@ -103,6 +103,8 @@ public class PasswordLoginTest {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
 		conn.setInstanceFollowRedirects(false);
+		// one connection a request: a body the server leaves unread must not reach the next request
+		conn.setRequestProperty("Connection", "close");
 		StringBuilder cookie = new StringBuilder();
 		for (Map.Entry<String, String> e : cookies.entrySet()) {
 			cookie.append(cookie.length() == 0 ? "" : "; ").append(e.getKey()).append('=').append(e.getValue());

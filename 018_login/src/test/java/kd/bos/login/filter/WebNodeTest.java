@@ -62,6 +62,8 @@ public class WebNodeTest {
 	static HttpURLConnection open(String path) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		conn.setInstanceFollowRedirects(false);
+		// one connection a request: a body the server leaves unread must not reach the next request
+		conn.setRequestProperty("Connection", "close");
 		return conn;
 	}
 
