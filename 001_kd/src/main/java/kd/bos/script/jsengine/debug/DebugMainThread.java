@@ -90,12 +90,15 @@ public class DebugMainThread extends AbstractDebugThread{
 	 */
 	public void pause() throws InterruptedException {
 		KDebugLog.info("pause");
+		pausing.set(true);
 		do {
 			synchronized(pauseLock) {
-				pausing.set(true);
 				// 600000 ms is 600 s, the same span as KDebugConst.debug_step_wait_seconds. After
 				// each wakeup it checks termination and any pending inspect, and it keeps looping
-				// until resume clears pausing.
+				// until resume clears pausing (a resume between two waits is not lost).
+				if(!pausing.get()) {
+					break;
+				}
 				pauseLock.wait(600000);
 				if(isTerminaled()) {
 					break;
