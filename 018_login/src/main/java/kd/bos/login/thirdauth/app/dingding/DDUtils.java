@@ -49,7 +49,7 @@ public class DDUtils {
 				logger.info("get access_token from dd ");
 
 				StringBuilder access_token_url = new StringBuilder(
-						"https://oapi.dingtalk.com/gettoken?appkey=");
+						System.getProperty("dingtalk.host", "https://oapi.dingtalk.com") + "/gettoken?appkey=");
 				access_token_url.append(appkey).append("&appsecret=")
 						.append(appsecret);
 				logger.info("access_token_url : https://oapi.dingtalk.com/gettoken");
@@ -94,7 +94,7 @@ public class DDUtils {
 			return null;
 		} else {
 			StringBuilder getUserId_url = new StringBuilder(
-					"https://oapi.dingtalk.com/user/getuserinfo?access_token=");
+					System.getProperty("dingtalk.host", "https://oapi.dingtalk.com") + "/user/getuserinfo?access_token=");
 			getUserId_url.append(access_token).append("&code=").append(code);
 			logger.info("access_token_url : https://oapi.dingtalk.com/user/getuserinfo");
 			HashMap<String, String> map = null;
@@ -132,7 +132,7 @@ public class DDUtils {
 			return null;
 		} else {
 			StringBuilder getUserInfo_url = new StringBuilder(
-					"https://oapi.dingtalk.com/user/get?access_token=");
+					System.getProperty("dingtalk.host", "https://oapi.dingtalk.com") + "/user/get?access_token=");
 			getUserInfo_url.append(access_token).append("&userid=")
 					.append(userId);
 			logger.info("access_token_url : https://oapi.dingtalk.com/user/get?userid=" + userId);
