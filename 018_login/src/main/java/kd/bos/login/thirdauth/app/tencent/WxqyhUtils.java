@@ -63,7 +63,7 @@ public class WxqyhUtils {
             }
             logger.debug("get access_token from wx ");
             StringBuffer access_token_url = new StringBuffer(
-                    "https://qyapi.weixin.qq.com/cgi-bin/gettoken?corpid=");
+                    System.getProperty("wxqyh.host", "https://qyapi.weixin.qq.com") + "/cgi-bin/gettoken?corpid=");
             access_token_url.append(corpid).append("&corpsecret=").append(corpSecret);
             HashMap<String, String> map = null;
             try {
@@ -111,7 +111,7 @@ public class WxqyhUtils {
         }
 
         StringBuffer getUserId_url = new StringBuffer(
-                "https://qyapi.weixin.qq.com/cgi-bin/miniprogram/jscode2session?access_token=");
+                System.getProperty("wxqyh.host", "https://qyapi.weixin.qq.com") + "/cgi-bin/miniprogram/jscode2session?access_token=");
         getUserId_url.append(access_token).append("&js_code=").append(code)
                 .append("&grant_type=authorization_code");
         HashMap<String, String> map = null;
@@ -153,7 +153,7 @@ public class WxqyhUtils {
         }
 
         StringBuffer getUserId_url = new StringBuffer(
-                "https://qyapi.weixin.qq.com/cgi-bin/user/getuserinfo?access_token=");
+                System.getProperty("wxqyh.host", "https://qyapi.weixin.qq.com") + "/cgi-bin/user/getuserinfo?access_token=");
         getUserId_url.append(access_token).append("&code=").append(code);
         HashMap<String, String> map = null;
         try
@@ -189,7 +189,7 @@ public class WxqyhUtils {
             return null;
         }
         StringBuffer getUserInfo_url = new StringBuffer(
-                "https://qyapi.weixin.qq.com/cgi-bin/user/get?access_token=");
+                System.getProperty("wxqyh.host", "https://qyapi.weixin.qq.com") + "/cgi-bin/user/get?access_token=");
         getUserInfo_url.append(access_token).append("&userid=").append(userId);
         HashMap<String, String> map = null;
         try
