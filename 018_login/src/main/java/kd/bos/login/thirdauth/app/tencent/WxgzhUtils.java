@@ -33,7 +33,7 @@ public class WxgzhUtils {
 		}
 		logger.info("get access_token from Wxgzh ");
 		StringBuilder access_token_url = new StringBuilder(
-				"https://api.weixin.qq.com/sns/oauth2/access_token?appid=");
+				System.getProperty("wxgzh.host", "https://api.weixin.qq.com") + "/sns/oauth2/access_token?appid=");
 		access_token_url.append(appid).append("&secret=").append(secret).append("&code=").append(code)
 				.append("&grant_type=authorization_code");
 		logger.info("Wxgzh access_token_url : " + access_token_url.toString().replace(secret, "******"));
@@ -69,7 +69,7 @@ public class WxgzhUtils {
 			return null;
 		}
 		StringBuilder getUserInfo_url = new StringBuilder(
-				"https://api.weixin.qq.com/sns/userinfo?access_token=");
+				System.getProperty("wxgzh.host", "https://api.weixin.qq.com") + "/sns/userinfo?access_token=");
 		getUserInfo_url.append(access_token).append("&openid=").append(openid).append("&lang=zh_CN");
 		logger.info("WxgzhUtils getuserinfo_url : " + getUserInfo_url.toString().replace(access_token, "******"));
 		HashMap<String, String> map = null;

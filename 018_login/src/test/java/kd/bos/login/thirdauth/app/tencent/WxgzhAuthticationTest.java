@@ -1,0 +1,96 @@
+package kd.bos.login.thirdauth.app.tencent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.db.DBTestSupport;
+import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.login.actions.PasswordLoginTest;
+import kd.bos.service.web.WebServer;
+import stubs.wechat.WxgzhStandIn;
+
+/**
+ * A user opening the web node from a WeChat official account with its one-time code gets a session the login filter lets through.
+ */
+public class WxgzhAuthticationTest {
+
+	private static Server server;
+
+	private static WxgzhStandIn weChat;
+
+	private static String base;
+
+	// the database of data center 1001 in 008's management centre rows
+	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		LocalClusterConfig.load();
+		DBTestSupport.setupMC();
+		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
+		// the follower's openid is bound to user 1000001
+		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
+			stmt.execute("CREATE TABLE IF NOT EXISTS t_bas_immapping (fopenid VARCHAR(64), fuserid BIGINT)");
+			try (PreparedStatement insert = con.prepareStatement("INSERT INTO t_bas_immapping (fopenid, fuserid) VALUES (?, ?)")) {
+				insert.setString(1, "wxopenid1");
+				insert.setLong(2, 1000001L);
+				insert.executeUpdate();
+			}
+		}
+		weChat = new WxgzhStandIn("wxapp", "wxsecret");
+		System.setProperty("wxgzh.host", "http://127.0.0.1:" + weChat.start(0));
+		System.setProperty("authtication.apps", WxgzhAuthtication.class.getName());
+		System.setProperty("tenant.code.type", "header");
+		server = WebServer.start(0, "/ierp");
+		base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+		weChat.stop();
+		System.clearProperty("wxgzh.host");
+		System.clearProperty("authtication.apps");
+		System.clearProperty("tenant.code.type");
+		PasswordLoginTest.dropUserTables();
+		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
+			stmt.execute("DROP TABLE IF EXISTS t_bas_immapping");
+		}
+		DBTestSupport.cleanupMC();
+	}
+
+	private static HttpURLConnection open(String path, String cookie) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
+		conn.setRequestProperty("Connection", "close");
+		conn.setInstanceFollowRedirects(false);
+		if (cookie != null) {
+			conn.setRequestProperty("Cookie", cookie);
+		}
+		return conn;
+	}
+
+	@Test
+	public void weChatCodeLogsIn() throws Exception {
+		assertEquals(302, open("/index.html", null).getResponseCode());
+		String code = weChat.issueCode("wxopenid1", "zhangsan");
+		HttpURLConnection arrival = open("/index.html?state=wxgzh_split_wxapp_split_wxsecret&code=" + code, null);
+		assertEquals(200, arrival.getResponseCode());
+		String cookie = arrival.getHeaderField("Set-Cookie");
+		assertNotNull(cookie);
+		// with the session cookie the login filter lets the page through
+		assertEquals(200, open("/index.html", cookie.split(";")[0]).getResponseCode());
+	}
+}
