@@ -15,16 +15,13 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stand-in for the WeChat official-account web sign-in that 018 WxgzhUtils calls (no WeChat service is reachable
  * here): {@code /sns/oauth2/access_token?appid=&secret=&code=&grant_type=authorization_code} turns a code issued by
- * {@link #issueCode} into an access token and the follower's openid, {@code /sns/userinfo?access_token=&openid=}
- * answers the follower's openid and nickname. Success carries no errcode; errors answer one.
+ * {@link #issueCode} into an access token and the follower's openid. Success carries no errcode; errors answer one.
  * Point the code at it with the setting {@code wxgzh.host=http://127.0.0.1:port}.
  */
 public class WxgzhStandIn {
 	private final String appId;
 	private final String secret;
-	private final Map<String, String> tokens = new ConcurrentHashMap<>();
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
-	private final Map<String, String> nicknames = new ConcurrentHashMap<>();
 	private HttpServer server;
 
 	public WxgzhStandIn(String appId, String secret) {
@@ -44,10 +41,9 @@ public class WxgzhStandIn {
 	}
 
 	/** A one-time code the follower's browser would bring back from the sign-in page. */
-	public String issueCode(String openid, String nickname) {
+	public String issueCode(String openid) {
 		String code = UUID.randomUUID().toString();
 		codes.put(code, openid);
-		nicknames.put(openid, nickname);
 		return code;
 	}
 
@@ -60,18 +56,11 @@ public class WxgzhStandIn {
 		}
 		Map<String, String> answer = new HashMap<>();
 		String path = ex.getRequestURI().getPath();
-		String token = query.get("access_token");
 		if (path.equals("/sns/oauth2/access_token") && appId.equals(query.get("appid")) && secret.equals(query.get("secret"))
 				&& codes.containsKey(query.get("code"))) {
-			String issued = UUID.randomUUID().toString();
-			String openid = codes.remove(query.get("code"));
-			tokens.put(issued, openid);
-			answer.put("access_token", issued);
+			answer.put("access_token", UUID.randomUUID().toString());
 			answer.put("expires_in", "7200");
-			answer.put("openid", openid);
-		} else if (path.equals("/sns/userinfo") && token != null && query.get("openid") != null && query.get("openid").equals(tokens.get(token))) {
-			answer.put("openid", query.get("openid"));
-			answer.put("nickname", nicknames.get(query.get("openid")));
+			answer.put("openid", codes.remove(query.get("code")));
 		} else {
 			answer.put("errcode", "40029");
 			answer.put("errmsg", "invalid code");

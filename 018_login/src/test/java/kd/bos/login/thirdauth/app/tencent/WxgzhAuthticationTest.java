@@ -85,7 +85,7 @@ public class WxgzhAuthticationTest {
 	@Test
 	public void weChatCodeLogsIn() throws Exception {
 		assertEquals(302, open("/index.html", null).getResponseCode());
-		String code = weChat.issueCode("wxopenid1", "zhangsan");
+		String code = weChat.issueCode("wxopenid1");
 		HttpURLConnection arrival = open("/index.html?state=wxgzh_split_wxapp_split_wxsecret&code=" + code, null);
 		assertEquals(200, arrival.getResponseCode());
 		String cookie = arrival.getHeaderField("Set-Cookie");
