@@ -83,7 +83,7 @@ public class WxgzhAuthticationTest {
 	}
 
 	@Test
-	public void weChatCodeLogsIn() throws Exception {
+	public void officialAccountCodeLogsIn() throws Exception {
 		assertEquals(302, open("/index.html", null).getResponseCode());
 		String code = weChat.issueCode("wxopenid1");
 		HttpURLConnection arrival = open("/index.html?state=wxgzh_split_wxapp_split_wxsecret&code=" + code, null);

@@ -84,7 +84,7 @@ public class WxqyhAuthticationTest {
 	}
 
 	@Test
-	public void weChatCodeLogsIn() throws Exception {
+	public void weChatWorkCodeLogsIn() throws Exception {
 		assertEquals(302, open("/index.html", null).getResponseCode());
 		String code = weChat.issueCode("wxuser1", "13800000000");
 		HttpURLConnection arrival = open("/index.html?apptype=wxqyh&corpid=wxcorp&agentid=1000002&code=" + code, null);

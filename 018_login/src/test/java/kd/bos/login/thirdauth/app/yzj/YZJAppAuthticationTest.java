@@ -81,7 +81,7 @@ public class YZJAppAuthticationTest {
 	}
 
 	@Test
-	public void yunzhijiaCodeLogsIn() throws Exception {
+	public void ticketLogsIn() throws Exception {
 		assertEquals(302, open("/index.html", null).getResponseCode());
 		String ticket = yunzhijia.issueTicket("eid1", "yzjopenid1", "zhangsan");
 		HttpURLConnection arrival = open("/mobile.html?ticket=" + ticket, null);

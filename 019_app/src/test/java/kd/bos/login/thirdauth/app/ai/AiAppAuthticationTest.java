@@ -1,0 +1,82 @@
+package kd.bos.login.thirdauth.app.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.db.DBTestSupport;
+import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.login.actions.PasswordLoginTest;
+import kd.bos.service.web.WebServer;
+
+/**
+ * A user opening the web node from the AI system with the openid it knows the user by gets a session the login filter lets through.
+ */
+public class AiAppAuthticationTest {
+
+	private static Server server;
+
+	private static String base;
+
+	// the database of data center 1001 in 008's management centre rows
+	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		LocalClusterConfig.load();
+		DBTestSupport.setupMC();
+		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
+		// user 1000001 is known to the AI system by this openid
+		try (Connection con = DriverManager.getConnection(TENANT_DB);
+				PreparedStatement update = con.prepareStatement("UPDATE t_sec_user SET fopenid = ? WHERE fid = ?")) {
+			update.setString(1, "aiopenid1");
+			update.setLong(2, 1000001L);
+			update.executeUpdate();
+		}
+		System.setProperty("authtication.apps", AiAppAuthtication.class.getName());
+		System.setProperty("tenant.code.type", "header");
+		server = WebServer.start(0, "/ierp");
+		base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+		System.clearProperty("authtication.apps");
+		System.clearProperty("tenant.code.type");
+		PasswordLoginTest.dropUserTables();
+		DBTestSupport.cleanupMC();
+	}
+
+	private static HttpURLConnection open(String path, String cookie) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
+		conn.setRequestProperty("Connection", "close");
+		conn.setInstanceFollowRedirects(false);
+		if (cookie != null) {
+			conn.setRequestProperty("Cookie", cookie);
+		}
+		return conn;
+	}
+
+	@Test
+	public void aiSystemOpenidLogsIn() throws Exception {
+		assertEquals(302, open("/index.html", null).getResponseCode());
+		HttpURLConnection arrival = open("/index.html?system=aisystem&openid=aiopenid1", null);
+		assertEquals(200, arrival.getResponseCode());
+		String cookie = arrival.getHeaderField("Set-Cookie");
+		assertNotNull(cookie);
+		// with the session cookie the login filter lets the page through
+		assertEquals(200, open("/index.html", cookie.split(";")[0]).getResponseCode());
+	}
+}
