@@ -67,7 +67,7 @@ public class ConfigurationFactoryTest {
 		zk.put("config/app1/prop/test.012.change.layer", "app2");
 		waitFor(() -> "app2".equals(System.getProperty("test.012.change.layer")));
 		assertEquals("app2", global.getProperty("test.012.change.layer"));
-		assertEquals("app2", heard.get());
+		waitFor(() -> "app2".equals(heard.get()));
 
 		// without the app's value the common one shows
 		zk.delete("config/app1/prop/test.012.change.layer");
