@@ -189,6 +189,8 @@ public class PasswordLoginTest {
 	@Test
 	public void smsCodeLogsIn() throws Exception {
 		cookies.clear();
+		// the day's count of messages to this phone starts again
+		kd.bos.login.CacheLoginData.setAttribute("resetpwd", "13800000000totalTime", "0", 60);
 		try {
 			JSONObject sent = call("/auth/sms/sendMessage.do", "useraccount=13800000000");
 			assertTrue(sent.toString(), sent.getBooleanValue("success"));

@@ -103,7 +103,8 @@ public class WebNodeTest {
 		conn.setRequestProperty("tenantAlias", "qrtenant");
 		assertEquals(200, conn.getResponseCode());
 		BufferedImage image = ImageIO.read(conn.getInputStream());
-		String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)))).getText();
+		String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))),
+				java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
 		assertTrue(text, text.equals(base + "/auth/updateLoginStatus.do?mid=null&appid=null&token=qr-token-1"));
 	}
 
