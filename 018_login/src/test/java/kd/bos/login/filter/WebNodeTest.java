@@ -67,7 +67,7 @@ public class WebNodeTest {
 		return conn;
 	}
 
-	static String text(HttpURLConnection conn) throws Exception {
+	public static String text(HttpURLConnection conn) throws Exception {
 		try (InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
