@@ -1,7 +1,7 @@
 -- Users of a data center as the login reads them (run in the data center's database): t_sec_user with its
 -- name rows (t_sec_user_l), login state (t_sec_user_u: fpassword is EncryptUtils.encryptPSW of the password,
 -- lock and error counters), position and default organisation; t_perm_pswstrategy is filled by
--- PswStrategyService.insertDefaultPSW. One user: phone 13800000000, password Kd123456.
+-- PswStrategyService.insertDefaultPSW. One user: phone 13800000000, password Kd123456, Yunzhijia uid (fuid) 5000001.
 CREATE TABLE IF NOT EXISTS t_sec_user (
   fid BIGINT NOT NULL PRIMARY KEY,
   fnumber VARCHAR(50) NOT NULL,
@@ -57,7 +57,7 @@ CREATE TABLE IF NOT EXISTS t_perm_pswstrategy_l (
 DELETE FROM t_sec_user WHERE fid = 1000001;
 DELETE FROM t_sec_user_l WHERE fid = 1000001;
 DELETE FROM t_sec_user_u WHERE fid = 1000001;
-INSERT INTO t_sec_user (fid, fnumber, fphone, femail, fusertype, fenable) VALUES (1000001, 'zhangsan', '13800000000', 'zhangsan@example.com', '1', '1');
+INSERT INTO t_sec_user (fid, fnumber, fphone, femail, fuid, fusertype, fenable) VALUES (1000001, 'zhangsan', '13800000000', 'zhangsan@example.com', '5000001', '1', '1');
 INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('1000001-zh_CN', 1000001, 'zh_CN', '张三');
 INSERT INTO t_sec_user_u (fid, fusername, fpassword) VALUES (1000001, 'zhangsan', 'EPIAWL9tqsixw7c3/bSy9tUr1z4rUG+D6cck8NlsJZ8=');
 -- third-party apps that may get an app token (fsyspwd is EncryptUtils.encryptPSW of the app secret):

@@ -176,9 +176,10 @@ public class PasswordLoginTest {
 			assertEquals("张三", answer.getString("username"));
 			// with the session cookie the login filter lets the page through
 			assertTrue(page("/index.html").startsWith("200 "));
-			// switching to data center 1001 of tenant dbtest makes a new session there and sends to the index page
-			String switched = page("/auth/switchTenants.do?tenantId=dbtest&accountId=1001&userid=1000001");
+			// switching to data center 1001 of tenant dbtest (the user by Yunzhijia uid) makes a new session there
+			String switched = page("/auth/switchTenants.do?tenantId=dbtest&accountId=1001&userid=5000001");
 			assertTrue(switched, switched.startsWith("302 ") && switched.contains("/index.html"));
+			assertTrue(page("/index.html").startsWith("200 "));
 			assertTrue(page("/auth/logout.do").startsWith("302 "));
 			assertTrue(page("/index.html").startsWith("302 "));
 		} finally {

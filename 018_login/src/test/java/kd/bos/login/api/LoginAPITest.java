@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -55,7 +56,9 @@ public class LoginAPITest {
 		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
 		conn.setRequestProperty("Connection", "close");
 		conn.setInstanceFollowRedirects(false);
-		return conn.getResponseCode() + " ";
+		try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
+			return conn.getResponseCode() + " " + in.useDelimiter("\\A").next();
+		}
 	}
 
 	static String post(String path, String body) throws Exception {
@@ -101,8 +104,10 @@ public class LoginAPITest {
 		String login = post("/api/login.do", "{\"apptoken\":\"" + appToken + "\",\"user\":\"13800000000\",\"accountId\":\"1001\",\"tenantid\":\"dbtest\"}");
 		String accessToken = JSON.parseObject(login.substring(4)).getJSONObject("data").getString("access_token");
 		assertTrue(login, accessToken != null && !accessToken.isEmpty());
-		assertTrue(get("/index.html?access_token=" + accessToken).startsWith("200 "));
+		assertTrue(get("/index.html?access_token=" + accessToken).startsWith("200 <!DOCTYPE html>"));
 		assertTrue(post("/api/logout.do?access_token=" + accessToken, "{}").startsWith("200 "));
+		// after logout the login filter answers the token with its session error
+		assertTrue(get("/index.html?access_token=" + accessToken).contains("\"error_code\":1"));
 	}
 
 }

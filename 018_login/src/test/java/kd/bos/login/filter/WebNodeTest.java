@@ -104,7 +104,7 @@ public class WebNodeTest {
 		assertEquals(200, conn.getResponseCode());
 		BufferedImage image = ImageIO.read(conn.getInputStream());
 		String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))),
-				java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
+				java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 		assertTrue(text, text.equals(base + "/auth/updateLoginStatus.do?mid=null&appid=null&token=qr-token-1"));
 	}
 

@@ -49,7 +49,7 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator {
 		// For example, 6 executors give 4 threads and 2 executors give 2.
 		threadCount = new AtomicInteger(executors.length > 4? 4 : executors.length);
 		startLatch = new CountDownLatch(threadCount.get());
-		for(int i = 0; i < threadCount.get(); ++i) {
+		for(int i = 0, n = threadCount.get(); i < n; ++i) {
 			Runnable r = new MyRunnable();
 			r = ThreadLifeCycleManager.wrapRunnable(r);
 			Thread thread = new Thread(r, "Algo-Input-" + ID++);
