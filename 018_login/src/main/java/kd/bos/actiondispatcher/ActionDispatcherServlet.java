@@ -20,7 +20,8 @@ import kd.bos.api.ApiRequestContext;
  * Mapped to "*.do": "&lt;ctx&gt;/&lt;folder&gt;/&lt;method&gt;.do" calls the public method of that name of the
  * first class listed for the folder in the init parameter "actions" ("folder:class,class;folder:class"):
  * a method (HttpServletRequest, HttpServletResponse) with the request, a method without parameters
- * within an ApiRequestContext of the request.
+ * within an ApiRequestContext of the request. A (request, response) method that writes nothing (as
+ * StandaloneAction.login outside standalone mode) leaves the request to the next class with that method.
  */
 public class ActionDispatcherServlet extends HttpServlet {
 
@@ -56,6 +57,7 @@ public class ActionDispatcherServlet extends HttpServlet {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
+		boolean handled = false;
 		for (Class<?> action : classes) {
 			for (Method method : action.getMethods()) {
 				if (!method.getName().equals(methodName)) {
@@ -65,7 +67,11 @@ public class ActionDispatcherServlet extends HttpServlet {
 				try {
 					if (types.length == 2 && types[0] == HttpServletRequest.class && types[1] == HttpServletResponse.class) {
 						method.invoke(action.newInstance(), request, response);
-						return;
+						handled = true;
+						if (response.isCommitted()) {
+							return;
+						}
+						continue;
 					}
 					if (types.length == 0) {
 						ApiRequestContext.initThreadLocal(request, response);
@@ -83,6 +89,8 @@ public class ActionDispatcherServlet extends HttpServlet {
 				}
 			}
 		}
-		response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		if (!handled) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+		}
 	}
 }

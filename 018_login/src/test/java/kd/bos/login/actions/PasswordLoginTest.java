@@ -14,6 +14,7 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
@@ -45,7 +46,7 @@ public class PasswordLoginTest {
 
 	private static Server server;
 
-	private static String base;
+	static String base;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -205,6 +206,37 @@ public class PasswordLoginTest {
 		} finally {
 			cookies.clear();
 		}
+	}
+
+	@Test
+	public void ltpaTokenLogsIn() throws Exception {
+		cookies.clear();
+		try {
+			String login = "/auth/ltpaTokenLogin.do?tenantId=dbtest&user=13800000000&redirect=" + URLEncoder.encode(base + "/index.html", "UTF-8") + "&token=";
+			// a token signed with another secret than the tenant's (t_mc_tenants.fsecret) is refused
+			String forged = page(login + URLEncoder.encode(ltpaToken("13800000000", "another".getBytes(StandardCharsets.UTF_8)), "UTF-8"));
+			assertTrue(forged, forged.contains("无效"));
+			String answer = page(login + URLEncoder.encode(ltpaToken("13800000000", Base64.getDecoder().decode("ZGJ0ZXN0LWx0cGEtc2VjcmV0")), "UTF-8"));
+			assertTrue(answer, answer.startsWith("302 " + base + "/index.html"));
+			assertTrue(page("/index.html").startsWith("200 "));
+			// with the session a single login passes the other parameters on to the redirect
+			String single = page("/auth/accessTokenLogin.do?redirect=" + URLEncoder.encode(base + "/index.html?a=1", "UTF-8") + "&formId=bos_user");
+			assertTrue(single, single.startsWith("302 " + base + "/index.html?a=1&formId=bos_user"));
+		} finally {
+			cookies.clear();
+		}
+	}
+
+	// an LTPA token: header, creation and expiry (hex seconds), user, then SHA-1 of all that and the secret
+	private static String ltpaToken(String user, byte[] secret) throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		data.write(new byte[] { 0, 1, 2, 3 });
+		data.write(String.format("%08x%08x%s", now, now + 3600, user).getBytes(StandardCharsets.UTF_8));
+		MessageDigest sha = MessageDigest.getInstance("SHA-1");
+		sha.update(data.toByteArray());
+		data.write(sha.digest(secret));
+		return Base64.getEncoder().encodeToString(data.toByteArray());
 	}
 
 	static String page(String path) throws Exception {

@@ -268,7 +268,26 @@ public class LoginMCServiceDbImpl implements LoginMCService {
 
 	@Override
 	public List<TenantInfo> getWholeTenantsByCurrentEnv() {
-		return null;
+		List<TenantInfo> list = new ArrayList<>();
+		String[] mcDBInfo = getMCMainDBInfo();
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			conn = MCDBUtil.getConnection(mcDBInfo[0], mcDBInfo[1]);
+			// the tenants by number, as the accounts name them
+			stmt = conn.prepareStatement("select fnumber, fname from t_mc_tenants");
+			rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(new TenantInfo(rs.getString("fnumber"), rs.getString("fname")));
+			}
+		} catch (Exception e) {
+			logger.error("Can't connect MC", e);
+			throw new KDException(e, BosErrorCode.configNotFound, "获取租户信息错误。");
+		} finally {
+			SQLUtils.cleanup(rs, stmt, conn);
+		}
+		return list;
 	}
 
 	@Override

@@ -1,0 +1,59 @@
+package kd.bos.login.actions;
+
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import kd.bos.db.DBTestSupport;
+import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.service.web.WebServer;
+
+/**
+ * Standalone login (login.type STANDALONE) of tenant dbtest through the web node: the login filter sends to the
+ * standalone login page, whose form names the data center and the user's phone.
+ */
+public class StandaloneLoginTest {
+
+	private static Server server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		LocalClusterConfig.load();
+		DBTestSupport.setupMC();
+		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
+		System.setProperty("tenant.code.type", "header");
+		System.setProperty("login.type", "STANDALONE");
+		server = WebServer.start(0, "/ierp");
+		PasswordLoginTest.base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
+		// as web/domain.contextUrl of conf/cluster.properties for this node's port
+		System.setProperty("domain.contextUrl", PasswordLoginTest.base + "/");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+		System.clearProperty("tenant.code.type");
+		System.clearProperty("login.type");
+		System.clearProperty("domain.contextUrl");
+		PasswordLoginTest.dropUserTables();
+		DBTestSupport.cleanupMC();
+	}
+
+	@Test
+	public void standaloneFormLogsIn() throws Exception {
+		String index = PasswordLoginTest.page("/index.html");
+		assertTrue(index, index.startsWith("302 " + PasswordLoginTest.base + "/auth/login.do?redirect="));
+		String form = PasswordLoginTest.page("/auth/login.do?redirect=" + URLEncoder.encode("/ierp/index.html", "UTF-8"));
+		assertTrue(form, form.startsWith("200 ") && form.contains("<option value='1001'>") && form.contains("/ierp/auth/loginCheck.do"));
+		String unknown = PasswordLoginTest.page("/auth/loginCheck.do?accountId=1001&user=13900000000");
+		assertTrue(unknown, unknown.contains("租户中不存在您的帐号。"));
+		String checked = PasswordLoginTest.page("/auth/loginCheck.do?accountId=1001&user=13800000000&redirect=" + URLEncoder.encode("/ierp/index.html", "UTF-8"));
+		assertTrue(checked, checked.startsWith("302 ") && checked.contains("/ierp/index.html"));
+		assertTrue(PasswordLoginTest.page("/index.html").startsWith("200 "));
+	}
+}
