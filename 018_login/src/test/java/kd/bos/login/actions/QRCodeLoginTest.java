@@ -50,8 +50,8 @@ public class QRCodeLoginTest {
 				"[{\"datacenterid\":\"1001\",\"datacentername\":\"QR\",\"datacenternumber\":\"qr\",\"isdefault\":true,\"eid\":\"pcdmid\","
 						+ "\"usersourcetype\":\"[1]\",\"instancelist\":[{\"routekey\":\"\",\"readonly\":\"0\",\"dbinsatnce\":\"test\","
 						+ "\"dbip\":\"127.0.0.1\",\"dbport\":\"3306\",\"dbuser\":\"root\",\"dbpassword\":\"\",\"dbtype\":2}]}]",
-				"pcdmid", "pcdapp", "pcdsecret", "http://127.0.0.1:" + cloud.start(0), "header", null };
-		for (int i = 0; i < values.length - 1; i++) {
+				"pcdmid", "pcdapp", "pcdsecret", "http://127.0.0.1:" + cloud.start(0), "header" };
+		for (int i = 0; i < values.length; i++) {
 			System.setProperty(SETTINGS[i], values[i]);
 		}
 		server = WebServer.start(0, "/ierp");
