@@ -5,13 +5,27 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.serialization.StringDeserializer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import kd.bos.config.client.ZkTestConfig;
+import kd.bos.context.RequestContext;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LogFactoryTest {
 
 	private static ZkTestConfig zk;
@@ -63,6 +77,51 @@ public class LogFactoryTest {
 			assertTrue("log.config change not applied in 10 s", System.currentTimeMillis() < end);
 			log.info("after change");
 			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * The Kafka appender named in log.config sends INFO events with the request context's trace id
+	 * to the topic of the broker that bin/kafka starts, until a changed log.config drops it.
+	 */
+	@Test
+	public void logsToKafkaTopicUntilDropped() throws Exception {
+		String topic = "kd-test-002-log-" + UUID.randomUUID();
+		zk.put("config/common/prop/log.config", "<configuration><appender name=\"KAFKA\" class=\"kd.bos.logging.console.slf4j.logback.KafkaAppender\">"
+				+ "<bootstrapServers>127.0.0.1:9092</bootstrapServers><topic>" + topic + "</topic>"
+				+ "<layout class=\"ch.qos.logback.classic.PatternLayout\"><pattern>%level %msg</pattern></layout></appender>"
+				+ "<root level=\"INFO\"><appender-ref ref=\"KAFKA\"/></root></configuration>");
+		RequestContext rc = RequestContext.create();
+		rc.setTraceId("trace-s4-kafka");
+		RequestContext.copyAndSet(rc);
+		Log log = LogFactory.getLog(LogFactoryTest.class);
+		Properties props = new Properties();
+		props.put("bootstrap.servers", "127.0.0.1:9092");
+		props.put("group.id", topic);
+		props.put("auto.offset.reset", "earliest");
+		try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
+			consumer.subscribe(Collections.singletonList(topic));
+			List<String> got = new ArrayList<>();
+			long end = System.currentTimeMillis() + 30000;
+			while (got.stream().noneMatch(v -> v.contains("to kafka"))) {
+				assertTrue("no log line on " + topic + " in 30 s", System.currentTimeMillis() < end);
+				log.debug("below the level");
+				log.info("to kafka");
+				for (ConsumerRecord<String, String> r : consumer.poll(Duration.ofMillis(500))) {
+					got.add(r.value());
+				}
+			}
+			assertTrue(got.toString(), got.stream().allMatch(v -> v.startsWith("INFO ") && v.contains("traceId=trace-s4-kafka")));
+
+			zk.put("config/common/prop/log.config", logConfig("third.log"));
+			while (!read("third.log").contains("dropping")) {
+				assertTrue("log.config change not applied in 10 s", System.currentTimeMillis() < end + 10000);
+				log.info("dropping");
+				Thread.sleep(50);
+			}
+			log.info("after drop");
+			consumer.poll(Duration.ofSeconds(2)).forEach(r -> got.add(r.value()));
+			assertTrue(got.toString(), got.stream().noneMatch(v -> v.contains("after drop")));
 		}
 	}
 
