@@ -29,8 +29,9 @@ import com.sun.net.httpserver.HttpServer;
  * TCP upload, as NettyFileClient sends it: int total length, int header length, the JSON header (url, fileName,
  * createNewFileWhenExists, ticket) and the file's bytes; it answers {"url": stored path} or
  * {"status":"error","description":...}. HTTP: GET &lt;path&gt; gives a stored file back, /file/removeImage.do?path=
- * deletes one, /login/getTicket.do hands out a ticket for the cookies userName/passWord, /api/officeToPdf is not
- * offered (404). With credentials set, uploads and HTTP calls need a ticket.
+ * deletes one, /login/getTicket.do hands out a ticket for the cookies userName/passWord (the office-to-PDF service
+ * is OfficeToPdfStandIn). With credentials set, uploads and HTTP calls need a ticket (cookie or ?ticket=). Repeated
+ * slashes in a path are read as one, as the callers join prefix and path (http://host:port//a/b.pdf).
  * Run: {@code java stubs.fileserver.FileServerStandIn <tcpPort> <httpPort> <folder> [user password]}.
  */
 public class FileServerStandIn {
@@ -123,7 +124,9 @@ public class FileServerStandIn {
 	}
 
 	private void serve(HttpExchange ex) throws IOException {
-		String path = normalize(ex.getRequestURI().getPath());
+		// the whole path as sent: getPath() takes the "a" of "//a/b.pdf" for a host
+		String raw = ex.getRequestURI().getRawSchemeSpecificPart().split("\\?")[0];
+		String path = normalize(URLDecoder.decode(raw.replace("+", "%2B"), "utf-8"));
 		Map<String, String> query = query(ex.getRequestURI().getRawQuery());
 		Map<String, String> cookies = cookies(ex.getRequestHeaders().get("Cookie"));
 		int status = 200;

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,5 +112,14 @@ public class FileServiceFactoryTest {
 		} finally {
 			System.setProperty("ereceipt.authpass", "secret");
 		}
+	}
+
+	@Test
+	public void ereceiptLinkOpensWithItsTicketOnly() throws Exception {
+		String url = FileServiceFactory.getEreceiptService().upload(item("t.pdf", "/kdtest/t.pdf", "receipt t"));
+		String link = UrlServiceForEreceipt.getEreceiptFullUrl(url);
+		assertEquals("receipt t", IOUtils.toString(new URL(link), "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(link.substring(0, link.indexOf("?ticket="))).openConnection();
+		assertEquals(401, c.getResponseCode());
 	}
 }
