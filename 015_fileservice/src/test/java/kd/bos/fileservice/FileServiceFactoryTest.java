@@ -23,14 +23,18 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.enums.PreviewParams;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import stubs.fileserver.FileServerStandIn;
+import stubs.fileserver.OfficeToPdfStandIn;
 
 public class FileServiceFactoryTest {
 	private static FileServerStandIn server;
 	private static FileServerStandIn receiptServer;
+	private static OfficeToPdfStandIn officeToPdf;
 	private static Path store;
 
 	@BeforeClass
@@ -49,12 +53,16 @@ public class FileServiceFactoryTest {
 		System.setProperty("ereceipt.url", "http://127.0.0.1:" + receiptServer.getHttpPort() + "/");
 		System.setProperty("ereceipt.authuser", "receipt");
 		System.setProperty("ereceipt.authpass", "secret");
+		officeToPdf = new OfficeToPdfStandIn();
+		officeToPdf.start(0);
+		System.setProperty("yunpan.previewUrl", "http://127.0.0.1:" + officeToPdf.getPort());
 	}
 
 	@AfterClass
 	public static void stopFileServer() throws Exception {
 		server.stop();
 		receiptServer.stop();
+		officeToPdf.stop();
 	}
 
 	private static FileItem item(String name, String path, String content) {
@@ -112,6 +120,37 @@ public class FileServiceFactoryTest {
 		} finally {
 			System.setProperty("ereceipt.authpass", "secret");
 		}
+	}
+
+	@Test
+	public void officePreviewsGoThroughTheConversionService() throws Exception {
+		FileService attachments = FileServiceFactory.getAttachmentFileService();
+		String doc = attachments.upload(item("plan.docx", "/kdtest/att/plan.docx", "docx-bytes"));
+		Map<String, Object> preview = attachments.preview("plan.docx", doc, "junit");
+		assertEquals(PreviewParams.PDF_SUCCESS.getEnumName(), preview.get(PreviewParams.STATUS.getEnumName()));
+		String pdf = IOUtils.toString((InputStream) preview.get(PreviewParams.RESULT.getEnumName()), "ISO-8859-1");
+		assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.contains("(File: plan.docx)") && pdf.contains("(Size: 10 bytes)"));
+
+		String sheet = attachments.upload(item("sums.xlsx", "/kdtest/att/sums.xlsx", "xlsx"));
+		preview = attachments.preview("sums.xlsx", sheet, "junit");
+		assertEquals(PreviewParams.XLSX_SUCCESS.getEnumName(), preview.get(PreviewParams.STATUS.getEnumName()));
+		@SuppressWarnings("unchecked")
+		Map<String, Object> kept = (Map<String, Object>) preview.get(PreviewParams.RESULT.getEnumName());
+		TempFileCache temp = CacheFactory.getCommonCacheFactory().getTempFileCache();
+		String url = (String) kept.get(PreviewParams.URL.getEnumName());
+		assertTrue(IOUtils.toString(temp.getInputStream(url), "ISO-8859-1").contains("(Type: xlsx)"));
+		attachments.removePreview((String) kept.get("id"));
+		try {
+			temp.getInputStream(url);
+			fail("the removed preview is still kept");
+		} catch (KDException e) {
+			// removed
+		}
+
+		preview = attachments.preview("gone.docx", "/kdtest/att/gone.docx", "junit");
+		assertEquals(PreviewParams.ERROR.getEnumName(), preview.get(PreviewParams.STATUS.getEnumName()));
+		String description = (String) ((Map<?, ?>) preview.get(PreviewParams.RESULT.getEnumName())).get(PreviewParams.DESCRIPTION.getEnumName());
+		assertTrue(description, description.contains("failed: HTTP 404"));
 	}
 
 	@Test
