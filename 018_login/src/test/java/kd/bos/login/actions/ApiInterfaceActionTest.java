@@ -8,6 +8,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -18,13 +21,16 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.service.web.WebServer;
+import stubs.mc.MCApiStandIn;
 
 /**
- * The login page's queries through the web node, on the management centre rows of 008 (tenant dbtest).
+ * The login page's queries through the web node, on the management centre rows of 008 (tenant dbtest) served by
+ * the management centre API (mc.type=API).
  */
 public class ApiInterfaceActionTest {
 
@@ -32,10 +38,23 @@ public class ApiInterfaceActionTest {
 
 	private static String base;
 
+	private static MCApiStandIn mc;
+
+	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
+
 	@BeforeClass
 	public static void start() throws Exception {
 		LocalClusterConfig.load();
 		DBTestSupport.setupMC();
+		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
+		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
+			stmt.execute("CREATE TABLE IF NOT EXISTS T_INT_EnabledLanguage (fnumber VARCHAR(20), fisdefault VARCHAR(1), fname VARCHAR(50))");
+			stmt.execute("DELETE FROM T_INT_EnabledLanguage");
+			stmt.execute("INSERT INTO T_INT_EnabledLanguage (fnumber, fisdefault, fname) VALUES ('zh_CN', '1', '简体中文'), ('en_US', '0', 'English')");
+		}
+		mc = new MCApiStandIn(TENANT_DB);
+		System.setProperty("mc.server.url", "http://127.0.0.1:" + mc.start(0));
+		System.setProperty("mc.type", "API");
 		System.setProperty("tenant.code.type", "header");
 		server = WebServer.start(0, "/ierp");
 		base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
@@ -44,7 +63,14 @@ public class ApiInterfaceActionTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
-		System.clearProperty("tenant.code.type");
+		mc.stop();
+		for (String key : new String[] { "mc.server.url", "mc.type", "tenant.code.type" }) {
+			System.clearProperty(key);
+		}
+		PasswordLoginTest.dropUserTables();
+		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
+			stmt.execute("DROP TABLE IF EXISTS T_INT_EnabledLanguage");
+		}
 		DBTestSupport.cleanupMC();
 	}
 
@@ -67,5 +93,16 @@ public class ApiInterfaceActionTest {
 			ids.add(centers.getJSONObject(i).getString("accountId"));
 		}
 		assertTrue(ids.toString(), ids.contains(DBTestSupport.MARIADB_ACCOUNT) && ids.contains(DBTestSupport.POSTGRESQL_ACCOUNT));
+	}
+
+	@Test
+	public void languagesAndPasswordLogin() throws Exception {
+		PasswordLoginTest.base = base;
+		JSONArray languages = JSON.parseArray(PasswordLoginTest.call("/auth/getCustomData.do", null).getString("languages"));
+		assertEquals(2, languages.size());
+		assertEquals("简体中文", languages.getJSONObject(0).getString("name"));
+		JSONObject answer = PasswordLoginTest.login("13800000000", "Kd123456");
+		assertEquals(0, answer.getIntValue("errorcode"));
+		assertEquals("张三", answer.getString("username"));
 	}
 }
