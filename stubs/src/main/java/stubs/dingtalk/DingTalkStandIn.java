@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
  * {@code /user/getuserinfo?access_token=&code=} turns a code issued by {@link #issueCode} into the user id,
  * {@code /user/get?access_token=&userid=} answers that user's mobile. Errors answer a non-zero errcode.
  * Point the code at it with the setting {@code dingtalk.host=http://127.0.0.1:port}.
+ * Run: {@code java -cp <classpath> stubs.dingtalk.DingTalkStandIn 9401 appkey appsecret}; there
+ * {@code /code?userid=&mobile=} issues a user's one-time code as {@link #issueCode} does.
  */
 public class DingTalkStandIn {
 	private final String appKey;
@@ -30,6 +32,12 @@ public class DingTalkStandIn {
 	public DingTalkStandIn(String appKey, String appSecret) {
 		this.appKey = appKey;
 		this.appSecret = appSecret;
+	}
+
+	public static void main(String[] args) throws IOException {
+		DingTalkStandIn standIn = new DingTalkStandIn(args[1], args[2]);
+		standIn.start(Integer.parseInt(args[0]));
+		standIn.server.createContext("/code", standIn::handle);
 	}
 
 	public int start(int port) throws IOException {
@@ -70,6 +78,8 @@ public class DingTalkStandIn {
 		} else if (path.equals("/user/get") && token != null && tokens.containsKey(token) && mobiles.containsKey(query.get("userid"))) {
 			answer.put("userid", query.get("userid"));
 			answer.put("mobile", mobiles.get(query.get("userid")));
+		} else if (path.equals("/code") && query.get("userid") != null) {
+			answer.put("code", issueCode(query.get("userid"), query.get("mobile")));
 		} else {
 			answer.put("errcode", "40014");
 			answer.put("errmsg", "invalid request");

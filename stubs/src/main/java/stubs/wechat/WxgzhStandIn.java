@@ -17,6 +17,8 @@ import com.sun.net.httpserver.HttpServer;
  * here): {@code /sns/oauth2/access_token?appid=&secret=&code=&grant_type=authorization_code} turns a code issued by
  * {@link #issueCode} into an access token and the follower's openid. Success carries no errcode; errors answer one.
  * Point the code at it with the setting {@code wxgzh.host=http://127.0.0.1:port}.
+ * Run: {@code java -cp <classpath> stubs.wechat.WxgzhStandIn 9403 appid secret}; there
+ * {@code /code?openid=} issues a follower's one-time code as {@link #issueCode} does.
  */
 public class WxgzhStandIn {
 	private final String appId;
@@ -27,6 +29,12 @@ public class WxgzhStandIn {
 	public WxgzhStandIn(String appId, String secret) {
 		this.appId = appId;
 		this.secret = secret;
+	}
+
+	public static void main(String[] args) throws IOException {
+		WxgzhStandIn standIn = new WxgzhStandIn(args[1], args[2]);
+		standIn.start(Integer.parseInt(args[0]));
+		standIn.server.createContext("/code", standIn::handle);
 	}
 
 	public int start(int port) throws IOException {
@@ -61,6 +69,8 @@ public class WxgzhStandIn {
 			answer.put("access_token", UUID.randomUUID().toString());
 			answer.put("expires_in", "7200");
 			answer.put("openid", codes.remove(query.get("code")));
+		} else if (path.equals("/code") && query.get("openid") != null) {
+			answer.put("code", issueCode(query.get("openid")));
 		} else {
 			answer.put("errcode", "40029");
 			answer.put("errmsg", "invalid code");

@@ -19,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
  * {@code /cgi-bin/miniprogram/jscode2session?access_token=&js_code=} (answers "userid") turn a code issued by
  * {@link #issueCode} into the member id, {@code /cgi-bin/user/get?access_token=&userid=} answers the member's mobile.
  * Errors answer a non-zero errcode. Point the code at it with the setting {@code wxqyh.host=http://127.0.0.1:port}.
+ * Run: {@code java -cp <classpath> stubs.wechat.WxqyhStandIn 9402 corpid corpsecret}; there
+ * {@code /code?userid=&mobile=} issues a member's one-time code as {@link #issueCode} does.
  */
 public class WxqyhStandIn {
 	private final String corpId;
@@ -31,6 +33,12 @@ public class WxqyhStandIn {
 	public WxqyhStandIn(String corpId, String corpSecret) {
 		this.corpId = corpId;
 		this.corpSecret = corpSecret;
+	}
+
+	public static void main(String[] args) throws IOException {
+		WxqyhStandIn standIn = new WxqyhStandIn(args[1], args[2]);
+		standIn.start(Integer.parseInt(args[0]));
+		standIn.server.createContext("/code", standIn::handle);
 	}
 
 	public int start(int port) throws IOException {
@@ -76,6 +84,8 @@ public class WxqyhStandIn {
 		} else if (path.equals("/cgi-bin/user/get") && known && mobiles.containsKey(query.get("userid"))) {
 			answer.put("userid", query.get("userid"));
 			answer.put("mobile", mobiles.get(query.get("userid")));
+		} else if (path.equals("/code") && query.get("userid") != null) {
+			answer.put("code", issueCode(query.get("userid"), query.get("mobile")));
 		} else {
 			answer.put("errcode", "40014");
 			answer.put("errmsg", "invalid request");
