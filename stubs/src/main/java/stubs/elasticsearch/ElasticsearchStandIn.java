@@ -27,10 +27,13 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for an Elasticsearch server (no Elasticsearch runs on this machine): an in-memory document store over
- * HTTP. It indexes documents ({@code PUT|POST /<index>/_doc[/<id>]}) and answers {@code POST /<indices>/_search}
- * with the parts of the query DSL the log queries send: bool (must/filter/should/must_not), term, match,
- * match_phrase, wildcard, range on dates or numbers, query_string (field:"value" and field:*value* joined by
- * AND), size, from and a sort on one field. A field name ending in ".keyword" reads the field itself.
+ * HTTP. It indexes documents ({@code PUT|POST /<index>/_doc[/<id>]}), updates and deletes them by id
+ * ({@code POST /<index>/_update/<id>} with doc and doc_as_upsert, {@code DELETE /<index>/_doc/<id>}), creates
+ * indices ({@code PUT /<index>}, {@code PUT /<index>/_mapping}; mappings are not kept) and answers
+ * {@code POST /<indices>/_search} with the parts of the query DSL the log queries and the full-text client send:
+ * bool (must/filter/should/must_not), term, match, match_phrase, wildcard (with \ escapes), range on dates or
+ * numbers, query_string (field:"value" and field:*value* joined by AND), size, from and a sort on one field.
+ * A field name ending in ".keyword" reads the field itself.
  * Index names may be comma lists and may end in '*'. {@code GET /_nodes/stats} reports this one node, with the
  * documents indexed so far as its bulk thread pool's completed count. Run: {@code java stubs.elasticsearch.ElasticsearchStandIn [port]}.
  */
@@ -60,8 +63,42 @@ public class ElasticsearchStandIn {
 		String[] seg = path.substring(1).split("/");
 		String answer;
 		int status = 200;
+		String method = ex.getRequestMethod();
 		if (seg.length >= 2 && "_search".equals(seg[1])) {
 			answer = search(seg[0], body.isEmpty() ? new JSONObject() : JSON.parseObject(body)).toJSONString();
+		} else if (seg.length == 3 && "_doc".equals(seg[1]) && "DELETE".equals(method)) {
+			List<JSONObject> docs = indices.get(seg[0]);
+			boolean found = docs != null && docs.removeIf(d -> seg[2].equals(d.getString("_id")));
+			answer = "{\"_index\":\"" + seg[0] + "\",\"_id\":\"" + seg[2] + "\",\"result\":\"" + (found ? "deleted" : "not_found") + "\"}";
+			status = found ? 200 : 404;
+		} else if (seg.length == 3 && "_update".equals(seg[1])) {
+			List<JSONObject> docs = indices.computeIfAbsent(seg[0], k -> new CopyOnWriteArrayList<>());
+			JSONObject hit = docs.stream().filter(d -> seg[2].equals(d.getString("_id"))).findFirst().orElse(null);
+			JSONObject request = JSON.parseObject(body);
+			if (hit != null) {
+				hit.getJSONObject("_source").putAll(request.getJSONObject("doc"));
+				answer = "{\"_index\":\"" + seg[0] + "\",\"_id\":\"" + seg[2] + "\",\"result\":\"updated\"}";
+			} else if (request.getBooleanValue("doc_as_upsert")) {
+				hit = new JSONObject();
+				hit.put("_index", seg[0]);
+				hit.put("_id", seg[2]);
+				hit.put("_source", request.getJSONObject("doc"));
+				docs.add(hit);
+				indexed.incrementAndGet();
+				answer = "{\"_index\":\"" + seg[0] + "\",\"_id\":\"" + seg[2] + "\",\"result\":\"created\"}";
+				status = 201;
+			} else {
+				answer = "{\"error\":{\"type\":\"document_missing_exception\"},\"status\":404}";
+				status = 404;
+			}
+		} else if (seg.length == 2 && "_mapping".equals(seg[1]) && "PUT".equals(method)) {
+			// fields are matched as the strings they hold, so the mapping itself is not kept
+			status = indices.containsKey(seg[0]) ? 200 : 404;
+			answer = status == 200 ? "{\"acknowledged\":true}" : "{\"error\":{\"type\":\"index_not_found_exception\"},\"status\":404}";
+		} else if (seg.length == 1 && !seg[0].isEmpty() && "PUT".equals(method)) {
+			status = indices.putIfAbsent(seg[0], new CopyOnWriteArrayList<>()) == null ? 200 : 400;
+			answer = status == 200 ? "{\"acknowledged\":true,\"index\":\"" + seg[0] + "\"}"
+					: "{\"error\":{\"type\":\"resource_already_exists_exception\"},\"status\":400}";
 		} else if (seg.length >= 2 && "_doc".equals(seg[1])) {
 			JSONObject doc = JSON.parseObject(body);
 			String id = seg.length > 2 ? seg[2] : UUID.randomUUID().toString();
@@ -255,8 +292,14 @@ public class ElasticsearchStandIn {
 
 	private static boolean wildcard(String pattern, String text) {
 		StringBuilder re = new StringBuilder();
-		for (char c : pattern.toCharArray()) {
-			re.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+		char[] cs = pattern.toCharArray();
+		for (int i = 0; i < cs.length; i++) {
+			char c = cs[i];
+			if (c == '\\' && i + 1 < cs.length) {
+				re.append(Pattern.quote(String.valueOf(cs[++i])));
+			} else {
+				re.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
+			}
 		}
 		return Pattern.compile(re.toString(), Pattern.DOTALL).matcher(text).matches();
 	}
