@@ -10,7 +10,7 @@ import kd.bos.db.tx.DelegateConnection;
  */
 public class WrapCloseResultSet implements ResultSet {
 
-    private final ResultSet rs;
+    ResultSet rs;
     private final DelegateConnection con;
 
     public WrapCloseResultSet(ResultSet rs, DelegateConnection con) throws SQLException {

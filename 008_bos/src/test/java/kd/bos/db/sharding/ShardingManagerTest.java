@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -80,6 +82,53 @@ public class ShardingManagerTest {
         sm.removeShardingConfig(table + "_e");
         sm.removeShardingConfig(table);
         assertNull(sm.getShardingConfig(table));
+    }
+
+    /**
+     * With xdb, a statement on a sharded main table reaches its physical tables: an insert, a query,
+     * update or delete by fid the table of fid % 2 only, a query without fid all of them; the
+     * physical tables have no config and are used as named.
+     */
+    @Test
+    public void statementsReachTheirShardTables() throws Exception {
+        String t = table + "x";
+        DBTestSupport.enter(DBTestSupport.MARIADB_ACCOUNT);
+        ShardingManager.get().addShardingConfigs(ShardingConfig.table(t, new String[] { "fid" }, values -> String.valueOf(((Number) values[0]).longValue() % 2)));
+        DB.execute(route, "/*dialect*/create table " + t + "$0 (fid bigint, fname varchar(10))");
+        DB.execute(route, "/*dialect*/create table " + t + "$1 (fid bigint, fname varchar(10))");
+        try {
+            DB.__call(true, () -> {
+                String insert = "INSERT INTO " + t + " (fid, fname) VALUES (?, ?)";
+                DB.update(route, insert, new Object[] { 1L, "a" });
+                DB.executeBatch(route, insert, Arrays.asList(new Object[] { 2L, "b" }, new Object[] { 3L, "c" }, new Object[] { 4L, "d" }));
+                assertEquals("[2=b, 4=d]", rows("SELECT fid, fname FROM " + t + "$0"));
+                assertEquals("[1=a, 3=c]", rows("SELECT fid, fname FROM " + t + "$1"));
+                assertEquals("[1=a, 2=b, 3=c, 4=d]", rows("SELECT fid, fname FROM " + t));
+
+                DB.update(route, "INSERT INTO " + t + "$0 (fid, fname) VALUES (3, 'stray')");
+                assertEquals("[3=c]", rows("SELECT fid, fname FROM " + t + " WHERE fid = ?", 3L));
+                assertEquals(1, DB.update(route, "UPDATE " + t + " SET fname = ? WHERE fid = ?", new Object[] { "x", 3L }));
+                assertEquals(1, DB.update(route, "DELETE FROM " + t + " WHERE fid = 2"));
+                assertEquals("[1=a, 3=stray, 3=x, 4=d]", rows("SELECT fid, fname FROM " + t));
+                return null;
+            });
+        } finally {
+            DB.execute(route, "/*dialect*/drop table " + t + "$0");
+            DB.execute(route, "/*dialect*/drop table " + t + "$1");
+            ShardingManager.get().removeShardingConfig(t);
+            ShardingManager.get().getTableManager().clearCahce(t);
+        }
+    }
+
+    private static String rows(String sql, Object... params) {
+        return DB.query(route, sql, params, rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(rs.getLong(1) + "=" + rs.getString(2));
+            }
+            Collections.sort(rows);
+            return rows.toString();
+        });
     }
 
     private static List<String> tables(List<ShardingConfig> configs) {
