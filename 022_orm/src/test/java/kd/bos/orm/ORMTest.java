@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -17,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
@@ -100,12 +105,73 @@ public class ORMTest {
         DynamicSimpleProperty qty = new DynamicSimpleProperty("qty", Integer.class, 0);
         qty.setAlias("fqty");
         type.registerSimpleProperty(qty);
+        // order lines: their own key, the bill's key column (fid) links them
+        DynamicObjectType line = new DynamicObjectType("ormtest_line");
+        line.setAlias(table + "line");
+        DynamicSimpleProperty lineId = new DynamicSimpleProperty("id", long.class, 0L) {
+            @Override
+            public int getDbType() {
+                return Types.BIGINT;
+            }
+        };
+        lineId.setPrimaryKey(true);
+        lineId.setAlias("fentryid");
+        line.registerSimpleProperty(lineId);
+        DynamicSimpleProperty item = new DynamicSimpleProperty("item", String.class, null);
+        item.setAlias("fitem");
+        line.registerSimpleProperty(item);
+        type.registerCollectionProperty(new DynamicCollectionProperty("lines", line));
         return type;
     }
 
-    private void crud() {
+    /**
+     * An order saved with three lines is loaded, loses a line, gains one and is saved again.
+     */
+    @Test
+    public void saveDropsARemovedLine() {
+        DBTestSupport.enter(DBTestSupport.MARIADB_ACCOUNT);
+        createTables();
+        try {
+            ORM orm = ORM.create();
+            DynamicObject order = orm.newDynamicObject(billType());
+            order.set("name", "order");
+            for (String item : new String[] { "x", "y", "z" }) {
+                order.getDynamicObjectCollection("lines").addNew().set("item", item);
+            }
+            Object id = orm.save(order);
+
+            DynamicObject loaded = orm.getById(entity, id);
+            Object removed = loaded.getDynamicObjectCollection("lines").remove(1).getPkValue();
+            loaded.getDynamicObjectCollection("lines").addNew().set("item", "w");
+            orm.save(loaded);
+
+            List<String> items = new ArrayList<>();
+            for (DynamicObject line : orm.getById(entity, id).getDynamicObjectCollection("lines")) {
+                items.add(line.getString("item"));
+            }
+            Collections.sort(items);
+            assertEquals(Arrays.asList("w", "x", "z"), items);
+            assertEquals(Boolean.FALSE, DB.query(DBRoute.basedata, "SELECT fentryid FROM " + table + "line WHERE fentryid = ?",
+                    new Object[] { removed }, rs -> rs.next()));
+        } finally {
+            dropTables();
+        }
+    }
+
+    private static void createTables() {
         DB.execute(DBRoute.basedata, "/*dialect*/DROP TABLE IF EXISTS " + table);
+        DB.execute(DBRoute.basedata, "/*dialect*/DROP TABLE IF EXISTS " + table + "line");
         DB.execute(DBRoute.basedata, "CREATE TABLE " + table + " (fid BIGINT NOT NULL, fname NVARCHAR(50), fqty INT, PRIMARY KEY (fid))");
+        DB.execute(DBRoute.basedata, "CREATE TABLE " + table + "line (fentryid BIGINT NOT NULL, fid BIGINT, fitem NVARCHAR(50), PRIMARY KEY (fentryid))");
+    }
+
+    private static void dropTables() {
+        DB.execute(DBRoute.basedata, "DROP TABLE " + table);
+        DB.execute(DBRoute.basedata, "DROP TABLE " + table + "line");
+    }
+
+    private void crud() {
+        createTables();
         try {
             DynamicObjectType type = billType();
             ORM orm = ORM.create();
@@ -142,7 +208,7 @@ public class ORMTest {
             assertFalse(orm.exists(entity, id));
             assertEquals(0, orm.count("ormtest", entity, null));
         } finally {
-            DB.execute(DBRoute.basedata, "DROP TABLE " + table);
+            dropTables();
         }
     }
 }

@@ -134,7 +134,7 @@ public final class SaveDataTable implements ISaveDataTable
 				int k = 0;
 				for (int i = rightNowIndex; i < pkSnapshot.Oids.length; i++)
 				{
-					DeleteRow deleteRow = new DeleteRow();
+					DeleteRow deleteRow = new DeleteRow(getSchema().getPrimaryKey());
 					deleteRow.setOid(pkSnapshot.Oids[i]);
 					getDeleteRows()[k] = deleteRow;
 					k++;
