@@ -33,11 +33,15 @@ public class Driver implements java.sql.Driver {
         return url != null && url.startsWith(URL_PREFIX);
     }
 
+    /**
+     * Connects through KDDriverUtil, which keeps the url and user of the connections it opens.
+     */
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
-        if (!acceptsURL(url)) {
-            return null;
-        }
+        return acceptsURL(url) ? KDDriverUtil.connect(url, info) : null;
+    }
+
+    static Connection open(String url, Properties info) throws SQLException {
         String rest = url.substring(URL_PREFIX.length());
         int typeAt = rest.indexOf(":dbtype=");
         if (typeAt < 0) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.DBTestSupport;
 import kd.bos.monitor.MonitorTestNode;
 import kd.bos.redis.JedisClient;
 import kd.bos.redis.RedisFactory;
@@ -15,7 +18,7 @@ import org.junit.Test;
 
 /**
  * M4: the Redis page of redis.serversForCache (INFO, a key's value) and the speed tests of the
- * node's Redis pools and ZooKeeper clients.
+ * node's Redis pools, ZooKeeper clients and KSQL connections.
  */
 public class RedisPagesTest {
 
@@ -44,15 +47,25 @@ public class RedisPagesTest {
 	}
 
 	@Test
-	public void speedTestTimesRedisAndZooKeeper() throws Exception {
+	public void speedTestTimesRedisZooKeeperAndKSQL() throws Exception {
 		try (JedisClient client = RedisFactory.getJedisClient(System.getProperty("redis.serversForCache"))) {
 			client.get(KEY);
+		}
+		// the data source of data center 1001 opens a KSQL connection
+		DBTestSupport.setupMC();
+		DBTestSupport.enter(DBTestSupport.MARIADB_ACCOUNT);
+		try {
+			DB.exitsTable(DBRoute.basedata, "t_mc_datacenter");
+		} finally {
+			DBTestSupport.exit();
+			DBTestSupport.cleanupMC();
 		}
 		String page = MonitorTestNode.get("/monitor/speedtest");
 		assertTrue(page, page.startsWith("200\n"));
 		assertTrue(page, page.contains("<td>" + System.getProperty("redis.serversForCache") + "</td><td>redis (set/get/del)</td>"));
 		assertTrue(page, page.contains("<td>zookeeper:" + ZKFactory.getZkAddress(System.getProperty("configUrl"))
 				+ "</td><td>zk (createPath/del)</td>"));
+		assertTrue(page, page.contains("<td>mariadb://127.0.0.1:3306/test</td><td>Connection (select 1 from dual)</td>"));
 		// a failed test (time 0) tells its exception
 		assertFalse(page, page.contains("exception:"));
 		assertFalse(page, page.contains("<td>-1</td>"));
