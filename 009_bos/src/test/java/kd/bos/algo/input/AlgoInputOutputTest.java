@@ -93,13 +93,7 @@ public class AlgoInputOutputTest {
                 .filter("fqty >= 2");
         rows.output(new DbOutput("basedata", "INSERT INTO " + OUT_TABLE + " (fid, fname, fqty) VALUES (?, ?, ?)", ROW_META));
         rows.output(new PrintOutput());
-        // the rows are read and written on Flink's task threads, which no platform thread pool manages
-        System.setProperty("bos.checkThreadContext", "false");
-        try {
-            session.commit(60, TimeUnit.SECONDS);
-        } finally {
-            System.clearProperty("bos.checkThreadContext");
-        }
+        session.commit(60, TimeUnit.SECONDS);
         List<String> written = DB.query(DBRoute.basedata, "SELECT fid, fname, fqty FROM " + OUT_TABLE + " ORDER BY fid", rs -> {
             List<String> list = new ArrayList<>();
             while (rs.next()) {

@@ -16,10 +16,12 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.InputExecutor;
 import kd.bos.algox.RowX;
 import kd.bos.algox.flink.type.TypeUtil;
+import kd.bos.thread.ThreadLifeCycleManager;
 
 /**
  * Source of a DataSourceX: one split per input, each read by the executor InputExecutorFactory
- * makes for it.
+ * makes for it. The task reads inside the platform's thread life cycle, as the DB layer and the
+ * data sets require.
  */
 public class AlgoXInputFormat extends RichInputFormat<RowX, GenericInputSplit> implements ResultTypeQueryable<RowX> {
     private static final long serialVersionUID = 1L;
@@ -53,6 +55,16 @@ public class AlgoXInputFormat extends RichInputFormat<RowX, GenericInputSplit> i
     @Override
     public InputSplitAssigner getInputSplitAssigner(GenericInputSplit[] inputSplits) {
         return new DefaultInputSplitAssigner(inputSplits);
+    }
+
+    @Override
+    public void openInputFormat() {
+        ThreadLifeCycleManager.start();
+    }
+
+    @Override
+    public void closeInputFormat() {
+        ThreadLifeCycleManager.end();
     }
 
     @Override

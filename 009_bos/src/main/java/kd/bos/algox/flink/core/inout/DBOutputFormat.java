@@ -13,6 +13,7 @@ import kd.bos.db.PreparedBatch;
 import kd.bos.db.SqlParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.thread.ThreadLifeCycleManager;
 
 import org.apache.flink.api.common.io.RichOutputFormat;
 import org.apache.flink.api.common.typeinfo.TypeInformation;
@@ -93,14 +94,18 @@ public class DBOutputFormat extends RichOutputFormat<RowX> implements ResultType
         RequestContext.set(null);
         // batch is null if open never ran or close already ran. The flush sends rows left below
         // the interval.
-        if (batch != null) {
-            flush();
-            try {
-                // Errors from closing are swallowed, so batch is still set to null.
-                batch.close();
-            } catch (Throwable t) {
+        try {
+            if (batch != null) {
+                flush();
+                try {
+                    // Errors from closing are swallowed, so batch is still set to null.
+                    batch.close();
+                } catch (Throwable t) {
+                }
+                batch = null;
             }
-            batch = null;
+        } finally {
+            ThreadLifeCycleManager.end();
         }
     }
 
@@ -110,7 +115,9 @@ public class DBOutputFormat extends RichOutputFormat<RowX> implements ResultType
 
     @Override
     public void open(int taskNumber, int numTasks) throws IOException {
-        // The request context is set before the batch is prepared and stays set until close.
+        // The task writes inside the platform's thread life cycle, as the DB layer requires. The
+        // request context is set before the batch is prepared and stays set until close.
+        ThreadLifeCycleManager.start();
         RequestContext.set(rc);
         batch = DB.prepareBatch(DBRoute.of(routeKey), sql);
     }
