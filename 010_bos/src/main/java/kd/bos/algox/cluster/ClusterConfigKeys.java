@@ -46,6 +46,16 @@ public class ClusterConfigKeys {
 	public final static String KEY_MASTERWEBPORT = "algox.master.webport";
 
 	/**
+	 * Blob server port (or port range) of JobManager.
+	 */
+	public final static String KEY_MASTERBLOBPORT = "algox.master.blobport";
+
+	/**
+	 * Port (or port range) of the metric query service.
+	 */
+	public final static String KEY_METRICSPORT = "algox.master.metricsport";
+
+	/**
 	 * JobManager heap memory.
 	 */
 	public final static String KEY_MASTERHEAP = "algox.master.heap";

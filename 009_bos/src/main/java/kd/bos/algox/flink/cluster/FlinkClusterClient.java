@@ -3,7 +3,10 @@ package kd.bos.algox.flink.cluster;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.flink.api.common.JobID;
+import org.apache.flink.configuration.BlobServerOptions;
 import org.apache.flink.configuration.Configuration;
+import org.apache.flink.configuration.MetricOptions;
+import org.apache.flink.configuration.RestOptions;
 import org.apache.flink.runtime.jobgraph.JobGraph;
 import org.apache.flink.runtime.jobmaster.JobResult;
 import org.apache.flink.runtime.messages.FlinkJobNotFoundException;
@@ -23,7 +26,10 @@ import kd.bos.algox.jobman.JobStatus;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * Runs the jobs on a Flink mini cluster in this JVM with algox.worker.threads task slots.
+ * Runs the jobs on a Flink mini cluster in this JVM with algox.worker.threads task slots. Its REST
+ * endpoint listens on algox.master.webport (Flink's 8081 by default), its blob server on
+ * algox.master.blobport and its metric query service on algox.master.metricsport (a port or a
+ * range such as 50100-50200; by default any free port).
  */
 public class FlinkClusterClient implements ClusterClient {
 
@@ -32,6 +38,9 @@ public class FlinkClusterClient implements ClusterClient {
 
     public FlinkClusterClient() {
         int slots = ConfigurationUtil.getInteger(ClusterConfigKeys.KEY_WORKERSLOTS, 4);
+        configuration.setInteger(RestOptions.PORT, ConfigurationUtil.getInteger(ClusterConfigKeys.KEY_MASTERWEBPORT, RestOptions.PORT.defaultValue()));
+        configuration.setString(BlobServerOptions.PORT, ConfigurationUtil.getString(ClusterConfigKeys.KEY_MASTERBLOBPORT, BlobServerOptions.PORT.defaultValue()));
+        configuration.setString(MetricOptions.QUERY_SERVICE_PORT, ConfigurationUtil.getString(ClusterConfigKeys.KEY_METRICSPORT, MetricOptions.QUERY_SERVICE_PORT.defaultValue()));
         MiniClusterConfiguration miniClusterConfiguration = new MiniClusterConfiguration.Builder()
                 .setConfiguration(configuration)
                 .setNumTaskManagers(1)

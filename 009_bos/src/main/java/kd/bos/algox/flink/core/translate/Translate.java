@@ -6,17 +6,22 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.flink.api.common.ExecutionConfig;
 import org.apache.flink.api.common.functions.RichFilterFunction;
 import org.apache.flink.api.common.functions.RichGroupReduceFunction;
 import org.apache.flink.api.common.functions.RichJoinFunction;
 import org.apache.flink.api.common.functions.RichMapFunction;
 import org.apache.flink.api.common.io.OutputFormat;
+import org.apache.flink.api.common.operators.Order;
+import org.apache.flink.api.common.typeinfo.AtomicType;
 import org.apache.flink.api.common.typeinfo.TypeInformation;
+import org.apache.flink.api.common.typeutils.TypeComparator;
 import org.apache.flink.api.java.DataSet;
 import org.apache.flink.api.java.ExecutionEnvironment;
 import org.apache.flink.api.java.functions.KeySelector;
 import org.apache.flink.api.java.io.PrintingOutputFormat;
 import org.apache.flink.api.java.operators.DataSink;
+import org.apache.flink.api.java.operators.Operator;
 import org.apache.flink.api.java.typeutils.ResultTypeQueryable;
 import org.apache.flink.configuration.Configuration;
 import org.apache.flink.util.Collector;
@@ -25,6 +30,7 @@ import kd.bos.algo.AlgoException;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Output;
 import kd.bos.algo.RowMeta;
+import kd.bos.algo.output.DataSetCacheOutput;
 import kd.bos.algo.output.DataSetOutput;
 import kd.bos.algo.output.DbOutput;
 import kd.bos.algo.output.IgnoreOutput;
@@ -53,9 +59,12 @@ import kd.bos.algox.core.PartitionByHashDataSetX;
 import kd.bos.algox.core.ReduceDataSetX;
 import kd.bos.algox.core.RemoveFieldsDataSetX;
 import kd.bos.algox.core.SelectDataSetX;
+import kd.bos.algox.core.SortGlobalDataSetX;
+import kd.bos.algox.core.TopDataSetX;
 import kd.bos.algox.core.UnionDataSetX;
 import kd.bos.algox.flink.core.inout.AlgoXInputFormat;
 import kd.bos.algox.flink.core.inout.DBOutputFormat;
+import kd.bos.algox.flink.core.inout.DataSetCacheOutputFormat;
 import kd.bos.algox.flink.core.inout.DataSetOutputFormat;
 import kd.bos.algox.flink.core.inout.IgnoreOutputFormat;
 import kd.bos.algox.flink.core.myfunc.MyFilterFunction;
@@ -66,11 +75,14 @@ import kd.bos.algox.flink.core.myfunc.MyGroupReduceFunction;
 import kd.bos.algox.flink.core.myfunc.MyJoinFunction;
 import kd.bos.algox.flink.core.myfunc.MyMapFunction;
 import kd.bos.algox.flink.core.myfunc.MyReduceFunction;
+import kd.bos.algox.flink.type.FieldComparator;
+import kd.bos.algox.flink.type.RowXTypeInfo;
 import kd.bos.algox.flink.type.TypeUtil;
 
 /**
  * Turns the DataSetX graph behind the sinks into Flink data sets of the environment. A node shared
- * by several sinks is translated once.
+ * by several sinks is translated once. A global sort, a top and the row-wise nodes after them run
+ * in one task, so that their order reaches the sink.
  */
 public class Translate {
 
@@ -109,11 +121,13 @@ public class Translate {
             format = new PrintingOutputFormat<>();
         } else if (output instanceof DataSetOutput) {
             format = new DataSetOutputFormat((DataSetOutput) output, rowMeta);
+        } else if (output instanceof DataSetCacheOutput) {
+            format = new DataSetCacheOutputFormat((DataSetCacheOutput) output, rowMeta);
         } else {
             throw new AlgoException("Not support output " + output.getClass());
         }
         DataSink<RowX> dataSink = source.output(format).name(sink.getLocation());
-        if (output.isSingleParallel()) {
+        if (output.isSingleParallel() || output instanceof DataSetCacheOutput) {
             dataSink.setParallelism(1);
         }
     }
@@ -124,10 +138,21 @@ public class Translate {
             ds = translateNode(x);
             if (x.isSingleParallel()) {
                 ds = ds.map(new CopyFunction(x.getRowMeta())).setParallelism(1);
+            } else if (isOrdered(x)) {
+                ((Operator<?, ?>) ds).setParallelism(1);
             }
             translated.put(x, ds);
         }
         return ds;
+    }
+
+    private static boolean isOrdered(DataSetX x) {
+        if (x instanceof SortGlobalDataSetX || x instanceof TopDataSetX) {
+            return true;
+        }
+        boolean rowWise = x instanceof SelectDataSetX || x instanceof FilterDataSetX || x instanceof MapDataSetX
+                || x instanceof FlatMapDataSetX || x instanceof AddFieldsDataSetX || x instanceof RemoveFieldsDataSetX;
+        return rowWise && isOrdered(((AbstractDataSetX) x).getSource());
     }
 
     private DataSet<RowX> source(DataSetX x) {
@@ -210,6 +235,11 @@ public class Translate {
             return source(x).groupBy(new FieldsKeySelector(groupIndexes(sourceRowMeta, r.getGroupBy()))).reduce(func).name(name);
         } else if (x instanceof JoinDataSetX) {
             return translateJoin((JoinDataSetX) x, rowMeta, name);
+        } else if (x instanceof SortGlobalDataSetX) {
+            SortGlobalDataSetX s = (SortGlobalDataSetX) x;
+            return source(x).sortPartition(new SortKeySelector(rowMeta, s.getFields(), s.getDesces()), Order.ASCENDING).name(name);
+        } else if (x instanceof TopDataSetX) {
+            return source(x).first(((TopDataSetX) x).getN()).name(name);
         }
         throw new AlgoException("Not support DataSetX " + x.getClass().getSimpleName());
     }
@@ -290,6 +320,53 @@ public class Translate {
                 sb.append('\u0001');
             }
             return sb.toString();
+        }
+    }
+
+    /**
+     * Key of a global sort: the row itself, typed so that Flink compares rows on the sort fields,
+     * each in its own direction (one key selector sorts in one order only).
+     */
+    private static class SortKeySelector implements KeySelector<RowX, RowX>, ResultTypeQueryable<RowX> {
+        private static final long serialVersionUID = 1L;
+        private SortKeyType type;
+
+        SortKeySelector(RowMeta rowMeta, String[] fields, boolean[] desces) {
+            int[] indexes = new int[fields.length];
+            boolean[] ascending = new boolean[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                indexes[i] = rowMeta.getFieldIndex(fields[i]);
+                ascending[i] = !desces[i];
+            }
+            type = new SortKeyType(rowMeta.getDataTypes(), indexes, ascending);
+        }
+
+        @Override
+        public RowX getKey(RowX row) {
+            return row;
+        }
+
+        @Override
+        public TypeInformation<RowX> getProducedType() {
+            return type;
+        }
+    }
+
+    private static class SortKeyType extends RowXTypeInfo implements AtomicType<RowX> {
+        private static final long serialVersionUID = 1L;
+        private int[] indexes;
+        private boolean[] ascending;
+
+        SortKeyType(DataType[] dataTypes, int[] indexes, boolean[] ascending) {
+            super(dataTypes);
+            this.indexes = indexes;
+            this.ascending = ascending;
+        }
+
+        @SuppressWarnings({ "unchecked", "rawtypes" })
+        @Override
+        public TypeComparator<RowX> createComparator(boolean sortOrderAscending, ExecutionConfig executionConfig) {
+            return (TypeComparator) new FieldComparator(indexes, ascending);
         }
     }
 
