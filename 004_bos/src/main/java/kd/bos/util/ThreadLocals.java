@@ -12,7 +12,7 @@ public class ThreadLocals {
 
     static {
         // When a managed thread ends, every value created through this class is removed and
-        // closed, then the thread's other locals are cleared.
+        // closed, then the other locals the thread took since its cycle started are cleared.
         ThreadLifeCycleManager.addListener(new ThreadLifeCycleListener() {
 
             @Override

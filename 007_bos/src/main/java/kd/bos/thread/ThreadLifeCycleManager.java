@@ -32,6 +32,7 @@ public class ThreadLifeCycleManager {
 			depth.set(d);
 		}
 		if (d[0]++ == 0) {
+			ThreadLocalUtils.mark();
 			for (OrderedListener l : snapshot()) {
 				l.listener.start();
 			}

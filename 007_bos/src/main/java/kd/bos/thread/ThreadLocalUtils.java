@@ -1,7 +1,11 @@
 package kd.bos.thread;
 
+import java.lang.ref.Reference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * Reaches Thread.threadLocals by reflection (needs --add-opens java.base/java.lang).
@@ -10,29 +14,67 @@ public class ThreadLocalUtils {
 
 	private static final Field threadLocalsField;
 
+	private static final Field tableField;
+
+	/** The thread locals the thread held when its managed life cycle started (see mark). */
+	private static final ThreadLocal<Set<ThreadLocal<?>>> marked = new ThreadLocal<>();
+
 	static {
 		Field f = null;
+		Field t = null;
 		try {
 			f = Thread.class.getDeclaredField("threadLocals");
 			f.setAccessible(true);
+			t = f.getType().getDeclaredField("table");
+			t.setAccessible(true);
 		} catch (Exception e) {
 			f = null;
 		}
 		threadLocalsField = f;
+		tableField = t;
 	}
 
 	/**
-	 * Drops every thread local value of the current thread.
+	 * Notes the thread locals the current thread holds now (its container's, a pool's), so that
+	 * clearCurrentThreadLocals keeps them.
+	 */
+	static void mark() {
+		marked.set(currentThreadLocals());
+	}
+
+	/**
+	 * Drops the thread local values the current thread took since mark (every one without a mark);
+	 * those it held before, such as the web container's own, stay.
 	 */
 	public static void clearCurrentThreadLocals() {
-		if (threadLocalsField == null) {
-			return;
+		Set<ThreadLocal<?>> keep = marked.get();
+		marked.remove();
+		for (ThreadLocal<?> t : currentThreadLocals()) {
+			if (keep == null || !keep.contains(t)) {
+				t.remove();
+			}
+		}
+	}
+
+	private static Set<ThreadLocal<?>> currentThreadLocals() {
+		Set<ThreadLocal<?>> held = Collections.newSetFromMap(new IdentityHashMap<>());
+		if (tableField == null) {
+			return held;
 		}
 		try {
-			threadLocalsField.set(Thread.currentThread(), null);
+			Object map = threadLocalsField.get(Thread.currentThread());
+			if (map != null) {
+				for (Object entry : (Object[]) tableField.get(map)) {
+					Object key = entry == null ? null : ((Reference<?>) entry).get();
+					if (key != null) {
+						held.add((ThreadLocal<?>) key);
+					}
+				}
+			}
 		} catch (IllegalAccessException e) {
 			// not reachable after setAccessible
 		}
+		return held;
 	}
 
 	/**

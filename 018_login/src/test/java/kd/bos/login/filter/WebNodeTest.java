@@ -2,15 +2,21 @@ package kd.bos.login.filter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.concurrent.ExecutorService;
 
 import java.awt.image.BufferedImage;
 
@@ -29,8 +35,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.service.web.WebServer;
+import kd.bos.threads.ThreadPools;
 
 /**
  * The web node of web.xml in Jetty on a free port: the login filter serves the login page, the action
@@ -106,6 +114,56 @@ public class WebNodeTest {
 		String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))),
 				java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 		assertTrue(text, text.equals(base + "/auth/updateLoginStatus.do?mid=null&appid=null&token=qr-token-1"));
+	}
+
+	/** One answer of a keep-alive connection read as text (ISO-8859-1: a char a byte), chunked or not. */
+	private static String answer(BufferedReader in) throws Exception {
+		String status = in.readLine();
+		assertNotNull("the connection was closed without an answer", status);
+		int length = -1;
+		for (String line; !(line = in.readLine()).isEmpty();) {
+			if (line.toLowerCase().startsWith("content-length:")) {
+				length = Integer.parseInt(line.substring(15).trim());
+			}
+		}
+		StringBuilder body = new StringBuilder(status).append('\n');
+		int n = length >= 0 ? length : Integer.parseInt(in.readLine().trim(), 16);
+		while (n > 0) {
+			for (int i = 0; i < n; i++) {
+				body.append((char) in.read());
+			}
+			if (length >= 0) {
+				break;
+			}
+			in.readLine();
+			n = Integer.parseInt(in.readLine().trim(), 16);
+		}
+		if (length < 0) {
+			// the empty line after the last chunk
+			in.readLine();
+		}
+		return body.toString();
+	}
+
+	@Test
+	public void keepAliveConnectionAnswersEveryRequestAndPoolTasksStartClean() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", WebServer.getPort(server))) {
+			socket.setSoTimeout(10000);
+			OutputStream out = socket.getOutputStream();
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			for (int i = 0; i < 5; i++) {
+				out.write("GET /ierp/login.html HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				assertTrue(answer(in).contains("./login/js/startup.js"));
+			}
+			String form = "user=nobody&password=wrong";
+			out.write(("POST /ierp/auth/login.do HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
+					+ "Content-Length: " + form.length() + "\r\n\r\n" + form).getBytes(StandardCharsets.US_ASCII));
+			assertTrue(answer(in).contains("errorcode"));
+		}
+		ExecutorService pool = ThreadPools.newExecutorService("webNodeTest", 1);
+		pool.submit(() -> RequestContext.create()).get();
+		assertNull(pool.submit(() -> RequestContext.get()).get());
+		pool.shutdown();
 	}
 
 	@Test
