@@ -33,6 +33,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.login.utils.sms.impl.StandInSMSSender;
@@ -223,6 +224,21 @@ public class PasswordLoginTest {
 			String single = page("/auth/accessTokenLogin.do?redirect=" + URLEncoder.encode(base + "/index.html?a=1", "UTF-8") + "&formId=bos_user");
 			assertTrue(single, single.startsWith("302 " + base + "/index.html?a=1&formId=bos_user"));
 		} finally {
+			cookies.clear();
+		}
+	}
+
+	@Test
+	public void tempFileLinkDownloadsForTheLoggedInUser() throws Exception {
+		cookies.clear();
+		String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("report.txt", "temp file 1".getBytes(StandardCharsets.UTF_8), 60);
+		try {
+			assertTrue(page("/" + url).startsWith("302 "));
+			assertEquals(0, login("13800000000", "Kd123456").getIntValue("errorcode"));
+			assertEquals("200 null temp file 1", page("/" + url));
+			assertEquals("200 null {'success':'false';'errorCode':'NotFound'}", page("/" + url.replaceAll("id=.*", "id=tempfile-none")));
+		} finally {
+			CacheFactory.getCommonCacheFactory().getTempFileCache().remove(url);
 			cookies.clear();
 		}
 	}
