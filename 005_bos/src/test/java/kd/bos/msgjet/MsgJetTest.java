@@ -2,7 +2,6 @@ package kd.bos.msgjet;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -13,9 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.server.handler.ContextHandler;
-import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
 import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
@@ -24,12 +21,12 @@ import kd.bos.cache.redis.RedisSessionableCache;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.framework.lifecycle.services.MsgJetSubscribeService;
 import kd.bos.msgjet.impl.MsgSendImpl;
-import kd.bos.msgjet.websocket.MsgWebSocketHandler;
+import kd.bos.service.web.WebServer;
 import kd.bos.session.SessionManager;
 
 /**
  * F3: a message sent with MsgSend goes over Redis pub/sub to the receivers MsgJetSubscribeService
- * subscribed, and MsgReceiveImpl pushes it to the websocket clients of its identifytype.
+ * subscribed, and MsgReceiveImpl pushes it to the web node's websocket clients (/msgwatch) of its identifytype.
  */
 public class MsgJetTest {
 
@@ -65,30 +62,40 @@ public class MsgJetTest {
 		public void onMessage(String msg) {
 			messages.add(msg);
 		}
+
+		@OnWebSocketClose
+		public void onClose(int statusCode, String reason) {
+			messages.add("closed");
+		}
 	}
 
 	@Test
-	public void sentMessageIsPushedToWebsocketClient() throws Exception {
+	public void webNodePushesSentMessagesToTheClientsOfTheirKey() throws Exception {
 		String token = SessionManager.newSession("t-f3", "a-f3", "u-f3", 60);
-		Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		ContextHandler context = new ContextHandler("/msgwatch");
-		context.setHandler(new MsgWebSocketHandler());
-		server.setHandler(context);
+		Server server = WebServer.start(0, "/ierp");
 		WebSocketClient client = new WebSocketClient();
 		try {
-			server.start();
 			client.start();
-			int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-			Client socket = new Client();
-			Session session = client.connect(socket,
-					new URI("ws://127.0.0.1:" + port + "/msgwatch/?identifytype=id-f3&token=" + token)).get(10, TimeUnit.SECONDS);
-			assertEquals(true, session.isOpen());
+			String msgwatch = "ws://127.0.0.1:" + WebServer.getPort(server) + "/msgwatch/?token=";
+			Client one = new Client();
+			Client two = new Client();
+			Client stranger = new Client();
+			client.connect(one, new URI(msgwatch + token + "&identifytype=id-f3-1")).get(10, TimeUnit.SECONDS);
+			client.connect(two, new URI(msgwatch + token + "&identifytype=id-f3-2")).get(10, TimeUnit.SECONDS);
+			client.connect(stranger, new URI(msgwatch + "no-such-session&identifytype=id-f3-1")).get(10, TimeUnit.SECONDS);
+			assertEquals("closed", stranger.messages.poll(10, TimeUnit.SECONDS));
 			String msg = null;
 			for (int i = 0; i < 20 && msg == null; i++) {
-				new MsgSendImpl().send("id-f3", "pushed f3");
-				msg = socket.messages.poll(500, TimeUnit.MILLISECONDS);
+				new MsgSendImpl().send("id-f3-1", "pushed to one");
+				msg = one.messages.poll(500, TimeUnit.MILLISECONDS);
 			}
-			assertEquals("pushed f3", msg);
+			assertEquals("pushed to one", msg);
+			new MsgSendImpl().send(null, "pushed to all");
+			while ("pushed to one".equals(msg)) {
+				msg = one.messages.poll(10, TimeUnit.SECONDS);
+			}
+			assertEquals("pushed to all", msg);
+			assertEquals("pushed to all", two.messages.poll(10, TimeUnit.SECONDS));
 		} finally {
 			client.stop();
 			server.stop();

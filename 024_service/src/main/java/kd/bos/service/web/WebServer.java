@@ -2,11 +2,16 @@ package kd.bos.service.web;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandler;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
+
+import kd.bos.msgjet.websocket.MsgWebSocketHandler;
 
 /**
  * The web node: runs the webapp of WEB-INF/web.xml (a resource beside this code) in Jetty, on the port
- * of the system property web.port (0: any free port) under the context path web.contextPath.
+ * of the system property web.port (0: any free port) under the context path web.contextPath, and beside
+ * it the message websocket (MsgWebSocketHandler) under /msgwatch.
  */
 public class WebServer {
 
@@ -15,8 +20,10 @@ public class WebServer {
 		webapp.setContextPath(contextPath);
 		webapp.setResourceBase(WebServer.class.getResource("/webapp").toExternalForm());
 		webapp.setParentLoaderPriority(true);
+		ContextHandler msgwatch = new ContextHandler("/msgwatch");
+		msgwatch.setHandler(new MsgWebSocketHandler());
 		Server server = new Server(port);
-		server.setHandler(webapp);
+		server.setHandler(new ContextHandlerCollection(webapp, msgwatch));
 		server.start();
 		return server;
 	}
