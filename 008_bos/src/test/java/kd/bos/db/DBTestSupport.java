@@ -50,12 +50,19 @@ public final class DBTestSupport {
         }
         System.setProperty("mcdbdriver_ksql", "org.mariadb.jdbc.Driver");
         System.setProperty("mcdburl_ksql", MC_URL);
+        runScript(MC_URL, "/kd/bos/dc/mc/t_mc_datacenter.sql");
+    }
+
+    /**
+     * Runs a shipped SQL file (a class path resource) statement by statement in the database of the JDBC URL.
+     */
+    public static void runScript(String url, String resource) throws Exception {
         String script;
-        try (InputStream in = DBTestSupport.class.getResourceAsStream("/kd/bos/dc/mc/t_mc_datacenter.sql");
+        try (InputStream in = DBTestSupport.class.getResourceAsStream(resource);
                 Scanner sc = new Scanner(in, StandardCharsets.UTF_8.name())) {
             script = sc.useDelimiter("\\A").next();
         }
-        try (Connection con = DriverManager.getConnection(MC_URL); Statement stmt = con.createStatement()) {
+        try (Connection con = DriverManager.getConnection(url); Statement stmt = con.createStatement()) {
             for (String sql : script.replaceAll("(?m)^--.*$", "").split(";")) {
                 if (!sql.trim().isEmpty()) {
                     stmt.execute(sql);

@@ -178,7 +178,9 @@ public class AccountUtils {
                 }
             } else if (dbType == 1) {
                 driver = "org.postgresql.Driver";
-                url = "jdbc:postgresql://" + ip + ":" + port + "/" + dbInstance;
+                // the login's SQL binds ids as text against numeric columns, which MariaDB and Oracle convert:
+                // untyped parameters let PostgreSQL convert them too
+                url = "jdbc:postgresql://" + ip + ":" + port + "/" + dbInstance + "?stringtype=unspecified";
             } else if (dbType == 3) {
                 // 达梦
                 driver = "dm.jdbc.driver.DmDriver";
@@ -236,7 +238,7 @@ public class AccountUtils {
                 }
             } else {
                 driver = "org.postgresql.Driver";
-                url = "jdbc:postgresql://" + ip + ":" + port + "/" + dbInstance;
+                url = "jdbc:postgresql://" + ip + ":" + port + "/" + dbInstance + "?stringtype=unspecified";
             }
             dbProperties = putDBInfo(driver, url, user, password);
             if (dbProperties == null) {

@@ -14,7 +14,7 @@ import kd.bos.db.DBTestSupport;
 import kd.bos.lang.Lang;
 
 /**
- * For a language other than the default, loadKDString takes the translation from
+ * For a language other than the default, loadKDString takes the translation from the shipped
  * T_INT_PromptWordTran_L (through the distributed cache), and the given text when there is none.
  */
 public class ResManagerTranslationTest {
@@ -31,15 +31,14 @@ public class ResManagerTranslationTest {
 	}
 
 	@Test
-	public void loadKDStringTranslatesForAnotherLanguage() {
+	public void loadKDStringTranslatesForAnotherLanguage() throws Exception {
+		DBTestSupport.runScript("jdbc:mariadb://127.0.0.1:3306/test?user=root", "/kd/bos/dataentity/resource/T_INT_PromptWordTran_L.sql");
 		DBTestSupport.enter(DBTestSupport.MARIADB_ACCOUNT);
-		DB.execute(DBRoute.basedata, "/*dialect*/CREATE TABLE T_INT_PromptWordTran_L (FPKID VARCHAR(36), FResID VARCHAR(50), FLocaleID VARCHAR(10), FTranslation VARCHAR(200))");
 		try {
-			DB.update(DBRoute.basedata, "INSERT INTO T_INT_PromptWordTran_L (FPKID, FResID, FLocaleID, FTranslation) VALUES (?, ?, ?, ?)",
-					new Object[] { "de11", "014009000009998", "en_US", "Bill" });
 			PromptWordCacheMrg.clearAllCache();
 			Lang.setHolder(() -> Lang.en_US);
-			assertEquals("Bill", ResManager.loadKDString("单据", "014009000009998", SubSystemType.SL));
+			assertEquals("The data you are reading does not exist in the system, it may have been deleted!",
+					ResManager.loadKDString("您要读取的数据在系统中不存在,可能已经被删除！", "002032030018022", SubSystemType.BOS));
 			assertEquals("分录", ResManager.loadKDString("分录", "014009000009997", SubSystemType.SL));
 		} finally {
 			Lang.setHolder(null);

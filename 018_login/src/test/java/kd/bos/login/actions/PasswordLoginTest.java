@@ -21,7 +21,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import javax.crypto.Cipher;
 
@@ -53,6 +52,7 @@ public class PasswordLoginTest {
 		LocalClusterConfig.load();
 		DBTestSupport.setupMC();
 		runScript("/kd/bos/login/t_sec_user.sql");
+		DBTestSupport.runScript(POSTGRESQL_DB, "/kd/bos/login/t_sec_user.sql");
 		System.setProperty("tenant.code.type", "header");
 		System.setProperty("Ignore_verifycode", "true");
 		System.setProperty("login.sms.sender", StandInSMSSender.class.getName());
@@ -67,34 +67,31 @@ public class PasswordLoginTest {
 		System.clearProperty("Ignore_verifycode");
 		System.clearProperty("login.sms.sender");
 		dropUserTables();
+		dropUserTables(POSTGRESQL_DB);
 		DBTestSupport.cleanupMC();
 	}
 
 	public static void dropUserTables() throws Exception {
-		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
-			stmt.execute("DROP VIEW IF EXISTS T_SEC_User_U");
+		dropUserTables(TENANT_DB);
+	}
+
+	private static void dropUserTables(String url) throws Exception {
+		try (Connection con = DriverManager.getConnection(url); Statement stmt = con.createStatement()) {
+			stmt.execute("/*! DROP VIEW IF EXISTS T_SEC_User_U */");
 			for (String table : new String[] { "t_sec_user", "t_sec_user_l", "t_sec_user_u", "t_sec_userposition", "t_bas_userdefaultorg",
-					"t_perm_pswstrategy", "t_perm_pswstrategy_l", "t_open_3rdapps", "t_open_3rdapps_l" }) {
+					"t_perm_pswstrategy", "t_perm_pswstrategy_l", "t_open_3rdapps", "t_open_3rdapps_l", "t_bas_wxqyh", "t_bas_immapping",
+					"T_INT_EnabledLanguage" }) {
 				stmt.execute("DROP TABLE IF EXISTS " + table);
 			}
 		}
 	}
 
-	// the database of data center 1001 in 008's management centre rows
+	// the databases of data centers 1001 and 1002 in 008's management centre rows
 	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
+	private static final String POSTGRESQL_DB = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres";
 
 	public static void runScript(String resource) throws Exception {
-		String script;
-		try (Scanner sc = new Scanner(PasswordLoginTest.class.getResourceAsStream(resource), StandardCharsets.UTF_8.name())) {
-			script = sc.useDelimiter("\\A").next();
-		}
-		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
-			for (String sql : script.replaceAll("(?m)^--.*$", "").split(";")) {
-				if (!sql.trim().isEmpty()) {
-					stmt.execute(sql);
-				}
-			}
-		}
+		DBTestSupport.runScript(TENANT_DB, resource);
 	}
 
 	// the cookies the web node set, sent back as a browser does
@@ -151,13 +148,18 @@ public class PasswordLoginTest {
 	}
 
 	static JSONObject login(String user, String password) throws Exception {
+		return login(user, password, "");
+	}
+
+	// the page's form: user, access key and the encrypted password, then the other fields (&name=value...)
+	static JSONObject login(String user, String password, String fields) throws Exception {
 		String accessKey = user + System.currentTimeMillis();
 		String publicKey = call("/auth/getPublicKey.do?accessKey=" + accessKey, null).getString("publicKey");
 		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		String encrypted = Base64.getEncoder().encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
-		return call("/auth/login.do", "useraccount=" + user + "&accessKey=" + accessKey + "&password=" + URLEncoder.encode(encrypted, "UTF-8"));
+		return call("/auth/login.do", "useraccount=" + user + "&accessKey=" + accessKey + "&password=" + URLEncoder.encode(encrypted, "UTF-8") + fields);
 	}
 
 	@Test
@@ -183,6 +185,22 @@ public class PasswordLoginTest {
 			assertTrue(page("/index.html").startsWith("200 "));
 			assertTrue(page("/auth/logout.do").startsWith("302 "));
 			assertTrue(page("/index.html").startsWith("302 "));
+		} finally {
+			cookies.clear();
+		}
+	}
+
+	@Test
+	public void passwordLogsInOnThePostgreSQLDataCenter() throws Exception {
+		cookies.clear();
+		try {
+			JSONObject answer = login("13800000000", "Kd123456", "&accountId=" + DBTestSupport.POSTGRESQL_ACCOUNT);
+			assertEquals(answer.toString(), 0, answer.getIntValue("errorcode"));
+			assertEquals("张三", answer.getString("username"));
+			// the user by Yunzhijia uid on data center 1002
+			String switched = page("/auth/switchTenants.do?tenantId=dbtest&accountId=1002&userid=5000001");
+			assertTrue(switched, switched.startsWith("302 ") && switched.contains("/index.html"));
+			assertTrue(page("/index.html").startsWith("200 "));
 		} finally {
 			cookies.clear();
 		}

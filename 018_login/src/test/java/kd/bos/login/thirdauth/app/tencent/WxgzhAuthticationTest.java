@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -32,23 +28,11 @@ public class WxgzhAuthticationTest {
 
 	private static String base;
 
-	// the database of data center 1001 in 008's management centre rows
-	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
-
 	@BeforeClass
 	public static void start() throws Exception {
 		LocalClusterConfig.load();
 		DBTestSupport.setupMC();
 		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
-		// the follower's openid is bound to user 1000001
-		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
-			stmt.execute("CREATE TABLE IF NOT EXISTS t_bas_immapping (fopenid VARCHAR(64), fuserid BIGINT)");
-			try (PreparedStatement insert = con.prepareStatement("INSERT INTO t_bas_immapping (fopenid, fuserid) VALUES (?, ?)")) {
-				insert.setString(1, "wxopenid1");
-				insert.setLong(2, 1000001L);
-				insert.executeUpdate();
-			}
-		}
 		weChat = new WxgzhStandIn("wxapp", "wxsecret");
 		System.setProperty("wxgzh.host", "http://127.0.0.1:" + weChat.start(0));
 		System.setProperty("authtication.apps", WxgzhAuthtication.class.getName());
@@ -65,9 +49,6 @@ public class WxgzhAuthticationTest {
 		System.clearProperty("authtication.apps");
 		System.clearProperty("tenant.code.type");
 		PasswordLoginTest.dropUserTables();
-		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
-			stmt.execute("DROP TABLE IF EXISTS t_bas_immapping");
-		}
 		DBTestSupport.cleanupMC();
 	}
 

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -32,24 +28,11 @@ public class WxqyhAuthticationTest {
 
 	private static String base;
 
-	// the database of data center 1001 in 008's management centre rows
-	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
-
 	@BeforeClass
 	public static void start() throws Exception {
 		LocalClusterConfig.load();
 		DBTestSupport.setupMC();
 		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
-		// the tenant's WeChat Work app: its secret is looked up by corp id and agent id
-		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
-			stmt.execute("CREATE TABLE IF NOT EXISTS t_bas_wxqyh (fcorpid VARCHAR(64), fagentid VARCHAR(64), fcorpsecret VARCHAR(128))");
-			try (PreparedStatement insert = con.prepareStatement("INSERT INTO t_bas_wxqyh (fcorpid, fagentid, fcorpsecret) VALUES (?, ?, ?)")) {
-				insert.setString(1, "wxcorp");
-				insert.setString(2, "1000002");
-				insert.setString(3, "wxsecret");
-				insert.executeUpdate();
-			}
-		}
 		weChat = new WxqyhStandIn("wxcorp", "wxsecret");
 		System.setProperty("wxqyh.host", "http://127.0.0.1:" + weChat.start(0));
 		System.setProperty("authtication.apps", WxqyhAuthtication.class.getName());
@@ -66,9 +49,6 @@ public class WxqyhAuthticationTest {
 		System.clearProperty("authtication.apps");
 		System.clearProperty("tenant.code.type");
 		PasswordLoginTest.dropUserTables();
-		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
-			stmt.execute("DROP TABLE IF EXISTS t_bas_wxqyh");
-		}
 		DBTestSupport.cleanupMC();
 	}
 
