@@ -34,6 +34,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.login.LoginClientEnum;
+import kd.bos.login.utils.SessionUtils;
 import kd.bos.login.utils.sms.impl.StandInSMSSender;
 import kd.bos.service.web.WebServer;
 
@@ -201,6 +203,22 @@ public class PasswordLoginTest {
 			String switched = page("/auth/switchTenants.do?tenantId=dbtest&accountId=1002&userid=5000001");
 			assertTrue(switched, switched.startsWith("302 ") && switched.contains("/index.html"));
 			assertTrue(page("/index.html").startsWith("200 "));
+		} finally {
+			cookies.clear();
+		}
+	}
+
+	@Test
+	public void mobilePageLogsIntoAMobileSession() throws Exception {
+		cookies.clear();
+		try {
+			String form = page("/auth/mobile/login.do?redirect=" + URLEncoder.encode("/ierp/mobile.html", "UTF-8"));
+			assertTrue(form, form.startsWith("200 ") && form.contains("<option value='1001'>") && form.contains("<option value='1002'>")
+					&& form.contains("action=\"/ierp/auth/login.do\"") && form.contains("name=\"isMobile\" value=\"1\""));
+			// what the page's script posts
+			JSONObject answer = login("13800000000", "Kd123456", "&accountId=1001&isMobile=1&redirect=%2Fierp%2Fmobile.html");
+			assertEquals(answer.toString(), 0, answer.getIntValue("errorcode"));
+			assertTrue(cookies.containsValue(SessionUtils.getGlobalSessionByUserId("1000001", "1001", LoginClientEnum.MOBILE)[0]));
 		} finally {
 			cookies.clear();
 		}
