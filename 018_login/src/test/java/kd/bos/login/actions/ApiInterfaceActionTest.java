@@ -7,10 +7,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.stream.Collectors;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -47,11 +45,6 @@ public class ApiInterfaceActionTest {
 		LocalClusterConfig.load();
 		DBTestSupport.setupMC();
 		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
-		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
-			stmt.execute("CREATE TABLE IF NOT EXISTS T_INT_EnabledLanguage (fnumber VARCHAR(20), fisdefault VARCHAR(1), fname VARCHAR(50))");
-			stmt.execute("DELETE FROM T_INT_EnabledLanguage");
-			stmt.execute("INSERT INTO T_INT_EnabledLanguage (fnumber, fisdefault, fname) VALUES ('zh_CN', '1', '简体中文'), ('en_US', '0', 'English')");
-		}
 		mc = new MCApiStandIn(TENANT_DB);
 		System.setProperty("mc.server.url", "http://127.0.0.1:" + mc.start(0));
 		System.setProperty("mc.type", "API");
@@ -68,9 +61,6 @@ public class ApiInterfaceActionTest {
 			System.clearProperty(key);
 		}
 		PasswordLoginTest.dropUserTables();
-		try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement()) {
-			stmt.execute("DROP TABLE IF EXISTS T_INT_EnabledLanguage");
-		}
 		DBTestSupport.cleanupMC();
 	}
 
@@ -99,8 +89,7 @@ public class ApiInterfaceActionTest {
 	public void languagesAndPasswordLogin() throws Exception {
 		PasswordLoginTest.base = base;
 		JSONArray languages = JSON.parseArray(PasswordLoginTest.call("/auth/getCustomData.do", null).getString("languages"));
-		assertEquals(2, languages.size());
-		assertEquals("简体中文", languages.getJSONObject(0).getString("name"));
+		assertEquals("[English, 简体中文]", languages.stream().map(l -> ((JSONObject) l).getString("name")).sorted().collect(Collectors.toList()).toString());
 		JSONObject answer = PasswordLoginTest.login("13800000000", "Kd123456");
 		assertEquals(0, answer.getIntValue("errorcode"));
 		assertEquals("张三", answer.getString("username"));
