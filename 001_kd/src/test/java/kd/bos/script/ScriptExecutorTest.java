@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
 import kd.bos.script.annotations.KSMethod;
 import kd.bos.script.annotations.KSObject;
 import kd.bos.script.exception.ScriptCPUAbuseException;
@@ -54,6 +59,28 @@ public class ScriptExecutorTest {
 			Object ret = se.exec("var own = new Calculator(); own.add(1, 1);", "calc.add(2, 3) * 2 + own.getTotal()");
 			assertEquals(12, ((Number) ret).intValue());
 			assertEquals(5, calc.getTotal());
+		} finally {
+			se.end();
+		}
+	}
+
+	@Test
+	public void scriptChangesJavaListsThroughIterators() {
+		List<String> list = new ArrayList<>(Arrays.asList("a"));
+		LinkedList<String> linked = new LinkedList<>(Arrays.asList("x"));
+		ScriptExecutor se = ScriptExecutor.create();
+		se.init(ctx -> {
+			ctx.set("list", list);
+			ctx.set("linked", linked);
+			ctx.set("it", Arrays.asList("p", "q").iterator());
+		});
+		se.begin();
+		try {
+			Object ret = se.exec("function join(i) { var s = ''; while (i.hasNext()) s += i.next(); return s; }",
+					"list.add('b'); linked.add(0, 'w'); join(list.iterator()) + join(linked.iterator()) + join(it)");
+			assertEquals("abwxpq", ret);
+			assertEquals(Arrays.asList("a", "b"), list);
+			assertEquals(Arrays.asList("w", "x"), linked);
 		} finally {
 			se.end();
 		}

@@ -18,6 +18,7 @@ import kd.bos.script.debug.DebugManager;
 import kd.bos.script.debug.DebugPropertyNames;
 import kd.bos.script.jsengine.debug.DebugIdThread;
 import kd.bos.script.jsengine.def.KNamespace;
+import kd.bos.script.jsengine.def.typemap.JSEngineInnerType;
 import kd.bos.script.jsengine.def.typemap.KJsType;
 import kd.bos.script.jsengine.mate.KClassShutter;
 import kd.bos.script.jsengine.mate.KContextEnv;
@@ -222,6 +223,8 @@ public final class KContext extends Context implements ScriptContext {
 			initStandardObjects(scope);
 		}
 
+		// Rhino's own Iterator makes way for the SDK's Iterator (KIterator), which Java iterators convert to
+		scope.delete(JSEngineInnerType.Iterator.name());
 		// 导入必须引入的JS库
 		defineInitClasses(KUtil.loadDefineFile(KConst.sdk_script_class_file), true);
 		// 导入必须初始化的系统变量

@@ -5,11 +5,13 @@ import java.util.Iterator;
 
 import kd.bos.script.ScriptWrapper;
 import kd.bos.script.annotations.KSMethod;
+import kd.bos.script.annotations.KSObject;
 
 /**
  * Script-visible wrapper: each Collection call goes to the wrapped collection, and unwrap returns
  * that same instance.
  */
+@KSObject(name = "Collection", namespace = "", publishing = false)
 public class KCollection<E, W extends Collection<E>> implements Collection<E>, ScriptWrapper<W> {
 
 	private W collection;

@@ -4,11 +4,13 @@ import java.util.Iterator;
 
 import kd.bos.script.ScriptWrapper;
 import kd.bos.script.annotations.KSMethod;
+import kd.bos.script.annotations.KSObject;
 
 /**
  * Script-visible wrapper: each Iterator call goes to the wrapped iterator, and unwrap returns that
  * same instance.
  */
+@KSObject(name = "Iterator", namespace = "", publishing = false)
 public class KIterator<E, W extends Iterator<E>> implements Iterator<E>, ScriptWrapper<W> {
 
 	private W iterator;

@@ -102,11 +102,14 @@ public final class KJsType {
 	 * @param scope 转换时使用的作用域
 	 * @return js对象，value为null时返回null
 	 */
-	public static Scriptable java2js(Object value, Scriptable scope) {
+	public static Object java2js(Object value, Scriptable scope) {
 		if (value == null) {
 			return null;
 		} else if (value instanceof Scriptable) {
 			return (Scriptable)value;
+		} else if (value instanceof Boolean) {
+			// A JS boolean: a Boolean object would be true in every condition, false included
+			return value;
 		}
 		
 		Class<?> cls = value.getClass();
