@@ -30,6 +30,52 @@ public class DebugManagerTest {
 		return result;
 	}
 
+	private static final String calls = "function inc(x) {\n  var y = x + 1;\n  return y;\n}\n"
+			+ "var a = 1;\nvar b = inc(a);\nvar c = b * 10;\nc = c + a;\nvar d = c;";
+
+	// every command may land while the script thread is still on its way into the pause
+	@Test(timeout = 120000)
+	public void sameSessionFinishesTenRunsInARow() throws Exception {
+		DebugConfig.setDebugEnabled(true);
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		try {
+			for (int i = 0; i < 10; i++) {
+				String debugId = "k2-" + UUID.randomUUID();
+				try {
+					Future<Object> run = pool.submit(() -> DebugManager.runAtDebugMainThread(debugId, () -> {
+						ScriptExecutor se = ScriptExecutor.create();
+						se.begin();
+						try {
+							se.exec(new SimpleScriptInfo("calls.js", calls, true));
+							return se.getContext().get("d");
+						} finally {
+							se.end();
+						}
+					}, () -> "run calls.js"));
+					DebugManager dm = DebugManager.waitForDebugManager(debugId);
+					dm.setBreakPoint("calls.js", 5);
+					assertEquals(5, dm.startupThenGet().getCurrentLine());
+					DebugExecutor de = dm.getDebugExecutor();
+					de.stepOver();
+					assertEquals(1, ((Number) de.evaluate("a").getValue()).intValue());
+					de.stepInto();
+					assertEquals(1, ((Number) de.evaluate("x").getValue()).intValue());
+					de.addWatch("x + 1");
+					assertEquals("2", String.valueOf(de.getWatches().getWatches().get("x + 1")));
+					de.runToLine(8);
+					assertEquals(20, ((Number) de.evaluate("c").getValue()).intValue());
+					de.resume();
+					assertEquals(21, ((Number) run.get(10, TimeUnit.SECONDS)).intValue());
+				} finally {
+					DebugManager.exit(debugId);
+				}
+			}
+		} finally {
+			DebugConfig.setDebugEnabled(false);
+			pool.shutdownNow();
+		}
+	}
+
 	@Test
 	public void stopsAtBreakpointStepsReadsVariableAndResumes() throws Exception {
 		DebugConfig.setDebugEnabled(true);

@@ -90,16 +90,18 @@ public class DebugMainThread extends AbstractDebugThread{
 	 */
 	public void pause() throws InterruptedException {
 		KDebugLog.info("pause");
-		pausing.set(true);
 		do {
 			synchronized(pauseLock) {
 				// 600000 ms is 600 s, the same span as KDebugConst.debug_step_wait_seconds. After
 				// each wakeup it checks termination and any pending inspect, and it keeps looping
-				// until resume clears pausing (a resume between two waits is not lost).
+				// until resume clears pausing (a resume between two waits is not lost); an inspect
+				// posted before the wait is run without waiting.
 				if(!pausing.get()) {
 					break;
 				}
-				pauseLock.wait(600000);
+				if(inspectCall==null) {
+					pauseLock.wait(600000);
+				}
 				if(isTerminaled()) {
 					break;
 				}
@@ -109,6 +111,12 @@ public class DebugMainThread extends AbstractDebugThread{
 			}
 		}while(pausing.get());
 		KDebugLog.info("pause-over");
+	}
+	/**
+	 * 即将暂停：在断点结果发出之前调用，此后到达的resume与检查请求由pause处理，不会丢失。
+	 */
+	public void willPause() {
+		pausing.set(true);
 	}
 	public void resume() {
 		KDebugLog.info("resume");

@@ -109,9 +109,10 @@ class KDebugger implements GuiCallback {
 			debugCmd.run();
 		}
 
-		// The loop rechecks after each wakeup, because a notify does not guarantee a frame is set.
-		while (step == null) {
-			synchronized (stepLock) {
+		// The loop rechecks after each wakeup, because a notify does not guarantee a frame is set;
+		// it checks under the lock, so a frame set just before the wait is not missed.
+		synchronized (stepLock) {
+			while (step == null) {
 				try {
 					stepLock.wait();
 				} catch (InterruptedException e) {

@@ -12,6 +12,7 @@ class KStackFrame {
     KStackFrame(DIM.StackFrame debugFrame, KDebugger debugger) {
         this.debugFrame = debugFrame;
         this.debugger = debugger;
+        DebugManager.getDebugMainThread(debugger.getDebugId()).willPause();
         //构建当前栈帧的调试变量
         this.debugResult = KDebugVars.buildAll(debugger, this);
         //交给调试执行器处理 debugResult
