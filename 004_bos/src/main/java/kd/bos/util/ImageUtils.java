@@ -117,7 +117,8 @@ public class ImageUtils {
      * @throws IOException
      */
     public static void scale(InputStream src, OutputStream dist, int width, int height) throws IOException {
-        Thumbnails.of(src).scale(width, height).toOutputStream(dist);
+        // The image keeps its aspect ratio and fits within width x height.
+        Thumbnails.of(src).size(width, height).toOutputStream(dist);
     }
 
     /**
@@ -153,7 +154,8 @@ public class ImageUtils {
      * @throws IOException
      */
     public static void convertFormat(InputStream src, OutputStream dist, String toFormat) throws IOException {
-        Thumbnails.of(src).outputFormat(toFormat).toOutputStream(dist);
+        // scale(1.0) keeps the size; Thumbnailator writes nothing without a size or scale.
+        Thumbnails.of(src).scale(1.0).outputFormat(toFormat).toOutputStream(dist);
     }
 
     /**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,6 +43,27 @@ public class ImageUtilsTest {
 			}
 		} finally {
 			FileUtils.deleteDirectory(root.toFile());
+		}
+	}
+
+	@Test
+	public void scalesIntoABoxAndConvertsToJpegAndBmp() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_ARGB), "png", png);
+
+		ByteArrayOutputStream small = new ByteArrayOutputStream();
+		ImageUtils.scale(new ByteArrayInputStream(png.toByteArray()), small, 64, 64);
+		BufferedImage scaled = ImageIO.read(new ByteArrayInputStream(small.toByteArray()));
+		assertEquals(64, scaled.getWidth());
+		assertEquals(40, scaled.getHeight());
+
+		for (String format : new String[] { "jpg", "bmp" }) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageUtils.convertFormat(new ByteArrayInputStream(png.toByteArray()), out, format);
+			BufferedImage converted = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+			assertEquals(format, 320, converted.getWidth());
+			assertEquals(format, 200, converted.getHeight());
+			assertEquals(format.equals("jpg") ? 0xFF : 'B', out.toByteArray()[0] & 0xFF);
 		}
 	}
 }
