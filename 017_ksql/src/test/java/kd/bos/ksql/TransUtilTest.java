@@ -57,9 +57,9 @@ public class TransUtilTest {
                 assertEquals("[1, B-001, 5, 2024, 1, 31, 30][2, IT'S, 4, 2024, 2, 29, 59]", query(st, dbType,
                         "SELECT fid, UPPER(fnumber), LEN(fnumber), YEAR(fdate), MONTH(fdate), DAYOFMONTH(fdate), "
                                 + "DATEDIFF(dd, {ts'2024-01-01 00:00:00'}, fdate) FROM t_ksqltest_bill ORDER BY fid"));
-                assertEquals("[2024-02-01, 2024-02-29]", query(st, dbType,
-                        "SELECT TO_CHAR(DATEADD(day, 1, {ts'2024-01-31 08:30:00'}), 'YYYY-MM-DD'), TO_CHAR(ADD_MONTHS(fdate, 1), 'YYYY-MM-DD') "
-                                + "FROM t_ksqltest_bill WHERE fid = 1"));
+                assertEquals("[2024-02-01, 2024-02-29, 2024-03-01]", query(st, dbType,
+                        "SELECT TO_CHAR(DATEADD(day, 1, {ts'2024-01-31 08:30:00'}), 'YYYY-MM-DD'), TO_CHAR(ADD_MONTHS(fdate, 1), 'YYYY-MM-DD'), "
+                                + "TO_CHAR(DATEADD(day, 30, fdate), 'YYYY-MM-DD') FROM t_ksqltest_bill WHERE fid = 1"));
                 assertEquals("[2, big]", query(st, dbType, "SELECT TOP 1 fid, CASE WHEN famount > 15 THEN 'big' ELSE 'small' END "
                         + "FROM t_ksqltest_bill WHERE fdate >= {ts'2024-02-01 00:00:00'} ORDER BY fid DESC"));
 
@@ -69,6 +69,11 @@ public class TransUtilTest {
                 assertEquals(1, exec(st, dbType, "DELETE FROM t_ksqltest_entry WHERE fqty > 7"));
                 assertEquals("[1, 11.5000, 6][2, 20.0000, 5]", query(st, dbType,
                         "SELECT b.fid, b.famount, e.fqty FROM t_ksqltest_bill b LEFT JOIN t_ksqltest_entry e ON b.fid = e.fid ORDER BY b.fid"));
+                exec(st, dbType, "IF EXISTS (SELECT 1 FROM t_ksqltest_bill WHERE fid = 3) UPDATE t_ksqltest_bill SET fnumber = 'three' "
+                        + "ELSE UPDATE t_ksqltest_bill SET fnumber = 'no three' WHERE fid = 2");
+                assertEquals("[1, B-001][2, no three]", query(st, dbType, "SELECT fid, fnumber FROM t_ksqltest_bill ORDER BY fid"));
+                assertEquals("[idx_ksqltest_entry_fid]", query(st, dbType, "SELECT KSQL_INDNAME FROM KSQL_INDEXES "
+                        + "WHERE KSQL_TABNAME = 't_ksqltest_entry' AND KSQL_INDNAME = 'idx_ksqltest_entry_fid'"));
             } finally {
                 for (String table : new String[] { "t_ksqltest_entry", "t_ksqltest_bill" }) {
                     try {

@@ -3857,7 +3857,6 @@ public class MySQLFormater extends SQLFormater {
 		}
 		if (stmt.falseStmtList != null && stmt.falseStmtList.size() > 0) {
 			this.buffer.append("ELSE ");
-			this.buffer.append("BEGIN ");
 			for (int i = 0, pos = this.buffer.length(); i < stmt.falseStmtList.size(); i++) {
 				SqlStmt itemStmt = (SqlStmt) stmt.falseStmtList.get(i);
 				sb = this.buffer;

@@ -75,6 +75,9 @@ import kd.bos.ksql.util.UUTN;
  */
 public class PostgresSQLFormater extends SQLFormater {
 
+    // KSQL_INDEXES with the table_name and index_name columns that KSQL_TABNAME and KSQL_INDNAME map to
+    private static final String KSQL_INDEXES = "(SELECT bc.relname AS table_name, ic.relname AS index_name FROM pg_namespace n, pg_class bc, pg_class ic, pg_index i WHERE bc.relnamespace = n.oid and i.indrelid = bc.oid and i.indexrelid = ic.oid and n.nspname = 'public')";
+
     public PostgresSQLFormater() {
         this(null);
     }
@@ -797,11 +800,13 @@ public class PostgresSQLFormater extends SQLFormater {
             } else if (expr.parameters.size() == 3) {
                 if ((expr.parameters.get(0) instanceof SqlBinaryOpExpr)
                         || (expr.parameters.get(0) instanceof SqlIdentifierExpr)) {
-                    // In the three-argument form, "timestamp" is written directly before the third
-                    // argument with no space, which makes a typed literal such as timestamp'...'
-                    // when that argument is a string. The unit word inside the interval comes from
-                    // the first argument.
-                    this.buffer.append("timestamp");
+                    // In the three-argument form, "timestamp" is written directly before a literal
+                    // third argument, which makes a typed literal such as timestamp'...'; a column
+                    // or other expression is written as is. The unit word inside the interval comes
+                    // from the first argument.
+                    if (expr.parameters.get(2) instanceof SqlDateTimeExpr || expr.parameters.get(2) instanceof SqlCharExpr) {
+                        this.buffer.append("timestamp");
+                    }
                     formatExpr((SqlExpr) expr.parameters.get(2));
                     this.buffer.append(" + '");
                     formatExpr((SqlExpr) expr.parameters.get(1));
@@ -1969,7 +1974,10 @@ public class PostgresSQLFormater extends SQLFormater {
             } else if (simpleTableSource.name.equalsIgnoreCase(Token.USERCOLUMNS.value)) {
                 this.buffer.append("information_schema.columns");
             } else if (simpleTableSource.name.equalsIgnoreCase(Token.SYSINDEXES.value)) {
-                this.buffer.append("pg_indexes");
+                this.buffer.append(KSQL_INDEXES);
+                if (simpleTableSource.alias == null || simpleTableSource.alias.length() == 0) {
+                    this.buffer.append(" KSQL_INDEXES");
+                }
             } else if (simpleTableSource.name.equalsIgnoreCase(Token.SYSCONSTRAINTS.value)) {
                 this.buffer.append("information_schema.table_constraints");
             } else {
@@ -2111,7 +2119,7 @@ public class PostgresSQLFormater extends SQLFormater {
         // 先处理字段名，系统表字段名映射。
         String ident = ((SqlIdentifierExpr) expr).value;
         // Catalog-column tokens are renamed to the column names used by the information_schema
-        // views and pg_indexes that formatTableSource and FormatDeleteUsing produce.
+        // views and the KSQL_INDEXES table that formatTableSource and FormatDeleteUsing produce.
         if (ident.equalsIgnoreCase(Token.KSQL_COL_NAME.value)) {
             ident = "column_name";
         } else if (ident.equalsIgnoreCase(Token.KSQL_COL_TABNAME.value)) {
@@ -3002,8 +3010,7 @@ public class PostgresSQLFormater extends SQLFormater {
                         "(SELECT table_name, column_name, ordinal_position AS column_id, data_type, 0 data_length, NUMERIC_PRECISION DATA_PRECISION, NUMERIC_SCALE DATA_SCALE, IS_NULLABLE AS NULLABLE, COLUMN_DEFAULT AS DATA_DEFAULT FROM information_schema.columns)");
                 sAlias = " AS KSQL_USERCOLUMNS";
             } else if (simpleTableSource.name.equalsIgnoreCase(Token.SYSINDEXES.value)) {
-                this.buffer.append(
-                        "(SELECT bc.relname AS table_name, ic.relname AS index_name FROM pg_namespace n, pg_class bc, pg_class ic, pg_index i WHERE bc.relnamespace = n.oid and i.indrelid = bc.oid and i.indexrelid = ic.oid and n.nspname = 'public')");
+                this.buffer.append(KSQL_INDEXES);
                 sAlias = " AS KSQL_INDEXES";
             } else if (simpleTableSource.name.equalsIgnoreCase(Token.SYSCONSTRAINTS.value)) {
                 this.buffer.append(
