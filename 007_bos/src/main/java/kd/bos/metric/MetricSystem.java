@@ -37,6 +37,13 @@ public class MetricSystem {
 		}
 	}
 
+	/**
+	 * The registry itself, for a reporter that reads every metric (the HA watch's).
+	 */
+	public static MetricRegistry getRegistry() {
+		return registry;
+	}
+
 	public static Timer timer(String name) {
 		return new TimerWrapper(registry.timer(name));
 	}

@@ -77,6 +77,13 @@ public class ZKMetaStore implements MetaStore {
         // On an empty or failed parse the previous list stays, so a bad config change does not
         // clear existing alarms.
         if (alarms != null) {
+            // An alarm that stays in the list keeps its state, so a changed threshold turns it back to OK.
+            for (Alarm alarm : alarms) {
+                Alarm old = getAlarm(alarm.getCategory(), alarm.getMetricName(), alarm.getName());
+                if (old != null) {
+                    alarm.setState(old.getState());
+                }
+            }
             alarmList = alarms;
         }
     }
@@ -159,8 +166,8 @@ public class ZKMetaStore implements MetaStore {
     public boolean updateAlarmState(String category, String metricName, String name, AlarmState state, Date stateUpdatedTimestamp) {
         Alarm alarm = getAlarm(category, metricName, name);
         if (alarm != null) {
-            // Changes the alarm object held in the current list. A later reload replaces that
-            // object and loses this state.
+            // Changes the alarm object held in the current list; a reload hands the state on to
+            // the alarm of the same names.
             alarm.setState(state);
             alarm.setStateUpdatedTimestamp(stateUpdatedTimestamp);
             return true;

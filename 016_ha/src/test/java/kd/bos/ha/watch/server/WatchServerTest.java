@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -22,14 +21,13 @@ import kd.bos.ha.HAService;
 import kd.bos.ha.watch.alarm.AlarmState;
 import kd.bos.ha.watch.alarm.Statistic;
 import kd.bos.ha.watch.data.GetMetricStatisticsRequest;
-import kd.bos.ha.watch.reporter.HaWatchSender;
 import kd.bos.logging.LogFactory;
-import kd.bos.metric.reporter.cloudmetric.measurements.Measure;
+import kd.bos.metric.MetricSystem;
 import stubs.sms.SmsApiStandIn;
 
 /**
- * F11: HAService starts the alarm watch; an alarm of ha.watch.alarmlist over metric data sent through
- * HaWatchSender; the watch's loop
+ * F11: HAService starts the alarm watch and sends it the node's MetricSystem metrics through HaWatchSender every
+ * 10 s; an alarm of ha.watch.alarmlist over a gauge; the watch's loop
  * (ha.watch.monitor, every 10 s) turns it to ALARM and runs its logger, shell and SMS actions, then back to OK.
  */
 public class WatchServerTest {
@@ -54,16 +52,20 @@ public class WatchServerTest {
 		zk.put("config/common/prop/ha.watch.monitor", "enable=true\ninterval=10");
 		zk.put("config/common/prop/ha.watch.smsapiconfig", "kd.sms.apiUrl=http://127.0.0.1:" + smsPort
 				+ "/sms/send,kd.sms.clientID=c1,kd.sms.smsCode=S0,kd.sms.smsCodeAlarm=S1,kd.sms.smsCodeOK=S2");
-		zk.put("config/common/prop/ha.watch.alarmlist", "[{\"name\":\"cpu-high\",\"category\":\"ha-test\",\"metricName\":\"cpu.load\","
-				+ "\"statistic\":\"Average\",\"period\":10,\"evaluationPeriods\":1,\"comparisonOperator\":\"GreaterThanThreshold\","
-				+ "\"threshold\":80,\"unit\":\"Percent\",\"slientPeriod\":300,\"actionEnabled\":true,\"actions\":["
-				+ "{\"name\":\"log\",\"actionType\":\"LoggerSpi\",\"state\":\"ALARM\"},"
-				+ "{\"name\":\"shell\",\"actionType\":\"ShellSpi\",\"state\":\"ALARM\",\"config\":\"{\\\"shellCmd\\\":\\\"" + shell + "\\\"}\"},"
-				+ "{\"name\":\"sms\",\"actionType\":\"SmsSpi\",\"state\":\"ALARM\",\"config\":\"{\\\"phone\\\":\\\"13800000000\\\"}\"},"
-				+ "{\"name\":\"ok\",\"actionType\":\"SmsSpi\",\"state\":\"OK\",\"config\":\"{\\\"phone\\\":\\\"13900000000\\\"}\"}]}]");
+		zk.put("config/common/prop/ha.watch.alarmlist", alarmList(80));
 		zk.put("config/app1/prop/test.016.app", "a");
 		zk.useAsGlobal("app1");
 		LogFactory.getLog(WatchServerTest.class);
+	}
+
+	private static String alarmList(int threshold) {
+		return "[{\"name\":\"cpu-high\",\"category\":\"kd.metrics\",\"metricName\":\"kd.metrics.hatest.cpu.load\","
+				+ "\"statistic\":\"Average\",\"period\":10,\"evaluationPeriods\":1,\"comparisonOperator\":\"GreaterThanThreshold\","
+				+ "\"threshold\":" + threshold + ",\"unit\":\"Percent\",\"slientPeriod\":300,\"actionEnabled\":true,\"actions\":["
+				+ "{\"name\":\"log\",\"actionType\":\"LoggerSpi\",\"state\":\"ALARM\"},"
+				+ "{\"name\":\"shell\",\"actionType\":\"ShellSpi\",\"state\":\"ALARM\",\"config\":\"{\\\"shellCmd\\\":\\\"" + new File(dir, "alarm.sh") + "\\\"}\"},"
+				+ "{\"name\":\"sms\",\"actionType\":\"SmsSpi\",\"state\":\"ALARM\",\"config\":\"{\\\"phone\\\":\\\"13800000000\\\"}\"},"
+				+ "{\"name\":\"ok\",\"actionType\":\"SmsSpi\",\"state\":\"OK\",\"config\":\"{\\\"phone\\\":\\\"13900000000\\\"}\"}]}]";
 	}
 
 	@AfterClass
@@ -79,21 +81,19 @@ public class WatchServerTest {
 
 	@Test
 	public void alarmTurnsToAlarmAndBackRunningTheStatesActions() throws Exception {
+		// 95% against "> 80 Percent"; data of a metric without an alarm is not kept
+		MetricSystem.registerGauge("kd.metrics.hatest.cpu.load", () -> 0.95);
+		MetricSystem.counter("kd.metrics.hatest.other").inc();
 		// HAService starts the watch as ha.watch.monitor enables it
 		new HAService().start();
 		WatchServer server = WatchServer.getInstance();
 		assertTrue(server.getActionMonitor().isStarted());
-		HaWatchSender sender = new HaWatchSender();
-		// 95% against "> 80 Percent"; data of a metric without an alarm is not kept
-		sender.send(new Measure("ha-test", "cpu.load", Collections.singletonMap("host", "n1"), 0.95, System.currentTimeMillis()));
-		sender.send(new Measure("ha-test", "other", null, 1, System.currentTimeMillis()));
-		sender.flush();
 
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (sms.received().isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
-		assertEquals(AlarmState.ALARM, server.getMetaStore().getAlarm("ha-test", "cpu.load", "cpu-high").getState());
+		assertEquals(AlarmState.ALARM, server.getMetaStore().getAlarm("kd.metrics", "kd.metrics.hatest.cpu.load", "cpu-high").getState());
 
 		List<JSONObject> texts = sms.received();
 		assertEquals(1, texts.size());
@@ -108,16 +108,15 @@ public class WatchServerTest {
 		assertTrue(shellOut, shellOut.startsWith("HaWatch\n[cpu-high] 发生告警。\n"));
 		assertTrue(shellOut.contains("\"threshold\":80"));
 		GetMetricStatisticsRequest other = new GetMetricStatisticsRequest();
-		other.setCategory("ha-test");
-		other.setMetricName("other");
+		other.setCategory("kd.metrics");
+		other.setMetricName("kd.metrics.hatest.other");
 		other.setStatistics(Statistic.Sum);
 		other.setStartTime(new Date(0));
 		assertNull(server.getMetricDataStore().getMetricData(other));
 
-		// the next period's 10% turns it back to OK, which runs the OK action only
-		sender.send(new Measure("ha-test", "cpu.load", Collections.singletonMap("host", "n1"), 0.1, System.currentTimeMillis()));
-		sender.flush();
-		end = System.currentTimeMillis() + 30000;
+		// moving the threshold past 95% in ZooKeeper turns it back to OK, which runs the OK action only
+		zk.put("config/common/prop/ha.watch.alarmlist", alarmList(99));
+		end = System.currentTimeMillis() + 60000;
 		while (sms.received().size() < 2 && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
@@ -126,6 +125,6 @@ public class WatchServerTest {
 		assertEquals("13900000000", texts.get(1).getString("phone"));
 		assertEquals("S2", texts.get(1).getString("smsCode"));
 		assertTrue(texts.get(1).getString("content"), texts.get(1).getString("content").startsWith("[cpu-high] 已恢复正常。"));
-		assertEquals(AlarmState.OK, server.getMetaStore().getAlarm("ha-test", "cpu.load", "cpu-high").getState());
+		assertEquals(AlarmState.OK, server.getMetaStore().getAlarm("kd.metrics", "kd.metrics.hatest.cpu.load", "cpu-high").getState());
 	}
 }
