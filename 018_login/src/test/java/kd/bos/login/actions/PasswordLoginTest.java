@@ -100,6 +100,21 @@ public class PasswordLoginTest {
 	// the cookies the web node set, sent back as a browser does
 	private static final Map<String, String> cookies = new LinkedHashMap<>();
 
+	/**
+	 * A request of the app login tests to the web node at base: tenant header, a new connection, no
+	 * redirects followed, the given session cookie.
+	 */
+	public static HttpURLConnection open(String base, String path, String cookie) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
+		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
+		conn.setRequestProperty("Connection", "close");
+		conn.setInstanceFollowRedirects(false);
+		if (cookie != null) {
+			conn.setRequestProperty("Cookie", cookie);
+		}
+		return conn;
+	}
+
 	static HttpURLConnection open(String path) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
 		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);

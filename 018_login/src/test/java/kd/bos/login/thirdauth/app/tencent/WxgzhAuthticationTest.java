@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -52,26 +51,15 @@ public class WxgzhAuthticationTest {
 		DBTestSupport.cleanupMC();
 	}
 
-	private static HttpURLConnection open(String path, String cookie) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(base + path).openConnection();
-		conn.setRequestProperty("tenantAlias", DBTestSupport.TENANT);
-		conn.setRequestProperty("Connection", "close");
-		conn.setInstanceFollowRedirects(false);
-		if (cookie != null) {
-			conn.setRequestProperty("Cookie", cookie);
-		}
-		return conn;
-	}
-
 	@Test
 	public void officialAccountCodeLogsIn() throws Exception {
-		assertEquals(302, open("/index.html", null).getResponseCode());
+		assertEquals(302, PasswordLoginTest.open(base, "/index.html", null).getResponseCode());
 		String code = weChat.issueCode("wxopenid1");
-		HttpURLConnection arrival = open("/index.html?state=wxgzh_split_wxapp_split_wxsecret&code=" + code, null);
+		HttpURLConnection arrival = PasswordLoginTest.open(base, "/index.html?state=wxgzh_split_wxapp_split_wxsecret&code=" + code, null);
 		assertEquals(200, arrival.getResponseCode());
 		String cookie = arrival.getHeaderField("Set-Cookie");
 		assertNotNull(cookie);
 		// with the session cookie the login filter lets the page through
-		assertEquals(200, open("/index.html", cookie.split(";")[0]).getResponseCode());
+		assertEquals(200, PasswordLoginTest.open(base, "/index.html", cookie.split(";")[0]).getResponseCode());
 	}
 }
