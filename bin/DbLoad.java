@@ -1,7 +1,8 @@
 // Loads the shipped tables of the management centre of a cluster settings file (conf/cluster.properties): the
 // management centre tables (kd/bos/dc/mc/t_mc_datacenter.sql) into the database of common/mcdburl_ksql, then the
 // login tables (kd/bos/login/t_sec_user.sql) and the string translations
-// (kd/bos/dataentity/resource/T_INT_PromptWordTran_L.sql) into the database of each data centre those rows list.
+// (kd/bos/dataentity/resource/T_INT_PromptWordTran_L.sql) into the database of each data centre those rows list,
+// and a PostgreSQL data centre's one-row DUAL (kd/bos/ksql/dual.postgresql.sql).
 // Settings without common/mcdburl_ksql load nothing.
 // usage: java -cp <classpath> bin/DbLoad.java <settings file>
 import java.io.FileInputStream;
@@ -36,6 +37,10 @@ public class DbLoad {
 		for (Account account : AccountUtils.getAllAccountsOfCurrentEnv()) {
 			for (String script : new String[] { "/kd/bos/login/t_sec_user.sql", "/kd/bos/dataentity/resource/T_INT_PromptWordTran_L.sql" }) {
 				run(MCDBUtil.getConnection(AccountUtils.getTenantDBInfo(account)), script);
+			}
+			// dbtype 1: PostgreSQL
+			if ("1".equals(account.getDefaultDBInstance().getDbtype())) {
+				run(MCDBUtil.getConnection(AccountUtils.getTenantDBInfo(account)), "/kd/bos/ksql/dual.postgresql.sql");
 			}
 			count++;
 		}

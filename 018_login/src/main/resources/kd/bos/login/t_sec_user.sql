@@ -2,9 +2,9 @@
 -- name rows (t_sec_user_l), login state (t_sec_user_u: fpassword is EncryptUtils.encryptPSW of the password,
 -- lock and error counters, the password strategy 338333884850648064), position and default organisation;
 -- t_perm_pswstrategy is filled by PswStrategyService.insertDefaultPSW. One user: phone 13800000000, password
--- Kd123456, Yunzhijia uid (fuid) 5000001.
+-- Kd123456, Yunzhijia uid (fuid) 5000001 and open id (fopenid) yzjopenid1.
 -- Runs on MariaDB and PostgreSQL data centres alike: the column types are those the login code binds (fuid by
--- setLong, fenable against the number 1, fislocked by setBoolean); the ids it binds as text reach PostgreSQL as
+-- setLong, t_sec_user's and t_open_3rdapps' fenable against the number 1, fislocked by setBoolean); the ids it binds as text reach PostgreSQL as
 -- untyped parameters (AccountUtils).
 CREATE TABLE IF NOT EXISTS t_sec_user (
   fid BIGINT NOT NULL PRIMARY KEY,
@@ -61,14 +61,14 @@ CREATE TABLE IF NOT EXISTS t_perm_pswstrategy_l (
 DELETE FROM t_sec_user WHERE fid = 1000001;
 DELETE FROM t_sec_user_l WHERE fid = 1000001;
 DELETE FROM t_sec_user_u WHERE fid = 1000001;
-INSERT INTO t_sec_user (fid, fnumber, fphone, femail, fuid, fusertype, fenable) VALUES (1000001, 'zhangsan', '13800000000', 'zhangsan@example.com', 5000001, '1', 1);
+INSERT INTO t_sec_user (fid, fnumber, fphone, femail, fuid, fopenid, fusertype, fenable) VALUES (1000001, 'zhangsan', '13800000000', 'zhangsan@example.com', 5000001, 'yzjopenid1', '1', 1);
 INSERT INTO t_sec_user_l (fpkid, fid, flocaleid, ftruename) VALUES ('1000001-zh_CN', 1000001, 'zh_CN', '张三');
 INSERT INTO t_sec_user_u (fid, fusername, fpassword, fpswstrategyid, fpsweffectivedate) VALUES (1000001, 'zhangsan', 'EPIAWL9tqsixw7c3/bSy9tUr1z4rUG+D6cck8NlsJZ8=', 338333884850648064, CURRENT_TIMESTAMP);
 -- third-party apps that may get an app token (fsyspwd is EncryptUtils.encryptPSW of the app secret):
 -- app demoapp, secret demosecret
 CREATE TABLE IF NOT EXISTS t_open_3rdapps (
   fid BIGINT NOT NULL PRIMARY KEY,
-  fnumber VARCHAR(50) NOT NULL, fstatus VARCHAR(1), fenable VARCHAR(1), fcreatorid BIGINT, fmodifierid BIGINT,
+  fnumber VARCHAR(50) NOT NULL, fstatus VARCHAR(1), fenable INT DEFAULT 1, fcreatorid BIGINT, fmodifierid BIGINT,
   fcreatetime TIMESTAMP NULL, fmodifytime TIMESTAMP NULL, fmasterid BIGINT, fsyspwd VARCHAR(200), flastenabletime TIMESTAMP NULL,
   flaststoptime TIMESTAMP NULL, fpublickey VARCHAR(2000), fwhitelist VARCHAR(2000)
 );
@@ -80,7 +80,7 @@ CREATE TABLE IF NOT EXISTS t_open_3rdapps_l (
 );
 DELETE FROM t_open_3rdapps WHERE fid = 2000001;
 DELETE FROM t_open_3rdapps_l WHERE fid = 2000001;
-INSERT INTO t_open_3rdapps (fid, fnumber, fstatus, fenable, fsyspwd) VALUES (2000001, 'demoapp', 'C', '1', 'vPbQhGtFhMOO8K4TPWQ+r5LEzv6Ne99DA47IiiqW+eA=');
+INSERT INTO t_open_3rdapps (fid, fnumber, fstatus, fenable, fsyspwd) VALUES (2000001, 'demoapp', 'C', 1, 'vPbQhGtFhMOO8K4TPWQ+r5LEzv6Ne99DA47IiiqW+eA=');
 INSERT INTO t_open_3rdapps_l (fpkid, fid, flocaleid, fname) VALUES ('2000001-zh_CN', 2000001, 'zh_CN', 'Demo app');
 -- PswStrategyService writes the table under the name T_SEC_User_U too (table names are case-sensitive on MariaDB;
 -- the executable comment runs on MariaDB only, PostgreSQL folds the name to t_sec_user_u)

@@ -78,7 +78,7 @@ public class PasswordLoginTest {
 		dropUserTables(TENANT_DB);
 	}
 
-	private static void dropUserTables(String url) throws Exception {
+	public static void dropUserTables(String url) throws Exception {
 		try (Connection con = DriverManager.getConnection(url); Statement stmt = con.createStatement()) {
 			stmt.execute("/*! DROP VIEW IF EXISTS T_SEC_User_U */");
 			for (String table : new String[] { "t_sec_user", "t_sec_user_l", "t_sec_user_u", "t_sec_userposition", "t_bas_userdefaultorg",
@@ -91,7 +91,7 @@ public class PasswordLoginTest {
 
 	// the databases of data centers 1001 and 1002 in 008's management centre rows
 	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
-	private static final String POSTGRESQL_DB = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres";
+	public static final String POSTGRESQL_DB = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres";
 
 	public static void runScript(String resource) throws Exception {
 		DBTestSupport.runScript(TENANT_DB, resource);

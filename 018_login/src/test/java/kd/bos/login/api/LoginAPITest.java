@@ -38,6 +38,7 @@ public class LoginAPITest {
 		LocalClusterConfig.load();
 		DBTestSupport.setupMC();
 		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
+		DBTestSupport.runScript(PasswordLoginTest.POSTGRESQL_DB, "/kd/bos/login/t_sec_user.sql");
 		System.setProperty("tenant.code.type", "header");
 		server = WebServer.start(0, "/ierp");
 		base = "http://127.0.0.1:" + WebServer.getPort(server) + "/ierp";
@@ -48,6 +49,7 @@ public class LoginAPITest {
 		server.stop();
 		System.clearProperty("tenant.code.type");
 		PasswordLoginTest.dropUserTables();
+		PasswordLoginTest.dropUserTables(PasswordLoginTest.POSTGRESQL_DB);
 		DBTestSupport.cleanupMC();
 	}
 
@@ -93,21 +95,24 @@ public class LoginAPITest {
 		assertTrue(noPassword.getString("errorMsg").startsWith("参数错误:形式应该为"));
 	}
 
+	// on data centres 1001 (MariaDB) and 1002 (PostgreSQL)
 	@Test
 	public void appTokenIsGivenToAKnownApp() throws Exception {
-		JSONObject answer = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"demosecret\",\"accountId\":\"1001\"}").substring(4));
-		assertEquals("success", answer.getString("state"));
-		String appToken = answer.getJSONObject("data").getString("app_token");
-		JSONObject refused = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"wrong\",\"accountId\":\"1001\"}").substring(4));
-		assertEquals("不正确的第三方appId或appSecuret!", refused.getString("errorMsg"));
-		// with the app token a user logs in by phone and gets an access token the login filter accepts
-		String login = post("/api/login.do", "{\"apptoken\":\"" + appToken + "\",\"user\":\"13800000000\",\"accountId\":\"1001\",\"tenantid\":\"dbtest\"}");
-		String accessToken = JSON.parseObject(login.substring(4)).getJSONObject("data").getString("access_token");
-		assertTrue(login, accessToken != null && !accessToken.isEmpty());
-		assertTrue(get("/index.html?access_token=" + accessToken).startsWith("200 <!DOCTYPE html>"));
-		assertTrue(post("/api/logout.do?access_token=" + accessToken, "{}").startsWith("200 "));
-		// after logout the login filter answers the token with its session error
-		assertTrue(get("/index.html?access_token=" + accessToken).contains("\"error_code\":1"));
+		for (String accountId : new String[] { "1001", "1002" }) {
+			JSONObject answer = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"demosecret\",\"accountId\":\"" + accountId + "\"}").substring(4));
+			assertEquals(answer.toString(), "success", answer.getString("state"));
+			String appToken = answer.getJSONObject("data").getString("app_token");
+			JSONObject refused = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"wrong\",\"accountId\":\"" + accountId + "\"}").substring(4));
+			assertEquals("不正确的第三方appId或appSecuret!", refused.getString("errorMsg"));
+			// with the app token a user logs in by phone and gets an access token the login filter accepts
+			String login = post("/api/login.do", "{\"apptoken\":\"" + appToken + "\",\"user\":\"13800000000\",\"accountId\":\"" + accountId + "\",\"tenantid\":\"dbtest\"}");
+			String accessToken = JSON.parseObject(login.substring(4)).getJSONObject("data").getString("access_token");
+			assertTrue(login, accessToken != null && !accessToken.isEmpty());
+			assertTrue(get("/index.html?access_token=" + accessToken).startsWith("200 <!DOCTYPE html>"));
+			assertTrue(post("/api/logout.do?access_token=" + accessToken, "{}").startsWith("200 "));
+			// after logout the login filter answers the token with its session error
+			assertTrue(get("/index.html?access_token=" + accessToken).contains("\"error_code\":1"));
+		}
 	}
 
 }

@@ -51,21 +51,25 @@ public class RedisPagesTest {
 		try (JedisClient client = RedisFactory.getJedisClient(System.getProperty("redis.serversForCache"))) {
 			client.get(KEY);
 		}
-		// the data source of data center 1001 opens a KSQL connection
+		// the data sources of data centres 1001 and 1002 open KSQL connections; 1002 (PostgreSQL) gets the shipped dual
 		DBTestSupport.setupMC();
-		DBTestSupport.enter(DBTestSupport.MARIADB_ACCOUNT);
-		try {
-			DB.exitsTable(DBRoute.basedata, "t_mc_datacenter");
-		} finally {
-			DBTestSupport.exit();
-			DBTestSupport.cleanupMC();
+		DBTestSupport.runScript("jdbc:postgresql://127.0.0.1:5432/test?user=postgres", "/kd/bos/ksql/dual.postgresql.sql");
+		for (String account : new String[] { DBTestSupport.MARIADB_ACCOUNT, DBTestSupport.POSTGRESQL_ACCOUNT }) {
+			DBTestSupport.enter(account);
+			try {
+				DB.exitsTable(DBRoute.basedata, "t_mc_datacenter");
+			} finally {
+				DBTestSupport.exit();
+			}
 		}
+		DBTestSupport.cleanupMC();
 		String page = MonitorTestNode.get("/monitor/speedtest");
 		assertTrue(page, page.startsWith("200\n"));
 		assertTrue(page, page.contains("<td>" + System.getProperty("redis.serversForCache") + "</td><td>redis (set/get/del)</td>"));
 		assertTrue(page, page.contains("<td>zookeeper:" + ZKFactory.getZkAddress(System.getProperty("configUrl"))
 				+ "</td><td>zk (createPath/del)</td>"));
 		assertTrue(page, page.contains("<td>mariadb://127.0.0.1:3306/test</td><td>Connection (select 1 from dual)</td>"));
+		assertTrue(page, page.contains("<td>postgresql://127.0.0.1:5432/test</td><td>Connection (select 1 from dual)</td>"));
 		// a failed test (time 0) tells its exception
 		assertFalse(page, page.contains("exception:"));
 		assertFalse(page, page.contains("<td>-1</td>"));

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.net.HttpURLConnection;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -30,21 +27,12 @@ public class YZJAppAuthticationTest {
 
 	private static String base;
 
-	// the database of data center 1001 in 008's management centre rows
-	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
-
 	@BeforeClass
 	public static void start() throws Exception {
 		LocalClusterConfig.load();
 		DBTestSupport.setupMC();
+		// the shipped user 1000001 is known on the platform by the openid yzjopenid1
 		PasswordLoginTest.runScript("/kd/bos/login/t_sec_user.sql");
-		// user 1000001 is known on the platform by this openid
-		try (Connection con = DriverManager.getConnection(TENANT_DB);
-				PreparedStatement update = con.prepareStatement("UPDATE t_sec_user SET fopenid = ? WHERE fid = ?")) {
-			update.setString(1, "yzjopenid1");
-			update.setLong(2, 1000001L);
-			update.executeUpdate();
-		}
 		yunzhijia = new YunzhijiaStandIn("yzjapp", "yzjsecret");
 		System.setProperty("YunZhiJiaAppHost", "http://127.0.0.1:" + yunzhijia.start(0));
 		System.setProperty("YZJAppID", "yzjapp");
