@@ -1,11 +1,14 @@
 package kd.bos.script.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -33,13 +36,14 @@ public class DebugManagerTest {
 	private static final String calls = "function inc(x) {\n  var y = x + 1;\n  return y;\n}\n"
 			+ "var a = 1;\nvar b = inc(a);\nvar c = b * 10;\nc = c + a;\nvar d = c;";
 
-	// every command may land while the script thread is still on its way into the pause
+	// every command may land while the script thread is still on its way into the pause; each run
+	// ends with a stop at a breakpoint, which aborts the script
 	@Test(timeout = 120000)
-	public void sameSessionFinishesTenRunsInARow() throws Exception {
+	public void sameSessionFinishesTwentyRunsInARow() throws Exception {
 		DebugConfig.setDebugEnabled(true);
 		ExecutorService pool = Executors.newSingleThreadExecutor();
 		try {
-			for (int i = 0; i < 10; i++) {
+			for (int i = 0; i < 20; i++) {
 				String debugId = "k2-" + UUID.randomUUID();
 				try {
 					Future<Object> run = pool.submit(() -> DebugManager.runAtDebugMainThread(debugId, () -> {
@@ -62,10 +66,12 @@ public class DebugManagerTest {
 					assertEquals(1, ((Number) de.evaluate("x").getValue()).intValue());
 					de.addWatch("x + 1");
 					assertEquals("2", String.valueOf(de.getWatches().getWatches().get("x + 1")));
+					de.resume();
+					assertEquals(3, waitForLine(de, 3).getCurrentLine());
 					de.runToLine(8);
 					assertEquals(20, ((Number) de.evaluate("c").getValue()).intValue());
-					de.resume();
-					assertEquals(21, ((Number) run.get(10, TimeUnit.SECONDS)).intValue());
+					assertFalse(de.stop().isRunning());
+					assertThrows(ExecutionException.class, () -> run.get(10, TimeUnit.SECONDS));
 				} finally {
 					DebugManager.exit(debugId);
 				}

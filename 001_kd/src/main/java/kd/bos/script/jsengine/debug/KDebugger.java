@@ -17,7 +17,8 @@ import kd.bos.script.jsengine.KExecutorListener;
 import kd.bos.util.StringUtils;
 
 /**
- * One debug session. Command calls wait on stepLock until enterInterrupt publishes a paused frame.
+ * One debug session. Command calls wait on stepLock until enterInterrupt publishes a paused frame
+ * or the session stops.
  */
 class KDebugger implements GuiCallback {
 	private KDebugManager dm;
@@ -99,7 +100,8 @@ class KDebugger implements GuiCallback {
 	}
 
 	/**
-	 * Runs the command, then blocks until a paused frame exists and returns that frame's result.
+	 * Runs the command, then blocks until a paused frame exists and returns that frame's result; once
+	 * the session is stopped it returns a result that is not running.
 	 */
 	public DebugResult executeCmd(String cmdDesc, Runnable debugCmd) {
 		cmdThread = Thread.currentThread();
@@ -110,9 +112,11 @@ class KDebugger implements GuiCallback {
 		}
 
 		// The loop rechecks after each wakeup, because a notify does not guarantee a frame is set;
-		// it checks under the lock, so a frame set just before the wait is not missed.
+		// it checks under the lock, so a frame set just before the wait is not missed. The frame is
+		// read once, because the script thread clears it when it resumes.
+		KStackFrame frame;
 		synchronized (stepLock) {
-			while (step == null) {
+			while ((frame = step) == null && !stopped) {
 				try {
 					stepLock.wait();
 				} catch (InterruptedException e) {
@@ -120,8 +124,10 @@ class KDebugger implements GuiCallback {
 				}
 			}
 		}
-
-		return step.getDebugResult();
+		if (stopped) {
+			return ((KDebugExecutor) debugExecutor).handDebugResult(KDebugVars.buildNone(this, null), false);
+		}
+		return frame.getDebugResult();
 	}
 
 	/**
@@ -420,11 +426,14 @@ class KDebugger implements GuiCallback {
 	}
 
 	/**
-	 * The flag and latch are set before resuming, so a paused script sees stop code 5. exist is
-	 * only logged.
+	 * The flag and latch are set before resuming, so a paused script sees stop code 5, and a command
+	 * waiting for a frame is woken. exist is only logged.
 	 */
 	public void stop(boolean exist) {
 		stopped = true;
+		synchronized (stepLock) {
+			stepLock.notifyAll();
+		}
 		cdStop.countDown();
 		KDebugLog.info("stopping..., exist=" + exist);
 		int returnValue = 5;
