@@ -210,8 +210,8 @@ public class SMSLoginAction {
             if(cacheKey ==null || cacheKey.size()==0){
                 logger.info("@Yunzhijia_Login...开始缓存租户的Eid和Key文件。");
                 Map<String, String> mpYzjEidKeyData = new HashMap<String, String>();
-                mpYzjEidKeyData.put("Eid", currentCenter.getEid());
-                mpYzjEidKeyData.put("KeyData", currentCenter.getKeyFile());
+                mpYzjEidKeyData.put("Eid", currentCenter.getEid() == null ? "" : currentCenter.getEid());
+                mpYzjEidKeyData.put("KeyData", currentCenter.getKeyFile() == null ? "" : currentCenter.getKeyFile());
                 CacheLoginData.setAttributes(CacheLoginData.getType4YzjEKey(currentCenter.getAccountId()), mpYzjEidKeyData);
                 logger.info("@Yunzhijia_Login...完成缓存租户的Eid和Key文件。");
             }

@@ -767,8 +767,8 @@ public class LoginFilter
 		{
 			this.logger.info("@Yunzhijia_Login...开始缓存租户的Eid和Key文件。");
 			Map<String, String> mpYzjEidKeyData = new HashMap();
-			mpYzjEidKeyData.put("Eid", currentCenter.getEid());
-			mpYzjEidKeyData.put("KeyData", currentCenter.getKeyFile());
+			mpYzjEidKeyData.put("Eid", currentCenter.getEid() == null ? "" : currentCenter.getEid());
+			mpYzjEidKeyData.put("KeyData", currentCenter.getKeyFile() == null ? "" : currentCenter.getKeyFile());
 			CacheLoginData.setAttributes(CacheLoginData.getType4YzjEKey(currentCenter.getAccountId()), mpYzjEidKeyData);
 			this.logger.info("@Yunzhijia_Login...完成缓存租户的Eid和Key文件。");
 		}

@@ -213,7 +213,7 @@ public class PasswordLoginTest {
 		cookies.clear();
 		try {
 			JSONObject answer = login("13800000000", "Kd123456", "&accountId=" + DBTestSupport.POSTGRESQL_ACCOUNT);
-			assertEquals(answer.toString(), 0, answer.getIntValue("errorcode"));
+			assertEquals(answer.toString(), 0, answer.get("errorcode"));
 			assertEquals("张三", answer.getString("username"));
 			// the user by Yunzhijia uid on data center 1002
 			String switched = page("/auth/switchTenants.do?tenantId=dbtest&accountId=1002&userid=5000001");
@@ -233,7 +233,7 @@ public class PasswordLoginTest {
 					&& form.contains("action=\"/ierp/auth/login.do\"") && form.contains("name=\"isMobile\" value=\"1\""));
 			// what the page's script posts
 			JSONObject answer = login("13800000000", "Kd123456", "&accountId=1001&isMobile=1&redirect=%2Fierp%2Fmobile.html");
-			assertEquals(answer.toString(), 0, answer.getIntValue("errorcode"));
+			assertEquals(answer.toString(), 0, answer.get("errorcode"));
 			assertTrue(cookies.containsValue(SessionUtils.getGlobalSessionByUserId("1000001", "1001", LoginClientEnum.MOBILE)[0]));
 		} finally {
 			cookies.clear();
@@ -252,8 +252,10 @@ public class PasswordLoginTest {
 			String code = message.replaceAll("\\D", "");
 			JSONObject wrong = call("/auth/sms/login.do", "useraccount=13800000000&smsCode=x" + code);
 			assertEquals("手机验证码不正确或已经过期。", wrong.getString("msg"));
+			// as after a Redis restart: the data center's Yunzhijia entry is not cached yet
+			kd.bos.login.CacheLoginData.remove(kd.bos.login.CacheLoginData.getType4YzjEKey("1001"));
 			JSONObject answer = call("/auth/sms/login.do", "useraccount=13800000000&smsCode=" + code);
-			assertEquals(0, answer.getIntValue("errorcode"));
+			assertEquals(answer.toString(), 0, answer.get("errorcode"));
 			assertTrue(page("/index.html").startsWith("200 "));
 		} finally {
 			cookies.clear();

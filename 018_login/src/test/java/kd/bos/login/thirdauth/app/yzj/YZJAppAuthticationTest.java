@@ -1,9 +1,13 @@
 package kd.bos.login.thirdauth.app.yzj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
@@ -12,6 +16,7 @@ import org.junit.Test;
 
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
+import kd.bos.login.CacheLoginData;
 import kd.bos.login.actions.PasswordLoginTest;
 import kd.bos.service.web.WebServer;
 import stubs.yunzhijia.YunzhijiaStandIn;
@@ -59,9 +64,13 @@ public class YZJAppAuthticationTest {
 	@Test
 	public void ticketLogsIn() throws Exception {
 		assertEquals(302, PasswordLoginTest.open(base, "/index.html", null).getResponseCode());
+		// as after a Redis restart: the data center's Yunzhijia entry is not cached yet
+		CacheLoginData.remove(CacheLoginData.getType4YzjEKey("1001"));
 		String ticket = yunzhijia.issueTicket("eid1", "yzjopenid1", "zhangsan");
 		HttpURLConnection arrival = PasswordLoginTest.open(base, "/mobile.html?ticket=" + ticket, null);
 		assertEquals(200, arrival.getResponseCode());
+		String page = new String(IOUtils.toByteArray(arrival.getInputStream()), StandardCharsets.UTF_8);
+		assertFalse(page, page.contains("errorcode"));
 		String cookie = arrival.getHeaderField("Set-Cookie");
 		assertNotNull(cookie);
 		// with the session cookie the login filter lets the page through
