@@ -90,10 +90,11 @@ public class WatchServerTest {
 		assertTrue(server.getActionMonitor().isStarted());
 
 		long end = System.currentTimeMillis() + 60000;
-		while (sms.received().isEmpty() && System.currentTimeMillis() < end) {
+		// the watch runs the actions first, then stores the state
+		while ((sms.received().isEmpty() || state(server) != AlarmState.ALARM) && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
-		assertEquals(AlarmState.ALARM, server.getMetaStore().getAlarm("kd.metrics", "kd.metrics.hatest.cpu.load", "cpu-high").getState());
+		assertEquals(AlarmState.ALARM, state(server));
 
 		List<JSONObject> texts = sms.received();
 		assertEquals(1, texts.size());
@@ -117,7 +118,7 @@ public class WatchServerTest {
 		// moving the threshold past 95% in ZooKeeper turns it back to OK, which runs the OK action only
 		zk.put("config/common/prop/ha.watch.alarmlist", alarmList(99));
 		end = System.currentTimeMillis() + 60000;
-		while (sms.received().size() < 2 && System.currentTimeMillis() < end) {
+		while ((sms.received().size() < 2 || state(server) != AlarmState.OK) && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
 		texts = sms.received();
@@ -125,6 +126,10 @@ public class WatchServerTest {
 		assertEquals("13900000000", texts.get(1).getString("phone"));
 		assertEquals("S2", texts.get(1).getString("smsCode"));
 		assertTrue(texts.get(1).getString("content"), texts.get(1).getString("content").startsWith("[cpu-high] 已恢复正常。"));
-		assertEquals(AlarmState.OK, server.getMetaStore().getAlarm("kd.metrics", "kd.metrics.hatest.cpu.load", "cpu-high").getState());
+		assertEquals(AlarmState.OK, state(server));
+	}
+
+	private static AlarmState state(WatchServer server) {
+		return server.getMetaStore().getAlarm("kd.metrics", "kd.metrics.hatest.cpu.load", "cpu-high").getState();
 	}
 }
