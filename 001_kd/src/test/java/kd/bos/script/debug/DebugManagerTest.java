@@ -33,11 +33,17 @@ public class DebugManagerTest {
 		return result;
 	}
 
-	private static final String calls = "function inc(x) {\n  var y = x + 1;\n  return y;\n}\n"
-			+ "var a = 1;\nvar b = inc(a);\nvar c = b * 10;\nc = c + a;\nvar d = c;";
+	// issue 41's script: sq on lines 1-4, items on line 6, the loop on lines 7-9, the log on line 10
+	private static final String loop = "function sq(x) {\n  var y = x * x;\n  return y;\n}\nvar total = 0;\n"
+			+ "var items = [2, 3, 4];\nfor (var i = 0; i < items.length; i++) {\n  total += sq(items[i]);\n}\n"
+			+ "console.log(total);\nvar done = total;";
 
-	// every command may land while the script thread is still on its way into the pause; each run
-	// ends with a stop at a breakpoint, which aborts the script
+	private static int num(DebugExecutor de, String expression) {
+		return ((Number) de.evaluate(expression).getValue()).intValue();
+	}
+
+	// each step answers the line the script stops at next; each run ends with a stop at a
+	// breakpoint, which aborts the script
 	@Test(timeout = 120000)
 	public void sameSessionFinishesTwentyRunsInARow() throws Exception {
 		DebugConfig.setDebugEnabled(true);
@@ -50,26 +56,32 @@ public class DebugManagerTest {
 						ScriptExecutor se = ScriptExecutor.create();
 						se.begin();
 						try {
-							se.exec(new SimpleScriptInfo("calls.js", calls, true));
-							return se.getContext().get("d");
+							se.exec(new SimpleScriptInfo("loop.js", loop, true));
+							return se.getContext().get("done");
 						} finally {
 							se.end();
 						}
-					}, () -> "run calls.js"));
+					}, () -> "run loop.js"));
 					DebugManager dm = DebugManager.waitForDebugManager(debugId);
-					dm.setBreakPoint("calls.js", 5);
-					assertEquals(5, dm.startupThenGet().getCurrentLine());
+					dm.setBreakPoint("loop.js", 6);
+					assertEquals(6, dm.startupThenGet().getCurrentLine());
 					DebugExecutor de = dm.getDebugExecutor();
-					de.stepOver();
-					assertEquals(1, ((Number) de.evaluate("a").getValue()).intValue());
-					de.stepInto();
-					assertEquals(1, ((Number) de.evaluate("x").getValue()).intValue());
+					assertEquals(7, de.stepOver().getCurrentLine());
+					assertEquals(8, de.stepOver().getCurrentLine());
+					assertEquals(1, de.stepInto().getCurrentLine());
 					de.addWatch("x + 1");
-					assertEquals("2", String.valueOf(de.getWatches().getWatches().get("x + 1")));
-					de.resume();
-					assertEquals(3, waitForLine(de, 3).getCurrentLine());
-					de.runToLine(8);
-					assertEquals(20, ((Number) de.evaluate("c").getValue()).intValue());
+					assertEquals("3", String.valueOf(de.getWatches().getWatches().get("x + 1")));
+					assertEquals(8, de.runToLine(8).getCurrentLine());
+					assertEquals(1, num(de, "i"));
+					// the run to line is undone: the step stops in the same pass (return of sq)
+					assertEquals(3, de.stepOver().getCurrentLine());
+					assertEquals(1, num(de, "i"));
+					de.addBreakPoint(new int[] { 10 });
+					// evaluate waits for the next stop; the stops on the way are passed
+					do {
+						de.resume();
+					} while (num(de, "total") < 29);
+					assertEquals(10, de.getAtBreakPoint(false).getCurrentLine());
 					assertFalse(de.stop().isRunning());
 					assertThrows(ExecutionException.class, () -> run.get(10, TimeUnit.SECONDS));
 				} finally {
@@ -110,8 +122,7 @@ public class DebugManagerTest {
 			// evaluate runs on the paused script thread, so it also waits until the script is paused
 			DebugExecutor de = dm.getDebugExecutor();
 			assertEquals(1, ((Number) de.evaluate("a").getValue()).intValue());
-			de.stepOver();
-			assertEquals(3, waitForLine(de, 3).getCurrentLine());
+			assertEquals(3, de.stepOver().getCurrentLine());
 			assertEquals(2, ((Number) de.evaluate("b").getValue()).intValue());
 
 			// runs to the end of the script, where it stops once more (break on return)

@@ -100,7 +100,7 @@ class KDebugger implements GuiCallback {
 	}
 
 	/**
-	 * Runs the command, then blocks until a paused frame exists and returns that frame's result; once
+	 * Runs the command, then blocks until the next paused frame exists and returns its result; once
 	 * the session is stopped it returns a result that is not running.
 	 */
 	public DebugResult executeCmd(String cmdDesc, Runnable debugCmd) {
@@ -113,7 +113,7 @@ class KDebugger implements GuiCallback {
 
 		// The loop rechecks after each wakeup, because a notify does not guarantee a frame is set;
 		// it checks under the lock, so a frame set just before the wait is not missed. The frame is
-		// read once, because the script thread clears it when it resumes.
+		// read once, because the next command clears it when it resumes the script.
 		KStackFrame frame;
 		synchronized (stepLock) {
 			while ((frame = step) == null && !stopped) {
@@ -132,7 +132,7 @@ class KDebugger implements GuiCallback {
 
 	/**
 	 * While running to a line, stops on other lines are ignored, and returning lets the script
-	 * continue.
+	 * continue; reaching the line undoes the run to line.
 	 */
 	@Override
 	public void enterInterrupt(DIM.StackFrame lastFrame, String threadTitle, String alertMessage) {
@@ -140,14 +140,18 @@ class KDebugger implements GuiCallback {
 		if (runTo != null && line != runTo.getLineNo()) {
 			return;
 		}
+		if (runTo != null) {
+			runTo.reset();
+		}
 		lastFrame.setBreakPointLineNumber(line);
+		KStackFrame frame;
 		synchronized (stepLock) {
-			step = new KStackFrame(lastFrame, this);
+			step = frame = new KStackFrame(lastFrame, this);
 			stepLock.notifyAll();
 		}
 		// pause runs after stepLock is released, so resumeStep and clearStep can still take the
-		// lock.
-		step.pause();
+		// lock; it is called on the local frame, because the next command may clear step first.
+		frame.pause();
 	}
 
 	public KStackFrame getStackFrame() {
@@ -164,6 +168,8 @@ class KDebugger implements GuiCallback {
 		synchronized (stepLock) {
 			if (step != null) {
 				step.resume();
+				// the command waits for the frame the script stops at next, not this one
+				step = null;
 			}
 		}
 	}
