@@ -77,10 +77,11 @@ public class DebugManagerTest {
 					assertEquals(3, de.stepOver().getCurrentLine());
 					assertEquals(1, num(de, "i"));
 					de.addBreakPoint(new int[] { 10 });
-					// evaluate waits for the next stop; the stops on the way are passed
-					do {
-						de.resume();
-					} while (num(de, "total") < 29);
+					// evaluate waits for the next stop: break on return in the last pass, then line 10
+					de.resume();
+					assertEquals(16, num(de, "y"));
+					de.resume();
+					assertEquals(29, num(de, "total"));
 					assertEquals(10, de.getAtBreakPoint(false).getCurrentLine());
 					assertFalse(de.stop().isRunning());
 					assertThrows(ExecutionException.class, () -> run.get(10, TimeUnit.SECONDS));

@@ -188,6 +188,8 @@ public class DIM implements Debugger {
 				case EXIT:
 					throw new KAbortException("脚本调试已终止。");
 				default:
+					// go and resume run on to a breakpoint: a step still pending from before this stop is dropped
+					contextData.breakNextLine = false;
 					break;
 				}
 			} finally {
