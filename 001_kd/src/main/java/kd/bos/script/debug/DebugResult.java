@@ -41,8 +41,8 @@ public class DebugResult implements Serializable {
 		ret.scriptName = scriptName;
 		ret.success = success;
 		ret.running = running;
-		ret.variables = variables;
-		ret.watches = watches;
+		ret.variables = withVar ? variables : null;
+		ret.watches = withWatch ? watches : null;
 		ret.value = value;
 		ret.currentLine = currentLine;
 		return ret;
