@@ -35,6 +35,11 @@ public class ScriptExecutorTest {
 		public int getTotal() {
 			return total;
 		}
+
+		@KSMethod
+		public String join(String... parts) {
+			return String.join(",", parts);
+		}
 	}
 
 	private static Throwable findCause(Throwable e, Class<? extends Throwable> type) {
@@ -59,6 +64,19 @@ public class ScriptExecutorTest {
 			Object ret = se.exec("var own = new Calculator(); own.add(1, 1);", "calc.add(2, 3) * 2 + own.getTotal()");
 			assertEquals(12, ((Number) ret).intValue());
 			assertEquals(5, calc.getTotal());
+		} finally {
+			se.end();
+		}
+	}
+
+	@Test
+	public void callsVarargsMethodWithoutArguments() {
+		Calculator calc = new Calculator();
+		ScriptExecutor se = ScriptExecutor.create();
+		se.init(ctx -> ctx.set("calc", calc));
+		se.begin();
+		try {
+			assertEquals("|a,b", se.exec("calc.join() + '|' + calc.join('a', 'b')"));
 		} finally {
 			se.end();
 		}

@@ -158,7 +158,7 @@ public class KRuntime {
 				int weight = 0;
 				Class<?> varCls = method.getParameterTypes()[plen-1].getComponentType();
 				// For a lone array parameter the weight is fixed at full_unit, and only the
-				// elements are scored. With no arguments, newArgs stays null.
+				// elements are scored. With no arguments, newArgs holds an empty array.
 				if (plen == 1) {  //只有一个可变参数
 					weight = full_unit;
 					if (len > 0) {
@@ -180,11 +180,12 @@ public class KRuntime {
 						newArgs = new Object[] {typedVarArgs};
 					} else {
 						varWeight = full_unit;
+						newArgs = new Object[] {Array.newInstance(varCls, 0)};
 					}
 				} else {
 					// For f(int, String...) with (1, "a", "b"), the prefix [1] is scored, the tail
 					// ["a", "b"] is scored against String, and the call gets [1, String[]{"a",
-					// "b"}]. With (1) only, the array slot is left null.
+					// "b"}]. With (1) only, the array slot gets an empty array.
 					if (len < plen - 1) //参数个数不足以匹配前面的固定参数
 						continue;
 					Class<?>[] preCls = new Class[plen - 1];
@@ -220,6 +221,7 @@ public class KRuntime {
 						varWeight = full_unit;
 						newArgs = new Object[plen];
 						System.arraycopy(preArgs, 0, newArgs, 0, plen - 1);
+						newArgs[plen-1] = Array.newInstance(varCls, 0);
 					}
 				}
 				
@@ -356,7 +358,7 @@ public class KRuntime {
 							obj = KJsType.js2java(Array.get(argValue, j));
 							if (obj == null && !isNativePrimitive(cType)
 									|| obj != null && cType.isAssignableFrom(obj.getClass())
-									|| Number.class.isAssignableFrom(KObjectConverter.getObjectType(cType)) 
+									|| obj != null && Number.class.isAssignableFrom(KObjectConverter.getObjectType(cType)) 
 										&& Number.class.isAssignableFrom(KObjectConverter.getObjectType(obj.getClass()))) {
 								continue;
 							}
