@@ -29,7 +29,7 @@ public class KScope extends TopLevel {
 	private static final String script_function_prefix = "org.mozilla.javascript.gen.KScript";
 	
 	/**
-	 * One formatter is cached per pattern string and shared by every caller.
+	 * One formatter is cached per pattern string; each caller gets its own copy of it.
 	 */
 	private static Map<String, SimpleDateFormat> sdfMap = new ConcurrentHashMap<>();
 
@@ -41,7 +41,7 @@ public class KScope extends TopLevel {
 				return new SimpleDateFormat(p);
 			});
 		}
-		return sdf;
+		return (SimpleDateFormat) sdf.clone();
 	}
 	
 	@JSFunction
