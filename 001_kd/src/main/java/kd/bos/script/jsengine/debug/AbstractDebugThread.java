@@ -50,7 +50,7 @@ public class AbstractDebugThread implements AutoCloseable{
 					// and the loop ends.
 					if(terminaled) {
 						ft.cancel(true);
-						return;
+						break;
 					}
 					if(cmdType) {
 						KDebugLog.info(threadType+" runnable-run: "+ft);
@@ -60,11 +60,18 @@ public class AbstractDebugThread implements AutoCloseable{
 					
 					ft.run();
 				}catch(java.lang.InterruptedException e) {//线程被中断，则自己停止。
-					return;
+					break;
 				}catch (Exception e) {
 					throw new RuntimeException(e);
 				}finally {
 					busy=false;
+				}
+			}
+			// Tasks still queued when the loop ends are cancelled so their callers do not wait forever.
+			synchronized(taskListLock) {
+				FutureTask<?> queued;
+				while((queued=taskList.pollFirst())!=null) {
+					queued.cancel(true);
 				}
 			}
 		}
