@@ -39,7 +39,10 @@ public class KBreakPoints {
 		BreakPoint bp=breakPointMap.get(scriptName);
 		if(bp==null) {
 			bp=new BreakPoint();
-			breakPointMap.put(scriptName, bp);
+			BreakPoint existing=breakPointMap.putIfAbsent(scriptName, bp);
+			if(existing!=null) {
+				bp=existing;
+			}
 		}
 		return bp;
 	}
