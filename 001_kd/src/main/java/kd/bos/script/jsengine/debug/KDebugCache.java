@@ -13,7 +13,9 @@ class KDebugCache implements DebugCache{
 	
 	@Override
 	public Object get(String name) {
-		return propMap.get(name.toLowerCase());
+		synchronized(propMap) {
+			return propMap.get(name.toLowerCase());
+		}
 	}
 
 	@Override
@@ -33,12 +35,14 @@ class KDebugCache implements DebugCache{
 	 */
 	@Override
 	public void close() throws Exception {
-		for(Object value:propMap.values()) {
-			if(value instanceof AutoCloseable) {
-				((AutoCloseable)value).close();
+		synchronized(propMap) {
+			for(Object value:propMap.values()) {
+				if(value instanceof AutoCloseable) {
+					((AutoCloseable)value).close();
+				}
 			}
+			propMap.clear();
 		}
-		propMap.clear();
 	}
 	
 }
