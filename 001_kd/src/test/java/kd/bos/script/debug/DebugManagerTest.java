@@ -141,4 +141,44 @@ public class DebugManagerTest {
 			pool.shutdownNow();
 		}
 	}
+
+	// the second run's manager replaces the first under the same debugId and shares its main thread
+	@Test(timeout = 60000)
+	public void sameDebugIdRunsTwice() throws Exception {
+		DebugConfig.setDebugEnabled(true);
+		String debugId = "k2-" + UUID.randomUUID();
+		ExecutorService pool = Executors.newSingleThreadExecutor();
+		try {
+			DebugManager previous = null;
+			for (int i = 0; i < 2; i++) {
+				Future<Object> run = pool.submit(() -> DebugManager.runAtDebugMainThread(debugId, () -> {
+					ScriptExecutor se = ScriptExecutor.create();
+					se.begin();
+					try {
+						se.exec(new SimpleScriptInfo("k2.js", script, true));
+						return se.getContext().get("c");
+					} finally {
+						se.end();
+					}
+				}, () -> "run k2.js"));
+				DebugManager dm = DebugManager.waitForDebugManager(debugId);
+				while (dm == previous) {
+					Thread.sleep(20);
+					dm = DebugManager.waitForDebugManager(debugId);
+				}
+				previous = dm;
+				dm.setBreakPoint("k2.js", 3);
+				assertEquals(3, dm.startupThenGet().getCurrentLine());
+				DebugExecutor de = dm.getDebugExecutor();
+				de.resume();
+				assertEquals(4, waitForLine(de, 4).getCurrentLine());
+				de.resume();
+				assertEquals(21, ((Number) run.get(10, TimeUnit.SECONDS)).intValue());
+			}
+		} finally {
+			DebugManager.exit(debugId);
+			DebugConfig.setDebugEnabled(false);
+			pool.shutdownNow();
+		}
+	}
 }

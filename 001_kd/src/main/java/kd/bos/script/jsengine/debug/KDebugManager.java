@@ -3,6 +3,7 @@ package kd.bos.script.jsengine.debug;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.cache.RemovalCause;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
 
@@ -52,7 +53,7 @@ public class KDebugManager implements DebugManager {
      * One DebugCache per debugId, created on demand by getDebugCache and closed by
      * clearDebugResource when the manager leaves debuggerHolder.
      */
-    private static final Map<String, DebugCache> cacheMap = new HashMap<>();
+    private static final Map<String, DebugCache> cacheMap = new ConcurrentHashMap<>();
 
     /**
      * Blocks until a manager is registered for debugId. Every put wakes all waiters, who then
@@ -105,16 +106,22 @@ public class KDebugManager implements DebugManager {
     }
 
     /**
-     * Entries expire 1200 s (20 minutes) after last access, and at most 100 managers are held. Any
-     * removal runs clearDebugResource, including expiry, size eviction and replacement by a later
-     * put under the same debugId.
+     * Entries expire 1200 s (20 minutes) after last access, and at most 100 managers are held.
+     * Removal, expiry and size eviction run clearDebugResource. A replacement by a later put under
+     * the same debugId clears only the old manager's debugger, because the new manager shares the
+     * debugId's cache and executors.
      */
     private static final LoadingCache<String, DebugManager> debuggerHolder = CacheBuilder.newBuilder()
             .concurrencyLevel(8).expireAfterAccess(1200L, TimeUnit.SECONDS)
             .initialCapacity(10).maximumSize(100).recordStats().removalListener(new RemovalListener<String, DebugManager>() {
                 @Override
                 public void onRemoval(RemovalNotification<String, DebugManager> notification) {
-                    clearDebugResource((KDebugManager) notification.getValue());
+                    KDebugManager dm = (KDebugManager) notification.getValue();
+                    if (notification.getCause() != RemovalCause.REPLACED) {
+                        clearDebugResource(dm);
+                    } else if (dm != null && dm.debugCommander != null) {
+                        dm.debugCommander.clearDebug();
+                    }
                     KDebugLog.info("[DebugManager] " + notification.getKey() + " was removed, cause is " + notification.getCause() + ".");
                 }
             }).build(new CacheLoader<String, DebugManager>() {
@@ -317,6 +324,7 @@ public class KDebugManager implements DebugManager {
     // 取下一个调试结果；非运行状态的结果会被后续的运行状态结果替换
     DebugResult takeDebugResult(boolean waitFor) {
         DebugResult ret = dcb.peek();
+        boolean peeked = ret != null;
         // With waitFor false, an empty queue returns null at once. Otherwise it polls every 50 ms,
         // and termination ends the wait even if that means returning null.
         if (ret == null && !waitFor) {
@@ -333,6 +341,9 @@ public class KDebugManager implements DebugManager {
             }
         }
 
+        if (peeked && ret.isRunning()) {
+            dcb.take();
+        }
         if (!ret.isRunning()) {
             DebugResult next = null;
             while (true) {
