@@ -130,6 +130,11 @@ class KDebugVars {
 	 */
 	private static void appendVariable(KDebugger debugger, Object scope, Object[] objectIds,
 			Map<String, Object> map, boolean isThisObj, Set<String> definedClassSet) {
+		appendVariable(debugger, scope, objectIds, map, isThisObj, definedClassSet, null);
+	}
+
+	private static void appendVariable(KDebugger debugger, Object scope, Object[] objectIds,
+			Map<String, Object> map, boolean isThisObj, Set<String> definedClassSet, Set<Object> resolvedSet) {
 
 		String key = null;
 		for (int i = 0; i < objectIds.length; i++) {
@@ -151,7 +156,8 @@ class KDebugVars {
 				try {
 					// Each top-level variable starts a fresh seen set. The same object under two
 					// names is expanded twice, but a cycle inside one variable stops.
-					if (resolveObject(debugger, key, value, map, definedClassSet, new HashSet<>())) {
+					if (resolveObject(debugger, key, value, map, definedClassSet,
+							resolvedSet == null ? new HashSet<Object>() : resolvedSet)) {
 						continue;
 					}
 					value = debugger.getDim().objectToString(value);
@@ -180,19 +186,19 @@ class KDebugVars {
 			value = ((ScriptFunction) value).getNativeFunction();
 		}
 
-		// The set spans the whole traversal and uses equals. A value met again returns true with
-		// nothing written, so inside a list it shows as null.
-		if (resolvedSet.contains(value)) {
-			return true;
-		}
-		resolvedSet.add(value);
-
 		Class<?> valueCls = value.getClass();
 		// Scalars, enums and strings are left to the caller's string conversion.
 		if (KClassUtils.isPrimitiveOrWrapper(valueCls) || KClassUtils.isPrimitiveWrapperArray(valueCls)
 				|| Enum.class.isAssignableFrom(valueCls) || String.class.isAssignableFrom(valueCls)) {
 			return false;
 		}
+
+		// The set spans the whole traversal and uses equals. A value met again returns true with
+		// nothing written, so inside a list it shows as null.
+		if (resolvedSet.contains(value)) {
+			return true;
+		}
+		resolvedSet.add(value);
 
 		if (value instanceof BaseFunction) {
 			BaseFunction nf = (BaseFunction) value;
@@ -234,7 +240,8 @@ class KDebugVars {
 			map.put(key, newMap);
 			newMap.put("$$type", valueCls.getSimpleName());
 			// Nested scriptables go through the same published-id filters, with isThisObj false.
-			appendVariable(debugger, value, debugger.getDim().getObjectIds(value), newMap, false, definedClassSet);
+			appendVariable(debugger, value, debugger.getDim().getObjectIds(value), newMap, false, definedClassSet,
+					resolvedSet);
 		} else if (KJsType.isKSObjectType(valueCls)) {
 			Map<String, Object> newMap = new HashMap<>(8);
 			map.put(key, newMap);
