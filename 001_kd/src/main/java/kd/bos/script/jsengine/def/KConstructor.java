@@ -24,8 +24,14 @@ class KConstructor {
 			option = (NativeObject) args[0];
 			for (Constructor<?> cc : beanCls.getConstructors()) {
 				if (cc.getParameterCount() == 1) {
-					Object js = KJsType.js2java(option, cc.getParameterTypes()[0]);
+					Object js;
+					try {
+						js = KJsType.js2java(option, cc.getParameterTypes()[0]);
+					} catch (Exception e) {
+						continue;
+					}
 					beanObj = cc.newInstance(js);
+					break;
 				}
 			} 
 			if (beanObj == null)
@@ -33,7 +39,7 @@ class KConstructor {
 		} else if (args.length == 2 && args[0] == KDyWrapper.ALREADY_CREATED_TAG
 				&& args[1].getClass() == beanCls) {
 			beanObj = args[1];
-		} else if (args.length == 1 && beanCls == args[0].getClass()) {
+		} else if (args.length == 1 && args[0] != null && beanCls == args[0].getClass()) {
 			beanObj = args[0]; //如果类型相同，直接返回 
 		} else {
 			Callable<?> callable = KRuntime.matchConstructor(beanCls, args, cx);
