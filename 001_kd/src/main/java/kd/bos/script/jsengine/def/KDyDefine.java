@@ -235,8 +235,10 @@ public class KDyDefine {
 		}
 		searchedClassSet.add(cls);
 		if(cls.isInterface()){
-			if(allowMethodWithSuperDeclared(cls.getSuperclass(), methodKey, searchedClassSet)){
-				return true;
+			for(Class<?> icls : cls.getInterfaces()){
+				if(allowMethodWithSuperDeclared(icls, methodKey, searchedClassSet)){
+					return true;
+				}
 			}
 		}else{
 			for(Class<?> icls : cls.getInterfaces()){
@@ -291,7 +293,7 @@ public class KDyDefine {
 			return true;
 		}
 		
-		String pk = cls.getPackage().getName();
+		String pk = cls.getPackage().getName() + ".";
 			//java包下的接口直接放行
 			if (cls.isInterface() && pk.startsWith("java.")) {
 				return true;
