@@ -24,7 +24,7 @@ public class KNamespace extends KObject {
 		} else {
 			// Each dot-separated segment must start with a lowercase letter. For example,
 			// kd.bos.demo1 passes, while Kd.bos and kd..bos fail.
-			if (!namespace.matches("([a-z]+[a-z,0-9]*)(\\.[a-z]+[a-z,0-9]*){0,}")) {
+			if (!namespace.matches("([a-z]+[a-z0-9]*)(\\.[a-z]+[a-z0-9]*){0,}")) {
 				throw new KRuntimeException("命名空间不规范，应形如：xxx.xxx...(仅允许小写字母与数字)");
 			}
 			
