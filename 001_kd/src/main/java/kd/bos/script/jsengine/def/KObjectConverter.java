@@ -105,12 +105,14 @@ public class KObjectConverter {
 				return ZERO_BIGDECIMAL;
 			} else {
 				// Float and Double go through toString, so 0.1 stays 0.1 rather than its binary
-				// expansion. Other Numbers go through doubleValue, and other values are parsed as
-				// text.
+				// expansion. Long and BigInteger convert exactly. Other Numbers go through
+				// doubleValue, and other values are parsed as text.
 				return value instanceof BigDecimal ? value
 						: value instanceof Number ? value instanceof Float
 								? new BigDecimal(Float.toString(((Float) value)))
 								: value instanceof Double ? new BigDecimal(Double.toString(((Double) value)))
+										: value instanceof Long ? BigDecimal.valueOf(((Long) value).longValue())
+										: value instanceof BigInteger ? new BigDecimal((BigInteger) value)
 										: BigDecimal.valueOf(((Number) value).doubleValue())
 								: new BigDecimal(String.valueOf(value));
 			}
