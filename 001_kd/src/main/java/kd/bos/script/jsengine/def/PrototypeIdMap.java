@@ -29,7 +29,7 @@ class PrototypeIdMap {
 		id.arity = arity;
 		// Ids start at 1 and follow insertion order, keeping 0 free as "not found". Adding a name
 		// twice gives it a new id, and the old id stays in idMap.
-		id.id = nameMap.size() + 1;
+		id.id = idMap.size() + 1;
 		nameMap.put(name, id);
 		idMap.put(id.id, id);
 		return id.id;
@@ -47,6 +47,6 @@ class PrototypeIdMap {
 	 * One past the highest id, e.g. 4 after three names.
 	 */
 	public int maxPrototypeId() {
-		return nameMap.size() + 1;
+		return idMap.size() + 1;
 	}
 }
