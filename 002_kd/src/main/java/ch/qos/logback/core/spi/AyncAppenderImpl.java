@@ -74,7 +74,13 @@ public class AyncAppenderImpl {
 				}
 			});
 			remove.forEach((k) -> {
-				threadEventsMaps.remove(k);
+				ConcurrentLinkedQueue q = threadEventsMaps.remove(k);
+				if (q != null) {
+					synchronized (q) {
+						totalSpanCount.addAndGet(-1 * q.size());
+						q.clear();
+					}
+				}
 			});
 			remove.clear();
 			runnableMaps.forEach((k, v) -> {
@@ -126,6 +132,7 @@ public class AyncAppenderImpl {
 			e = preSet(e);
 			spanLs.add(new LogEvent(e));
 			totalSpanCount.incrementAndGet();
+			setqueue.putIfAbsent(runnableMaps.get(threadId));
 		} else {
 			// At the cap the block property makes the caller wait in 30 ms steps; otherwise this
 			// thread's whole backlog and the new event are discarded.
@@ -136,10 +143,13 @@ public class AyncAppenderImpl {
 				e = preSet(e);
 				spanLs.add(new LogEvent(e));
 				totalSpanCount.incrementAndGet();
+				setqueue.putIfAbsent(runnableMaps.get(threadId));
 			} else {
-				int spanSize = spanLs.size();
-				totalSpanCount.addAndGet(-1 * spanSize);
-				spanLs.clear();
+				synchronized (spanLs) {
+					int spanSize = spanLs.size();
+					totalSpanCount.addAndGet(-1 * spanSize);
+					spanLs.clear();
+				}
 			}
 		}
 	}
@@ -182,6 +192,7 @@ public class AyncAppenderImpl {
 	private class LogEvent {
 		Object event;
 		Map<String, String> taginfo;
+		CopyOnWriteArrayList appenders = appenderList;
 
 		/**
 		 * Captures the logging thread's rcinfo at enqueue time so output can restore it.
@@ -225,7 +236,7 @@ public class AyncAppenderImpl {
 									ThreadTruck.put("rcinfo", taginfo);
 								}
 							}
-							for (Object appender : appenderList) {
+							for (Object appender : le.appenders) {
 								((Appender) appender).doAppend(le.event);
 							}
 						}
