@@ -1,7 +1,7 @@
 package com.alibaba.com.caucho.hessian.io;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import kd.bos.dubbo.CustomSerializable;
@@ -18,11 +18,11 @@ public class CustomeSerializerUtils {
     /**
      * 序列化缓存
      */
-    private static Map<Class<?>, Serializer> serializerCache = new HashMap<>();
+    private static Map<Class<?>, Serializer> serializerCache = new ConcurrentHashMap<>();
     /**
      * 反序列化缓存
      */
-    private static Map<Class<?>, Deserializer> deserializerCache = new HashMap<>();
+    private static Map<Class<?>, Deserializer> deserializerCache = new ConcurrentHashMap<>();
 
     /**
      * Enabled by default. Only the exact string "true" keeps it on; any other value of the
