@@ -46,7 +46,7 @@ public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack 
 			}
 		}
 		catch (Exception ex) {
-
+			logger.error("failed to delete provider node after connect error for 10 times :"+privoderUrl, ex);
 		}
 	}
 }
