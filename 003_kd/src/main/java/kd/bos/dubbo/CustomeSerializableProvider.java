@@ -2,6 +2,7 @@ package kd.bos.dubbo;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -29,7 +30,7 @@ public class CustomeSerializableProvider {
         }
         // Created even when loading the config failed, so lookups still work through annotations
         // alone.
-        cacheSerializable = new HashMap<>();
+        cacheSerializable = Collections.synchronizedMap(new HashMap<>());
     }
 
     public static CustomSerializable getCustomSerializableClassName(String className) {
