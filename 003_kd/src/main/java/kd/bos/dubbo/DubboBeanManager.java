@@ -52,6 +52,7 @@ public class DubboBeanManager {
 	private static ConcurrentHashMap<String, ReferenceConfig> referenceConfigMap = new ConcurrentHashMap<>();
 	private static ConcurrentHashMap<String, Object> localServiceInstanceMap = new ConcurrentHashMap<>();
 	private static Set<ServiceConfig> serviceSet = new ConcurrentHashSet<>();
+	private static Set<String> listenedPaths = new ConcurrentHashSet<>();
 	/**
 	 * Unique per process because of the random UUID. It is created as an ephemeral child of
 	 * dubboIdentifyPath, so it disappears when this client's ZooKeeper session ends.
@@ -129,6 +130,7 @@ public class DubboBeanManager {
 		if (bean == null) {
 			ReferenceConfig old = config;
 			config = copyReferenceConfig(config);
+			config.setId(old.getId());
 			initReferenceConfig(config);
 			old.destroy();
 		}
@@ -372,12 +374,14 @@ public class DubboBeanManager {
 		for (int i = 0; i < configNames.length; i++) {
 			String path = ConfigUtils.getAppServicePath(Instance.getClusterName(), configNames[i]);
 			Configuration configuration = ConfigurationFactory.getConfigurationByPath(path);
-			configuration.addConfigurationChangeListener(new ConfigurationChangeListener() {
-				@Override
-				public void onChange(Object key, Object value) {
-					mserviceConfigChanged(key, value);
-				}
-			});
+			if (listenedPaths.add(path)) {
+				configuration.addConfigurationChangeListener(new ConfigurationChangeListener() {
+					@Override
+					public void onChange(Object key, Object value) {
+						mserviceConfigChanged(key, value);
+					}
+				});
+			}
 			Iterator<String> iter = configuration.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();
