@@ -99,10 +99,10 @@ public class DubboServicePreheatService implements Service {
                 "kd.bos.dubbo.CustomeSerializableProvider",
                 "com.alibaba.com.caucho.hessian.io.MapDeserializer",
                 "com.alibaba.dubbo.rpc.protocol.dubbo.CallbackServiceCodec",
-                "com.alibaba.com.caucho.hessian.io.Hessian2Input.ObjectDefinition",
+                "com.alibaba.com.caucho.hessian.io.Hessian2Input$ObjectDefinition",
                 "kd.bos.dubbo.context.KDInvokeContext",
 
-                "com.alibaba.com.caucho.hessian.io.JavaDeserializer.LongFieldDeserializer",
+                "com.alibaba.com.caucho.hessian.io.JavaDeserializer$LongFieldDeserializer",
                 "sun.reflect.UnsafeLongFieldAccessorImpl",
                 "com.alibaba.com.caucho.hessian.io.EnumDeserializer",
 
@@ -114,7 +114,7 @@ public class DubboServicePreheatService implements Service {
                 "com.alibaba.dubbo.rpc.RpcResult",
                 "com.alibaba.com.caucho.hessian.io.EnumSerializer",
                 "com.alibaba.com.caucho.hessian.io.CollectionSerializer",
-                "com.alibaba.com.caucho.hessian.io.JavaSerializer.BooleanFieldSerializer",
+                "com.alibaba.com.caucho.hessian.io.JavaSerializer$BooleanFieldSerializer",
                 "com.alibaba.dubbo.rpc.protocol.dubbo.DecodeableRpcResult",
                 "com.alibaba.dubbo.remoting.exchange.support.MultiMessage",
                 "com.alibaba.dubbo.remoting.buffer.DynamicChannelBuffer",
