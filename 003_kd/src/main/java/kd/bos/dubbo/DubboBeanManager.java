@@ -172,8 +172,8 @@ public class DubboBeanManager {
 	}
 
 	/**
-	 * Only application, consumer, registry, interface, timeout, url and scope carry over. Id,
-	 * group and any other settings do not.
+	 * Only application, consumer, registry, interface, timeout, async, url and scope carry over.
+	 * Id, group and any other settings do not.
 	 */
 	private static ReferenceConfig copyReferenceConfig(ReferenceConfig config) {
 		ReferenceConfig copy = new KDReferenceConfig<>();
@@ -182,6 +182,7 @@ public class DubboBeanManager {
 		copy.setRegistry(config.getRegistry());
 		copy.setInterface(config.getInterface());
 		copy.setTimeout(config.getTimeout());
+		copy.setAsync(config.isAsync());
 		copy.setUrl(config.getUrl());
 
 		copy.setScope(config.getScope());

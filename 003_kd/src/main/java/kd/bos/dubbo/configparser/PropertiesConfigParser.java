@@ -82,6 +82,9 @@ public class PropertiesConfigParser extends ConfigParser {
 		if (timeout != null) {
 			ref.setTimeout(Integer.parseInt(timeout.trim()));
 		}
+		if (async != null) {
+			ref.setAsync(Boolean.valueOf(async.trim()));
+		}
 		return ref;
 	}
 
