@@ -29,7 +29,7 @@ public class MserviceStatusManger {
 	public static MserviceStatus getMserviceStatus() {
 		try {
 			// Serves the latest snapshot and only builds one when the cache is empty; any failure
-			// gives null.
+			// gives an empty status.
 			MserviceStatus ms = cacheStatus.getLast();
 			if (ms == null) {
 				ms = createMserviceStatus();
@@ -37,7 +37,7 @@ public class MserviceStatusManger {
 			return ms;
 
 		} catch (Exception e) {
-			return null;
+			return new MserviceStatus();
 		}
 	}
 
@@ -126,7 +126,7 @@ public class MserviceStatusManger {
 				totalWeight += v.getWeight();
 			}
 		});
-		Timer timer = new Timer("HealthStatus-Daemon");
+		Timer timer = new Timer("HealthStatus-Daemon", true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
