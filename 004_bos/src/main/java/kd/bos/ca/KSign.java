@@ -53,7 +53,7 @@ public class KSign {
        * @param caConfig  CA配置参数Map
        * @return 包含success和message的结果Map
        */
-      private static Map<String, Object> verifyMessageRaw(String signData, String plainData, String publicKey, Map<String,Object> caConfig){
+      private static synchronized Map<String, Object> verifyMessageRaw(String signData, String plainData, String publicKey, Map<String,Object> caConfig){
     	  // A null publicKey fails at once and leaves the shared CA setup untouched. Any other
     	  // exception, including a null caConfig or signData, is caught and reported in the map.
     	  Map<String, Object> result=new HashMap<String, Object>();
