@@ -13,8 +13,8 @@ public class CaECExchangeTool {
 	public static String getEMByEC(String ec){
 		Properties property=new Properties();
 		String errorMessage;
-		try {
-			property.load(new InputStreamReader(Config.class.getResourceAsStream("/kd/bos/ca/errorcode.properties"), "utf-8"));
+		try (InputStreamReader reader = new InputStreamReader(Config.class.getResourceAsStream("/kd/bos/ca/errorcode.properties"), "utf-8")) {
+			property.load(reader);
 		} catch (IOException e) {
 			return "解析CA错误代码转换文件失败！";
 		}
