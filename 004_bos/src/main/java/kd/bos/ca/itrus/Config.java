@@ -1,6 +1,7 @@
 package kd.bos.ca.itrus;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import kd.bos.util.StringUtils;
@@ -53,7 +54,9 @@ public class Config {
 		String userBaseUrl = System.getProperty("bos.ca.baseUrl");
 		String userBaseUrl1 = System.getProperty("bos.ca.baseUrl1");
 		Properties property=new Properties();
-		property.load(Config.class.getResourceAsStream("/kd/bos/ca/config.properties"));
+		try (InputStream in = Config.class.getResourceAsStream("/kd/bos/ca/config.properties")) {
+			property.load(in);
+		}
 		if(StringUtils.isEmpty(userURL)){
 			this.setURL(property.getProperty("URL"));
 		}else{
