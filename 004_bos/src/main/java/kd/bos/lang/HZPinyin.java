@@ -108,7 +108,8 @@ public final class HZPinyin
           sb.append(text.charAt(i - 1));
         } else {
           // replace the preceding separator with the original character
-          sb.setCharAt(sb.length() - 1, text.charAt(i - 1));
+          sb.setLength(sb.length() - separator.length());
+          sb.append(text.charAt(i - 1));
         }
 
       }

@@ -19,4 +19,9 @@ public class HZPinyinTest {
 		assertEquals("zhang xiao yue", HZPinyin.getFullSpell("张小乐", pinyinMap));
 		assertEquals("zxy", HZPinyin.getFirstSpell("张小乐", pinyinMap));
 	}
+
+	@Test
+	public void keepsOtherCharactersWithALongerSeparator() throws Exception {
+		assertEquals("zhong, guoa", HZPinyin.getFullSpell("中国a", ", "));
+	}
 }
