@@ -88,8 +88,11 @@ public class STConverter
     StringBuffer sb = new StringBuffer();
     while (true) {
       int c = readChar(in);
-      if (c == -1)
-        return null;
+      if (c == -1) {
+        if (sb.length() == 0)
+          return null;
+        break;
+      }
       if ((c == 10) || (c == 32)) {
         break;
       }
