@@ -4,6 +4,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /*接收系统属性变更通知，
  * 并在后台线程中回调已注册关注者的 updateSystemProperty 方法
@@ -15,6 +17,7 @@ public class ConfigurationUpdateObserver {
      * arrival order.
      */
     private static LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    private static final Logger logger = Logger.getLogger(ConfigurationUpdateObserver.class.getName());
     /**
      * One interest per key: registering again for a key replaces the earlier object.
      */
@@ -67,9 +70,11 @@ public class ConfigurationUpdateObserver {
 
         if (method != null) {
             try {
-                // Any failure of the callback is swallowed so the loop keeps serving later keys.
+                // Any failure of the callback is logged and not rethrown, so the loop keeps serving later keys.
                 method.invoke(obj, key);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+                logger.log(Level.WARNING, "updateSystemProperty failed for key " + key + " on "
+                        + obj.getClass().getName(), e);
             }
         }
     }
