@@ -225,7 +225,7 @@ public final class RevProxyUtil {
             return domainConfig;
         }
         if (domainConfig.contains(TENANTCODE_PAYLOAD)) {
-            domainConfig = domainConfig.replaceAll(TENANTCODE_PAYLOAD_REGEX, tenantAlias);
+            domainConfig = domainConfig.replace(TENANTCODE_PAYLOAD, tenantAlias == null ? "" : tenantAlias);
         }
         domainConfig = addSlash(domainConfig);
         returnString = domainConfig;

@@ -76,7 +76,7 @@ public class UrlService {
 		// The placeholder is replaced only when a tenant code is known. With a null code the
 		// literal {tenantCode} stays in the result.
 		if (domainConfig.contains("{tenantCode}") && tenantCode != null)
-			domainConfig = domainConfig.replaceAll("\\{tenantCode\\}", tenantCode);
+			domainConfig = domainConfig.replace("{tenantCode}", tenantCode);
 		// The trailing '/' is dropped so callers can append "/attachment/...". For example,
 		// "x/{tenantCode}/" with code abc gives "x/abc".
 		if (domainConfig.endsWith("/"))
