@@ -1,6 +1,7 @@
 package kd.bos.context;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import kd.bos.audit.Audit;
 import kd.bos.dc.api.model.Account;
@@ -447,8 +448,8 @@ public class RequestContext implements Serializable {
 
 	@Override
 	public int hashCode() {
-		// Delegates to tenantInfo, which must be set or this throws.
-		return tenantInfo.hashCode();
+		// Delegates to tenantInfo, as equals does; 0 while it is unset.
+		return Objects.hashCode(tenantInfo);
 	}
 
 	public Lang getLang() {
@@ -498,7 +499,13 @@ public class RequestContext implements Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		return this.tenantInfo.equals(obj);
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof RequestContext)) {
+			return false;
+		}
+		return Objects.equals(this.tenantInfo, ((RequestContext) obj).tenantInfo);
 	}
 
 	@Override
