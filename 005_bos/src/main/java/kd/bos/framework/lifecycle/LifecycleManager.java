@@ -78,12 +78,12 @@ public class LifecycleManager
                 if (startingList.isEmpty())
                     break;
                 Thread.sleep(1000L);
-                // Size snapshot. Children added by startService during this pass go past n and are
+                // Snapshot. Children added by startService during this pass are not in it and are
                 // checked on the next pass.
-                int n = startingList.size();
-                for (int i = 0; i < n; i++)
+                ServiceItem[] snapshot = startingList.toArray(new ServiceItem[0]);
+                for (int i = 0; i < snapshot.length; i++)
                 {
-                    ServiceItem item = (ServiceItem)startingList.get(i);
+                    ServiceItem item = snapshot[i];
                     if (item.instance.isStarted())
                     {
                         // Must be set before starting children, because a child's
@@ -96,10 +96,10 @@ public class LifecycleManager
                         }
                         // Order of observed completion. stop() walks it backwards so children stop
                         // before their parents.
-                        startedList.add(item);
-                        startingList.remove(i);
-                        i--;
-                        n--;
+                        synchronized (startedList) {
+                            startedList.add(item);
+                        }
+                        startingList.remove(item);
                     }
                 }
             }
@@ -151,7 +151,10 @@ public class LifecycleManager
      */
     public static void stop()
     {
-        final ArrayList<ServiceItem> list = LifecycleManager.startedList;
+        final ArrayList<ServiceItem> list;
+        synchronized (LifecycleManager.startedList) {
+            list = new ArrayList<ServiceItem>(LifecycleManager.startedList);
+        }
         Thread stopThread = new Thread(new Runnable()
         {
             public void run() {
