@@ -3,10 +3,12 @@ package kd.bos.framework.lifecycle;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import kd.bos.config.client.ConfigurationFactory;
 import kd.bos.exception.BosErrorCode;
@@ -118,13 +120,20 @@ public class ServiceConfig
 
     private static void checkDeadLoop(ServiceItem parent, ServiceItem item)
     {
+        checkDeadLoop(parent, item, new HashSet<ServiceItem>());
+    }
+
+    private static void checkDeadLoop(ServiceItem parent, ServiceItem item, Set<ServiceItem> visited)
+    {
         if (parent.name.equals(item.name)) {
             log.error("servicelist dead loop on service " + item.name);
             System.exit(0);
         }
+        if (!visited.add(parent))
+            return;
 
         for (ServiceItem pparent : parent.parents)
-            checkDeadLoop(pparent, item);
+            checkDeadLoop(pparent, item, visited);
     }
 
     /**
