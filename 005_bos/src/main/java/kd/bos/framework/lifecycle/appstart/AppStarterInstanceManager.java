@@ -23,9 +23,8 @@ public class AppStarterInstanceManager {
 	private static Properties get(){
 		// The file is read from the classpath on every call, so each lookup gets a fresh copy. A
 		// failed load ends the whole process with exit code -1.
-		InputStream in = AppStarterInstanceManager.class.getResourceAsStream("/kd/bos/framework/lifecycle/appstart/appstarter.properties");
 		Properties p = new Properties();
-		try {
+		try (InputStream in = AppStarterInstanceManager.class.getResourceAsStream("/kd/bos/framework/lifecycle/appstart/appstarter.properties")) {
 			p.load(in);
 		} catch (IOException e) {
 			log.error("Can't load /kd/bos/framework/lifecycle/appstart/appstarter.properties", e);
