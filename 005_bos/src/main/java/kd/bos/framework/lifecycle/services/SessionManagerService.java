@@ -18,7 +18,7 @@ import kd.bos.trace.util.TraceIdUtil;
  */
 public class SessionManagerService implements Service {
 
-	private boolean isStarted = false;
+	private volatile boolean isStarted = false;
 	private static RedisSessionableCache cache;
 	/*
 	 * 一秒对应的纳秒数
