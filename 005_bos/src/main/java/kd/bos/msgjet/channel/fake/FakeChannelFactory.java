@@ -9,7 +9,7 @@ import kd.bos.msgjet.channel.Channel;
  */
 public class FakeChannelFactory {
 
-	private static Channel channel = null;
+	private static volatile Channel channel = null;
 	
 	/**
 	 * Creates one shared channel by reflection on the first call. The lock keeps concurrent first
