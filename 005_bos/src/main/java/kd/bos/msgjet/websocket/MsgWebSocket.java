@@ -102,7 +102,12 @@ public class MsgWebSocket
 	@OnWebSocketClose
 	public void onWebSocketBinary(Session session, int statusCode, String reason)
 	{		
-		removeSession(session);		
+		try {
+			wlock.lock();
+			removeSession(session);
+		}finally {
+			wlock.unlock();
+		}
 		List<String> tokenLs = session.getUpgradeRequest().getParameterMap().get(Constants.TOKEN);
 		List<String> identifyLs = session.getUpgradeRequest().getParameterMap().get("identifytype");
 		if(tokenLs != null && identifyLs != null) {
