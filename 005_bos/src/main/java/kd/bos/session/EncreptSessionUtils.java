@@ -1,7 +1,6 @@
 package kd.bos.session;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -141,9 +140,8 @@ public class EncreptSessionUtils {
 		}
 		
 		try {
-			String urlSession = URLDecoder.decode(ensession, "UTF-8");
 			Base64.Decoder decoder = Base64.getDecoder();
-			String desession = new String(decoder.decode(urlSession));
+			String desession = new String(decoder.decode(ensession));
 			logger.debug("短信登录解密Session");
 			
 			String[] parts = desession.split(KEY_SESSION_SPLITOR);
