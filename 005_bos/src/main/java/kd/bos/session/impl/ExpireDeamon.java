@@ -41,7 +41,9 @@ public class ExpireDeamon {
 		HashMap<String, Long> todo=new HashMap<String, Long>();
 		todo.putAll(map);
 		// Work is taken from a snapshot, so new requests go into the next run.
-		map.clear();
+		for(Entry<String, Long> entry : todo.entrySet()){
+			map.remove(entry.getKey(), entry.getValue());
+		}
 
 		for(Entry<String, Long> entry : todo.entrySet()){
 			_expire(entry.getKey(), entry.getValue());
