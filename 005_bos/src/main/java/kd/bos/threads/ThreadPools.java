@@ -54,42 +54,48 @@ public class ThreadPools {
 		if (poolName == null) {
 			throw new RuntimeException("poolName can`t be null");
 		}
-		ExecutorService pool = esPoolMap.get(poolName);
-		if (pool == null) {
-			pool = createFixedThreadPool(poolName, nThreads);
-			esPoolMap.put(poolName, pool);
-			return pool;
-		} else {
-			throw new RuntimeException(
-					"thread pool of " + poolName + " has been created ,please choose another pool name .");
+		synchronized (esPoolMap) {
+			ExecutorService pool = esPoolMap.get(poolName);
+			if (pool == null) {
+				pool = createFixedThreadPool(poolName, nThreads);
+				esPoolMap.put(poolName, pool);
+				return pool;
+			} else {
+				throw new RuntimeException(
+						"thread pool of " + poolName + " has been created ,please choose another pool name .");
+			}
 		}
 	}
 
 	/**
-	 * Synchronized on the class; an existing pool is returned as it is, even if nThreads differs
+	 * Synchronized on the class and on poolMap; an existing pool is returned as it is, even if nThreads differs
 	 * from the one asked for.
 	 */
 	public static synchronized ThreadPool getOrCreateFixedThreadPool(String poolName, int nThreads) {
-		ThreadPool pool = poolMap.get(poolName);
-		if (pool == null) {
-			pool = new ThreadPoolImpl(createFixedThreadPool(poolName, nThreads));
-			poolMap.put(poolName, pool);
+		synchronized (poolMap) {
+			ThreadPool pool = poolMap.get(poolName);
+			if (pool == null) {
+				pool = new ThreadPoolImpl(createFixedThreadPool(poolName, nThreads));
+				poolMap.put(poolName, pool);
+			}
+			return pool;
 		}
-		return pool;
 	}
 
 	/**
 	 * Shares poolMap with the cached ThreadPool, so a name taken by either kind makes this throw.
 	 */
 	public static ThreadPool newFixedThreadPool(String poolName, int nThreads) {
-		ThreadPool pool = poolMap.get(poolName);
-		if (pool == null) {
-			pool = new ThreadPoolImpl(createFixedThreadPool(poolName, nThreads));
-			poolMap.put(poolName, pool);
-			return pool;
-		} else {
-			throw new RuntimeException(
-					"thread pool of " + poolName + " has been created ,please choose another pool name .");
+		synchronized (poolMap) {
+			ThreadPool pool = poolMap.get(poolName);
+			if (pool == null) {
+				pool = new ThreadPoolImpl(createFixedThreadPool(poolName, nThreads));
+				poolMap.put(poolName, pool);
+				return pool;
+			} else {
+				throw new RuntimeException(
+						"thread pool of " + poolName + " has been created ,please choose another pool name .");
+			}
 		}
 	}
 
