@@ -237,19 +237,24 @@ public class DefaultApiClient extends ApiClient {
 	 * invoked on the calling thread before this method returns.
 	 */
 	private void asynCall(final String method, final String url, HttpUriRequest r, final ApiCallback callback) {
+		final boolean[] delivered = { false };
 		try {
 			client.execute(r, new ResponseHandler<String>() {
 
 				@Override
 				public String handleResponse(HttpResponse response)
 						throws ClientProtocolException, IOException {
-					callback.response(buildResult(method, url, response));
+					ApiResult result = buildResult(method, url, response);
+					delivered[0] = true;
+					callback.response(result);
 					return null;
 				}
 			});
 		} catch (Exception e) {
 			logError(method, url, e);
-			callback.response(new ApiResult(e));
+			if (!delivered[0]) {
+				callback.response(new ApiResult(e));
+			}
 		}
 	}
 
