@@ -1,6 +1,7 @@
 package kd.bos.kcf.message;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -63,7 +64,7 @@ public class KResponse extends KMessage{
 				this.fail("在同一次请求内，只能设置一次是否序列化");
 			}
 		} catch (IOException e) {
-			this.unhanldeError(e);
+			throw new UncheckedIOException(e);
 		}
 	}
 	
