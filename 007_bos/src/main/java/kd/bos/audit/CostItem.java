@@ -222,7 +222,8 @@ public class CostItem implements Serializable {
                         Object q = Array.get(p, k);
                         // 输出数组
                         if( q != null && q.getClass().isArray() ) {
-                            sb.append(Arrays.asList(q));
+                            String qs = Arrays.deepToString(new Object[]{q});
+                            sb.append(qs, 1, qs.length() - 1);
                         }else {
                             sb.append(q);
                         }
@@ -335,14 +336,17 @@ public class CostItem implements Serializable {
         // writeObject sets the flag before defaultWriteObject, so a concurrent checkCost fails
         // rather than changing fields mid-write. The field order must match readObject.
         requireLock();
-        os.defaultWriteObject();
-        os.writeUTF(name);
-        os.writeInt(times);
-        os.writeLong(costs);
-        os.writeLong(maxCost);
-        os.writeObject(paramsList);
-        os.writeObject(ct);
-        releaseLock();
+        try {
+            os.defaultWriteObject();
+            os.writeUTF(name);
+            os.writeInt(times);
+            os.writeLong(costs);
+            os.writeLong(maxCost);
+            os.writeObject(paramsList);
+            os.writeObject(ct);
+        } finally {
+            releaseLock();
+        }
     }
 
     // for serilable
@@ -361,7 +365,7 @@ public class CostItem implements Serializable {
     }
     
     private void requireLock() {
-        if( this.locking.get() ) {
+        if( !this.locking.compareAndSet(false, true) ) {
             String message = "性能审计信息读写冲突@"+ Thread.currentThread().getName() 
                     + "，请在新线程中修改：RequestContext.set(rc)-->RequestContext.copyAndSet(rc)";
             AuditLogger.log(message);
