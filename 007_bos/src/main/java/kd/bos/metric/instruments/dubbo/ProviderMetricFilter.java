@@ -99,6 +99,7 @@ public class ProviderMetricFilter implements Filter {
 	@Override
 	public Result invoke(Invoker<?> invoker, Invocation invocation) throws RpcException {
 		String service = getServiceName(invoker, invocation);
+		rateLimiter.acquire();
 		// The counter and both timers start before the try and stop in finally, so their counts
 		// stay balanced on failure.
 		activeRequests.inc();
