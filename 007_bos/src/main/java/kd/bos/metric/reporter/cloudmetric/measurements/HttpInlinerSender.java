@@ -1,6 +1,7 @@
 package kd.bos.metric.reporter.cloudmetric.measurements;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -77,11 +78,12 @@ public class HttpInlinerSender extends QueueableSender {
 					writeURL.getProtocol(), writeURL.getHost(), writeURL.getPort(), e.getMessage()));
 		} finally {
 			// Closing the input stream releases the connection. getInputStream throws on error
-			// responses, so that failure is swallowed.
+			// responses, in which case the error stream is closed instead.
 			if (con != null) {
 				try {
 					con.getInputStream().close();
 				} catch (Exception e) {
+					closeErrorStream(con);
 				}
 			}
 		}
@@ -98,6 +100,7 @@ public class HttpInlinerSender extends QueueableSender {
 		try {
 			con = (HttpURLConnection) writeURL.openConnection();
 			con.setRequestMethod("POST");
+			con.setRequestProperty("Content-Type", "application/json");
 			con.setRequestProperty("token", token);
 			con.setConnectTimeout(Long.valueOf(TimeUnit.SECONDS.toMillis(2L)).intValue());
 			con.setReadTimeout(Long.valueOf(TimeUnit.SECONDS.toMillis(2L)).intValue());
@@ -123,21 +126,32 @@ public class HttpInlinerSender extends QueueableSender {
 			}
 			default: {
 				LOGGER.info(String.format("failed to send %s Measures to %s://%s:%s, HTTP CODE received: %s\n", measures.size(), writeURL.getProtocol(),
-						writeURL.getHost(), writeURL.getPort(), responseCode, Miscellaneous.readFrom(con.getInputStream())));
+						writeURL.getHost(), writeURL.getPort(), responseCode, con.getErrorStream() != null ? Miscellaneous.readFrom(con.getErrorStream()) : ""));
 			}
 			}
 			return true;
 		} catch (IOException e) {
 			LOGGER.warn(String.format("couldn't send metrics to %s://%s:%s, reason: %s", writeURL.getProtocol(), writeURL.getHost(), writeURL.getPort(), e.getMessage(), e));
 		} finally {
-			// Closing the input stream releases the connection; errors here are ignored.
+			// Closing the input stream releases the connection; on error responses the error stream is closed instead.
 			if (con != null) {
 				try {
 					con.getInputStream().close();
 				} catch (Exception e) {
+					closeErrorStream(con);
 				}
 			}
 		}
 		return false;
+	}
+
+	private static void closeErrorStream(HttpURLConnection con) {
+		try {
+			InputStream es = con.getErrorStream();
+			if (es != null) {
+				es.close();
+			}
+		} catch (Exception e) {
+		}
 	}
 }
