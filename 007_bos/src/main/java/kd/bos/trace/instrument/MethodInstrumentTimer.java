@@ -3,6 +3,7 @@ package kd.bos.trace.instrument;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -40,17 +41,23 @@ public class MethodInstrumentTimer implements AutoCloseable {
         // For example, type "http", method "get" and tag "h1" give "http.get#h1". Equal ids on one
         // thread overwrite the start time, and the first close removes the entry.
         id = type+"."+methodName+"#"+tag;
-        table.put(Thread.currentThread(),id,System.currentTimeMillis());
+        synchronized (table) {
+            table.put(Thread.currentThread(),id,System.currentTimeMillis());
+        }
     }
 
     @Override
     public void close() throws Exception {
-        table.remove(Thread.currentThread(),id);
+        synchronized (table) {
+            table.remove(Thread.currentThread(),id);
+        }
     }
 
     public static Map<String,Long> getCurrent(Thread t){
-        // Returns the table's row view for the thread, which is empty when nothing is open.
-        Map<String,Long> m = table.row(t);
-        return m;
+        // Returns a copy of the table's row for the thread, which is empty when nothing is open.
+        synchronized (table) {
+            Map<String,Long> m = new HashMap<>(table.row(t));
+            return m;
+        }
     }
 }
