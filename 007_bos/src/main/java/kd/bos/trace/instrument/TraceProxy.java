@@ -1,5 +1,6 @@
 package kd.bos.trace.instrument;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
@@ -91,6 +92,8 @@ public class TraceProxy {
                     return result;
                 } catch (Throwable t) {
                     // after() receives either the return value or the thrown Throwable.
+                    if (t instanceof InvocationTargetException && t.getCause() != null)
+                        t = t.getCause();
                     result = t;
                     throw t;
                 } finally {
