@@ -76,7 +76,7 @@ public class ProviderSpanFilter implements Filter {
 					parentSpan.logEvent("ss");
 					parentSpan.stop();
 					this.spanReporter.report(parentSpan);
-				} else {
+				} else if (childSpan != null) {
 					childSpan.logEvent("ss");
 				}
 				// The child is closed last, after the joined span has been reported.
