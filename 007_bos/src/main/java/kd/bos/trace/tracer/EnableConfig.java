@@ -20,6 +20,10 @@ public class EnableConfig {
 		prop.load(in);
 		}catch(Throwable e){
 			
+		}finally{
+			if(in!=null){
+				try{in.close();}catch(Throwable e){}
+			}
 		}
 	}
 	
