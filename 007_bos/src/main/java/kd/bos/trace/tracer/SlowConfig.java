@@ -19,7 +19,13 @@ public class SlowConfig {
 		InputStream in=null;
 		try{
 			in=SlowConfig.class.getResourceAsStream("/kd/bos/trace/slow.properties");
-			prop.load(in);
+			try{
+				prop.load(in);
+			}finally{
+				if(in!=null){
+					in.close();
+				}
+			}
 		}catch(Throwable e){
 			
 		}
