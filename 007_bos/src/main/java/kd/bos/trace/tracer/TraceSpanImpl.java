@@ -59,10 +59,14 @@ public class TraceSpanImpl implements TraceSpan {
     		}
         	
         	//如果开启配置,则记录执行栈信息
-        	if("true".equals(System.getProperty("trace.stack.enable"))
-        			&& this.span.getCost()>Integer.valueOf(System.getProperty("trace.stack.timefilter", "1000"))){
-        		// force=true bypasses the per-type tag filter.
-        		this.addTag("stacktrace", getStackTrace(), true);
+        	try{
+        		if("true".equals(System.getProperty("trace.stack.enable"))
+        				&& this.span.getCost()>Integer.valueOf(System.getProperty("trace.stack.timefilter", "1000"))){
+        			// force=true bypasses the per-type tag filter.
+        			this.addTag("stacktrace", getStackTrace(), true);
+        		}
+        	}catch(NumberFormatException e){
+        		// 过滤时间配置无效时不记录执行栈
         	}
         	
         	TracerImpl.getInnerTracer().close(this.span);
