@@ -1,7 +1,10 @@
 package kd.bos.trace.tracer;
 
+import java.lang.management.ManagementFactory;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.trace.TraceConfig;
@@ -86,6 +89,8 @@ public class TracerImpl {
     		synchronized(methodInstrument){
     			instrumentMap=methodInstrument.get(t);
     			if(null==instrumentMap){
+    				// Drop maps left by threads that have ended.
+    				methodInstrument.keySet().retainAll(liveThreadIds());
     				instrumentMap=new HashMap<>(2);
     	    		methodInstrument.put(t, instrumentMap);
     			}
@@ -100,6 +105,14 @@ public class TracerImpl {
     		instrumentMap.clear();
     	}
     	return instrumentMap;
+    }
+    
+    private static Set<Long> liveThreadIds(){
+    	Set<Long> ids=new HashSet<>();
+    	for(long id:ManagementFactory.getThreadMXBean().getAllThreadIds()){
+    		ids.add(id);
+    	}
+    	return ids;
     }
     
     public static Map<MemSpan, Long> getInstrumentMap(Thread t){
