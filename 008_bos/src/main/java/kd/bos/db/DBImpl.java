@@ -1024,7 +1024,7 @@ public final class DBImpl extends DBImplBase {
 	
 	private long logSQL(final DBRoute dbRoute, final DelegateConnection con, final String sql, final Object[] params) {
 		long ts = System.currentTimeMillis();
-		StringBuilder msg = new StringBuilder("----sql@"+dbRoute.getRouteKey()+"->"+con.getRouteKey()+"#con"+con.id()+"----\r\n"+sql);
+		StringBuilder msg = new StringBuilder("----sql@"+(dbRoute == null ? DBRoute.other : dbRoute).getRouteKey()+"->"+con.getRouteKey()+"#con"+con.id()+"----\r\n"+sql);
 		if (params != null && params.length > 0) {
 			String pmsg = "\r\n"+toParameterString(params);
 			msg.append(pmsg);
@@ -1041,7 +1041,7 @@ public final class DBImpl extends DBImplBase {
 	
 	private long logSQL(final DBRoute dbRoute, final DelegateConnection con, final String sql, final List<Object[]> paramsList) {
 		long ts = System.currentTimeMillis();
-		StringBuilder msg = new StringBuilder("----sql@"+dbRoute.getRouteKey()+"->"+con.getRouteKey()+"#con"+con.id()+"----:\r\n"+sql);
+		StringBuilder msg = new StringBuilder("----sql@"+(dbRoute == null ? DBRoute.other : dbRoute).getRouteKey()+"->"+con.getRouteKey()+"#con"+con.id()+"----:\r\n"+sql);
 		if (paramsList != null && paramsList.size()>0) {
 			// at most 20 parameter rows are logged
 			int i = 0;

@@ -767,7 +767,7 @@ final class DBImplX extends DBImplBase {
 	private long logSQL(DBRoute dbRoute, DelegateConnection con, String sql, Object[] params) {
 		long ts = System.currentTimeMillis();
 		StringBuilder msg = new StringBuilder(
-				"----sql@" + dbRoute.getRouteKey() + "->" + con.getRouteKey() + "#con" + con.id() + "----\r\n" + sql);
+				"----sql@" + (dbRoute == null ? DBRoute.other : dbRoute).getRouteKey() + "->" + con.getRouteKey() + "#con" + con.id() + "----\r\n" + sql);
 		if (params != null && params.length > 0) {
 			String pmsg = "\r\n" + this.toParameterString(params);
 			msg.append(pmsg);
@@ -786,7 +786,7 @@ final class DBImplX extends DBImplBase {
 
 	private long logSQL(DBRoute dbRoute, DelegateConnection con, String sql, List<Object[]> paramsList) {
 		long ts = System.currentTimeMillis();
-		StringBuilder msg = new StringBuilder("----sql@" + dbRoute.getRouteKey() + "->" + con.getRouteKey() + "#con"
+		StringBuilder msg = new StringBuilder("----sql@" + (dbRoute == null ? DBRoute.other : dbRoute).getRouteKey() + "->" + con.getRouteKey() + "#con"
 				+ con.id() + "----:\r\n" + sql);
 		if (paramsList != null && paramsList.size() > 0) {
 			int i = 0;
