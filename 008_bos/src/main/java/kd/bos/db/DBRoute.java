@@ -79,7 +79,7 @@ public class DBRoute {
      * @param table
      * @return
      */
-    public String getTableRouteKey(String table) {
+    public synchronized String getTableRouteKey(String table) {
         if (tableRouteMap != null) {
             String routeKey = tableRouteMap.get(table.trim().toLowerCase());
             if (routeKey != null) {
@@ -120,7 +120,7 @@ public class DBRoute {
      * @param newRouteKey
      * @return
      */
-    public DBRoute copy(String newRouteKey) {
+    public synchronized DBRoute copy(String newRouteKey) {
         DBRoute c = new DBRoute(newRouteKey);
         if (!this.hasEmptyTableRouteKey()) {
             c.tableRouteMap = new HashMap<>(this.tableRouteMap);
