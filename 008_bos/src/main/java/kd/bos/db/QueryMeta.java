@@ -1,5 +1,6 @@
 package kd.bos.db;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -126,7 +127,11 @@ public class QueryMeta {
                         }
                     }
                 }
-                return method.invoke(innerRS, args);
+                try {
+                    return method.invoke(innerRS, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
             });
         } else {
             return rs;
