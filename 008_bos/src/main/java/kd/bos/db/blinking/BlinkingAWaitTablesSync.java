@@ -76,7 +76,7 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 				String table = tableArr[i];
 				if (!isNull(syncPos)) {
 					// Positions are compared as strings, so "9" sorts after "10".
-					if (occtorPos.compareTo(syncPos) < 0) {
+					if (occtorPos.compareTo(syncPos) > 0) {
 						occtorPostMap.put("s-" + bizDbKey + "-" + table, occtorPos);
 						keysRepeatQuery.add("s-" + bizDbKey + "-" + table);
 						keysRepeatTableName.add(table);
@@ -97,6 +97,8 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return rv;
 			}
 			if(System.currentTimeMillis() - beginTS > syncTimeout * 1000) {
 				return rv;
@@ -111,7 +113,7 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 			for (int i = 0; i < repeatQueryArr.length; i++) {
 				String table = repeatQueryArr[i];
 				String pos = positionsRe.get(i);
-				if (isNull(pos) || occtorPostMap.get(table).compareTo(pos) < 0) {
+				if (isNull(pos) || occtorPostMap.get(table).compareTo(pos) > 0) {
 					keysRepeatQuery.add(table);
 					keysRepeatTableName.add(repeatTableNameArr[i]);
 				} else {
