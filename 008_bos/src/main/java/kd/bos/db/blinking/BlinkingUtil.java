@@ -1,10 +1,10 @@
 package kd.bos.db.blinking;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -62,9 +62,7 @@ public class BlinkingUtil {
 		if (enable) {
 			log.info("Blinking enabled.");
 			setBlinkingEnable(true);
-			if(blinkingLive) {
-				setBlinkingLive();
-			}
+			setBlinkingLive();
 			// Copies every entry of the "kddirverproperties" hash into system properties,
 			// overwriting existing ones. A Redis error clears the live flag.
 			setKddriverPropertiesOfBlink();
@@ -100,14 +98,9 @@ private static void setKddriverPropertiesOfBlink() {
 }
 
 	/**
-	 * Does nothing while not live. Otherwise the flag stays live only while "<basedata
-	 * key>.active" exists, and any Redis error clears it.
+	 * The flag is live while "<basedata key>.active" exists, and any Redis error clears it.
 	 */
 	private static void setBlinkingLive() {
-		if(!blinkingLive){
-			return;
-		}
-
 		try (JedisClient jedis = getJedis()) {
 			blinkingLive = jedis.exists(getMasterKey() + ".active");
 		} catch (Exception e) {
@@ -124,7 +117,7 @@ private static void setKddriverPropertiesOfBlink() {
 	 * Cached per biz db key from the "<key>-syncTables" set. It is loaded once and never
 	 * refreshed.
 	 */
-	private static Map<String, Set<String>> tableSyncMap = new HashMap<>();
+	private static Map<String, Set<String>> tableSyncMap = new ConcurrentHashMap<>();
 
 	public static Set<String> syncTableSet(String tenantId, String routeKey, String accountId) {
 		String getBizDbKey = BlinkingUtil.getBizDbKey(tenantId, routeKey, accountId);
