@@ -124,12 +124,14 @@ class DataSourceInfoCreator {
 			XDataSource ds = XDataSourceFactory.druidDataSource(dbInfo.getSharingId(), props);
 			ds.setDBConfig(dbInfo);
 			((DruidDataSource)ds.getDataSource()).addFilters("stat");
-			StatFilterContext.getInstance().addContextListener(new DruidStatFilterContextListener());
+			DruidStatFilterContextListener statListener = new DruidStatFilterContextListener();
+			StatFilterContext.getInstance().addContextListener(statListener);
 			return new DataSourceInfo(ds, dbInfo) {
 				public void close() throws Exception {
 					super.close();
 					if (noSharing()) {
 						ds.close();
+						StatFilterContext.getInstance().removeContextListener(statListener);
 					}
 				}
 			};
