@@ -152,7 +152,9 @@ class DataSourceInfoGroup implements AutoCloseable {
 		}
 		
 		for (DataSourceInfo dsi : rList ) {
-			dsi.close();
+			if (dsi != rw) {
+				dsi.close();
+			}
 		} 
 	}
 	
