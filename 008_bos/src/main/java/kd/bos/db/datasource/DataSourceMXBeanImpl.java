@@ -30,6 +30,11 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
 	private static Log logger = LogFactory.getLog(DataSourceMXBeanImpl.class);
 	
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static String formatTime(long time) {
+		synchronized (sdf) {
+			return sdf.format(new Date(time));
+		}
+	}
 	private static final String objName = "kd.bos.db.datasource:name=DataSourceMXBean";
 	/**
 	 * Created during class initialization. The constructor registers it with the platform MBean
@@ -62,7 +67,7 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
 			StringBuilder sb = new StringBuilder(1024);
 			sb.append("#" + con).append('\n');
 			sb.append("#Ref=" + con.getRef()).append('\n');
-			sb.append("#CreateTime=" + sdf.format(new Date(createTime))).append('\n');
+			sb.append("#CreateTime=" + formatTime(createTime)).append('\n');
 			sb.append("#HoldTime=" + (System.currentTimeMillis() - createTime) + "ms").append('\n');
 			if(stack != null) {
 				sb.append("#[STACK]\n").append(stack);
@@ -176,7 +181,7 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
 			if(si != null) {
 				// TreeMap sorts keys as strings, so entries come out in creation-time order to the
 				// second.
-				String key = "#[" + sdf.format(si.createTime) + ']' + con.getDBConfig().getRouteKey() + '@' + con.getRouteKey() + '-' + con.id();
+				String key = "#[" + formatTime(si.createTime) + ']' + con.getDBConfig().getRouteKey() + '@' + con.getRouteKey() + '-' + con.id();
 				stackMap.put(key, Arrays.asList(si.toString().split("\n")));
 			}
 		}
