@@ -420,9 +420,12 @@ class DataSourceManager {
 	private void accountsDestoryGroup(TenantListenerInfo tenantListenerInfo) {
 		List<Account> accountList = tenantListenerInfo.getAccountList();
 
+		String tenantId = tenantListenerInfo.getTenantnumber();
+
 		for (Account center : accountList) {
+			String accountId = center.getAccountId();
 			for (DBInstance dbInstance : center.getDBInstanceList()) {
-				destoryGroup(dbInstance.getRouteKey());
+				destoryGroup(createKey(tenantId, dbInstance.getRouteKey(), accountId));
 			}
 		}
 	}
