@@ -2,7 +2,9 @@ package kd.bos.db.datasource;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sql.DataSource;
@@ -23,11 +25,15 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
 	
 	@Override
 	public Connection getConnection(DataSource ds, XDataSource xds) throws SQLException {
+	     Set<String> triedUrls = new HashSet<>();
 	     while (true) {
+		boolean reloading = false;
 		if (retrying.get()) {
 			synchronized (lock) {
 				try {
-					lock.wait();
+					while (retrying.get()) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 					throw new RuntimeException(e);
 				}
@@ -64,9 +70,11 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
 					}
 					
 					retrying.set(true);
+					reloading = true;
 				}
 				
 				DBConfig oldConf = xds.getDBConfig();
+				triedUrls.add(oldConf.url);
 				log.warn("reloading dbconfig for: " + oldConf.getSharingId());
 				
 				DBConfig newConf = null; 
@@ -78,7 +86,8 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
 				for (DBConfig conf : confs) {
 					if (oldConf.isReadOnly() == conf.isReadOnly()
 							&& oldConf.canSharing(conf)
-							&& !oldConf.url.equals(conf.url)) {
+							&& !oldConf.url.equals(conf.url)
+							&& !triedUrls.contains(conf.url)) {
 						newConf = conf;
 						break;
 					}
@@ -97,8 +106,8 @@ public class RetryGetConnectionHandler implements GetConnectionHandler {
 			
 			throw e;
 		} finally {
-			// Also runs on continue, so waiting threads are woken after every attempt.
-			if (retrying.get()) {
+			// Also runs on continue, so waiting threads are woken after every reload.
+			if (reloading) {
 				retrying.set(false);
 				
 				synchronized (lock) {
