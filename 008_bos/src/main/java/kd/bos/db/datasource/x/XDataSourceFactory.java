@@ -33,9 +33,10 @@ public class XDataSourceFactory {
     }
 
     public static XDataSource hikariDataSource(String dsName, Properties configProperties) throws Exception {
-        HikariDataSource ds = new HikariDataSource(new HikariConfig(configProperties));
+        HikariConfig config = new HikariConfig(configProperties);
         // The pool name here is dsName exactly as given. The other factories mask it.
-        ds.setPoolName(dsName);
+        config.setPoolName(dsName);
+        HikariDataSource ds = new HikariDataSource(config);
         return new XHikariDataSource(ds);
     }
 
