@@ -31,6 +31,7 @@ public class XPoolStatus {
         this.idle += xps.idle;
         this.maxTotal += xps.maxTotal;
         this.maxIdle += xps.maxIdle;
+        this.waitCount += xps.waitCount;
         this.createdCount += xps.createdCount;
         this.destroyedCount += xps.destroyedCount;
         this.borrowedCount += xps.borrowedCount;
