@@ -579,6 +579,20 @@ final class TXContext implements AutoCloseable {
             }
 
         } catch (Throwable e) {
+            for (TransactionManager tm : tmMap.values()) {
+                if (tm.rootCtx == this) {
+                    try {
+                        if (tm.conRW != null && !tm.conRW.hasCallClosed()
+                                && !tm.conRW.getAutoCommit())
+                            tm.conRW.rollback();
+                    } catch (Throwable e2) {
+                    }
+                    try {
+                        tm.closeConnection();
+                    } catch (Throwable e2) {
+                    }
+                }
+            }
             StringWriter sw = new StringWriter();
             sw.append("///" + Thread.currentThread().getName() + "#"
                     + new Date() + "#");
@@ -606,7 +620,7 @@ final class TXContext implements AutoCloseable {
 
     String getWrittenRouteKey() {
         // Returns the first route key of the root that holds uncommitted writes, or null.
-        if (inTX && tmMap.size() > 0) {
+        if (inTX && transRootCtx.tmMap.size() > 0) {
             TXContext rootTM = peekTMRoot();
             for (TransactionManager tm : rootTM.tmMap.values()) {
                 try {
