@@ -190,9 +190,6 @@ public class Account  implements  Serializable{
 	public int hashCode() {
 		int hash = 17;
 		hash = hash * 31 + (this.accountNumber != null ? this.accountNumber.hashCode() : 0);
-		if (this.accountName !=null) {
-			hash = hash*31 + this.accountName.hashCode();
-		}
 		return hash;
 	}
 	@Override
