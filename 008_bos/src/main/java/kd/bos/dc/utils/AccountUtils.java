@@ -26,14 +26,14 @@ public class AccountUtils {
 
     /**
      * Account lists keyed by tenant ID. getAllAccounts fills an entry lazily and updateAccountList
-     * replaces it. removeAccounts edits the stored list in place.
+     * replaces it. removeAccounts replaces it with an edited copy.
      */
     private static Map<String, List<Account>> datacenerMap = new ConcurrentHashMap<>();
 
     /**
      * An empty list counts as not loaded: getAllTenantsByCurrentEnv reloads it.
      */
-    private static List<TenantInfo> allTenantList = new ArrayList<>();
+    private static volatile List<TenantInfo> allTenantList = new ArrayList<>();
 
     static {
         // This listener is registered when the class loads, so tenant events before the first use
@@ -44,7 +44,7 @@ public class AccountUtils {
             public void onTenantAccountsAdded(TenantListenerInfo tenantListenerInfo) {
                 try {
                     // Added accounts are applied only when the system property mc.type equals
-                    // "ZK", ignoring case. Any exception is dropped and the cached entries stay as
+                    // "ZK", ignoring case. Any exception is logged and the cached entries stay as
                     // they were.
                     String typeString = System.getProperty("mc.type");
                     if ("ZK".equalsIgnoreCase(typeString)) {
@@ -52,6 +52,7 @@ public class AccountUtils {
                         updateAccountList(tenantListenerInfo.getTenantnumber());
                     }
                 } catch (Exception e) {
+                    logger.error("onTenantAccountsAdded failed to update tenant accounts", e);
                 }
             }
 
@@ -71,14 +72,18 @@ public class AccountUtils {
                 // has no accounts left, it is dropped from the tenant list. The loop stops right
                 // after the remove, so the modified list is not iterated further. The empty
                 // account list stays in datacenerMap.
-                oldList.removeAll(tenantListenerInfo.getAccountList());
-                if (oldList.size() == 0 && allTenantList != null) {
-                    for (TenantInfo tenantInfo : allTenantList) {
+                List<Account> newList = new ArrayList<>(oldList);
+                newList.removeAll(tenantListenerInfo.getAccountList());
+                datacenerMap.put(tenantListenerInfo.getTenantnumber(), newList);
+                if (newList.size() == 0 && allTenantList != null) {
+                    List<TenantInfo> tenants = new ArrayList<>(allTenantList);
+                    for (TenantInfo tenantInfo : tenants) {
                         if (tenantListenerInfo.getTenantnumber().equals(tenantInfo.getId())) {
-                            allTenantList.remove(tenantInfo);
+                            tenants.remove(tenantInfo);
                             break;
                         }
                     }
+                    allTenantList = tenants;
                 }
             }
         }
@@ -221,8 +226,8 @@ public class AccountUtils {
             String dbInstance = instance.getDBInsatnce();
             String driver = "";
             String url = "";
-            // Unlike getTenantDBInfo, only 0 and 2 are matched here. Every other code, including
-            // 3, builds a PostgreSQL URL, and port 5236 gets no DM handling.
+            // Unlike getTenantDBInfo, only 0, 2 and 3 are matched here. Every other code builds a
+            // PostgreSQL URL, and port 5236 gets no DM handling.
             if (dbType == 0) {
                 // 认为是Oracle
                 driver = "oracle.jdbc.driver.OracleDriver";
@@ -236,6 +241,11 @@ public class AccountUtils {
                     driver = "com.mysql.cj.jdbc.Driver";
                     url = "jdbc:mysql://" + ip + ":" + port + "/" + dbInstance;
                 }
+            } else if (dbType == 3) {
+                // 达梦
+                driver = "dm.jdbc.driver.DmDriver";
+                url = "jdbc:dm://" + ip + ":" + port + "/" + dbInstance;
+                url = url + "?user=" + user + "&password=" + password;
             } else {
                 driver = "org.postgresql.Driver";
                 url = "jdbc:postgresql://" + ip + ":" + port + "/" + dbInstance + "?stringtype=unspecified";
@@ -324,8 +334,8 @@ public class AccountUtils {
         if (tenantList != null) {
             for (TenantInfo tenantInfo : tenantList) {
                 List<Account> accountList = getAllAccounts(tenantInfo.getId());
-                allSize += accountList.size();
                 if (accountList != null) {
+                    allSize += accountList.size();
                     allList.addAll(accountList);
                 }
             }
@@ -338,13 +348,15 @@ public class AccountUtils {
      * 取出所有的租户信息，用于指定租户。
      */
     public static synchronized List<TenantInfo> getAllTenantsByCurrentEnv() {
-        if (allTenantList == null || allTenantList.isEmpty()) {
-            allTenantList = LoginMCService.create().getWholeTenantsByCurrentEnv();
+        synchronized (Account.class) {
             if (allTenantList == null || allTenantList.isEmpty()) {
-                throw new KDException(LoginErrorCode.loginBizException, new Object[]{"当前环境没有可用的租户!"});
+                allTenantList = LoginMCService.create().getWholeTenantsByCurrentEnv();
+                if (allTenantList == null || allTenantList.isEmpty()) {
+                    throw new KDException(LoginErrorCode.loginBizException, new Object[]{"当前环境没有可用的租户!"});
+                }
             }
+            return allTenantList;
         }
-        return allTenantList;
     }
 
     public static TenantInfo getTenantByid(String tenantId) {
@@ -397,7 +409,9 @@ public class AccountUtils {
                         // Each Long eid is compared as its decimal string against Account.getEid.
                         // eids must not be null.
                         if (String.valueOf(eid).equals(account.getEid())) {
-                            returnList.add(tenantInfo);
+                            if (!returnList.contains(tenantInfo)) {
+                                returnList.add(tenantInfo);
+                            }
                             break;
                         }
                     }
