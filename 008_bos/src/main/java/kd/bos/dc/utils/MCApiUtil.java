@@ -164,7 +164,7 @@ public class MCApiUtil {
 
 				if (instanceMap.get("loadfactor") != null) {
 					try {
-						instance.setLoadFactor((Integer)instanceMap.get("loadfactor"));
+						instance.setLoadFactor(Integer.parseInt(String.valueOf(instanceMap.get("loadfactor"))));
 					} catch (NumberFormatException e) {
 						logger.warn(e);
 					}
