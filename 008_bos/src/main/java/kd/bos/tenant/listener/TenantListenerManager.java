@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.ClusterUtil;
@@ -39,8 +41,8 @@ public class TenantListenerManager {
      * Holds the raw tenant-list JSON under tenantIdsKey and each tenant's raw data JSON under its
      * tenant number. These are the "old" side of every comparison.
      */
-    private static Map<String, String> zkDataValues = new HashMap<>();
-    private static List<TenantListener> dcls = new ArrayList<TenantListener>();
+    private static Map<String, String> zkDataValues = new ConcurrentHashMap<>();
+    private static List<TenantListener> dcls = new CopyOnWriteArrayList<TenantListener>();
     private static Log logger = LogFactory.getLog(TenantListenerManager.class);
 
     static {
@@ -58,8 +60,9 @@ public class TenantListenerManager {
                 String tenantdata = ConfigurationUtil
                         .getString(String.format(MC_TENANT_ALLDATA_KEY, tenantNumber));
                 // A tenant with no data gets no cache entry, so the initial watch loop below never
-                // watches it.
+                // watches it; it is watched here instead.
                 if (StringUtil.isEmpty(tenantdata)) {
+                    zkListenerTenant(tenantNumber);
                     continue;
                 }
                 zkDataValues.put(tenantNumber, tenantdata);
@@ -262,6 +265,7 @@ public class TenantListenerManager {
                 // empty is left out of the event.
                 String tenantdata = ConfigurationUtil.getString(tenantKey);
                 if (StringUtil.isEmpty(tenantdata)){
+                    zkListenerTenant(tempInfo.getTenantnumber());
                     continue;
                 }
                 tempInfo.setTenantData(tenantdata);
