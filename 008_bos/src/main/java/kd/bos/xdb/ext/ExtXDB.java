@@ -154,11 +154,12 @@ public class ExtXDB {
         Statement stmt;
         if (prepared) {
             stmt = ctx.getConnection().prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+            ctx.addStatement(stmt);
             setParameters((PreparedStatement) stmt, params);
         } else {
             stmt = ctx.getConnection().createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+            ctx.addStatement(stmt);
         }
-        ctx.addStatement(stmt);
         QueryTimeout to = thTimeout.get();
         stmt.setQueryTimeout(to == null ? config.getQueryTimeoutSeconds() : to.getSeconds());
         stmt.setFetchSize(config.getQueryFetchSize());
