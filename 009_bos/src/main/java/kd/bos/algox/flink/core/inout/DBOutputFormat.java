@@ -96,13 +96,16 @@ public class DBOutputFormat extends RichOutputFormat<RowX> implements ResultType
         // the interval.
         try {
             if (batch != null) {
-                flush();
                 try {
-                    // Errors from closing are swallowed, so batch is still set to null.
-                    batch.close();
-                } catch (Throwable t) {
+                    flush();
+                } finally {
+                    try {
+                        // Errors from closing are swallowed, so batch is still set to null.
+                        batch.close();
+                    } catch (Throwable t) {
+                    }
+                    batch = null;
                 }
-                batch = null;
             }
         } finally {
             ThreadLifeCycleManager.end();
