@@ -127,7 +127,7 @@ public class Translate {
             throw new AlgoException("Not support output " + output.getClass());
         }
         DataSink<RowX> dataSink = source.output(format).name(sink.getLocation());
-        if (output.isSingleParallel() || output instanceof DataSetCacheOutput) {
+        if (output.isSingleParallel() || output instanceof DataSetCacheOutput || isOrdered(sink.getSource())) {
             dataSink.setParallelism(1);
         }
     }
