@@ -238,11 +238,9 @@ public abstract class AbstractDataSet extends ResourceHolder implements DataSet 
         }
 
         if (store == null) {
-            currentIterator = createIterator();
-            if (autoCloseDataSet && !(currentIterator instanceof AutoCloseIterator)) {
-                currentIterator = new AutoCloseIterator(currentIterator);
-            }
-            return currentIterator;
+            // Only a dataset that feeds no other closes itself at the end, as after count().
+            InnerRowIterator iter = createIterator();
+            return autoCloseDataSet && getOutputCount() == 0 ? new AutoCloseIterator(iter) : iter;
         } else {
             return createIterator();
         }
