@@ -105,8 +105,9 @@ public class BalanceDataSet extends AbstractDataSet implements DataSet {
 			Object newValue = BalanceDataSet.this.calc.execute(innerRow, null);
 			// running sum of the expression over all rows read so far
 			this.aggValue = agg.appendValue(this.aggValue, newValue);
+			final Object balance = agg.getValue(this.aggValue);
 			Supplier<Object> valueSupplier = () -> {
-				return agg.getValue(this.aggValue);
+				return balance;
 			};
 			return new NewFieldRow(this.rowMeta, innerRow, newIndex, valueSupplier);
 		}
