@@ -52,6 +52,7 @@ public class CachedDataSetImpl implements CachedDataSet {
 		super();
 		this.spi = spi;
 		this.meta = meta;
+		this.id = meta.getId();
 	}
 
 	private void checkAvailable() {
