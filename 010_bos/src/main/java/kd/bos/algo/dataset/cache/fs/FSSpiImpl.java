@@ -80,6 +80,7 @@ public class FSSpiImpl implements DataSetCacheSpi {
 			// Meta goes after all pages because the row count is known only once the iterator is
 			// drained. An empty iterator writes no pages and a meta with rowCount 0.
 			writeMeta(baseUrl, meta, hint);
+			writeTimeout(baseUrl, hint);
 			return meta;
 		} catch (IOException e) {
 			errorMeter.mark();
