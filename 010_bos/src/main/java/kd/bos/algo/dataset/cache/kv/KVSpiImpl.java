@@ -107,6 +107,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 				try {
 					writer.flush();
 				} catch (IOException e) {
+					throw e;
 				}
 			}
 			return meta;
@@ -177,6 +178,9 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			try {
 				this.queue.put(page);
 			} catch (InterruptedException e) {
+				this.end = true;
+				Thread.currentThread().interrupt();
+				throw new AlgoException(e);
 			}
 			if (this.started == false) {
 				this.start();
@@ -231,6 +235,8 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			try {
 				latch.await();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new AlgoException(e);
 			}
 		}
 
@@ -264,6 +270,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			CacheHint hint) throws IOException {
 		long t1 = System.currentTimeMillis();
 		int rowCount = 0;
+		mainThread = null;
 		ArrayList<Row> list = new ArrayList<>();
 		int pageSize = hint.getPageSize();
 		int pageId = 0;
@@ -303,6 +310,9 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			// thread has drained the queue.
 			mainThread.end();
 			mainThread.waitDone();
+			if (mainThread.error != null) {
+				throw mainThread.error;
+			}
 			span.addTag("processRowCost", mainThread.cost + "", true);
 		} else if (list.size() > 0) {
 			Page page = new Page(pageId, list);
