@@ -127,6 +127,7 @@ public class SmartGroupByDataSet extends AbstractDataSet {
         // OrderGrouperIterator combines into one.
         orderStore = StoreFactory.createOrderStore(rowMeta, orderItems);
         orderStore.write(store.getRowIterator());
+        store.close();
 
         detachInputs(false);
         // Store rows use rowMeta, so the group columns come first and groupCalcs.length gives
