@@ -23,8 +23,9 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator {
 	private InputExecutor[] executors;
 	private LinkedBlockingQueue<InputExecutor> jobs = new LinkedBlockingQueue<InputExecutor>();
 	private LinkedBlockingQueue<Row> rowQueue = new LinkedBlockingQueue<>(1000);
-	private boolean eof;
-	private boolean closed;
+	private volatile boolean eof;
+	private volatile boolean closed;
+	private volatile Throwable error;
 	
 	private AtomicInteger threadCount;
 	private static int ID = 0;
@@ -70,14 +71,16 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator {
 		}
 		
 		// rows already queued are still delivered after the producers finished
-		if(closed || ((eof || threadCount.get() == 0) && rowQueue.isEmpty()))return false;
+		if(closed || ((eof || threadCount.get() == 0) && rowQueue.isEmpty() && error == null))return false;
 		
 		while(rowQueue.isEmpty()) {
 			if(closed){
 				return false;
 			}
-			// Once the producers have finished, the answer depends only on what is still queued.
+			// Once the producers have finished, a producer's error is rethrown; otherwise the answer
+			// depends only on what is still queued.
 			if(eof || (threadCount.get() == 0)){
+				if(error != null) throw new AlgoException(error);
 				return !rowQueue.isEmpty();
 			}
 			try {
@@ -103,12 +106,15 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator {
 		@Override
 		public void run() {
 			startLatch.countDown();
+			try {
 			while((!closed) && (!eof)) {
 				InputExecutor executor = jobs.poll();
 				if(executor == null)break;
 				while((!closed) && (!eof) && executor.hasNext()) {
 					try {
-						rowQueue.put(executor.next());
+						Row row = executor.next();
+						while(!closed && !rowQueue.offer(row, 1, TimeUnit.SECONDS)) {
+						}
 						try {
 							lock.lock();
 							NOTEMPTY.signalAll();
@@ -120,10 +126,14 @@ public class BatchInputExecutorsRowIterator extends InnerRowIterator {
 				}
 			}
 			
+			} catch (Throwable t) {
+				error = t;
+			} finally {
 			// The last producer thread to exit marks the end of input.
 			int count = threadCount.decrementAndGet();
 			if(count == 0) {
 				eof = true;
+			}
 			}
 		}
 		
