@@ -97,6 +97,9 @@ public abstract class JoinDataSet extends AbstractDataSet {
 		String[] leftFields = builder.getLeftFields();
 		String[] rightFields = builder.getRightFields();
 		
+		if(leftFields == null) {
+			leftFields = new String[0];
+		}
 		// A null rightFields, as after select(String[]), means no right-side columns.
 		if(rightFields == null) {
 			rightFields = new String[0];

@@ -48,8 +48,11 @@ public class JvmCrossJoinDataSet extends AbstractDataSet {
 		String[] leftFields = builder.getLeftFields();
 		String[] rightFields = builder.getRightFields();
 
-		// A null right field list means the output has no right columns; the right rows still
+		// A null field list means the output has no columns from that side; the rows still
 		// multiply the row count.
+		if (leftFields == null) {
+			leftFields = new String[0];
+		}
 		if (rightFields == null) {
 			rightFields = new String[0];
 		}
@@ -114,6 +117,8 @@ public class JvmCrossJoinDataSet extends AbstractDataSet {
 	@Override
 	protected InnerRowIterator createIterator() {
 		checkClosed();
+		// makeTargetRow needs the row meta and the calcs that building it fills
+		getRowMeta();
 		return _createIterator();
 	}
 
