@@ -1,6 +1,7 @@
 package kd.bos.algo.dataset.select;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -22,10 +23,9 @@ public class RemoveFieldsDataSet extends AbstractDataSet {
 	public RemoveFieldsDataSet(AbstractDataSet dataSet, String[] fields) {
 		super("Remove", dataSet);
 		this.removeFields = fields;
-		// Sized on the assumption that each name in fields matches exactly one input alias. An
-		// unmatched or repeated name leaves more kept fields than slots, and the fill below
-		// overflows.
-		this.fieldIndexIntMapper = new int[dataSet.getRowMeta().getFieldCount() - fields.length];
+		// Sized to hold every input field; createTargetRowMeta trims it to the number of kept
+		// fields, so unmatched or repeated names in fields are tolerated.
+		this.fieldIndexIntMapper = new int[dataSet.getRowMeta().getFieldCount()];
 		// Built here because createTargetRowMeta also fills fieldIndexMap and fieldIndexIntMapper,
 		// which the iterator needs.
 		this.rowMeta = createTargetRowMeta();
@@ -51,6 +51,7 @@ public class RemoveFieldsDataSet extends AbstractDataSet {
 				fieldIndexIntMapper[intIndexPos++] = i;
 			}
 		}
+		fieldIndexIntMapper = Arrays.copyOf(fieldIndexIntMapper, intIndexPos);
 
 		return new RowMeta(targetFields.toArray(new Field[targetFields.size()]));
 	}
