@@ -25,7 +25,7 @@ public class HeapStoreFactory {
 	}
 	
 	private static Object createGlobalLock = new Object();
-	private static GlobalMaxRowsLimitPolicy globalPolicy=null;
+	private static volatile GlobalMaxRowsLimitPolicy globalPolicy=null;
 	private static GlobalMaxRowsLimitPolicy createGlobalPolicy() {
 		synchronized(createGlobalLock) {
 			// Creation runs under the lock; the result is assigned to globalPolicy by
@@ -46,7 +46,9 @@ public class HeapStoreFactory {
 	}
 	private static HeapLimitPolicy getGlobalPolicy() {
 		if(globalPolicy==null){
-			globalPolicy=createGlobalPolicy();
+			synchronized(createGlobalLock) {
+				if(globalPolicy==null) globalPolicy=createGlobalPolicy();
+			}
 		}else {
 			// The property is re-read on each store creation, so a changed value updates the
 			// shared limit; 0 or an invalid value keeps the current one.
