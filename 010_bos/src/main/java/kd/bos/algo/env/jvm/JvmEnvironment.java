@@ -87,7 +87,9 @@ public class JvmEnvironment extends Environment {
 		RowMeta rowMeta = dataSet.getRowMeta();
 		// The hash table is keyed on the column at this index, not on the field name.
 		int index = rowMeta.getFieldIndex(keyField);
-		return HashTableFactory.createHashTable(dataSet, index);
+		HashTable hashTable = HashTableFactory.createHashTable(dataSet, index);
+		hashtables.add(hashTable);
+		return hashTable;
 	}
 
 	@Override
