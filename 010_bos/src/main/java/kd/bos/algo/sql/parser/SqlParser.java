@@ -84,8 +84,8 @@ public class SqlParser extends Parser {
 		parser.addErrorListener(errorListener);
 		try {
 			try {
-				// try SLL prediction first
-				parser.getInterpreter().setPredictionMode(PredictionMode.SLL);
+				// use full LL prediction, since the rule runs after this method returns
+				parser.getInterpreter().setPredictionMode(PredictionMode.LL);
 			} catch (ParseCancellationException e) {
 				// fall back to LL prediction
 				tokenStream.reset(); // rewind input stream
