@@ -14,6 +14,7 @@ public class SchemaTraverResolver extends TraverResolver {
 	private Schema schema;
 	private Schema schema2;
 	private Map<String, Object> params;
+	private boolean joinCheckAmbiguous;
 
 	public SchemaTraverResolver(Schema schema) {
 		this.schema = schema;
@@ -25,6 +26,7 @@ public class SchemaTraverResolver extends TraverResolver {
 	public SchemaTraverResolver(Schema schema, Schema schema2, boolean joinCheckAmbiguous) {
 		this.schema = schema;
 		this.schema2 = schema2;
+		this.joinCheckAmbiguous = joinCheckAmbiguous;
 	}
 
 	public SchemaTraverResolver(Schema schema, Map<String, Object> params) {
@@ -47,7 +49,7 @@ public class SchemaTraverResolver extends TraverResolver {
 				}
 				// Unqualified names, and qualifiers matching neither table, are looked up across
 				// both schemas.
-				return ((UnresolvedAttribute) expr).resolve(schema, schema2, false);
+				return ((UnresolvedAttribute) expr).resolve(schema, schema2, joinCheckAmbiguous);
 			}
 			// params is null when the one-argument constructor was used.
 			return ((UnresolvedAttribute) expr).resolve(schema, params);
