@@ -66,7 +66,7 @@ public class CaseWhenTypes {
 			return DataType.NullType;
 		} else if (set.size() == 1) {
 			for (int i = 0; i < types.length; i++) {
-				if (!(types[i] instanceof NullType)) {
+				if (!(types[i] instanceof NullType) && types[i] != AnyType.instance) {
 					return types[i];
 				}
 			}
