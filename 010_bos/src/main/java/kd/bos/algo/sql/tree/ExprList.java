@@ -14,7 +14,8 @@ public class ExprList extends Expr {
 	 * Each element accepts any type. A null array gives null inputTypes.
 	 */
 	public ExprList(Optional<NodeLocation> location, Expr[] children) {
-		super(location, children, repeatDataTypes(AnyType.instance, children == null ? 0 : children.length));
+		super(location, children, children != null && children.length == 0 ? new DataType[0]
+				: repeatDataTypes(AnyType.instance, children == null ? 0 : children.length));
 	}
 
 	@Override
