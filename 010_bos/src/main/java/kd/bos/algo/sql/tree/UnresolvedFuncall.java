@@ -65,7 +65,7 @@ public class UnresolvedFuncall extends Expr implements Unresolved {
 		if ("Concat".equalsIgnoreCase(name)) {
 			return new Concat(Optional.empty(), children);
 		}
-		if ("Constains".equalsIgnoreCase(name)) {
+		if ("Contains".equalsIgnoreCase(name)) {
 			// The argument count is checked only for these built-ins. A wrong count throws
 			// IllegalArgumentException, not AlgoException.
 			Preconditions.checkArgument(children.length == 2, "Contains() needs two argments.");

@@ -77,6 +77,12 @@ public class ExprRulesTest {
 	}
 
 	@Test
+	public void containsFunction() {
+		assertEquals(true, eval("contains(name, 'bc')"));
+		assertEquals(false, eval("contains(name, 'x')"));
+	}
+
+	@Test
 	public void nulls() {
 		assertEquals(true, eval("note is null"));
 		assertEquals(false, eval("note is not null"));
