@@ -19,8 +19,8 @@ public final class CaseWhenSearchCalc implements Calc {
 		Boolean c = null;
 		for(int i=0;i<length;i++){
 			c = (Boolean)conditionCalcs[i].execute(row1, row2);
-			// A condition must produce a Boolean.
-			if(c) return resultCalcs[i].execute(row1, row2);
+			// A condition must produce a Boolean; null counts as not matched.
+			if(c != null && c) return resultCalcs[i].execute(row1, row2);
 		}
 		return null;
 	}
