@@ -21,7 +21,7 @@ public final class CaseWhenSearchWithElseCalc implements Calc {
 		Boolean c = null;
 		for(int i=0;i<length;i++){
 			c = (Boolean)conditionCalcs[i].execute(row1, row2);
-			if(c) return resultCalcs[i].execute(row1, row2);
+			if(Boolean.TRUE.equals(c)) return resultCalcs[i].execute(row1, row2);
 		}
 		return elseCalc.execute(row1, row2);
 	}
