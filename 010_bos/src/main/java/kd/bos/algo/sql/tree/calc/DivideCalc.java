@@ -32,12 +32,12 @@ public final class DivideCalc implements Calc {
 			else if(right instanceof Long)
 				return left.longValue() / (right.longValue());
 			else
-				return AlgoUtil.toBigDecimal(left).divide(AlgoUtil.toBigDecimal(right)).intValue();
+				return AlgoUtil.toBigDecimal(left).divideToIntegralValue(AlgoUtil.toBigDecimal(right)).intValue();
 		}else if(left instanceof Long){
 			if((right instanceof Long) || (right instanceof Integer))
 				return (long)(Long)left / (right.longValue());
 			else
-				return AlgoUtil.toBigDecimal(left).divide(AlgoUtil.toBigDecimal(right)).intValue();
+				return AlgoUtil.toBigDecimal(left).divideToIntegralValue(AlgoUtil.toBigDecimal(right)).longValue();
 		}else if(left instanceof Double){
 			// The divisor is parsed from its text form, so any Number type works; for example 1.0
 			// / 4 gives 0.25.
