@@ -25,7 +25,7 @@ public final class InCalc implements Calc {
         Object[] listValues = new Object[children.length - 1];
         for (int i = 1; i < children.length; i++) {
             listValues[i - 1] = children[i].execute(row1, row2);
-            if (listValues[i - 1].getClass().isArray()) {
+            if (listValues[i - 1] != null && listValues[i - 1].getClass().isArray()) {
                 if (inArray(value, listValues[i - 1])) {
                     return true;
                 }
