@@ -27,7 +27,7 @@ public final class RemainderCalc implements Calc {
         }
         Number left = ExplicitCheck.checkNumber(calc1.execute(row1, row2), "% only apply to number, but %s found ");
         if (left == null) {
-            return right;
+            return null;
         }
         // Integer % Integer and Long % Long stay primitive, and a zero divisor throws
         // ArithmeticException. Mixed types go through BigDecimal, so 7 % 3L gives BigDecimal 1.
