@@ -40,7 +40,7 @@ public class SchemaAllColumn extends Expr implements AllColumn {
 		for (Table rel : schema.getTables()) {
 			extractExprs(rel, result, duplication);
 		}
-		return result.toArray(new Expr[result.size()]);
+		return result.toArray(new ColumnRef[result.size()]);
 	}
 
 	/**
