@@ -31,7 +31,7 @@ public class CephStorageServiceSwift implements ICephStorageService {
 	public static final String CONFIGKEY_KEY = CONFIGKEY_PRE+"key";
 	public static final String CONFIGKEY_URL = CONFIGKEY_PRE+"url";
 	private Account account;
-	private static CephStorageServiceSwift instance;
+	private static volatile CephStorageServiceSwift instance;
 	private PoolingClientConnectionManager connectionManager;
 
 	/**
