@@ -26,6 +26,7 @@ import kd.bos.util.ConfigurationUtil;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
+import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
@@ -97,7 +98,8 @@ public class HbaseStorage implements KVStorage {
             configuration = HBaseConfiguration.create();
             configuration.set("hbase.zookeeper.property.clientPort", zkport);
             configuration.set("hbase.zookeeper.quorum", zkquorum);
-            configuration.set("hbase.master", hbaseMaster);
+            if (hbaseMaster != null)
+                configuration.set("hbase.master", hbaseMaster);
             // hbase timeout config.
             configuration.setInt("hbase.rpc.timeout", 20000);
             configuration.setInt("hbase.client.operation.timeout", 30000);
@@ -230,7 +232,7 @@ public class HbaseStorage implements KVStorage {
             // it, so instances hold no table state.
             Table htable = null;
             try {
-                Delete delete = new Delete(id.getBytes());
+                Delete delete = new Delete(encode(id));
                 // connect is thread-sage
                 htable = con.getTable(getTableName(id));
                 htable.delete(delete);
@@ -255,7 +257,7 @@ public class HbaseStorage implements KVStorage {
             Table htable = null;
             try {
                 boolean exists = false;
-                Get get = new Get(id.getBytes());
+                Get get = new Get(encode(id));
                 htable = con.getTable(getTableName(id));
                 // Tests for the whole row, not a single key.
                 exists = htable.exists(get);
@@ -304,8 +306,8 @@ public class HbaseStorage implements KVStorage {
                 byte[] value;
                 Table htable = null;
                 try {
-                    Get get = new Get(id.getBytes());
-                    byte[] qualifier = key.getBytes();
+                    Get get = new Get(encode(id));
+                    byte[] qualifier = encode(key);
                     get.addColumn(family, qualifier);
                     htable = con.getTable(getTableName(id));
                     Result r = htable.get(get);
@@ -331,15 +333,16 @@ public class HbaseStorage implements KVStorage {
                 span.addTag("keys", Arrays.toString(keys));
                 try {
                     htable = con.getTable(getTableName(id));
-                    Get get = new Get(id.getBytes());
+                    Get get = new Get(encode(id));
                     for (String key : keys) {
-                        get.addColumn(family, key.getBytes());
+                        get.addColumn(family, encode(key));
                     }
-                    htable = con.getTable(getTableName(id));
                     Result r = htable.get(get);
                     List<byte[]> ls = new ArrayList<>();
-                    for (Cell cell : r.listCells()) {
-                        ls.add(cell.getValueArray());
+                    if (!r.isEmpty()) {
+                        for (Cell cell : r.listCells()) {
+                            ls.add(CellUtil.cloneValue(cell));
+                        }
                     }
                     return ls;
                 } catch (Exception e) {
@@ -366,6 +369,7 @@ public class HbaseStorage implements KVStorage {
          */
         private int size;
         private HashMap<byte[], byte[]> map = new HashMap<byte[], byte[]>();
+        private HashMap<String, byte[]> keyBytes = new HashMap<String, byte[]>();
         private long timeout;
 
         public HbaseWriter(String id, long timeout) {
@@ -394,6 +398,7 @@ public class HbaseStorage implements KVStorage {
                         // The buffer is cleared only after a successful put. On failure, the
                         // entries stay for the next flush.
                         map.clear();
+                        keyBytes.clear();
                         size = 0;
                     } catch (Exception e) {
                         throw new KDException(e, BosErrorCode.hbaseRead, "put key:" + id);
@@ -413,7 +418,14 @@ public class HbaseStorage implements KVStorage {
         public void put(String key, byte[] value) throws IOException {
             // A null value fails here before anything is buffered. encode rejects a null key.
             size += value.length;
-            map.put(encode(key), value);
+            byte[] k = keyBytes.get(key);
+            if (k == null) {
+                k = encode(key);
+                keyBytes.put(key, k);
+            } else {
+                size -= map.get(k).length;
+            }
+            map.put(k, value);
             // Flushes as soon as buffered value bytes exceed the threshold. For example, with
             // 1024000, a total of 1024001 triggers a write.
             if (size > writeFlushThreshold) {
