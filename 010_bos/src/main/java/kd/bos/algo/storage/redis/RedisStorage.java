@@ -171,8 +171,8 @@ public class RedisStorage implements KVStorage {
         private String id;
 
         /**
-         * byte[] keys compare by identity, so a key put twice before a flush stays as two buffer
-         * entries, and both go into the same HMSET.
+         * byte[] keys compare by identity, so put removes any earlier entry with equal key bytes
+         * before adding the new one.
          */
         private HashMap<byte[], byte[]> map = new HashMap<>();
 
@@ -226,7 +226,9 @@ public class RedisStorage implements KVStorage {
             // of exactly 51200 bytes waits for the next put. Entries below the threshold reach
             // Redis only through an explicit flush.
             size += value.length;
-            map.put(encode(key), value);
+            byte[] keyBytes = encode(key);
+            map.keySet().removeIf(k -> Arrays.equals(k, keyBytes));
+            map.put(keyBytes, value);
             if(size > writeFlushThreshold){
                 flush();
             }
