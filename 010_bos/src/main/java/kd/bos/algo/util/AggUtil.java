@@ -26,6 +26,7 @@ public class AggUtil {
 	 * 相加aggregatedValue
 	 * BigDecimal + Number : 按BigDecimal计算
 	 * Double/Float + Number : 按double计算
+	 * BigInteger + Number : 按BigInteger计算
 	 * Long  + Long/Integer : 按long计算
 	 * 其他 : 按int计算
 	 */
@@ -50,6 +51,8 @@ public class AggUtil {
  					|| sum instanceof java.lang.Float
  					|| value instanceof java.lang.Float)
  				return (((Number)sum).doubleValue() + ((Number)value).doubleValue());
+			else if (sum instanceof BigInteger || value instanceof BigInteger)
+				return new BigInteger(sum.toString()).add(new BigInteger(value.toString()));
 			else if (sum instanceof Long || value instanceof Long)
 				return (((Number)sum).longValue() + ((Number)value).longValue());
  			else
