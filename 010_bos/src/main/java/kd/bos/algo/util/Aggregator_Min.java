@@ -20,6 +20,8 @@ class Aggregator_Min extends Aggregator implements Serializable {
 		// never be replaced.
 		if (sumValue == null)
 			return elementValue;
+		else if (elementValue == null)
+			return sumValue;
 		else
 			return ((AggUtil.compare(sumValue, elementValue) > 0) ? elementValue : sumValue);
 	}
