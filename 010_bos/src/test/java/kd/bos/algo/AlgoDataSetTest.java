@@ -88,6 +88,21 @@ public class AlgoDataSetTest {
 		assertEquals(Arrays.asList("[a, 3]", "[b, 2]", "[c, 4]"), rows(top));
 	}
 
+	/**
+	 * min and minP skip null values, whether a null comes first or after the minimum.
+	 */
+	@Test
+	public void minSkipsNulls() {
+		List<Object[]> rows = new ArrayList<>();
+		rows.add(new Object[] { 1, "a", null, 1L });
+		rows.add(new Object[] { 2, "a", new BigDecimal("5"), 2L });
+		rows.add(new Object[] { 3, "a", null, 3L });
+		rows.add(new Object[] { 4, "a", new BigDecimal("7"), 4L });
+		DataSet ds = algo.createDataSet(rows, ORDER).groupBy(new String[] { "customer" }).min("amount")
+				.minP("amount", "id", "minId").finish();
+		assertEquals(Arrays.asList("[a, 5, 2]"), rows(ds));
+	}
+
 	@Test
 	public void joins() {
 		DataSet inner = orders().join(customers()).on("customer", "cid").select(new String[] { "id" }, new String[] { "city" })

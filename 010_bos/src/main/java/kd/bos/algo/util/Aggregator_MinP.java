@@ -18,9 +18,10 @@ class Aggregator_MinP  extends Aggregator implements Serializable {
 
 	@Override
 	public Object appendValue(Object sumValue, Object elementValue) throws AlgoException {
-		// Needed because compare ranks null lowest. Without this check, a null running value would
-		// never be replaced.
-		if (sumValue == null) return elementValue;
+		// Needed because compare ranks null lowest. Without these checks, a null running key would
+		// never be replaced and a null element key would replace the real minimum.
+		if (sumValue == null || ((Object[])sumValue)[0] == null) return elementValue;
+		if (elementValue == null || ((Object[])elementValue)[0] == null) return sumValue;
 		
 		Object[] v1 = (Object[])sumValue;
 		Object[] v2 = (Object[])elementValue;
