@@ -1,5 +1,7 @@
 package kd.bos.algo.util.resource;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -13,6 +15,11 @@ public abstract class Resource implements Serializable {
     protected transient boolean closed;
 
     private transient AtomicInteger refCount = new AtomicInteger(0);
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        refCount = new AtomicInteger(0);
+    }
 
     public void refer() {
         refCount.incrementAndGet();
