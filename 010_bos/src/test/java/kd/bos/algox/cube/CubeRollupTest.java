@@ -91,6 +91,35 @@ public class CubeRollupTest {
 		assertEquals(5, set.getRowCount());
 	}
 
+	/**
+	 * A region without facts is skipped: iterating past it must neither loop forever nor stop early.
+	 */
+	@Test(timeout = 30000)
+	public void cubeSkipsMembersWithoutData() {
+		DimensionBuilder region = CubeFactory.createTreeDimensionBuilder("region", "id", "parent",
+				new String[] { "name" }, 0);
+		region.add("east", null, new Object[] { "East" });
+		region.add("sh", "east", new Object[] { "Shanghai" });
+		region.add("west", null, new Object[] { "West" });
+		DimensionBuilder product = CubeFactory.createPlainDimensionBuilder("product", "id", new String[] { "name" }, 0);
+		product.add("p1", null, new Object[] { "Pen" });
+		product.add("p2", null, new Object[] { "Ink" });
+		Cube cube = CubeFactory.createCube(
+				new DimUsage[] { CubeFactory.createDimUsage("region", "region", false, false),
+						CubeFactory.createDimUsage("product", "product", false, false) },
+				new MeasureMeta[] { new AMeasureMeta("amount", "sum", "amount") },
+				new Dimension[] { region.build(), product.build() });
+		List<Object[]> facts = new ArrayList<>();
+		facts.add(new Object[] { "sh", "p1", 10 });
+		ThreadLifeCycleManager.start(); // the timeout runs this method on a thread of its own
+		try {
+			CubeSet set = CubeFactory.createCubeEngine().execute(cube, algo.createDataSet(facts, FACT));
+			assertEquals(2, set.getRowCount());
+		} finally {
+			ThreadLifeCycleManager.end();
+		}
+	}
+
 	@Test
 	public void rollup() {
 		RollupQuery query = new RollupQuery();

@@ -89,7 +89,7 @@ public class ADimension implements Dimension {
 		List<AMember> currentMembers = rootMembers;
 		// first matching member among the root siblings
 		for (m = currentMembers.get(0); m != null; m = m.next()) {
-			if (filter.test(m)) {
+			if (filter == null || filter.test(m)) {
 				break;
 			}
 		}
@@ -116,7 +116,8 @@ public class ADimension implements Dimension {
 	}
 
 	/**
-	 * Tries the first child, then the next sibling, then the parent's next sibling. Once a
+	 * Tries the first child, then the next sibling, then the next sibling of the nearest ancestor
+	 * that has one. Once a
 	 * candidate fails the filter, ignoreChildren stays set and later steps move across siblings
 	 * only, so a rejected member's subtree is never visited.
 	 */
@@ -124,6 +125,7 @@ public class ADimension implements Dimension {
 		AMember next = null;
 		boolean ignoreChildren = false;
 		for (;;) {
+			AMember cursor = next != null ? next : member;
 			if (member == null && next == null) {
 				next = rootMembers.get(0);
 			} else {
@@ -137,8 +139,10 @@ public class ADimension implements Dimension {
 					}
 				}
 			}
-			if (next == null && member.getParentMember() != null) {
-				next = ((AMember) member.getParentMember()).next();
+			if (next == null) {
+				for (AMember p = (AMember) cursor.getParentMember(); next == null && p != null; p = (AMember) p.getParentMember()) {
+					next = p.next();
+				}
 			}
 			if (next == null) {
 				return null;
