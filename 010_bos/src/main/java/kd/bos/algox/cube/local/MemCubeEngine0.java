@@ -102,9 +102,9 @@ public class MemCubeEngine0 {
 		while((iterable = nextIterable(dataSet)) != null){
 			cubeDataList.add(build(iterable));
 		}
-		// Only the first CubeData is kept; with an empty data set the list is empty and get(0)
-		// throws IndexOutOfBoundsException.
-		cubeData = cubeDataList.get(0);
+		// Only the first CubeData is kept; with an empty data set the list is empty and an empty
+		// CubeData is used instead.
+		cubeData = cubeDataList.isEmpty() ? createCubeData() : cubeDataList.get(0);
 		finish();
 	}
 
