@@ -40,7 +40,7 @@ public class DataChannels {
 	}
 	
 	/**
-	 * Ids and outputs made here always use the cache type, whatever prefix an id carries.
+	 * Ids made here always use the cache type; outputs use the factory named by the id's prefix.
 	 */
 	private static ChannelFactory getChannelFactory() {
 		return defaultChannelFactory;
@@ -74,11 +74,11 @@ public class DataChannels {
 	}
 	
 	public static ChannelDataSetOutput createChannelDataSetOutput(String channelId) {
-		return getChannelFactory().createChannelDataSetOutput(channelId);
+		return getChannelFactory(TypedIdSerde.decodeType(channelId)).createChannelDataSetOutput(channelId);
 	}
 	
 	public static ChannelRowOutput createChannelRowOutput(String channelId) {
-		return getChannelFactory().createChannelRowOutput(channelId);
+		return getChannelFactory(TypedIdSerde.decodeType(channelId)).createChannelRowOutput(channelId);
 	}
 	
 	public static ChannelInput openChannelInput(String channelId) {
