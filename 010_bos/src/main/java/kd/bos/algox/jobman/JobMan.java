@@ -55,7 +55,8 @@ public abstract class JobMan {
                 Thread.sleep(waitInterval);
             }
             catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
+                throw new AlgoException("Interrupted when wait Job " + jobId, e);
             }
             if (System.currentTimeMillis() < endTime) {
                 continue;
