@@ -23,6 +23,7 @@ import org.ehcache.config.units.MemoryUnit;
  */
 public class EhcacheSessionableCache implements LocalSessionableCache {
     private Map<String, Cache<String, Object>> cacheMap = new ConcurrentHashMap<>();
+    private Map<String, CacheManager> managerMap = new ConcurrentHashMap<>();
 
     /**
      * Double-checked creation, so concurrent first access for a session builds only one cache. The
@@ -55,6 +56,7 @@ public class EhcacheSessionableCache implements LocalSessionableCache {
                 ResourcePoolsBuilder.newResourcePoolsBuilder().heap(100, MemoryUnit.MB))
                 .withExpiry(ExpiryPolicyBuilder.timeToIdleExpiration(Duration.ofSeconds(36000L)))
                 .build());
+        managerMap.put(sessionId, manager);
         return cache;
     }
 
@@ -83,9 +85,12 @@ public class EhcacheSessionableCache implements LocalSessionableCache {
      */
     @Override
     public void remove(String sessionId) {
-        CacheManager manager = EhcacheFactory.getCacheManager();
-        manager.removeCache(sessionId);
         cacheMap.remove(sessionId);
+        CacheManager manager = managerMap.remove(sessionId);
+        if (manager != null) {
+            manager.removeCache(sessionId);
+            manager.close();
+        }
     }
 
     /**

@@ -83,6 +83,7 @@ public class EhcacheSessionlessCache implements LocalSessionCacheRegionManger {
     }
 
     private ConcurrentHashMap<String, EhcacheSessionlessCacheWrapper> cacheMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, CacheManager> managerMap = new ConcurrentHashMap<>();
     private static final String limitType;
 
     static {
@@ -200,6 +201,7 @@ public class EhcacheSessionlessCache implements LocalSessionCacheRegionManger {
                 .withExpiry(
                     ExpiryPolicyBuilder.timeToIdleExpiration(Duration.ofSeconds(timeout)))
                 .build());
+        managerMap.put(region, manager);
         return cache;
     }
 
@@ -215,8 +217,10 @@ public class EhcacheSessionlessCache implements LocalSessionCacheRegionManger {
             cacheWrapper.clear();
             cacheWrapper.setCache(null);
         }
-        CacheManager manager = EhcacheFactory.getCacheManager();
-        manager.removeCache(region);
+        CacheManager manager = managerMap.remove(region);
+        if (manager != null) {
+            manager.close();
+        }
     }
 
     /**
@@ -254,14 +258,17 @@ public class EhcacheSessionlessCache implements LocalSessionCacheRegionManger {
      */
     @Override
     public void destory() {
-        CacheManager manager = EhcacheFactory.getCacheManager();
         Iterator<Map.Entry<String, EhcacheSessionlessCacheWrapper>> iter = cacheMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, EhcacheSessionlessCacheWrapper> entry = iter.next();
             String region = entry.getKey();
             EhcacheSessionlessCacheWrapper cache = entry.getValue();
             cache.clear();
-            manager.removeCache(region);
+            cache.setCache(null);
+            CacheManager manager = managerMap.remove(region);
+            if (manager != null) {
+                manager.close();
+            }
             iter.remove();
         }
     }
