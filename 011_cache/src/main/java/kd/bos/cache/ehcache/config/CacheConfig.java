@@ -55,8 +55,7 @@ public class CacheConfig {
                 log.warn("parse jvmcache config error from System.getProperty");
             }
         }
-        InputStream in = CacheConfig.class.getResourceAsStream("/kd/bos/cache/ehcache/CacheConfig.xml");
-        try {
+        try (InputStream in = CacheConfig.class.getResourceAsStream("/kd/bos/cache/ehcache/CacheConfig.xml")) {
             xml = StringUtils.fromInputStream(in, "UTF-8");
         } catch (IOException e) {
             log.error("Can't load /kd/bos/cache/ehcache/CacheConfig.xml", e);
