@@ -7,7 +7,7 @@ import kd.bos.redis.JedisClient;
 
 public abstract class AbstractRedisSessionCache implements Cacheable {
 
-    private JedisClientWrapper jedisClientWrapper = null;
+    private volatile JedisClientWrapper jedisClientWrapper = null;
 
     protected abstract JedisClient createJedisClient();
 
@@ -31,7 +31,7 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
         }
     }
 
-    private RedisMode mode = RedisMode.single;
+    private volatile RedisMode mode = RedisMode.single;
 
     @Override
     public final synchronized void pipelinedMode() {
@@ -44,6 +44,7 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
         // Only an existing wrapper is replaced; otherwise getJedis creates one lazily in the new
         // mode.
         if (jedisClientWrapper != null) {
+            release(jedisClientWrapper, false);
             jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
         }
     }
@@ -56,6 +57,7 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
         syncAndReturn();
         mode = RedisMode.single;
         if (jedisClientWrapper != null) {
+            release(jedisClientWrapper, false);
             jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
         }
     }
@@ -66,6 +68,7 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
         List<Object> ls = null;
         if (jedisClientWrapper != null) {
             ls = jedisClientWrapper.syncAndReturn();
+            release(jedisClientWrapper, false);
             // A new wrapper replaces the synced one so later commands start a fresh batch.
             jedisClientWrapper = new JedisClientWrapper(createJedisClient(), mode);
         }
@@ -74,6 +77,8 @@ public abstract class AbstractRedisSessionCache implements Cacheable {
 
     protected final void release(JedisClientWrapper wrapper, boolean isBroken) {
         if (wrapper != null && !wrapper.isClosed()) {
+            // A pipelined wrapper gives its connection back only through syncAndReturn.
+            wrapper.syncAndReturn();
             wrapper.close();
         }
     }

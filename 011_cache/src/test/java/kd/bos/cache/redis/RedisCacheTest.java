@@ -104,6 +104,19 @@ public class RedisCacheTest {
 		cache.remove(new String[] { key + "1", key + "2" });
 	}
 
+	@Test(timeout = 30000)
+	public void switchingModesGivesTheConnectionsBack() throws Exception {
+		RedisSessionlessCache cache = new RedisSessionlessCache("kdtest-cache-c2");
+		String key = PREFIX + "m";
+		for (int i = 0; i < 10; i++) {
+			cache.pipelinedMode();
+			cache.get(key);
+			cache.syncAndReturn();
+			cache.singleMode();
+			assertNull(cache.get(key));
+		}
+	}
+
 	@Test
 	public void expiry() throws Exception {
 		RedisSessionlessCache cache = new RedisSessionlessCache("kdtest-cache-c2");
