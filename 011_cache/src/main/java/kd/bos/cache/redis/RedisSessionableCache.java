@@ -127,10 +127,7 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
         int max = hashBucket.getBuckets().size();
         // The first call returns 1, not 0. With 16 buckets successive calls return 1, 2, … 15,
         // then 0, so bucket 0 is read last in each round. With one bucket the result is always 0.
-        if(bucketGetPos.incrementAndGet() >= max) {
-            bucketGetPos.set(0);
-        }
-        return bucketGetPos.intValue();
+        return bucketGetPos.updateAndGet(p -> p + 1 >= max ? 0 : p + 1);
     }
 
     public Map<String, String> getPartSessionIdsWithAccountId() {
@@ -376,6 +373,7 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
                 jedis.expire(getKey(sessionId), second);
             } catch (Exception ex) {
                 isBroken = true;
+                throw new KDException(ex, BosErrorCode.redisRead, "expireAfter sessionId:" + sessionId);
             } finally {
                 release(jedis, isBroken);
             }
