@@ -610,7 +610,7 @@ public class RedisSessionlessCache extends AbstractRedisSessionCache implements 
 				String rank = jedis.lindex(key, index);
 				if (rank == null)
 					throw new IndexOutOfBoundsException("index:" + index);
-				for (int i = elements.length - 1; i > -1; i--) {
+				for (int i = 0; i < elements.length; i++) {
 
 					jedis.linsert(key, BinaryClient.LIST_POSITION.BEFORE, rank, elements[i]);
 				}

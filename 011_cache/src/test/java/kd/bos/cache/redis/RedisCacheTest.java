@@ -86,6 +86,16 @@ public class RedisCacheTest {
 	}
 
 	@Test
+	public void insertListKeepsTheGivenOrder() throws Exception {
+		DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("kdtest-cache-c2");
+		String key = PREFIX + "l";
+		cache.addList(key, new String[] { "a", "d" }, 60);
+		assertEquals(2, cache.insertList(key, 1, new String[] { "b", "c" }));
+		assertArrayEquals(new String[] { "a", "b", "c", "d" }, cache.getList(key));
+		cache.remove(key);
+	}
+
+	@Test
 	public void pipelinedModeQueuesUntilSync() throws Exception {
 		RedisSessionlessCache cache = new RedisSessionlessCache("kdtest-cache-c2");
 		String key = PREFIX + "p";
