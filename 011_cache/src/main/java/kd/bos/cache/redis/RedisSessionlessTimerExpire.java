@@ -67,7 +67,7 @@ public class RedisSessionlessTimerExpire {
 	private void initTimerExpire(String region) {
 		try {
 			// First run after 10 s, then every 30 s.
-			Timer timer = new Timer("Cache-Timeout-Daemon_" + region);
+			Timer timer = new Timer("Cache-Timeout-Daemon_" + region, true);
 			timer.schedule(new TimerTask() {
 
 				@Override
