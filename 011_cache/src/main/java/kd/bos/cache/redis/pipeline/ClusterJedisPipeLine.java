@@ -55,6 +55,7 @@ public class ClusterJedisPipeLine extends PipeLine {
         jedisMap.forEach((k, v) -> {
             v.close();
         });
+        jedisMap.clear();
         return Arrays.asList(o);
     }
 
@@ -117,6 +118,10 @@ public class ClusterJedisPipeLine extends PipeLine {
 
     @Override
     public void close() {
+        jedisMap.forEach((k, v) -> {
+            v.close();
+        });
+        jedisMap.clear();
     }
 
     @Override
