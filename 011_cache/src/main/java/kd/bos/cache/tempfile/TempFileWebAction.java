@@ -33,7 +33,7 @@ public class TempFileWebAction {
 		TempFileCacheDownloadable.Content content = downloader.download(request);
 		
 		if (content == null) {
-			String result = "{'success':'false';'errorCode':'NotFound'}";
+			String result = "{\"success\":\"false\",\"errorCode\":\"NotFound\"}";
 			writeResponseJson(response, result);		
 			return;
 		}
@@ -64,7 +64,7 @@ public class TempFileWebAction {
 		TempFileCacheDownloadable downloader = (TempFileCacheDownloadable)cache;
 		TempFileCacheDownloadable.Content content = downloader.download(request);
 		if (content == null) {
-			String result = "{'success':'false';'errorCode':'NotFound'}";
+			String result = "{\"success\":\"false\",\"errorCode\":\"NotFound\"}";
 			writeResponseJson(response, result);
 			return;
 		}
@@ -110,7 +110,7 @@ public class TempFileWebAction {
 		String filename = request.getParameter("filename");
 		TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 		String url = cache.saveAsUrl(filename, content.getBytes(), 300 * 1000);
-		String result = "{'success':'true';'url':" + url + "}";
+		String result = "{\"success\":\"true\",\"url\":\"" + url + "\"}";
 		writeResponseJson(response, result);
 	}
 	

@@ -171,6 +171,6 @@ public class TempFileWebActionTest {
 		Map<String, String> headers = new HashMap<>();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		new TempFileWebAction().download(request(url, null), response(headers, body));
-		assertEquals("{'success':'false';'errorCode':'NotFound'}", new String(body.toByteArray(), StandardCharsets.UTF_8));
+		assertEquals("{\"success\":\"false\",\"errorCode\":\"NotFound\"}", new String(body.toByteArray(), StandardCharsets.UTF_8));
 	}
 }

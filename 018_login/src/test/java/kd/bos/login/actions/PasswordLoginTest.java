@@ -289,7 +289,7 @@ public class PasswordLoginTest {
 			assertTrue(page("/" + url).startsWith("302 "));
 			assertEquals(0, login("13800000000", "Kd123456").getIntValue("errorcode"));
 			assertEquals("200 null temp file 1", page("/" + url));
-			assertEquals("200 null {'success':'false';'errorCode':'NotFound'}", page("/" + url.replaceAll("id=.*", "id=tempfile-none")));
+			assertEquals("200 null {\"success\":\"false\",\"errorCode\":\"NotFound\"}", page("/" + url.replaceAll("id=.*", "id=tempfile-none")));
 		} finally {
 			CacheFactory.getCommonCacheFactory().getTempFileCache().remove(url);
 			cookies.clear();

@@ -40,7 +40,7 @@ public class DownloadHandler extends AbstractHttpHandler {
 			
 			// A missing file is reported in the response body, not through an HTTP error status.
 			if(content==null){
-				String result="{'success':'false';'errorCode':'NotFound'}";
+				String result="{\"success\":\"false\",\"errorCode\":\"NotFound\"}";
 				writeHtml(result,exchange);
 				return;
 			}
