@@ -59,7 +59,7 @@ public class ABCConfiguration extends Configuration {
 				String key = iter.next();
 				String value = configurations[i].getProperty(key);
 				ArrayValue av;
-				if (firstLevel) {
+				if (firstLevel && !map.containsKey(key)) {
 					av = new ArrayValue(n);
 					map.put(key, av);
 				} else {
@@ -106,6 +106,7 @@ public class ABCConfiguration extends Configuration {
 				}
 			} else {
 				String oldValue = av.get();
+				String oldSourceValue = av.get(this.index);
 				av.set(this.index, (String) value);
 				if (value == null) {
 					// The key has gone from every source, so it is dropped from the map and from
@@ -126,7 +127,7 @@ public class ABCConfiguration extends Configuration {
 						}
 					}
 					if (((String) key).endsWith(".properties"))
-						ABCConfiguration.this.onRemoveProperties(this.index, (String) key, oldValue);
+						ABCConfiguration.this.onRemoveProperties(this.index, (String) key, oldSourceValue == null ? "" : oldSourceValue);
 				} else {
 					String v = av.get();
 					if (!v.equals(oldValue)) {
@@ -135,7 +136,7 @@ public class ABCConfiguration extends Configuration {
 						ABCConfiguration.this.fireConfigurationChanged(key, v);
 					}
 					if (((String) key).endsWith(".properties"))
-						ABCConfiguration.this.onUpdateProperties(this.index, (String) key, oldValue, (String) value);
+						ABCConfiguration.this.onUpdateProperties(this.index, (String) key, oldSourceValue == null ? "" : oldSourceValue, (String) value);
 				}
 			}
 		}
