@@ -36,6 +36,11 @@ public class ApplicationPropertiesConfiguration extends Configuration {
 				// prop is kept even if loading fails, so any entries read before the error remain
 				// visible.
 				logger.error("Load property file app.propertieserror.", e);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}
