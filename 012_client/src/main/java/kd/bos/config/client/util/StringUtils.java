@@ -138,7 +138,7 @@ public class StringUtils {
 			return sb.toString();
 		}
 		
-		return value.toString();
+		return value==null?getEmpty():value.toString();
 	}
 
 	public static <T> T cast(Class<?> type, String value) {
@@ -196,6 +196,10 @@ public class StringUtils {
 						result[i] = Long.parseLong(array[i]);
 					}else if(float.class.isAssignableFrom(componentType)||Float.class.isAssignableFrom(componentType)) {
 						result[i] = Float.parseFloat(array[i]);
+					}else if(double.class.isAssignableFrom(componentType)||Double.class.isAssignableFrom(componentType)) {
+						result[i] = Double.parseDouble(array[i]);
+					}else if(boolean.class.isAssignableFrom(componentType)||Boolean.class.isAssignableFrom(componentType)) {
+						result[i] = cast(Boolean.class, array[i]);
 					}else {
 						result[i] = array[i];
 					}
@@ -265,12 +269,12 @@ public class StringUtils {
 			String values[] = value.split(spliter);
 			StringBuilder pre = new StringBuilder();
 			for(int i=0;i<values.length;i++){
-				pre.append(values[i]);
 				if(i>0) {
 					pre.append(spliter);
 				}
+				pre.append(values[i]);
 				String preString = pre.toString();
-				if(!preString.endsWith(spliter)) {
+				if(!preString.endsWith(spliter)&&!key.startsWith(spliter)) {
 					result.add(preString+spliter+key);
 				}else {
 					result.add(preString+key);
