@@ -225,7 +225,7 @@ public class KDNumber {
 	public static void main(String[] args) {
 		Object[] items = { Integer.valueOf(1), new BigDecimal("1.23"), Integer.valueOf(1232),
 				new BigDecimal("0.1111"), new BigDecimal("0.0000001") };
-		Object[] paras = { items };
+		Object[] paras = items;
 		System.out.println(max(paras));
 		System.out.println(min(paras));
 	}
