@@ -61,7 +61,7 @@ public class TypesContainer {
         return (T) typeCreator.createInstance(cls);
       } catch (Exception e) {
        throw  new RuntimeException(
-            String.format("%1$s failed to  Create Instance:" + e.getMessage(), cls.getName()), e);
+            String.format("%1$s failed to  Create Instance:%2$s", cls.getName(), e.getMessage()), e);
       }
     }
   }
