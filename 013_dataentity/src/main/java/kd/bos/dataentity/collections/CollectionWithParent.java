@@ -3,9 +3,12 @@ package kd.bos.dataentity.collections;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.exception.OrmException;
 import kd.bos.dataentity.resource.ResManager;
@@ -41,6 +44,32 @@ public class CollectionWithParent<T> extends ArrayList<T> {
     }
 
     @Override
+    public boolean add(T item)
+    {
+        this.Validate(-1, item);
+        return super.add(item);
+    }
+
+
+    @Override
+    public boolean addAll(Collection<? extends T> c)
+    {
+        for (T v : c)
+            Validate(-1, v);
+        return super.addAll(c);
+    }
+
+
+    @Override
+    public boolean addAll(int index, Collection<? extends T> c)
+    {
+        for (T v : c)
+            Validate(-1, v);
+        return super.addAll(index, c);
+    }
+
+
+    @Override
     public void add(int index, T item)
     {
         this.Validate(-1, item);
@@ -56,7 +85,8 @@ public class CollectionWithParent<T> extends ArrayList<T> {
         // The old item's parent entry is dropped only after the replacement has passed validation.
         T old = this.get(index);
         super.set(index, item);            
-        ResetParent(old);
+        if (!item.equals(old))
+            ResetParent(old);
         return old;
     }
 
@@ -68,6 +98,43 @@ public class CollectionWithParent<T> extends ArrayList<T> {
         super.remove(index);
         ResetParent(item);
         return item;
+    }
+
+
+    @Override
+    public boolean remove(Object o)
+    {
+        boolean removed = super.remove(o);
+        if (removed)
+            ResetParent(o);
+        return removed;
+    }
+
+
+    @Override
+    public boolean removeIf(Predicate<? super T> filter)
+    {
+        List<T> removed = new ArrayList<T>();
+        boolean changed = super.removeIf(v -> filter.test(v) && removed.add(v));
+        for (T v : removed)
+            ResetParent(v);
+        return changed;
+    }
+
+
+    @Override
+    public boolean removeAll(Collection<?> c)
+    {
+        Objects.requireNonNull(c);
+        return removeIf(v -> c.contains(v));
+    }
+
+
+    @Override
+    public boolean retainAll(Collection<?> c)
+    {
+        Objects.requireNonNull(c);
+        return removeIf(v -> !c.contains(v));
     }
 
 
@@ -88,13 +155,13 @@ public class CollectionWithParent<T> extends ArrayList<T> {
      */
     private static final Map<Object,Object> _itemParents = new HashMap<Object,Object>();
     
-    public static Object GetItemParent(Object item)
+    public static synchronized Object GetItemParent(Object item)
     {
         return _itemParents.get(item);
     }
 
 
-    private static void SetItemParent(Object item,Object parent)
+    private static synchronized void SetItemParent(Object item,Object parent)
     {
             if (item == null)
                 return ;
@@ -113,7 +180,7 @@ public class CollectionWithParent<T> extends ArrayList<T> {
      * Stores value only when the current parent is comparand. It always returns the parent seen
      * before the call.
      */
-    private static Object CompareExchangeParent(Object item,Object value,Object comparand)
+    private static synchronized Object CompareExchangeParent(Object item,Object value,Object comparand)
     {
             Object currentParent = GetItemParent(item);
             if (comparand == currentParent)
