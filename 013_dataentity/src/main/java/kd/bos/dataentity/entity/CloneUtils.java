@@ -130,7 +130,7 @@ public final class CloneUtils
             TryGetOldProperty(cpx, dtOld, oldPropRef);
             dpOldProp = oldPropRef.argvalue;
             
-            Object cpxValue = dpOldProp.getValue(dataEntity);
+            Object cpxValue = dpOldProp == null ? null : dpOldProp.getValue(dataEntity);
             if (cpxValue != null)
             {
                 IDataEntityBase cpxEntity = (cpxValue instanceof IDataEntityBase) ? cpxValue instanceof IDataEntityBase ? (IDataEntityBase)cpxValue : null : null;
@@ -177,7 +177,7 @@ public final class CloneUtils
             TryGetOldProperty(colp, dtOld, oldPropRef);
             dpOldProp = oldPropRef.argvalue;
 
-            Object colpValue = dpOldProp.getValue(dataEntity);
+            Object colpValue = dpOldProp == null ? null : dpOldProp.getValue(dataEntity);
             if (colp == null || colpValue == null)
             {
                 continue;
