@@ -3,6 +3,8 @@ package kd.bos.dataentity.entity;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.BitSet;
 
@@ -153,5 +155,11 @@ public abstract class DataEntityBase
             return null;
         ISimpleProperty pkProp = getDataEntityType().getPrimaryKey();
         return pkProp.getValueFast(this);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        changes = new PropertyChangeSupport(this);
     }
 }
