@@ -27,6 +27,7 @@ public class DataEntityCollection<T> extends ArrayList<T> implements
 	public DataEntityCollection(Object parent, List<T> list) {
 		super(list);
 		this.parent = parent;
+		resetAllParent();
 	}
 
 	public final Object getParent() {
