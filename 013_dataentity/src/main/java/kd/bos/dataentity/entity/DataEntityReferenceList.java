@@ -205,7 +205,23 @@ public final class DataEntityReferenceList extends ArrayList<DataEntityReference
 		if (item == null || item.getOid() == null) {
 			return false;
 		}
-		_dict.remove(item.getOid());
-		return super.remove(o);
+		if (!super.remove(o)) {
+			return false;
+		}
+		DataEntityReference other = null;
+		for (DataEntityReference ref : this) {
+			if (item.getOid().equals(ref.getOid())) {
+				if (ref == _dict.get(item.getOid())) {
+					return true;
+				}
+				other = ref;
+			}
+		}
+		if (other == null) {
+			_dict.remove(item.getOid());
+		} else {
+			_dict.put(item.getOid(), other);
+		}
+		return true;
 	}
 }
