@@ -210,7 +210,8 @@ public abstract class DataEntityState implements Serializable {
     	if(this.entryStartRowIndex==null) {
     		return 0;
     	}
-    	return this.entryStartRowIndex.get(entryName);
+    	Integer startRowIndex = this.entryStartRowIndex.get(entryName);
+    	return startRowIndex == null ? 0 : startRowIndex;
     }
     
 }
