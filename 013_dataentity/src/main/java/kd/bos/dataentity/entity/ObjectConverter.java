@@ -1,6 +1,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -233,9 +234,13 @@ public class ObjectConverter {
           return new BigDecimal(Float.toString(((Float) value).floatValue()));
         } else if (value instanceof Double) {
           return new BigDecimal(Double.toString(((Double) value).doubleValue()));
+        } else if (value instanceof Long || value instanceof Integer || value instanceof Short
+            || value instanceof Byte) {
+          return BigDecimal.valueOf(((Number) value).longValue());
+        } else if (value instanceof BigInteger) {
+          return new BigDecimal((BigInteger) value);
         } else {
-          // BigDecimal.valueOf(double) also goes through Double.toString, so the Integer 5 becomes
-          // 5.0 with scale 1. Long values above 2^53 can lose digits.
+          // Other Number types go through Double.toString via BigDecimal.valueOf(double).
           return BigDecimal.valueOf(((Number) value).doubleValue());
         }
       }
@@ -257,7 +262,7 @@ public class ObjectConverter {
     SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
 
     @Override
-    public Date convert(Object value) {
+    public synchronized Date convert(Object value) {
       if (value != null && value instanceof String && ((String)value).length() > 0) {
         String s = ((String)value).trim();
 
