@@ -84,7 +84,9 @@ public class OrmLocaleValue implements ILocaleString , Serializable{
     @Override
     public String remove(Object key) {
         String v = getItem((String) key);
-        _col.clearValue(_inLocalProperty);
+        if (v != null) {
+            setItem((String) key, null);
+        }
         return v;
     }
 

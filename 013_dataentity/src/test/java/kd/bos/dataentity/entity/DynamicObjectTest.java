@@ -89,6 +89,21 @@ public class DynamicObjectTest {
 	}
 
 	@Test
+	public void removingOneLanguageKeepsTheOthers() {
+		BillTypes types = new BillTypes();
+		DynamicObject bill = new DynamicObject(types.bill, 1L);
+		LocaleDynamicObjectCollection localeRows = (LocaleDynamicObjectCollection) bill.get(DynamicObjectType.LocalePropertyName);
+		OrmLocaleValue name = new OrmLocaleValue(localeRows, (DynamicSimpleProperty) types.locale.getProperty("name"));
+		name.setItem("zh_CN", "单据");
+		name.setItem("en_US", "Bill");
+		assertEquals("Bill", name.remove("en_US"));
+		assertNull(name.getItem("en_US"));
+		assertEquals("单据", name.getItem("zh_CN"));
+		name.remove("ja_JP");
+		assertEquals(2, localeRows.size());
+	}
+
+	@Test
 	public void removingRowsRecordsOnlyRowsLoadedFromTheDatabase() {
 		BillTypes types = new BillTypes();
 		DynamicObject bill = new DynamicObject(types.bill, 1L);
