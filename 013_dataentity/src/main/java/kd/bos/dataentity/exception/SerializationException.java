@@ -55,7 +55,12 @@ public class SerializationException extends OrmException implements Serializable
      */
     public String getMessage()
     {
-        StringBuilder sb = new StringBuilder(super.getMessage());
+        String baseMessage = super.getMessage();
+        StringBuilder sb = new StringBuilder(baseMessage == null ? "" : baseMessage);
+        if (_exData == null)
+        {
+            return sb.toString();
+        }
 
         sb.append("\n");
         sb.append(String.format(ResManager.loadKDString("时机：%s\n","014009000001660", SubSystemType.SL), _exData.getOnReading() ? ResManager.loadKDString("反序列化","014009000001661", SubSystemType.SL) : ResManager.loadKDString("序列化","014009000001662", SubSystemType.SL)));
