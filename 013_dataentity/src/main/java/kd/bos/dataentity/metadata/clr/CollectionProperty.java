@@ -52,8 +52,12 @@ public final class CollectionProperty extends DataEntityProperty implements ICol
 				}
 			}
 		}
-		else {
-			return true;
+		else if (items instanceof Iterable) {
+			for (Object item : (Iterable<?>) items) {
+				if (!this.itemType.isEmpty(item)) {
+					return false;
+				}
+			}
 		}
 		return true;
 	}
