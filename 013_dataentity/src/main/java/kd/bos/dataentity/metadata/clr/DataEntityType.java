@@ -54,7 +54,12 @@ public final class DataEntityType implements IDataEntityType
 				if (value == null) {
 					value = new DataEntityType(type);
 					_dtCache.put(type, value);
-					value.initialize();
+					try {
+						value.initialize();
+					} catch (RuntimeException | Error e) {
+						_dtCache.remove(type);
+						throw e;
+					}
 	                value.setLoaded(true);
 				}
 				lockMap.remove(type);
@@ -202,14 +207,14 @@ public final class DataEntityType implements IDataEntityType
 		if (this.type.isPrimitive()||this.type.isEnum()) {
 			return DataEntityTypeFlag.Primitive;
 		}
+		if (this.type.isInterface()) {
+			return DataEntityTypeFlag.Interface;
+		}
 		if (Modifier.isAbstract( this.type.getModifiers())) {
 			return DataEntityTypeFlag.Abstract;
 		}
 		if (Modifier.isFinal( this.type.getModifiers())) {
 			return DataEntityTypeFlag.Final;
-		}
-		if (this.type.isInterface()) {
-			return DataEntityTypeFlag.Interface;
 		}
 		return DataEntityTypeFlag.Class;
 	}
