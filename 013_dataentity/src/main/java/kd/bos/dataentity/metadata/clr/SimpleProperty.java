@@ -38,7 +38,7 @@ public final class SimpleProperty extends DataEntityProperty implements ISimpleP
 
                 .getAnnotation(SimplePropertyAttribute.class);
 
-        // An empty annotation name falls back to the getter name minus its first three characters,
+        // An empty annotation name falls back to the getter name minus its "get" or "is" prefix,
         // so "getCode" becomes "Code".
         if (!spAtt.name().isEmpty())
 
@@ -46,7 +46,7 @@ public final class SimpleProperty extends DataEntityProperty implements ISimpleP
 
         else
 
-            name = propertyInfo.getReadMethod().getName().substring(3);
+            name = propertyInfo.getReadMethod().getName().startsWith("is") ? propertyInfo.getReadMethod().getName().substring(2) : propertyInfo.getReadMethod().getName().substring(3);
 
         primaryKey = spAtt.isPrimaryKey();
 
@@ -287,7 +287,7 @@ public final class SimpleProperty extends DataEntityProperty implements ISimpleP
         decimalFormat.setParseBigDecimal(true);
         try {
             BigDecimal bigDecimal = (BigDecimal) decimalFormat.parse(v.toString());
-            return bigDecimal.equals(new BigDecimal(0));
+            return bigDecimal.compareTo(BigDecimal.ZERO) == 0;
         } catch (ParseException e) {
             // Text that cannot be parsed is treated as non-empty.
             return false;
