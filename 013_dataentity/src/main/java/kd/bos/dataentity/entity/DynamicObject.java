@@ -1,5 +1,6 @@
 package kd.bos.dataentity.entity;
 
+import java.text.MessageFormat;
 import java.beans.PropertyChangeEvent;
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -99,10 +100,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         }
         // Abstract and interface types are rejected before any field is assigned.
         if (dt.getFlag() == DataEntityTypeFlag.Abstract) {
-            throw new ORMArgInvalidException("??????", String.format(ResManager.loadKDString("构造动态实体失败，{0}为抽象类型，不允许被实例化！", "014009000001645", SubSystemType.SL), dt.getName()));
+            throw new ORMArgInvalidException("??????", MessageFormat.format(ResManager.loadKDString("构造动态实体失败，{0}为抽象类型，不允许被实例化！", "014009000001645", SubSystemType.SL), dt.getName()));
         }
         if (dt.getFlag() == DataEntityTypeFlag.Interface) {
-            throw new ORMArgInvalidException("??????", String.format(ResManager.loadKDString("构造动态实体失败，{0}为接口类型，不允许被实例化！", "014009000001646", SubSystemType.SL), dt.getName()));
+            throw new ORMArgInvalidException("??????", MessageFormat.format(ResManager.loadKDString("构造动态实体失败，{0}为接口类型，不允许被实例化！", "014009000001646", SubSystemType.SL), dt.getName()));
         }
         this.dt = dt;
         // 创建存储模型

@@ -1,5 +1,6 @@
 package kd.bos.orm.dataentity;
 
+import java.text.MessageFormat;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -559,7 +560,7 @@ public final class DataManagerImplement implements IDataManager {
 			}
 		}
 		throw new ORMDesignException("??????",
-				String.format(ResManager.loadKDString("ORM引擎保存实体时,从表结构[{0}]中查找表[{1}]失败，表[{1}]不存在！",
+				MessageFormat.format(ResManager.loadKDString("ORM引擎保存实体时,从表结构[{0}]中查找表[{1}]失败，表[{1}]不存在！",
 						"002032030001570", SubSystemType.BOS, new Object[0]), database.getName(), tableName));
 	}
 
@@ -981,7 +982,7 @@ public final class DataManagerImplement implements IDataManager {
 			}
 		}
 		throw new ORMDesignException("??????",
-				String.format(ResManager.loadKDString("ORM引擎保存实体时,从表结构中查找表[{0}]失败，表[{0}]不存在！",
+				MessageFormat.format(ResManager.loadKDString("ORM引擎保存实体时,从表结构中查找表[{0}]失败，表[{0}]不存在！",
 						"002032030001576", SubSystemType.BOS, new Object[0]), currentTable.getSchema().getName()));
 	}
 
@@ -1500,7 +1501,7 @@ public final class DataManagerImplement implements IDataManager {
 				dict.put(pkOid, runtimeSet);
 			} catch (IllegalArgumentException e) {
 				throw new ORMDesignException("??????",
-						String.format(
+						MessageFormat.format(
 								ResManager.loadKDString("表{0}中读取出的数据，出现重复的主键({1})数据:{2}",
 										"002032030001561", SubSystemType.BOS, new Object[0]),
 								rootTableName, rootTable.Schema.getPrimaryKey().getName(), pkOid),
@@ -1578,7 +1579,7 @@ public final class DataManagerImplement implements IDataManager {
 					newPkDict.put(pkOid, snapshotSet);
 				} catch (IllegalArgumentException e) {
 					throw new ORMDesignException("??????",
-							String.format(
+							MessageFormat.format(
 									ResManager.loadKDString("表{0}中读取出的数据，出现重复的主键({1})数据:{2}",
 											"002032030001561", SubSystemType.BOS, new Object[0]),
 									currentTable.Schema.getName(),

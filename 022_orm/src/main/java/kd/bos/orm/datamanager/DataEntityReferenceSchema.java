@@ -1,5 +1,6 @@
 package kd.bos.orm.datamanager;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +58,7 @@ public final class DataEntityReferenceSchema {
 		if (item.getReferenceObjectProperty() != null && item.getReferenceObjectProperty().getComplexType() != null) {
 			if (item.getReferenceObjectProperty().getComplexType().getPrimaryKey() == null) {
 				throw new ORMDesignException("??????",
-					String.format(ResManager.loadKDString(
+					MessageFormat.format(ResManager.loadKDString(
 							"扫描实体引用属性定义情况时添加元素失败，携带值的复杂属性[{0}]必须包含主键，否则在加载时无法找到对应关系！",
 							"002032030001519", SubSystemType.BOS),
 						item.getReferenceObjectProperty().getName()));

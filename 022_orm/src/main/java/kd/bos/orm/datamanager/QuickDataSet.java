@@ -1,5 +1,6 @@
 package kd.bos.orm.datamanager;
 
+import java.text.MessageFormat;
 import kd.bos.dataentity.exception.ORMDesignException;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.resource.SubSystemType;
@@ -24,6 +25,6 @@ public final class QuickDataSet
 			if (tables.get(i) == table)
 				return i;
 		}
-		throw new ORMDesignException("??????", String.format(ResManager.loadKDString("从QuickDataSet表结构中查找表[{0}]失败，表[{0}]不存在！", "002032030001585", SubSystemType.BOS), table.Schema.getName()));
+		throw new ORMDesignException("??????", MessageFormat.format(ResManager.loadKDString("从QuickDataSet表结构中查找表[{0}]失败，表[{0}]不存在！", "002032030001585", SubSystemType.BOS), table.Schema.getName()));
 	}
 }

@@ -1,5 +1,6 @@
 package kd.bos.orm.datamanager;
 
+import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,11 +52,11 @@ public final class QuickDataTable
 					{
 						if (pkOid == null)
 						{
-							throw new ORMDesignException("??????", String.format(ResManager.loadKDString("表{0}中读取出的数据，出现不正确的主键({1})值:{2}，请检查此表是否设置了主键或主键是否是{1}。", "002032030001588", SubSystemType.BOS), Schema.getName(), Schema.getPrimaryKey().getName(), pkOid), e);
+							throw new ORMDesignException("??????", MessageFormat.format(ResManager.loadKDString("表{0}中读取出的数据，出现不正确的主键({1})值:{2}，请检查此表是否设置了主键或主键是否是{1}。", "002032030001588", SubSystemType.BOS), Schema.getName(), Schema.getPrimaryKey().getName(), pkOid), e);
 						}
 						else
 						{
-							throw new ORMDesignException("??????", String.format(ResManager.loadKDString("表{0}中读取出的数据，出现重复的主键({1})数据:{2}，请检查此表是否设置了主键或主键是否是{1}。", "002032030001591", SubSystemType.BOS), Schema.getName(), Schema.getPrimaryKey().getName(), pkOid), e);
+							throw new ORMDesignException("??????", MessageFormat.format(ResManager.loadKDString("表{0}中读取出的数据，出现重复的主键({1})数据:{2}，请检查此表是否设置了主键或主键是否是{1}。", "002032030001591", SubSystemType.BOS), Schema.getName(), Schema.getPrimaryKey().getName(), pkOid), e);
 						}
 					}
 
@@ -77,6 +78,6 @@ public final class QuickDataTable
 		{
 			sBuilder.append(String.format("[key:%1$s,value:%2$s]", kv.getKey(), kv.getValue()));
 		}
-		throw new OrmException("QuickDataTable.GetRowIndexByParmaryKey", String.format(ResManager.loadKDString("字典_keyIndexs({0})中，没有找到键为{1}的数据！", "002032030028083", SubSystemType.BOS), sBuilder.toString(), key));
+		throw new OrmException("QuickDataTable.GetRowIndexByParmaryKey", MessageFormat.format(ResManager.loadKDString("字典_keyIndexs({0})中，没有找到键为{1}的数据！", "002032030028083", SubSystemType.BOS), sBuilder.toString(), key));
 	}
 }

@@ -2,6 +2,7 @@ package kd.bos.dataentity.metadata.database;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -238,8 +239,8 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
         }
       }
 
-      // Collection items get their own table, so their columns carry no prefix. The child error
-      // list is separate from this context's list.
+      // Collection items get their own table, so their columns carry no prefix. The child's errors
+      // are added to this context's list.
       DataEntityTypeMap.BuildContext childContext = new DataEntityTypeMap.BuildContext();
       childContext.setColumnPrefix(null);
       childContext.setDatabase(context.getDatabase());
@@ -247,6 +248,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
       BuildContext newContext = childContext;
       colMap.setCollectionItemPropertyTypeMap(newDtMap);
       BuildPrivate(newDtMap, newContext);
+      context.getErrors().addAll(newContext.getErrors());
 
       // Both the item table and the owning table must have a primary key; otherwise the build
       // throws at once instead of collecting the error.
@@ -380,7 +382,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
         } else {
           context.getErrors()
               .add(new ORMDesignException("??????",
-                  String.format(
+                  MessageFormat.format(
                       ResManager.loadKDString(
                           "属性{0}的属性返回类型{1}不是内置类型，无法自动获取对应的数据库类型，请手动指定SimplePropertyAttribute的DbType属性",
                           "014009000001682",
@@ -483,7 +485,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
 
     if (database.getTables().size() == 0) {
       errors.add(new ORMDesignException("??????",
-          String.format(
+          MessageFormat.format(
               ResManager.loadKDString("实体{0}没有产生任何与数据库映射的表。", "014009000001685",
                   SubSystemType.SL),
               dtMap.getName())));
@@ -500,7 +502,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
       } else {
         if (!table.getName().startsWith("#") && !IsValidIdentifier(table.getName())) {
           errors.add(new ORMDesignException("??????",
-              String.format(
+              MessageFormat.format(
                   ResManager.loadKDString("发现表名称{0}不符合规范。",
                       "014009000001687",
                       SubSystemType.SL),
