@@ -88,7 +88,7 @@ public class DbMetadataColumn extends DbMetadataBase
 		}
 		else if (clrType.equals(Long.class))
 		{
-			setDefaultValue(0);
+			setDefaultValue(0L);
 		}
 		else if (clrType.isPrimitive())
 		{
