@@ -69,8 +69,8 @@ public class DbMetadataColumnCollection extends DbMetadataCollection<DbMetadataC
 	@Override
 	public boolean add(DbMetadataColumn item)
 	{
-		// Always inserts at position 0, shifting the existing columns up.
-		add(0, item);
+		// Always appends at the end, after the existing columns.
+		add(size(), item);
 		return true;
 	}
 
