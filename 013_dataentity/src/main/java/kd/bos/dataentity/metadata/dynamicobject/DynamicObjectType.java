@@ -1,6 +1,7 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -80,7 +81,7 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
 
     public void setName(String value) {
         if (!IsValidIdentifier(value)) {
-            throw new ORMArgInvalidException("??????", String.format(ResManager.loadKDString("设置动态实体类型{0}的名称失败,名称不规范", "014009000001703",
+            throw new ORMArgInvalidException("??????", MessageFormat.format(ResManager.loadKDString("设置动态实体类型{0}的名称失败,名称不规范", "014009000001703",
                     SubSystemType.SL), value));
         }
         _name = value;
@@ -163,7 +164,7 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
 
     public final DynamicProperty registerProperty(String name, Class<?> propertyType, Object defaultValue, boolean isReadonly) {
         if (propertyType == null) {
-            throw new ORMArgInvalidException("??????", String.format(ResManager.loadKDString(
+            throw new ORMArgInvalidException("??????", MessageFormat.format(ResManager.loadKDString(
                     "对实体类型{0}注册简单属性{1}失败,属性类型propertyType不能为空！", "014009000001706", SubSystemType.SL),
                     this.getName(), name));
         }
@@ -247,7 +248,7 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
     
     public final DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
         if (property.getComplexType() == null) {
-            throw new ORMArgInvalidException("??????", String.format(ResManager.loadKDString(
+            throw new ORMArgInvalidException("??????", MessageFormat.format(ResManager.loadKDString(
                     "对实体类型{0}注册复杂属性{1}失败,属性类型dataEntityType不能为空！", "014009000001708", SubSystemType.SL),
                     this.getName(), property.getName()));
         }
@@ -279,7 +280,7 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
 
     @Override
     public Object createInstance(boolean isQueryObj) {
-        return new DynamicObject(this, true);
+        return new DynamicObject(this, isQueryObj);
     }
 
     private ISimpleProperty _primaryKey;
