@@ -135,7 +135,7 @@ public final class ResManager {
        String sResult = ResManager.loadKDString(description, resourceID, systemType, args);
        // args must not be null here; LoadResFormat checks for null but this overload does not.
        int iCount = args.length;
-       for (int i = 1; i <= iCount; i++)
+       for (int i = iCount; i >= 1; i--)
        {
            
            // Placeholders are 1-based. For example, "%1 of %2" with args ("3", "5") gives "3 of
@@ -151,7 +151,7 @@ public final class ResManager {
 		String sResult = ResManager.loadKDString(description, resourceID, sLanguage, systemType.toString(), args);
 		if (args != null){
 			int iCount = args.length;
-			for (int i = 1; i <= iCount; i++)
+			for (int i = iCount; i >= 1; i--)
 			{
 				sResult = sResult.replace("%" + i, args[i - 1].toString());
 			}
