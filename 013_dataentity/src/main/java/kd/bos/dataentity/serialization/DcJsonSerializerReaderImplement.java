@@ -458,7 +458,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 				// type than the declared item type.
 				pk = _binder.getDataEntityType(itemRef.argvalue).getPrimaryKey();
                 Object itemOid = pk.getValue(itemRef.argvalue);
-				if (itemOid.equals(convertedOid)) {
+				if (ObjectUtils.nullSafeEquals(itemOid, convertedOid)) {
 				    return i;
 				}
 			}
@@ -537,8 +537,11 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		if (prop instanceof Map) {
 	        Map<String, Object> attrs = (Map<String, Object>)prop;
 	        if (attrs != null) {
-                // Once a "_Type_" map exists, a missing key yields null, not defaultValue.
-                value = (String)attrs.get(attName);
+                // A missing key keeps defaultValue.
+                Object attValue = attrs.get(attName);
+                if (attValue != null) {
+                    value = (String)attValue;
+                }
 	        }       
 		}
 
