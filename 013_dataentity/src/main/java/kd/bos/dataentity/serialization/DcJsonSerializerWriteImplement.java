@@ -1,5 +1,6 @@
 package kd.bos.dataentity.serialization;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,7 +149,7 @@ class DcJsonSerializerWriteImplement extends DcSerializerWrite {
         arrObj.put("Name", _binder.bindToName(dt));
 
         if (dt == null) {
-            throw new ORMDesignException("??????", String.format(ResManager.loadKDString("实体{0}必须实现IDataEntityBase才能进行序列化操作。",
+            throw new ORMDesignException("??????", MessageFormat.format(ResManager.loadKDString("实体{0}必须实现IDataEntityBase才能进行序列化操作。",
                     "002016030014035", SubSystemType.BOS), entity.getClass().getName()));
         }
 
@@ -315,13 +316,13 @@ class DcJsonSerializerWriteImplement extends DcSerializerWrite {
             final ISupplier<String> getMessage = new ISupplier<String>() {
                 @Override
                 public String get() {
-                    return String.format(ResManager.loadKDString("在序列化对象{0}的集合属性{1}时，",
+                    return MessageFormat.format(ResManager.loadKDString("在序列化对象{0}的集合属性{1}时，",
                             "002016030014038", SubSystemType.BOS), currentEntityType.getName(), p.getName());
                 }
             };
             final List<Object> currentList = (List<Object>) ((currentValue instanceof List<?>) ? currentValue : null);
             if (currentList == null) {
-                throw new OrmException("WriteCollectionProperties", String.format(getMessage.get() + ResManager.loadKDString("发现其(当前列表)属性的返回类型{0}不支持IEnumerable接口。",
+                throw new OrmException("WriteCollectionProperties", getMessage.get() + MessageFormat.format(ResManager.loadKDString("发现其(当前列表)属性的返回类型{0}不支持IEnumerable接口。",
                         "002016030014041", SubSystemType.BOS), property.getPropertyType().getName()));
             }
 
@@ -329,9 +330,9 @@ class DcJsonSerializerWriteImplement extends DcSerializerWrite {
 
             if (baseList == null) {
                 throw new OrmException("WriteCollectionProperties",
-                        String.format(getMessage.get()
-                                + ResManager.loadKDString("发现其（基列表）属性的返回类型{0}不支持IEnumerable接口。",
-                                "002016030014044", SubSystemType.BOS), property.getPropertyType().getSigners()));
+                        getMessage.get()
+                                + MessageFormat.format(ResManager.loadKDString("发现其（基列表）属性的返回类型{0}不支持IEnumerable接口。",
+                                "002016030014044", SubSystemType.BOS), property.getPropertyType().getName()));
             }
 
             List<Object> lstvalue = new ArrayList<>();
