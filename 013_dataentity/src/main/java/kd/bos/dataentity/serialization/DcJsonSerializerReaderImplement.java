@@ -1,5 +1,6 @@
 package kd.bos.dataentity.serialization;
 
+import java.text.MessageFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -275,7 +276,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		else
 		{
 		    SerializationExceptionData exceptionData = new SerializationExceptionData();
-		    throwXmlException("??????", String.format(ResManager.loadKDString("不能识别的属性操作符{0}", "002016030014005", SubSystemType.BOS), action), exceptionData, null);
+		    throwXmlException("??????", MessageFormat.format(ResManager.loadKDString("不能识别的属性操作符{0}", "002016030014005", SubSystemType.BOS), action), exceptionData, null);
 		}
 	}
 
@@ -328,7 +329,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		else
 		{
 		    SerializationExceptionData exceptionData = new SerializationExceptionData();
-		    throwXmlException("??????", String.format(ResManager.loadKDString("不能识别的属性操作符{0}", "002016030014005", SubSystemType.BOS), action), exceptionData, null);
+		    throwXmlException("??????", MessageFormat.format(ResManager.loadKDString("不能识别的属性操作符{0}", "002016030014005", SubSystemType.BOS), action), exceptionData, null);
 		}
 	}
 
@@ -402,7 +403,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		else
 		{
 		    SerializationExceptionData exceptionData = new SerializationExceptionData();
-            throwXmlException("??????", String.format(ResManager.loadKDString("不能识别的集合操作符{0}", "002016030014014", SubSystemType.BOS), action), exceptionData, null);
+            throwXmlException("??????", MessageFormat.format(ResManager.loadKDString("不能识别的集合操作符{0}", "002016030014014", SubSystemType.BOS), action), exceptionData, null);
 		}
 	}
 
@@ -438,7 +439,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		ISimpleProperty pk = property.getItemType().getPrimaryKey();
 		if(pk == null) {
             SerializationExceptionData exceptionData = new SerializationExceptionData();
-            throwXmlException("??????", String.format(ResManager.loadKDString("需要处理的集合{0}其元素类型{1}没有定义主键。", "002016030014020", SubSystemType.BOS), property.getName(), property.getItemType().getName()), exceptionData, null);
+            throwXmlException("??????", MessageFormat.format(ResManager.loadKDString("需要处理的集合{0}其元素类型{1}没有定义主键。", "002016030014020", SubSystemType.BOS), property.getName(), property.getItemType().getName()), exceptionData, null);
 			itemRef.argvalue = null;return -2;
 		} 
 

@@ -1,5 +1,6 @@
 package kd.bos.dataentity.serialization;
 
+import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +31,7 @@ import org.dom4j.Element;
 // xml反序列化对象实现。
 final class DcxmlSerializerReadImplement extends DcSerializerReader {
 
-    protected HashMap<Class<?>, ISetValueAction> _setValueActionsCache;
+    protected HashMap<Class<?>, ISetValueAction> _setValueActionsCache = new HashMap<Class<?>, ISetValueAction>();
 
     private java.util.List<XMLTemplate> _styles;
 
@@ -41,7 +42,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
     }
 
     /**
-     * Only this constructor creates the per-type cache of set-value actions that simple properties
+     * This constructor recreates the per-type cache of set-value actions that simple properties
      * are read through.
      */
     public DcxmlSerializerReadImplement(DcBinder binder, boolean colloctionIgnorePKValue,boolean isLocaleValueFull) {
@@ -210,7 +211,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 				exData.setCanIgnore(true);
 
 				throwXmlException("??????",
-						String.format(
+						MessageFormat.format(
 								ResManager.loadKDString("XML节点中出现的属性{0}，必须是简单属性、复杂或集合属性的一种。", 
 										"014009000001739", SubSystemType.SL),
 								property.getName()),
@@ -306,7 +307,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
                 exData.setCanIgnore(true);
 
                 throwXmlException("??????",
-                        String.format(
+                        MessageFormat.format(
                                 ResManager.loadKDString("在赋值{0}:{1}的值 Null 时失败，{2}", "014009000001741",
                                         SubSystemType.SL),
                                 property.getName(), property.getPropertyType().getName(), ex.getMessage()),
@@ -318,7 +319,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
             exData.setCanIgnore(true);
 
             throwXmlException("??????",
-                    String.format(ResManager.loadKDString("不能识别的属性操作符{0}", "014009000001742", SubSystemType.SL),
+                    MessageFormat.format(ResManager.loadKDString("不能识别的属性操作符{0}", "014009000001742", SubSystemType.SL),
                             action),
                     propElement.getName(), exData, null);
         }
@@ -363,7 +364,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
             exData.setCanIgnore(true);
 
             throwXmlException("??????",
-                    String.format(ResManager.loadKDString("不能识别的属性操作符{0}", "014009000001742", SubSystemType.SL),
+                    MessageFormat.format(ResManager.loadKDString("不能识别的属性操作符{0}", "014009000001742", SubSystemType.SL),
                             action),
                     propElement.getName(), exData, null);
         }
@@ -471,7 +472,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
             exData.setCanIgnore(true);
 
             throwXmlException("??????",
-                    String.format(ResManager.loadKDString("不能识别的集合操作符{0}", "014009000001745", SubSystemType.SL),
+                    MessageFormat.format(ResManager.loadKDString("不能识别的集合操作符{0}", "014009000001745", SubSystemType.SL),
                             action),
                     itemElement.getName(), exData, null);
         }
@@ -573,7 +574,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
 
                 Object pkValue = pk.getValue(item.argvalue);
 
-                if (pkValue.equals(convertedOid)) {
+                if (pkValue != null && pkValue.equals(convertedOid)) {
                     return i;
                 }
             }
