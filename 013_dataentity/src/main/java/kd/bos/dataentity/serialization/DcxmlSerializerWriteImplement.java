@@ -3,6 +3,7 @@ package kd.bos.dataentity.serialization;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.text.MessageFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -182,15 +183,15 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite
 			dt = newDt;
 		}
 
-		Element objElement = parentElement.addElement(_binder.bindToName(dt));
 		if (dt == null)
 		{
 			throw new ORMDesignException(
 					"??????",
-					String.format(
+					MessageFormat.format(
 							ResManager.loadKDString("实体{0}必须实现IDataEntityBase才能进行序列化操作。",
 									"002016030014035", SubSystemType.BOS), entity.getClass().getName()));
 		}
+		Element objElement = parentElement.addElement(_binder.bindToName(dt));
 		serObjRef.argvalue = objElement;
 
 		Map<String, String> attributes = _binder.getDataEntityAttributes(entity);
@@ -361,7 +362,7 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite
 				@Override
 				public String get()
 				{
-					return String
+					return MessageFormat
 							.format(ResManager.loadKDString("在序列化对象{0}的集合属性{1}时，", "002016030014038",
 									SubSystemType.BOS), currentEntityType.getName(), property.getName());
 				}
@@ -370,19 +371,17 @@ final class DcxmlSerializerWriteImplement extends DcSerializerWrite
 			final List<Object> currentList = currentValue instanceof List<?> ? (List<Object>) currentValue : null;
 			if (currentList == null)
 			{
-				throw new OrmException("WriteCollectionProperties", String.format(
-						getMessage.get()
-								+ ResManager.loadKDString("发现其(当前列表)属性的返回类型{0}不支持IEnumerable接口。",
+				throw new OrmException("WriteCollectionProperties", getMessage.get()
+								+ MessageFormat.format(ResManager.loadKDString("发现其(当前列表)属性的返回类型{0}不支持IEnumerable接口。",
 										"002016030014041", SubSystemType.BOS), property.getPropertyType().getName()));
 			}
 			final List<Object> baseList = baseValue instanceof List<?> ? (List<Object>) baseValue : null;
 			if (baseList == null)
 			{
-				throw new OrmException("WriteCollectionProperties", String.format(
-						getMessage.get()
-								+ ResManager.loadKDString("发现其（基列表）属性的返回类型{0}不支持IEnumerable接口。",
+				throw new OrmException("WriteCollectionProperties", getMessage.get()
+								+ MessageFormat.format(ResManager.loadKDString("发现其（基列表）属性的返回类型{0}不支持IEnumerable接口。",
 										"002016030014044", SubSystemType.BOS), property.getPropertyType()
-								.getSigners()));
+								.getName()));
 			}
 
 			Element propElement = serObj.addElement(property.getName());
