@@ -2,6 +2,7 @@ package kd.bos.dataentity.utils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -128,7 +129,7 @@ public final class OrmUtils {
         	if (throwOnError) {
                 throw new OrmException(
                 		"OrmUtil.GetPrimaryKeyValue",
-                    String.format(ResManager.loadKDString("实体类型{0}没有定义主键，无法获取。",
+                    MessageFormat.format(ResManager.loadKDString("实体类型{0}没有定义主键，无法获取。",
                             "014009000001732", SubSystemType.SL), dataEntity.getDataEntityType().getName()));
         	} else {
                 return null;
