@@ -178,7 +178,7 @@ public class BosErrorCode {
 	/**
 	 * Two placeholders, in order: the metadata table, then the ID.
 	 */
-	public static final ErrorCode designMetaDataNotExist = bos("entityMetaDataNotExist","元数据表%s不存在ID为%s的元数据。");
+	public static final ErrorCode designMetaDataNotExist = bos("designMetaDataNotExist","元数据表%s不存在ID为%s的元数据。");
 	/**
 	 * Two placeholders, in order: the entity, then the field.
 	 */
