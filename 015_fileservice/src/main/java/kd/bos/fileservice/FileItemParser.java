@@ -85,6 +85,9 @@ public class FileItemParser {
 			createNewFileWhenExists = item.getString("UTF-8").trim();
 		    }
 		} else {
+		    if (is != null) {
+			is.close();
+		    }
 		    is = item.getInputStream();
 		    filename = item.getName();
 		    filename = filename.replaceAll("\\\\", "/");
