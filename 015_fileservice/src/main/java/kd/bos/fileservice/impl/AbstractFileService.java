@@ -2,6 +2,7 @@ package kd.bos.fileservice.impl;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -143,9 +144,13 @@ public abstract class AbstractFileService implements FileService {
 			HttpResponse response = null;
 			response = httpClient.execute(get);
 			in = response.getEntity().getContent();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte b[] = new byte[1024];
-			int length = in.read(b);
-			ticket = new String(b, 0, length);
+			int length = 0;
+			while ((length = in.read(b)) != -1) {
+				bos.write(b, 0, length);
+			}
+			ticket = new String(bos.toByteArray());
 			// A body of exactly "error" means bad credentials.
 			if ("error".equals(ticket)) {
 				throw new KDException(BosErrorCode.getTicketFailed, "get ticket failed : unauthourize user/password");
@@ -218,6 +223,7 @@ public abstract class AbstractFileService implements FileService {
 		} catch (Exception e) {
 			throw new KDException(e, BosErrorCode.deleteFailed, "delete " + path + "error");
 		} finally {
+			httpClient.getConnectionManager().shutdown();
 			if (in != null) {
 				try {
 					in.close();
@@ -292,7 +298,12 @@ public abstract class AbstractFileService implements FileService {
 			/**
 			 * +号重定向之后会变成空格 这里针对请求文件名称中出现的空格做编码 保证download预览时出现空格与+号的问题
 			 */
-			String uri = httpUrlPrefix + URLEncoder.encode(url, "utf-8");
+			String uri = null;
+			if (httpUrlPrefix.endsWith("/") || url.startsWith("/")) {
+				uri = httpUrlPrefix + URLEncoder.encode(url, "utf-8");
+			} else {
+				uri = httpUrlPrefix + "/" + URLEncoder.encode(url, "utf-8");
+			}
 			get.setURI(new URI(uri));
 		} catch (Exception e) {
 			if (e instanceof KDException) {
@@ -542,7 +553,12 @@ public abstract class AbstractFileService implements FileService {
 			// 设置cookie
 			setCookie(get);
 			// The returned stream is left open for the caller to read and close.
-			String uri = httpUrlPrefix + URLEncoder.encode(url, "utf-8");// 文件服务存在中文或空格文件名访问时,不编码则抛异常
+			String uri = null;
+			if (httpUrlPrefix.endsWith("/") || url.startsWith("/")) {
+				uri = httpUrlPrefix + URLEncoder.encode(url, "utf-8");// 文件服务存在中文或空格文件名访问时,不编码则抛异常
+			} else {
+				uri = httpUrlPrefix + "/" + URLEncoder.encode(url, "utf-8");
+			}
 			get.setURI(new URI(uri));
 			HttpResponse response = httpClient.execute(get);
 			return response.getEntity().getContent();
