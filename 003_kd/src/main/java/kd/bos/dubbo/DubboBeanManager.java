@@ -52,6 +52,7 @@ public class DubboBeanManager {
 	private static ConcurrentHashMap<String, ReferenceConfig> referenceConfigMap = new ConcurrentHashMap<>();
 	private static ConcurrentHashMap<String, Object> localServiceInstanceMap = new ConcurrentHashMap<>();
 	private static Set<ServiceConfig> serviceSet = new ConcurrentHashSet<>();
+	private static Set<String> listenedPaths = new ConcurrentHashSet<>();
 	/**
 	 * Unique per process because of the random UUID. It is created as an ephemeral child of
 	 * dubboIdentifyPath, so it disappears when this client's ZooKeeper session ends.
@@ -129,6 +130,7 @@ public class DubboBeanManager {
 		if (bean == null) {
 			ReferenceConfig old = config;
 			config = copyReferenceConfig(config);
+			config.setId(old.getId());
 			initReferenceConfig(config);
 			old.destroy();
 		}
@@ -170,8 +172,8 @@ public class DubboBeanManager {
 	}
 
 	/**
-	 * Only application, consumer, registry, interface, timeout, url and scope carry over. Id,
-	 * group and any other settings do not.
+	 * Only application, consumer, registry, interface, timeout, async, url and scope carry over.
+	 * Id, group and any other settings do not.
 	 */
 	private static ReferenceConfig copyReferenceConfig(ReferenceConfig config) {
 		ReferenceConfig copy = new KDReferenceConfig<>();
@@ -180,6 +182,7 @@ public class DubboBeanManager {
 		copy.setRegistry(config.getRegistry());
 		copy.setInterface(config.getInterface());
 		copy.setTimeout(config.getTimeout());
+		copy.setAsync(config.isAsync());
 		copy.setUrl(config.getUrl());
 
 		copy.setScope(config.getScope());
@@ -372,12 +375,14 @@ public class DubboBeanManager {
 		for (int i = 0; i < configNames.length; i++) {
 			String path = ConfigUtils.getAppServicePath(Instance.getClusterName(), configNames[i]);
 			Configuration configuration = ConfigurationFactory.getConfigurationByPath(path);
-			configuration.addConfigurationChangeListener(new ConfigurationChangeListener() {
-				@Override
-				public void onChange(Object key, Object value) {
-					mserviceConfigChanged(key, value);
-				}
-			});
+			if (listenedPaths.add(path)) {
+				configuration.addConfigurationChangeListener(new ConfigurationChangeListener() {
+					@Override
+					public void onChange(Object key, Object value) {
+						mserviceConfigChanged(key, value);
+					}
+				});
+			}
 			Iterator<String> iter = configuration.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();

@@ -1,5 +1,6 @@
 package kd.bos.dataentity.serialization;
 
+import java.text.MessageFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -275,7 +276,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		else
 		{
 		    SerializationExceptionData exceptionData = new SerializationExceptionData();
-		    throwXmlException("??????", String.format(ResManager.loadKDString("不能识别的属性操作符{0}", "002016030014005", SubSystemType.BOS), action), exceptionData, null);
+		    throwXmlException("??????", MessageFormat.format(ResManager.loadKDString("不能识别的属性操作符{0}", "002016030014005", SubSystemType.BOS), action), exceptionData, null);
 		}
 	}
 
@@ -328,7 +329,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		else
 		{
 		    SerializationExceptionData exceptionData = new SerializationExceptionData();
-		    throwXmlException("??????", String.format(ResManager.loadKDString("不能识别的属性操作符{0}", "002016030014005", SubSystemType.BOS), action), exceptionData, null);
+		    throwXmlException("??????", MessageFormat.format(ResManager.loadKDString("不能识别的属性操作符{0}", "002016030014005", SubSystemType.BOS), action), exceptionData, null);
 		}
 	}
 
@@ -402,7 +403,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		else
 		{
 		    SerializationExceptionData exceptionData = new SerializationExceptionData();
-            throwXmlException("??????", String.format(ResManager.loadKDString("不能识别的集合操作符{0}", "002016030014014", SubSystemType.BOS), action), exceptionData, null);
+            throwXmlException("??????", MessageFormat.format(ResManager.loadKDString("不能识别的集合操作符{0}", "002016030014014", SubSystemType.BOS), action), exceptionData, null);
 		}
 	}
 
@@ -438,7 +439,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		ISimpleProperty pk = property.getItemType().getPrimaryKey();
 		if(pk == null) {
             SerializationExceptionData exceptionData = new SerializationExceptionData();
-            throwXmlException("??????", String.format(ResManager.loadKDString("需要处理的集合{0}其元素类型{1}没有定义主键。", "002016030014020", SubSystemType.BOS), property.getName(), property.getItemType().getName()), exceptionData, null);
+            throwXmlException("??????", MessageFormat.format(ResManager.loadKDString("需要处理的集合{0}其元素类型{1}没有定义主键。", "002016030014020", SubSystemType.BOS), property.getName(), property.getItemType().getName()), exceptionData, null);
 			itemRef.argvalue = null;return -2;
 		} 
 
@@ -458,7 +459,7 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 				// type than the declared item type.
 				pk = _binder.getDataEntityType(itemRef.argvalue).getPrimaryKey();
                 Object itemOid = pk.getValue(itemRef.argvalue);
-				if (itemOid.equals(convertedOid)) {
+				if (ObjectUtils.nullSafeEquals(itemOid, convertedOid)) {
 				    return i;
 				}
 			}
@@ -537,8 +538,11 @@ final class DcJsonSerializerReaderImplement extends DcSerializerReader
 		if (prop instanceof Map) {
 	        Map<String, Object> attrs = (Map<String, Object>)prop;
 	        if (attrs != null) {
-                // Once a "_Type_" map exists, a missing key yields null, not defaultValue.
-                value = (String)attrs.get(attName);
+                // A missing key keeps defaultValue.
+                Object attValue = attrs.get(attName);
+                if (attValue != null) {
+                    value = (String)attValue;
+                }
 	        }       
 		}
 
