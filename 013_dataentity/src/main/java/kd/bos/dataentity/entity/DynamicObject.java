@@ -1,11 +1,11 @@
 package kd.bos.dataentity.entity;
 
-import java.text.MessageFormat;
 import java.beans.PropertyChangeEvent;
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Date;

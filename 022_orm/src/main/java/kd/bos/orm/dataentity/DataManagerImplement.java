@@ -1,7 +1,7 @@
 package kd.bos.orm.dataentity;
 
-import java.text.MessageFormat;
 import java.sql.SQLException;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;

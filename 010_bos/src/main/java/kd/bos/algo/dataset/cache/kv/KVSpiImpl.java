@@ -104,11 +104,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			writeMeta(writer, key1, meta);
 			writeTimeout(writer, key1, hint);
 			if (writer != null) {
-				try {
-					writer.flush();
-				} catch (IOException e) {
-					throw e;
-				}
+				writer.flush();
 			}
 			return meta;
 		} catch (IOException e) {
