@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -97,6 +100,27 @@ public class FileServiceFactoryTest {
 
 		images.delete(url);
 		assertFalse(Files.exists(store.resolve("kdtest/img/logo.png")));
+	}
+
+	/**
+	 * A stream may give fewer bytes a read than asked for, as network streams do: the server still gets the whole
+	 * file.
+	 */
+	@Test(timeout = 30000)
+	public void shortReadsStillUploadTheWholeFile() throws Exception {
+		byte[] data = new byte[10000];
+		new Random(48).nextBytes(data);
+		InputStream in = new FilterInputStream(new ByteArrayInputStream(data)) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1000));
+			}
+		};
+		FileService attachments = FileServiceFactory.getAttachmentFileService();
+		String url = attachments.upload(new FileItem("part.bin", "/kdtest/att/part.bin", in));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		attachments.download(url, out, null);
+		assertArrayEquals(data, out.toByteArray());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.timeout.ReadTimeoutHandler;
 import io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
@@ -159,26 +160,29 @@ public class NettyFileClient {
 					int position = 0;
 					int len = bufferSize;
 					for(int i=0; i< page; i++) {
-						buf = Unpooled.wrappedBuffer(buffer);
+						buf = Unpooled.wrappedBuffer(new byte[bufferSize]);
 						buf.clear();
 						if(i!=page-1) {
-							writeBytes = buf.writeBytes(in, len);
+							writeBytes = writeFully(buf, len);
 						}else {
 							len = bodySize-position;
-							writeBytes = buf.writeBytes(in, len);
+							writeBytes = writeFully(buf, len);
 						}
 						position+=len;
 						totalSend += writeBytes;
 						ctx.writeAndFlush(buf);
 					}
 				}else {
-					buf = Unpooled.wrappedBuffer(buffer);
+					buf = Unpooled.wrappedBuffer(new byte[bufferSize]);
 					buf.clear();
-					writeBytes  = buf.writeBytes(in, bodySize);
+					writeBytes  = writeFully(buf, bodySize);
 					totalSend += writeBytes;
 					ctx.writeAndFlush(buf);
 				}
 			}
+			// The read timeout starts once the whole body is written out, so a slow upload is not cut off.
+			int readTimeout = Integer.parseInt(System.getProperty("fileserver.client.readTimeout", "60000"));
+			ctx.writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(f -> ctx.pipeline().addFirst(new ReadTimeoutHandler(readTimeout, TimeUnit.MILLISECONDS)));
 			StringBuilder msg = new StringBuilder();
 			msg.append(" totalSend:"+totalSend+", bodySize:"+ bodySize+", headSize:"+ (totalLen-bodySize));
 			if(argMap.containsKey("fileName")) {
@@ -189,6 +193,18 @@ public class NettyFileClient {
 		
 		void fetctBytes(InputStream in,byte[] bytes, int offset,int len) throws IOException {
 			in.read(bytes, offset, len);
+		}
+
+		private int writeFully(ByteBuf buf, int len) throws IOException {
+			int total = 0;
+			while(total < len) {
+				int n = buf.writeBytes(in, len - total);
+				if(n < 0) {
+					break;
+				}
+				total += n;
+			}
+			return total;
 		}
 
 		@Override
@@ -218,8 +234,15 @@ public class NettyFileClient {
 			resultMap.put("status", "error");
 			resultMap.put("description", getThrowableStackTraceMessage(cause) );
 			this.value = resultMap;
+			latch.countDown();
 
 			ctx.close();
+		}
+
+		@Override
+		public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+			latch.countDown();
+			super.channelInactive(ctx);
 		}
 
 		private String getThrowableStackTraceMessage(Throwable th) {
