@@ -28,7 +28,7 @@ public class TimeCachedMap<T> {
 		VItem v= table.get(key);
 		if(v!=null) {
 			if(System.currentTimeMillis() - v.stime > expirationMillis){
-				table.remove(key);
+				table.remove(key, v);
 				return null;
 			}else {
 				return v.o;

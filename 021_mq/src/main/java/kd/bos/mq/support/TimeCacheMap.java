@@ -33,7 +33,7 @@ public class TimeCacheMap<T> {
         TimeCacheMap<T>.VItem v = this.table.get(key);
         if (v != null) {
             if (System.currentTimeMillis() - v.stime > this.expirationMillis) {
-                this.table.remove(key);
+                this.table.remove(key, v);
                 return null;
             }
             return v.o;
