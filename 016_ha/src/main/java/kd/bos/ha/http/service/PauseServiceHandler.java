@@ -32,7 +32,7 @@ public class PauseServiceHandler extends AbstractHttpHandler {
 					.append(ServerManager.getManager().getActiveStatus());
 			this.writeHtml(sb.toString(), exchange);
 		} catch (Exception e) {
-			// ignore
+			this.writeHtml("service pause/resume failed: " + e.getMessage(), exchange);
 		}
 	}
 }
