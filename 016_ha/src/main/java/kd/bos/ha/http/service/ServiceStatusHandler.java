@@ -20,7 +20,7 @@ public class ServiceStatusHandler extends AbstractHttpHandler {
 					.append(ServerManager.getManager().getActiveStatus());
 			this.writeHtml(sb.toString(), exchange);
 		} catch (Exception e) {
-			// ignore
+			this.writeHtml(" get service status error: " + e.getMessage(), exchange);
 		}
 	}
 }
