@@ -28,7 +28,7 @@ public class StopServiceHandler extends AbstractHttpHandler {
 			this.writeHtml("Server will shutdown in " + timeout + " millSeconds. ", exchange);
 			ServerManager.getManager().stopServer(timeout);
 		} catch (Exception e) {
-			// ignore
+			throw new IOException(e);
 		}
 	}
 
