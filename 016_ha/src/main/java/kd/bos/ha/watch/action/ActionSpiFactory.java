@@ -1,5 +1,6 @@
 package kd.bos.ha.watch.action;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -51,9 +52,9 @@ public class ActionSpiFactory {
         // If the resource is missing, load() fails on the null stream; this is logged and an empty
         // map is returned.
         Map<String, String> map = new HashMap<>();
-        try {
+        try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("SpiProvider.properties")) {
             Properties prop = new Properties();
-            prop.load(this.getClass().getClassLoader().getResourceAsStream("SpiProvider.properties"));
+            prop.load(in);
             Iterator<String> it = prop.stringPropertyNames().iterator();
             while (it.hasNext()) {
                 String key = it.next();
