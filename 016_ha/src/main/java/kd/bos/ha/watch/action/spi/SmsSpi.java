@@ -2,6 +2,7 @@ package kd.bos.ha.watch.action.spi;
 
 import com.google.common.base.Splitter;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -103,9 +104,9 @@ public class SmsSpi implements ActionSpi {
         }
         else {
             map = new HashMap<>();
-            try {
+            try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("SmsApiConfig.properties")) {
                 Properties prop = new Properties();
-                prop.load(this.getClass().getClassLoader().getResourceAsStream("SmsApiConfig.properties"));
+                prop.load(in);
                 Iterator<String> it = prop.stringPropertyNames().iterator();
                 while (it.hasNext()) {
                     String key = it.next();
