@@ -39,8 +39,8 @@ import kd.bos.util.ConfigurationUtil;
 public class AlarmMonitor implements Monitor<AlarmMonitorItem> {
 
     private static final String ConfigKey_Monitor = "ha.watch.monitor";
-    private boolean alarmEnabled = false;
-    private int interval = 30;
+    private volatile boolean alarmEnabled = false;
+    private volatile int interval = 30;
     private static Log logger = LogFactory.getLog(AlarmMonitor.class);
     private static AlarmMonitor instance = null;
 
