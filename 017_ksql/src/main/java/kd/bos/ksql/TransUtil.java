@@ -30,9 +30,23 @@ public class TransUtil {
     private static Logger log = Logger.getLogger(TransUtil.class.getName());
     /**
      * This flag is shared by the whole process. The parser reads it when each translation starts,
-     * and the boolean overloads change it for their own call.
+     * and the boolean overloads override it for the calling thread during their own call.
      */
     private static boolean throwExWhenNameTooLong = false;
+    private static final ThreadLocal<Boolean> threadThrowExWhenNameTooLong = new ThreadLocal<Boolean>();
+
+    private static Boolean overrideThrowExWhenNameTooLong(boolean value) {
+        Boolean old = threadThrowExWhenNameTooLong.get();
+        threadThrowExWhenNameTooLong.set(value);
+        return old;
+    }
+
+    private static void restoreThrowExWhenNameTooLong(Boolean old) {
+        if (old == null)
+            threadThrowExWhenNameTooLong.remove();
+        else
+            threadThrowExWhenNameTooLong.set(old);
+    }
 
     private TransUtil() {
     }
@@ -51,12 +65,11 @@ public class TransUtil {
             throws SqlTranslateException {
         // The previous value is put back once translation returns or fails, so later callers
         // see the earlier setting again.
-        boolean old = isThrowExWhenNameTooLong();
-        setThrowExWhenNameTooLong(throwExWhenNameTooLong);
+        Boolean old = overrideThrowExWhenNameTooLong(throwExWhenNameTooLong);
         try {
             return Translate(kSql, stmtCol, targetDbType);
         } finally {
-            setThrowExWhenNameTooLong(old);
+            restoreThrowExWhenNameTooLong(old);
         }
     }
 
@@ -109,12 +122,11 @@ public class TransUtil {
 
     public static final String Translate(String kSql, int targetDbType, TraceInfo traceInfo, boolean throwExWhenNameTooLong)
             throws SqlTranslateException {
-        boolean old = isThrowExWhenNameTooLong();
-        setThrowExWhenNameTooLong(throwExWhenNameTooLong);
+        Boolean old = overrideThrowExWhenNameTooLong(throwExWhenNameTooLong);
         try {
             return Translate(kSql, targetDbType, traceInfo);
         } finally {
-            setThrowExWhenNameTooLong(old);
+            restoreThrowExWhenNameTooLong(old);
         }
     }
 
@@ -141,12 +153,11 @@ public class TransUtil {
 
     public static String translate(String kSql, int targetDbType, FormatOptions options, boolean throwExWhenNameTooLong)
             throws SqlTranslateException {
-        boolean old = isThrowExWhenNameTooLong();
-        setThrowExWhenNameTooLong(throwExWhenNameTooLong);
+        Boolean old = overrideThrowExWhenNameTooLong(throwExWhenNameTooLong);
         try {
             return translate(kSql, targetDbType, options);
         } finally {
-            setThrowExWhenNameTooLong(old);
+            restoreThrowExWhenNameTooLong(old);
         }
     }
 
@@ -159,12 +170,11 @@ public class TransUtil {
 
     public static final String Translate(String ksql, int targetDbType, boolean throwExWhenNameTooLong)
             throws SqlTranslateException {
-        boolean old = isThrowExWhenNameTooLong();
-        setThrowExWhenNameTooLong(throwExWhenNameTooLong);
+        Boolean old = overrideThrowExWhenNameTooLong(throwExWhenNameTooLong);
         try {
             return Translate(ksql, targetDbType);
         } finally {
-            setThrowExWhenNameTooLong(old);
+            restoreThrowExWhenNameTooLong(old);
         }
     }
 
@@ -178,12 +188,11 @@ public class TransUtil {
 
     public static String Translate(StringBuffer sqlBuffer, int targetDbType, boolean throwExWhenNameTooLong)
             throws SqlTranslateException {
-        boolean old = isThrowExWhenNameTooLong();
-        setThrowExWhenNameTooLong(throwExWhenNameTooLong);
+        Boolean old = overrideThrowExWhenNameTooLong(throwExWhenNameTooLong);
         try {
             return Translate(sqlBuffer, targetDbType);
         } finally {
-            setThrowExWhenNameTooLong(old);
+            restoreThrowExWhenNameTooLong(old);
         }
     }
 
@@ -268,7 +277,8 @@ public class TransUtil {
     }
 
     public static boolean isThrowExWhenNameTooLong() {
-        return throwExWhenNameTooLong;
+        Boolean local = threadThrowExWhenNameTooLong.get();
+        return local != null ? local.booleanValue() : throwExWhenNameTooLong;
     }
 
     public static void setThrowExWhenNameTooLong(boolean value) {
