@@ -1,5 +1,6 @@
 package kd.bos.ksql;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -123,5 +125,24 @@ public class TransUtilTest {
             assertTrue(expected.getMessage().contains("fthiscolumnnameislongerthanthirty"));
         }
         assertFalse(TransUtil.isThrowExWhenNameTooLong());
+    }
+
+    @Test
+    public void binaryColumnsKeepTheirBytes() throws Exception {
+        byte[] bytes = { 0, (byte) 0xff, (byte) 0x80, 'a' };
+        try (Connection con = DriverManager.getConnection(MYSQL_URL); Statement st = con.createStatement()) {
+            st.execute(TransUtil.Translate("CREATE TABLE #t_ksqltest_bin (fb BINARY(4), fv VARBINARY(300))", DbType.MySQL));
+            try (PreparedStatement ps = con.prepareStatement(
+                    TransUtil.Translate("INSERT INTO #t_ksqltest_bin (fb, fv) VALUES (?, ?)", DbType.MySQL))) {
+                ps.setBytes(1, bytes);
+                ps.setBytes(2, new byte[300]);
+                ps.executeUpdate();
+            }
+            try (ResultSet rs = st.executeQuery(TransUtil.Translate("SELECT fb, fv FROM #t_ksqltest_bin", DbType.MySQL))) {
+                assertTrue(rs.next());
+                assertArrayEquals(bytes, rs.getBytes(1));
+                assertEquals(300, rs.getBytes(2).length);
+            }
+        }
     }
 }

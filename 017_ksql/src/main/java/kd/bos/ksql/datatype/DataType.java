@@ -37,8 +37,8 @@ public class DataType {
                     { "VARCHAR", "varchar" }, { "NVARCHAR", "varchar" }, { "DATETIME", "datetime" },
                     { "TIMESTAMP", "timestamp" }, { "DATE", "date" }, { "TIME", "time" }, { "TEXT", "longtext" },
                     { "NTEXT", "longtext" }, { "CLOB", "longtext" }, { "NCLOB", "longtext" },
-                    { "BLOB", "longblob" }, { "IMAGE", "longblob" }, { "BINARY", "char" },
-                    { "VARBINARY", "tinyblob" } });
+                    { "BLOB", "longblob" }, { "IMAGE", "longblob" }, { "BINARY", "binary" },
+                    { "VARBINARY", "varbinary" } });
         default:
             return new DataType(new String[0][]);
         }

@@ -144,7 +144,7 @@ public class MySQLFormater extends SQLFormater {
         if (column.dataType.equalsIgnoreCase("BIGINT")) {
             buffer.append("BIGINT(20)");
         } else if (column.dataType.equalsIgnoreCase("BINARY")) {
-            buffer.append("CHAR (");
+            buffer.append("BINARY (");
             buffer.append(column.length);
             buffer.append(")");
         } else if (column.dataType.equalsIgnoreCase("CHAR")) {
@@ -200,7 +200,9 @@ public class MySQLFormater extends SQLFormater {
             buffer.append(column.length);
             buffer.append(")");
         } else if (column.dataType.equalsIgnoreCase("VARBINARY")) {
-            buffer.append("TINYBLOB");
+            buffer.append("VARBINARY (");
+            buffer.append(column.length);
+            buffer.append(")");
         } else if (column.dataType.equalsIgnoreCase("BLOB")) {
             buffer.append("LONGBLOB");
         } else if (column.dataType.equalsIgnoreCase("CLOB")) {
