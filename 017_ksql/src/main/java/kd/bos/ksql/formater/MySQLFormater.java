@@ -1620,6 +1620,8 @@ public class MySQLFormater extends SQLFormater {
             if (x.parameters.size() == 1) {
                 if (x.parameters.get(0) instanceof SqlNullExpr) {
                     formatNullExpr((SqlNullExpr) (x.parameters.get(0)));
+                } else {
+                    formatExpr((SqlExpr) x.parameters.get(0));
                 }
             } else {
                 throw new FormaterException("ERROR");
@@ -1698,13 +1700,13 @@ public class MySQLFormater extends SQLFormater {
                     return;
 
                 } else if (x.parameters.get(2) instanceof SqlIntExpr) {
-                    // An integer third argument is used as the decimal count of STR, with a fixed
-                    // total width of 38. The trims remove the padding STR adds.
-                    buffer.append("LTRIM(RTRIM(STR(");
+                    // An integer third argument is used as the scale of a DECIMAL with a fixed
+                    // precision of 38, and the result is converted to CHAR.
+                    buffer.append("CONVERT(CAST(");
                     formatExpr((SqlExpr) x.parameters.get(0));
-                    buffer.append(", 38, ");
+                    buffer.append(" AS DECIMAL(38, ");
                     formatExpr((SqlExpr) x.parameters.get(2));
-                    buffer.append(")))");
+                    buffer.append(")), CHAR)");
                     return;
                 }
                 return;
@@ -2000,6 +2002,10 @@ public class MySQLFormater extends SQLFormater {
 			{
 				// TIMESTAMPDIFF takes its unit as the first argument, so the datepart is resolved
 				// before either date is written.
+				if(!(expr.parameters.get(0) instanceof SqlIdentifierExpr))
+				{
+					throw new FormaterException("illegal datepart.");
+				}
 				buffer.append("TIMESTAMPDIFF(");
 				
 				SqlExpr datepartExpr = (SqlExpr)expr.parameters.get(0);
@@ -2057,13 +2063,16 @@ public class MySQLFormater extends SQLFormater {
 		{
 			if(expr.parameters.size() == 2)
 			{
-				// The arguments are written in the opposite order to the call: the second
-				// parameter comes first.
-				buffer.append("DATEDIFF(MONTH, ");
-				formatExpr((SqlExpr)expr.parameters.get(1));
-				buffer.append(", ");
+				// The result counts month boundaries from the second date to the first.
+				buffer.append("((YEAR(");
 				formatExpr((SqlExpr)expr.parameters.get(0));
-				buffer.append(")");
+				buffer.append(") - YEAR(");
+				formatExpr((SqlExpr)expr.parameters.get(1));
+				buffer.append(")) * 12 + MONTH(");
+				formatExpr((SqlExpr)expr.parameters.get(0));
+				buffer.append(") - MONTH(");
+				formatExpr((SqlExpr)expr.parameters.get(1));
+				buffer.append("))");
 				
 				return true;
 			}
@@ -2074,10 +2083,10 @@ public class MySQLFormater extends SQLFormater {
 		{
 			if(expr.parameters.size() == 2)
 			{
-				buffer.append("DATEDIFF(DAY, ");
-				formatExpr((SqlExpr)expr.parameters.get(0));
-				buffer.append(", ");
+				buffer.append("DATEDIFF(");
 				formatExpr((SqlExpr)expr.parameters.get(1));
+				buffer.append(", ");
+				formatExpr((SqlExpr)expr.parameters.get(0));
 				buffer.append(")");
 				
 				return true;
@@ -2658,7 +2667,7 @@ public class MySQLFormater extends SQLFormater {
             // Needs at least one argument. Arguments are written comma-separated in their original
             // order.
             if (expr.parameters.size() > 0) {
-                this.buffer.append("GREATEAST(");
+                this.buffer.append("GREATEST(");
                 for (int i = 0; i < expr.parameters.size(); ++i) {
                     if (i != 0) {
                         this.buffer.append(", ");
@@ -3180,14 +3189,14 @@ public class MySQLFormater extends SQLFormater {
      */
     protected void formatCreateTableStmt(SqlCreateTableStmt stmt) throws FormaterException {
         validateCreateTableStmt(stmt);
+        boolean tempTable = UUTN.isTempTable(stmt.name);
 
         this.buffer.append("CREATE");
         // The global-temp check runs first and strips two characters; the plain temp check strips
         // one. Either way the name is emitted after TEMPORARY without its prefix.
         if (UUTN.isGlobalTempTable(stmt.name)) {
             this.buffer.append(" TEMPORARY");
-            // stmt.name now holds the prefix-free name for everything below, including the
-            // tablespace choice further down.
+            // stmt.name now holds the prefix-free name for everything below.
             stmt.name = stmt.name.substring(2);
         } else if (UUTN.isTempTable(stmt.name)) {
             this.buffer.append(" TEMPORARY");
@@ -3225,7 +3234,7 @@ public class MySQLFormater extends SQLFormater {
         // A temp tablespace from options takes priority when one is set. Otherwise, or if it is
         // null, the statement's own tablespace is used.
         String ts = null;
-        if ((UUTN.isTempTable(stmt.name)) && (this.options != null)) {
+        if (tempTable && (this.options != null)) {
             ts = this.options.getTempTableSpace();
         }
         if (ts == null) {
@@ -4098,6 +4107,14 @@ public class MySQLFormater extends SQLFormater {
 		}
 	}
 
+	private static synchronized int nextTempTabIndex() {
+		return tempTabIndex++;
+	}
+
+	private static synchronized int nextTempColIndex() {
+		return tempColIndex++;
+	}
+
 	@Override
 	protected void formatUpdateStmt(SqlUpdateStmt stmt) throws FormaterException {
 		StringBuffer sb;
@@ -4115,11 +4132,13 @@ public class MySQLFormater extends SQLFormater {
 		int offset = this.buffer.length();
 		// The counters are static and shared by every formatter; after passing 1000 and 2000 they
 		// restart at 0, so temp names repeat in later statements.
-		if (tempTabIndex > 1000) {
-			tempTabIndex = 0;
-		}
-		if (tempColIndex > 2000) {
-			tempColIndex = 0;
+		synchronized (MySQLFormater.class) {
+			if (tempTabIndex > 1000) {
+				tempTabIndex = 0;
+			}
+			if (tempColIndex > 2000) {
+				tempColIndex = 0;
+			}
 		}
 
 		this.buffer.append("UPDATE ");
@@ -4155,9 +4174,8 @@ public class MySQLFormater extends SQLFormater {
 								update.updateTable.name);
 						if (hasTabSource) {
 							// the subquery reads the updated table: its result goes into a temp table first
-							String tempTabName = "KSQL_TEMP_TABLE_" + tempTabIndex;
+							String tempTabName = "KSQL_TEMP_TABLE_" + nextTempTabIndex();
 							updateTableSourceEx2.add(tempTabName);
-							tempTabIndex++;
 							this.buffer.append("(SELECT * FROM " + tempTabName + ")");
 							String sql = "CREATE TABLE " + tempTabName + " AS (";
 
@@ -4190,9 +4208,8 @@ public class MySQLFormater extends SQLFormater {
 
 				String tempTabName = null;
 				if (hasTabSource) {
-					tempTabName = "KSQL_TEMP_TABLE_" + tempTabIndex;
+					tempTabName = "KSQL_TEMP_TABLE_" + nextTempTabIndex();
 					updateTableSourceEx.add(tempTabName);
-					tempTabIndex++;
 				} else {
 					// Only subqueries that do not read the updated table are joined directly;
 					// their tables and conditions are merged into this UPDATE below.
@@ -4236,8 +4253,7 @@ public class MySQLFormater extends SQLFormater {
 						// The alias must be set before the subquery is formatted into CREATE TABLE
 						// below, so the temp table's columns carry the same KSQL_TEMP_COL names
 						// used here.
-						subSelectItem.alias = "KSQL_TEMP_COL" + tempColIndex;
-						tempColIndex++;
+						subSelectItem.alias = "KSQL_TEMP_COL" + nextTempColIndex();
 						this.buffer.append(tempTabName + "." + subSelectItem.alias);
 					}
 					count++;

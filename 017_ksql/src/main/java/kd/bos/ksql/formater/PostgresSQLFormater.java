@@ -1144,11 +1144,15 @@ public class PostgresSQLFormater extends SQLFormater {
 
         else if (methodNameI.compareTo("MONTHS_BETWEEN") == 0) {
             if (expr.parameters.size() == 2) {
-                this.buffer.append("DATEDIFF(MM, ");
-                formatExpr((SqlExpr) expr.parameters.get(1));
-                this.buffer.append(", ");
+                this.buffer.append("((DATE_PART('year', ");
                 formatExpr((SqlExpr) expr.parameters.get(0));
-                this.buffer.append(")");
+                this.buffer.append(") - DATE_PART('year', ");
+                formatExpr((SqlExpr) expr.parameters.get(1));
+                this.buffer.append(")) * 12 + DATE_PART('month', ");
+                formatExpr((SqlExpr) expr.parameters.get(0));
+                this.buffer.append(") - DATE_PART('month', ");
+                formatExpr((SqlExpr) expr.parameters.get(1));
+                this.buffer.append("))");
             } else {
                 throw new FormaterException("ERROR");
             }
