@@ -427,7 +427,7 @@ public class MySQLFormater extends SQLFormater {
                  iterator.hasNext(); ) {
 
                 if (flag) {
-                    buffer.append(",");
+                    buffer.append(", ADD ");
                 }
                 SqlColumnDef columnDef = (SqlColumnDef) iterator.next();
                 formatColumnDef(columnDef);
@@ -437,6 +437,9 @@ public class MySQLFormater extends SQLFormater {
             // Table constraints follow the column definitions. A constraint error is rethrown with
             // the table name added to its message.
             for (Iterator iterator = addColumnDefItem.constraintItemList.iterator(); iterator.hasNext(); ) {
+                if (flag) {
+                    buffer.append(", ADD ");
+                }
                 SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
                 try {
                     formatTableConstraint(constraint);
@@ -444,6 +447,7 @@ public class MySQLFormater extends SQLFormater {
                     throw new FormaterException("alter table statement invalid. table name is '" + stmt.tableName
                         + "', " + ex.getMessage(), ex);
                 }
+                flag = true;
             }
         } else if (stmt.item instanceof SqlAlterTableDropItem) {
             SqlAlterTableDropItem dropColumnDefItem = (SqlAlterTableDropItem)stmt.item;
@@ -556,6 +560,10 @@ public class MySQLFormater extends SQLFormater {
                 }
 
                 for (Iterator iterator = addColumnDefItem.constraintItemList.iterator(); iterator.hasNext(); ) {
+                    if (flag1) {
+                        sb.append(", ");
+                    }
+                    sb.append(" ADD ");
                     SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
                     try {
                         StringBuffer oldBuffer = buffer;
@@ -567,6 +575,7 @@ public class MySQLFormater extends SQLFormater {
                         throw new FormaterException("alter table statement invalid. table name is '" + stmt.tableName
                             + "', " + ex.getMessage(), ex);
                     }
+                    flag1 = true;
                 }
             } else if (obj instanceof SqlAlterTableDropItem) {
                 SqlAlterTableDropItem dropColumnDefItem = (SqlAlterTableDropItem)obj;

@@ -154,8 +154,8 @@ public class PostgresSQLFormater extends SQLFormater {
             throw new FormaterException("column name is null");
         }
 
-        if (max_length_of_constraint_name != -1 && column.name != null
-                && column.name.length() > max_length_of_constraint_name) {
+        if (max_length_of_column_name != -1 && column.name != null
+                && column.name.length() > max_length_of_column_name) {
             throw new FormaterException("column name greate than " + max_length_of_column_name + ", column name is '"
                     + column.name + "'");
         }
@@ -212,7 +212,7 @@ public class PostgresSQLFormater extends SQLFormater {
             boolean flag = false;
             while (iterator.hasNext()) {
                 if (flag) {
-                    this.buffer.append(", ");
+                    this.buffer.append(", ADD ");
                 }
 
                 SqlColumnDef columnDef = (SqlColumnDef) iterator.next();
@@ -220,8 +220,10 @@ public class PostgresSQLFormater extends SQLFormater {
                 flag = true;
             }
             iterator = addColumnDefItem.constraintItemList.iterator();
-            flag = false;
             while (iterator.hasNext()) {
+                if (flag) {
+                    this.buffer.append(", ADD ");
+                }
                 SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
                 // A constraint error is wrapped so that the message also names the table being
                 // altered, with the original exception kept as the cause.
@@ -231,6 +233,7 @@ public class PostgresSQLFormater extends SQLFormater {
                     throw new FormaterException("alter table statement invalid. table name is '" + stmt.tableName
                             + "', " + ex.getMessage(), ex);
                 }
+                flag = true;
             }
         } else if (stmt.item instanceof SqlAlterTableDropItem) {
             SqlAlterTableDropItem dropColumnDefItem = (SqlAlterTableDropItem) stmt.item;
@@ -240,10 +243,10 @@ public class PostgresSQLFormater extends SQLFormater {
             boolean flag = false;
             while (iterator.hasNext()) {
                 if (flag) {
-                    this.buffer.append(", ");
+                    this.buffer.append(", DROP COLUMN ");
                 } else {
-                    // "COLUMN " is written once before the first name only. Later names are
-                    // separated by ", ".
+                    // "COLUMN " is written before the first name. Later names are each
+                    // preceded by ", DROP COLUMN ".
                     this.buffer.append("COLUMN ");
                 }
 
@@ -252,12 +255,11 @@ public class PostgresSQLFormater extends SQLFormater {
                 flag = true;
             }
             iterator = dropColumnDefItem.constraintItemList.iterator();
-            flag = false;
             while (iterator.hasNext()) {
                 if (flag) {
-                    this.buffer.append(", ");
+                    this.buffer.append(", DROP CONSTRAINT ");
                 } else {
-                    // "CONSTRAINT " is written once before the first constraint name only.
+                    // "CONSTRAINT " follows " DROP " directly only when no item precedes it.
                     this.buffer.append("CONSTRAINT ");
                 }
 
@@ -821,13 +823,13 @@ public class PostgresSQLFormater extends SQLFormater {
 
         else if (methodNameI.compareTo("DATEDIFF") == 0) {
             if (expr.parameters.size() == 2) {
-                // Two-argument DATEDIFF takes the day part of (second minus first) and multiplies
-                // it by 86400, which is 60 * 60 * 24, giving the result in seconds.
-                this.buffer.append("date_part('day',(");
+                // Two-argument DATEDIFF takes the total seconds of (second minus first),
+                // truncated, giving the result in seconds.
+                this.buffer.append("trunc(date_part('epoch',(");
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 this.buffer.append(" - ");
                 formatExpr((SqlExpr) expr.parameters.get(0));
-                this.buffer.append(")) * 60 * 60 * 24 ");
+                this.buffer.append(")))");
 
             } else if (expr.parameters.size() == 3) {
                 SqlExpr datepartExpr = (SqlExpr) expr.parameters.get(0);
@@ -880,29 +882,29 @@ public class PostgresSQLFormater extends SQLFormater {
                     }
 
                     else if ("HOUR".equals(datepart) || "HH".equals(datepart)) {
-                        // Hours, minutes and seconds are all derived from the day part of the
-                        // difference, multiplied by 24, 24 * 60 and 24 * 60 * 60 respectively.
-                        this.buffer.append("date_part('day',(");
+                        // Hours, minutes and seconds are all derived from the total seconds of the
+                        // difference, divided by 3600, 60 and 1 respectively and truncated.
+                        this.buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         this.buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        this.buffer.append(")) *24");
+                        this.buffer.append(")) / 3600)");
                     }
 
                     else if ("MINUTE".equals(datepart) || "MI".equals(datepart) || "N".equals(datepart)) {
-                        this.buffer.append("date_part('day',(");
+                        this.buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         this.buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        this.buffer.append(")) *24 *60");
+                        this.buffer.append(")) / 60)");
                     }
 
                     else if ("SECOND".equals(datepart) || "SS".equals(datepart) || "S".equals(datepart)) {
-                        this.buffer.append("date_part('day',(");
+                        this.buffer.append("trunc(date_part('epoch',(");
                         formatExpr((SqlExpr) expr.parameters.get(2));
                         this.buffer.append(" - ");
                         formatExpr((SqlExpr) expr.parameters.get(1));
-                        this.buffer.append(")) *24 *60 *60");
+                        this.buffer.append(")))");
                     } else {
                         throw new FormaterException("not support datepart:" + datepart);
                     }
@@ -1342,7 +1344,7 @@ public class PostgresSQLFormater extends SQLFormater {
             if (expr.parameters.size() == 2) {
                 this.buffer.append("SUBSTR(");
                 formatExpr((SqlExpr) expr.parameters.get(0));
-                this.buffer.append(", 0, ");
+                this.buffer.append(", 1, ");
                 formatExpr((SqlExpr) expr.parameters.get(1));
                 this.buffer.append(")");
             } else {
@@ -2457,8 +2459,7 @@ public class PostgresSQLFormater extends SQLFormater {
 
         if (delete.tableName != null && delete.tableName.length() > 0) {
             // With a named target table and a table source, the source follows "using", and the
-            // delete condition is chained with AND, which relies on the source rendering to have
-            // already opened the condition.
+            // delete condition follows WHERE.
             if (delete.tableSource != null) {
                 this.buffer.append(" FROM ");
                 this.buffer.append(delete.tableName);
@@ -2468,7 +2469,7 @@ public class PostgresSQLFormater extends SQLFormater {
                 formatTableSource(delete.tableSource);
 
                 if (delete.condition != null) {
-                    this.buffer.append(" AND ");
+                    this.buffer.append(" WHERE ");
                     formatExpr(delete.condition);
                 }
             } else {
@@ -2662,7 +2663,7 @@ public class PostgresSQLFormater extends SQLFormater {
         } else if (constraint instanceof SqlTableUnique) {
             SqlTableUnique unique = (SqlTableUnique) constraint;
             if (unique.clustered) {
-                this.buffer.append(" UNIQUE CLUSTERED (");
+                this.buffer.append(" UNIQUE (");
             } else {
                 this.buffer.append(" UNIQUE (");
             }
@@ -2785,8 +2786,8 @@ public class PostgresSQLFormater extends SQLFormater {
             throw new FormaterException("column name is null");
         }
 
-        if (max_length_of_constraint_name != -1 && column.name != null
-                && column.name.length() > max_length_of_constraint_name) {
+        if (max_length_of_column_name != -1 && column.name != null
+                && column.name.length() > max_length_of_column_name) {
             throw new FormaterException("column name greate than " + max_length_of_column_name + ", column name is '"
                     + column.name + "'");
         }

@@ -54,6 +54,27 @@ public class DialectRulesTest {
     }
 
     @Test
+    public void functionsGiveTheSameResultOnBothDatabases() throws Exception {
+        for (int dbType : new int[] { DbType.MySQL, DbType.PostgreSQL }) {
+            try (Connection con = DriverManager.getConnection(dbType == DbType.MySQL ? MYSQL_URL : PG_URL);
+                    Statement st = con.createStatement()) {
+                st.execute(TransUtil.Translate("CREATE TABLE #t_ksqltest_fn (fname VARCHAR(20), fstart DATETIME, fend DATETIME, "
+                        + "fnext DATETIME)", dbType));
+                st.execute(TransUtil.Translate("INSERT INTO #t_ksqltest_fn (fname, fstart, fend, fnext) VALUES ('abcdef', "
+                        + "{ts'2024-02-15 08:00:00'}, {ts'2024-02-15 10:30:15'}, {ts'2025-01-01 00:00:00'})", dbType));
+                try (ResultSet rs = st.executeQuery(TransUtil.Translate("SELECT LEFT(fname, 3), DATEDIFF(hh, fstart, fend), "
+                        + "DATEDIFF(fstart, fend), MONTHS_BETWEEN(fnext, fstart) FROM #t_ksqltest_fn", dbType))) {
+                    assertTrue(rs.next());
+                    assertEquals("abc", rs.getString(1));
+                    assertEquals(2, rs.getInt(2));
+                    assertEquals(9015, rs.getInt(3));
+                    assertEquals(11, rs.getInt(4));
+                }
+            }
+        }
+    }
+
+    @Test
     public void tempTablesLoseTheirPrefixAndLiveInTheSession() throws Exception {
         assertEquals("CREATE TEMPORARY TABLE t_ksqltest_tmp (fid INT NOT NULL)",
                 my("CREATE TABLE #t_ksqltest_tmp (fid INT NOT NULL)"));
