@@ -448,7 +448,7 @@ public abstract class SQLFormater {
     protected void formatCreateTableStmt(SqlCreateTableStmt stmt) throws FormaterException {
         validateCreateTableStmt(stmt);
         buffer.append("CREATE TABLE ");
-        buffer.append(stmt.name);
+        buffer.append(formatTableName(stmt.name));
         buffer.append(" (");
         boolean flag = false;
         for (Iterator iterator = stmt.columnList.iterator(); iterator.hasNext();) {
