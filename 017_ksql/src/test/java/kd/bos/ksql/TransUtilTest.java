@@ -114,6 +114,16 @@ public class TransUtilTest {
         assertEquals("", TransUtil.Translate("   ", DbType.PostgreSQL));
     }
 
+    @Test(timeout = 10000)
+    public void unclosedIdentityIsRefused() throws Exception {
+        try {
+            TransUtil.Translate("CREATE TABLE t_ksqltest_n (fid INT IDENTITY(1, 1 NOT NULL", DbType.MySQL);
+            fail("an identity clause without ')' must be refused");
+        } catch (ParserException expected) {
+            assertTrue(expected.getMessage().contains("expected ')'"));
+        }
+    }
+
     @Test
     public void nameLengthLimitOnlyWhenAsked() throws Exception {
         String ksql = "CREATE TABLE t_ksqltest_n (fthiscolumnnameislongerthanthirty INT)";

@@ -606,6 +606,9 @@ public class SqlParser {
                 column.autoIncrement = true;
                 if (acceptSymbol("(")) {
                     while (!acceptSymbol(")")) {
+                        if (token.type == Token.EOF) {
+                            throw error("expected ')'");
+                        }
                         nextToken();
                     }
                 }
