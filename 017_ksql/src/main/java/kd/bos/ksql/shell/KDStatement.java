@@ -139,10 +139,10 @@ public class KDStatement implements java.sql.Statement {
 		if (ConnectionLogger.isValid()) {
 			logItem.timespan = System.currentTimeMillis() - startTime;
 
-			cn.logger.write(logItem);
 			if (updateCount != 0) {
 				logItem.updateCount = updateCount;
 			}
+			cn.logger.write(logItem);
 			if (activateConnectionTrace != null) {
 				activateConnectionTrace(activateConnectionTrace);
 			}
@@ -242,6 +242,7 @@ public class KDStatement implements java.sql.Statement {
 				t.printStackTrace(); // 避免因为关闭Statement的问题,阻碍关闭新开的正常连接
 			}
 			cn.closeConnectionByNativeDataSource();
+			stmtByNativeDataSource = null;
 		}
 
 		if(ConnectionLogger.isValid())
@@ -396,6 +397,7 @@ public class KDStatement implements java.sql.Statement {
 				||"SELECT 1".equals(sql)) {
 			isTestConnection=true;
 			Integer connId=Integer.valueOf(conn_id);
+			synchronized (conn2TestRecordMap) {
 			Long testTime=conn2TestRecordMap.get(connId);
 			if(testTime==null) {
 				isRealTest=true;
@@ -409,17 +411,20 @@ public class KDStatement implements java.sql.Statement {
 					conn2TestRecordMap.put(connId,Long.valueOf(System.currentTimeMillis()));
 				}
 			}
+			}
 		}
 		
 		//每个连接10分钟内只真实执行一次测试SQL
 		boolean rtnVal; 
 		if(!isTestConnection||(isTestConnection&&isRealTest)) {
+			Statement execStmt = stmt;
 			try {
 				// When VTUtil asks for a new transaction, the statement runs on the separate
 				// native connection and is committed at once. Its effect therefore does not wait
 				// for, or roll back with, cn's transaction.
 				if (VTUtil.needNewTransaction(cn, dbType, sql)) {
-					rtnVal = getStmtByNativeDataSource().execute(sql);
+					execStmt = getStmtByNativeDataSource();
+					rtnVal = execStmt.execute(sql);
 					cn.getConnectionByNativeDataSource().commit();
 				} else {
 					rtnVal = stmt.execute(sql);
@@ -429,7 +434,7 @@ public class KDStatement implements java.sql.Statement {
 				throw ex;
 			} finally {
 				if (logItem != null) {
-					endLog(logItem, startTime, ksql, stmt.getUpdateCount(), sql);
+					endLog(logItem, startTime, ksql, execStmt.getUpdateCount(), sql);
 				}
 			}
 		} else {
@@ -521,6 +526,7 @@ public class KDStatement implements java.sql.Statement {
 				||"SELECT 1".equals(sql)) {
 			isTestConnection=true;
 			Integer connId=Integer.valueOf(conn_id);
+			synchronized (conn2TestRecordMap) {
 			Long testTime=conn2TestRecordMap.get(connId);
 			if(testTime==null) {
 				isRealTest=true;
@@ -533,6 +539,7 @@ public class KDStatement implements java.sql.Statement {
 					isRealTest=true;
 					conn2TestRecordMap.put(connId,Long.valueOf(System.currentTimeMillis()));
 				}
+			}
 			}
 		}
 		
