@@ -374,6 +374,7 @@ public class AILoginAction {
             catch(InterruptedException e){
                 logger.error("voiceprint login occur an InterruptedException!", e);
                 Thread.currentThread().interrupt();
+                return new AIResponseModel(false, "login interrupted");
             }
         }
     }
@@ -477,7 +478,7 @@ public class AILoginAction {
         Map<String,Object> result = domain.collectFaceImg(paramModel);
         response.setHeader("Content-Type", "application/json;charset=UTF-8");
         try {
-            response.getOutputStream().write(JSONUtils.toString(result).getBytes());
+            response.getOutputStream().write(JSONUtils.toString(result).getBytes("UTF-8"));
             response.getOutputStream().flush();
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -520,7 +521,8 @@ public class AILoginAction {
             }
         }
         catch (Exception e) {
-            bodyStr.append(e.getMessage());
+            logger.error(e);
+            return "";
         }
 
         return bodyStr.toString();
