@@ -310,7 +310,7 @@ public class ApiInterfaceAction {
 	private static String getFileName(String fullPath) {
 		String returnValue = fullPath;
 		if(fullPath != null && fullPath.contains(File.separator)) {
-			returnValue = fullPath.substring(fullPath.lastIndexOf(File.separator), fullPath.length());
+			returnValue = fullPath.substring(fullPath.lastIndexOf(File.separator) + 1, fullPath.length());
 		}
 		return returnValue;
 	}
@@ -521,7 +521,7 @@ public class ApiInterfaceAction {
 				// The tenant-specific cookie is tried first. If several cookies match, the last
 				// one wins.
 				if (cookie.getName()
-						.equals(SessionKeys.getGlobalCookieSessionkey(SessionKeys.getGlobalCookieSessionkey(RevProxyUtil.getTenantCode(request))))) {
+						.equals(SessionKeys.getGlobalCookieSessionkey(RevProxyUtil.getTenantCode(request)))) {
 					globalSessionId = cookie.getValue();
 				}
 			}

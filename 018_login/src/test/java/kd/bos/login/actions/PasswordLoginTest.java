@@ -209,6 +209,26 @@ public class PasswordLoginTest {
 	}
 
 	@Test
+	public void signedOutSessionIsToldWhy() throws Exception {
+		cookies.clear();
+		try {
+			assertEquals(0, login("13800000000", "Kd123456").getIntValue("errorcode"));
+			Map<String, String> first = new LinkedHashMap<>(cookies);
+			cookies.clear();
+			// the same user signs in elsewhere, which signs the first session out
+			assertEquals(0, login("13800000000", "Kd123456").getIntValue("errorcode"));
+			cookies.clear();
+			cookies.putAll(first);
+			// the tenant's session cookie alone
+			cookies.remove("KERPSESSIONID");
+			String message = call("/auth/getLoginErrorMessage.do", null).getString("message");
+			assertTrue(message, message.contains("您已被迫下线"));
+		} finally {
+			cookies.clear();
+		}
+	}
+
+	@Test
 	public void passwordLogsInOnThePostgreSQLDataCenter() throws Exception {
 		cookies.clear();
 		try {
