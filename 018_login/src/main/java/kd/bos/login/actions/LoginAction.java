@@ -272,6 +272,8 @@ public class LoginAction {
 				String redirect = servletRequest.getParameter("redirect");
 				if (StringUtils.isEmpty(redirect)) {
 					redirect = "index.html?&formId=mc_main_console#/dform?formId=mc_main_console";
+				} else if (!LoginUtils.isSelfEnvironment(redirect, servletRequest)) {
+					redirect = "index.html?&formId=mc_main_console#/dform?formId=mc_main_console";
 				} else {
 					redirect = redirect.replaceAll("pc_main_console", "mc_main_console");
 				}
@@ -282,6 +284,8 @@ public class LoginAction {
 				map.put("username", userName);
 				String result = JSONUtils.toString(map);
 				ActionUtil.writeResponseJson(servletResponse, result);
+			} else {
+				throw new KDException(LoginErrorCode.loginBizException, "您的账号在系统中不存在!");
 			}
 		} catch (KDException ex) {
 			logger.error(ex);
@@ -927,7 +931,8 @@ public class LoginAction {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error(e);
+			throw new KDException(LoginErrorCode.loginBizException, "获取云之家用户信息失败：" + e.getMessage());
 		}
 
 		return null;
@@ -1071,7 +1076,7 @@ public class LoginAction {
 				sIMSdkKey = EncryptUtils.encryptWithEncodeBase64UTF8(sYzjPara, privateKey);
 			} catch (Exception e) {
 				logger.error("获取用租户的KeyFile失败，导致无法无法调用云之家即时通讯组件。");
-				return;
+				throw new KDException(LoginErrorCode.loginBizException, "获取租户的KeyFile失败，无法调用云之家即时通讯组件。");
 			}
 
 			// 缓存用户的即时通讯加密数据
@@ -1126,6 +1131,7 @@ public class LoginAction {
 					if (AgentUtil.getLoginIsByPhone(servletRequest)) {
 						requestUrl += "&source=phone";
 					}
+					redirectUri.append(requestUrl);
 					servletResponse.sendRedirect(redirectUri.toString());
 					logger.error("云之家分享到同事圈，重定向URL。定向后URI：" + redirectUri.toString());
 				} else {
