@@ -44,7 +44,7 @@ public class LtpaTokenSSOAction {
         String tenantId = request.getParameter("tenantId");
         try {
             if (StringUtils.isEmpty(token) || StringUtils.isBlank(redirect) || StringUtils.isEmpty(user) || StringUtils.isBlank(tenantId)) {
-                throw new KDException(new ErrorCode("LTPALOGINERR_PARA_UNVALID","Http请求的参数无效。"));
+                throw new KDException(new ErrorCode(LTPALOGINERR_PARA_UNVALID,"Http请求的参数无效。"));
             }
             String accountIdParameter = request.getParameter("accountId");
             Account currentCenter = AccountUtils.getCorrectAccount(accountIdParameter, tenantId);
