@@ -53,6 +53,7 @@ import kd.bos.login.utils.Constants;
 import kd.bos.util.HttpClientUtils;
 import kd.bos.util.JSONUtils;
 import kd.bos.login.utils.LoginUtils;
+import kd.bos.login.utils.MessageUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.login.utils.StrategeUtils;
 import kd.bos.util.StringUtils;
@@ -464,6 +465,9 @@ public class LoginAction {
 			// 登录成功策略清空
 			PswStrategyService.handleAfterLogon(currentCenter, Long.parseLong(userId), true);
 			StrategeUtils.clearPasswordErrorTimes(userId, currentCenter);
+			if (LoginUtils.getIsNeedFactor(tenantId)) {
+				CacheLoginData.setAttribute("resetpwd", userName, "", MessageUtils.getSMSTimeOut());
+			}
 
 			// 初始密码修改
 			if (DEFAULT_PASSWORD.equals(userPassword)) {

@@ -144,6 +144,7 @@ public class SMSLoginAction {
             if(!code.equals(mobileCode)){
                 throw new KDException(LoginErrorCode.loginBizException, String.format("手机验证码不正确或已经过期。", userName));
             }
+            CacheLoginData.setAttribute("resetpwd", userName, "", MessageUtils.getSMSTimeOut());
             loginByPhone(servletRequest, servletResponse, userName);
         }
         catch(KDException ex){
@@ -226,6 +227,9 @@ public class SMSLoginAction {
             if (qs != null) {
                 redirect = qs.replace("redirect=", "");
             }
+        }
+        if (!LoginUtils.isSelfEnvironment(redirect, request)) {
+            redirect = "index.html";
         }
 
         

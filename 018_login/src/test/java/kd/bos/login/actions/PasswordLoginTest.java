@@ -277,6 +277,8 @@ public class PasswordLoginTest {
 			JSONObject answer = call("/auth/sms/login.do", "useraccount=13800000000&smsCode=" + code);
 			assertEquals(answer.toString(), 0, answer.get("errorcode"));
 			assertTrue(page("/index.html").startsWith("200 "));
+			// the code served its login and is not taken again
+			assertEquals("手机验证码不正确或者已经过期。", call("/auth/sms/login.do", "useraccount=13800000000&smsCode=" + code).getString("msg"));
 		} finally {
 			cookies.clear();
 		}
