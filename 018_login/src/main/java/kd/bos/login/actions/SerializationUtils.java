@@ -39,7 +39,7 @@ public final class SerializationUtils {
 					return null;
 				}
 				if (source.length() <= 10) {
-					return shortSDF.parse(source);
+					return ((SimpleDateFormat) shortSDF.clone()).parse(source);
 				}
 				return super.parse(source);
 			}
