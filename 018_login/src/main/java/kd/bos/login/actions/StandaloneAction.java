@@ -32,6 +32,7 @@ import kd.bos.tenant.TenantInfo;
 import kd.bos.util.ExceptionUtils;
 import kd.bos.util.NetAddressUtils;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 public class StandaloneAction {
@@ -62,7 +63,7 @@ public class StandaloneAction {
             servletResponse.setContentType("text/html;charset=utf-8");
 
             HashMap<String, CharSequence> m = new HashMap<String, CharSequence>();
-            m.put("redirect", servletRequest.getParameter("redirect"));
+            m.put("redirect", StringEscapeUtils.escapeHtml(servletRequest.getParameter("redirect")));
 
             // 1. 获取租户
             allAccounts = AccountUtils.getAllAccountsOfCurrentEnv();
@@ -134,11 +135,15 @@ public class StandaloneAction {
             } else {
                 logger.info("@......获取用户身份失败，没有此用户。");
                 InputStream in = this.getClass().getResourceAsStream("/StandaloneLogin.tpl");
-                CharSequence html = CharStreams.toString(new InputStreamReader(in, "UTF-8"));
-                in.close();
+                CharSequence html;
+                try {
+                    html = CharStreams.toString(new InputStreamReader(in, "UTF-8"));
+                } finally {
+                    in.close();
+                }
                 response.setContentType("text/html;charset=utf-8");
                 HashMap<String, CharSequence> m = new HashMap<String, CharSequence>();
-                m.put("redirect", request.getParameter("redirect"));
+                m.put("redirect", StringEscapeUtils.escapeHtml(request.getParameter("redirect")));
 
                 // 1. 获取租户
                 allAccounts = AccountUtils.getAllAccountsOfCurrentEnv();
@@ -148,7 +153,7 @@ public class StandaloneAction {
                     sb.append("<option value='").append(account.getAccountId()).append("'>").append(account.getAccountName()).append("(").append(tenant.getName()).append(") ").append("</option>");
                 }
                 m.put("accountList", sb.toString());
-                m.put("username", "\"" + user + "\"");
+                m.put("username", "\"" + StringEscapeUtils.escapeJavaScript(user) + "\"");
                 m.put("contextPath", request.getContextPath());
                 m.put("message", "租户中不存在您的帐号。");
                 html = LoginUtils.replacePlaceHolder(html, m);
@@ -164,7 +169,7 @@ public class StandaloneAction {
             ActionUtil.writeResponseJson(response, resp);
         } catch (Exception e) {
             logger.error(e);
-            String resp = LoginUtils.getLoginResponse("1", "系统错误，请联系系统管理员\n" + ExceptionUtils.getExceptionStackTraceMessage(e));
+            String resp = LoginUtils.getLoginResponse("1", "系统错误，请联系系统管理员\n" + e.getMessage());
             ActionUtil.writeResponseJson(response, resp);
         }
     }
