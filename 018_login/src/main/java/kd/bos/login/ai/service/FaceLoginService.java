@@ -190,8 +190,12 @@ public class FaceLoginService {
             }
             return buffer.toString();
         } finally {
-            if (null != in) {
-                in.close();
+            try {
+                if (null != in) {
+                    in.close();
+                }
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
     }
