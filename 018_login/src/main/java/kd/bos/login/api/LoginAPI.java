@@ -165,7 +165,7 @@ public class LoginAPI {
      * 获得当前时间之后token超时时间(秒)的时间
      */
     private long getExpiredTime() {
-        LocalDateTime now = LocalDateTime.now();
+        LocalDateTime now = LocalDateTime.now(ZoneOffset.of("+8"));
         now = now.plusSeconds(ThirdAPIAPPUtils.getTokenTimeout());
         long time2 = now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
         return time2;
@@ -413,7 +413,7 @@ public class LoginAPI {
             logger.error(e);
             ErrorCode code = e.getErrorCode();
             ctx.writeError(code.getCode(), e.getMessage() + ExceptionUtils.getExceptionStackTraceMessage(e));
-            throw e;
+            return;
         } catch (Exception ex) {
             logger.error(ex);
             ctx.writeError("3", ExceptionUtils.getExceptionStackTraceMessage(ex));
@@ -589,6 +589,10 @@ public class LoginAPI {
                 userInfo = LoginUserService.getErpUserInfoByEmail(currentCenter, sUserNum, lang.name());
             }
 
+            if ((userInfo == null) || (userInfo.size() == 0)) {
+                throw new KDException(APILoginError.API_REQUEST_INVALID_PARAMETERS, new Object[] {"参数错误，相应的用户不存在。"});
+            }
+
             String register = userInfo.get("fisregisted");
             if (!StringUtils.isEmpty(register) && Constants.NO.equals(register)) {
                 throw new KDException(APILoginError.API_REQUEST_INVALID_PARAMETERS, new Object[] {"用户没有注册，请先注册。"});
@@ -619,7 +623,7 @@ public class LoginAPI {
             logger.error(e);
             ErrorCode code = e.getErrorCode();
             ctx.writeError(code.getCode(), e.getMessage());
-            throw e;
+            return;
         } catch (Exception ex) {
 
             logger.error(ex);

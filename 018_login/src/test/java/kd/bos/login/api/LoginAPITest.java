@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.login.actions.PasswordLoginTest;
+import kd.bos.login.utils.ThirdAPIAPPUtils;
 import kd.bos.service.web.WebServer;
 
 /**
@@ -93,6 +94,9 @@ public class LoginAPITest {
 		JSONObject noPassword = JSON.parseObject(post("/api/login.do", "{\"user\":\"13800000000\",\"accountId\":\"1001\"}").substring(4));
 		assertEquals("error", noPassword.getString("state"));
 		assertTrue(noPassword.getString("errorMsg").startsWith("参数错误:形式应该为"));
+		// a wrong password on the password login without app token is told once
+		String wrong = post("/api/login.do", "{\"user\":\"13800000000\",\"password\":\"wrong\",\"logintype\":\"2\",\"accountId\":\"1001\"}");
+		assertEquals(wrong, "error", JSON.parseObject(wrong.substring(4)).getString("state"));
 	}
 
 	// on data centres 1001 (MariaDB) and 1002 (PostgreSQL)
@@ -102,6 +106,9 @@ public class LoginAPITest {
 			JSONObject answer = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"demosecret\",\"accountId\":\"" + accountId + "\"}").substring(4));
 			assertEquals(answer.toString(), "success", answer.getString("state"));
 			String appToken = answer.getJSONObject("data").getString("app_token");
+			// the token expires its timeout after now, in any time zone of the server
+			long expiresIn = answer.getJSONObject("data").getLongValue("expire_time") - System.currentTimeMillis();
+			assertTrue(String.valueOf(expiresIn), Math.abs(expiresIn - ThirdAPIAPPUtils.getTokenTimeout() * 1000L) < 60000);
 			JSONObject refused = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"wrong\",\"accountId\":\"" + accountId + "\"}").substring(4));
 			assertEquals("不正确的第三方appId或appSecuret!", refused.getString("errorMsg"));
 			// with the app token a user logs in by phone and gets an access token the login filter accepts
