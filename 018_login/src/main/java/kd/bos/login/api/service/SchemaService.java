@@ -1,5 +1,6 @@
 package kd.bos.login.api.service;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -66,6 +67,8 @@ public class SchemaService {
 				detail.setFileFullPath(rs.getString("ffilefullpath"));
 				returnList.add(detail);
 			}
+		}catch(KDException e){
+			throw e;
 		}catch(ClassNotFoundException e){
 			logger.error(e);
 			throw new KDException(e, BosErrorCode.cannotLoadBeanClass,
@@ -126,6 +129,8 @@ public class SchemaService {
 				detail.setfID(rs.getString("FID"));
 				detail.setFileFullPath(rs.getString("ffilefullpath"));
 			}
+		}catch(KDException e){
+			throw e;
 		}catch(ClassNotFoundException e){
 			logger.error(e);
 			throw new KDException(e, BosErrorCode.cannotLoadBeanClass,
@@ -182,16 +187,24 @@ public class SchemaService {
 				detail.setSeq(rs.getInt("FSeq"));
 				Blob content=rs.getBlob("ffilecontent");
 				if (content!=null) {
-					InputStream is=content.getBinaryStream();
-					byte[] binaryArray=new byte[is.available()];
-					is.read(binaryArray);
-					detail.setFileBinary(binaryArray);
+					try (InputStream is=content.getBinaryStream()) {
+						ByteArrayOutputStream bos=new ByteArrayOutputStream();
+						byte[] buffer=new byte[8192];
+						int len;
+						while ((len=is.read(buffer))!=-1) {
+							bos.write(buffer,0,len);
+						}
+						byte[] binaryArray=bos.toByteArray();
+						detail.setFileBinary(binaryArray);
+					}
 				}
 				detail.setFileName(rs.getString("ffilename"));
 				detail.setFileType(rs.getString("ffiletype"));
 				detail.setfID(rs.getString("FID"));
 				detail.setFileFullPath(rs.getString("ffilefullpath"));
 			}
+		}catch(KDException e){
+			throw e;
 		}catch(ClassNotFoundException e){
 			logger.error(e);
 			throw new KDException(e, BosErrorCode.cannotLoadBeanClass,
@@ -247,6 +260,8 @@ public class SchemaService {
 				schema.setfID(rs.getString("FID"));
 				schema.setPictureField(rs.getString("fpreviewimg"));
 			}
+		}catch(KDException e){
+			throw e;
 		}catch(ClassNotFoundException e){
 			logger.error(e);
 			throw new KDException(e, BosErrorCode.cannotLoadBeanClass,
