@@ -515,7 +515,7 @@ public class AILoginAction {
         StringBuffer bodyStr = new StringBuffer();
         String line = null;
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8"));
             while((line = reader.readLine()) != null) {
                 bodyStr.append(line);
             }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -252,7 +253,7 @@ public class LoginFilter
 					}
 				}
 			}
-			if (needThirdAuthtication)
+			if ((sessionDAO == null) && (needThirdAuthtication))
 			{
 				globalSessionId = thirdAppLogin(request, response);
 				if (globalSessionId != null)
@@ -674,7 +675,7 @@ public class LoginFilter
 				String errorMessage = result.getErrorMessage();
 				if (!isSuccess)
 				{
-					new KDException(LoginErrorCode.loginBizException, new Object[] { "系统错误，请联系系统管理员！\n" + errorMessage });
+					throw new KDException(LoginErrorCode.loginBizException, new Object[] { "系统错误，请联系系统管理员！\n" + errorMessage });
 				}
 				else
 				{
@@ -694,7 +695,7 @@ public class LoginFilter
 	{
 		if ((result.getUserType() == null) || (StringUtils.isEmpty(result.getUserFlag())))
 		{
-			new KDException(LoginErrorCode.loginBizException, new Object[] { String.format("系统错误，校验器没有正确返回用户类型") });
+			throw new KDException(LoginErrorCode.loginBizException, new Object[] { String.format("系统错误，校验器没有正确返回用户类型") });
 		}
 		String accountIdParameter = request.getParameter("accountId");
 		String tenantId = RevProxyUtil.getTenantCode(request);
@@ -1048,7 +1049,7 @@ public class LoginFilter
 		try
 		{
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(request.getInputStream(), StandardCharsets.UTF_8));
 			while ((line = reader.readLine()) != null)
 			{
 				bodyStr.append(line);
@@ -1057,7 +1058,7 @@ public class LoginFilter
 		catch (Exception e)
 		{
 			this.logger.error(e);
-			bodyStr.append(ExceptionUtils.getExceptionStackTraceMessage(e));
+			throw new KDException(LoginErrorCode.loginBizException, new Object[] { "系统错误，请联系系统管理员！\n" + e.getMessage() });
 
 		}
 		return bodyStr.toString();
@@ -1205,7 +1206,7 @@ public class LoginFilter
 
 		String contextPath = request.getContextPath();
 
-		String redirectTo = contextPath + "/auth/login.do" + "?redirect=" + encodedUrl;
+		String redirectTo = contextPath + "/auth/login.do" + "?redirect=" + URLEncoder.encode(encodedUrl, "UTF-8");
 
 		HttpUtils.sendRedirect(request, response, redirectTo);
 	}

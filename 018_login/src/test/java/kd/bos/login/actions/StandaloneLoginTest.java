@@ -56,4 +56,11 @@ public class StandaloneLoginTest {
 		assertTrue(checked, checked.startsWith("302 ") && checked.contains("/ierp/index.html"));
 		assertTrue(PasswordLoginTest.page("/index.html").startsWith("200 "));
 	}
+
+	@Test
+	public void loginPageKeepsEveryParameterOfThePage() throws Exception {
+		String login = PasswordLoginTest.open(PasswordLoginTest.base, "/index.html?formId=bos_user&pageId=1", null).getHeaderField("Location");
+		String form = PasswordLoginTest.page(login.substring(PasswordLoginTest.base.length()));
+		assertTrue(form, form.contains("value=\"" + PasswordLoginTest.base + "/index.html?formId=bos_user&amp;pageId=1\""));
+	}
 }
