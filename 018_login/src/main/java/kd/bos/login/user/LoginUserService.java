@@ -221,6 +221,8 @@ public class LoginUserService {
         }catch (SQLException e) {
         	logger.error(e);
         	throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -301,6 +303,8 @@ public class LoginUserService {
         }catch (SQLException e) {
         	logger.error(e);
         	throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -383,6 +387,8 @@ public class LoginUserService {
         }catch (SQLException e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -506,6 +512,8 @@ public class LoginUserService {
         }catch (SQLException e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -584,6 +592,8 @@ public class LoginUserService {
         }catch (SQLException e) {
         	logger.error(e);
         	throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -672,6 +682,8 @@ public class LoginUserService {
         }catch (SQLException e) {
         	logger.error(e);
         	throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -741,6 +753,8 @@ public class LoginUserService {
         }catch (SQLException e) {
         	logger.error(e);
         	throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -803,6 +817,8 @@ public class LoginUserService {
         }catch (SQLException e) {
         	logger.error(e);
         	throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -858,6 +874,8 @@ public class LoginUserService {
         }catch (SQLException e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -914,6 +932,8 @@ public class LoginUserService {
         }catch (SQLException e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -978,6 +998,8 @@ public class LoginUserService {
         }catch (SQLException e) {
         	logger.error(e);
         	throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
@@ -1028,6 +1050,8 @@ public class LoginUserService {
                 logger.error(e);
                 throw new KDException(e, BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"
                         + LoginUtils.SPLIT_SIGN + ExceptionUtils.getExceptionStackTraceMessage(e)});
+            } catch (KDException e) {
+                throw e;
             } catch (Exception e) {
                 logger.error(e);
                 throw new KDException(e, BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"
@@ -1114,6 +1138,8 @@ public class LoginUserService {
         }catch (SQLException e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e,BosErrorCode.sQLConnection, new Object[]{"数据库配置或表结构不正确，请联系系统管理员!"+LoginUtils.SPLIT_SIGN+ExceptionUtils.getExceptionStackTraceMessage(e)});

@@ -76,6 +76,8 @@ public class MCLoginUserService {
 			logger.error(e);
 			throw new KDException(e, BosErrorCode.sQLConnection,
 					ErrorMessage.DB_INTRA_ERROR + LoginUtils.SPLIT_SIGN + ExceptionUtils.getExceptionStackTraceMessage(e));
+		} catch (KDException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(e, BosErrorCode.sQLConnection,
@@ -133,6 +135,8 @@ public class MCLoginUserService {
 			logger.error(e);
 			throw new KDException(e, BosErrorCode.sQLConnection,
 					ErrorMessage.DB_INTRA_ERROR + LoginUtils.SPLIT_SIGN + ExceptionUtils.getExceptionStackTraceMessage(e));
+		} catch (KDException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(e, BosErrorCode.sQLConnection,

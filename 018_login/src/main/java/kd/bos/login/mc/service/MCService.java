@@ -64,6 +64,8 @@ public class MCService {
 		}catch (SQLException e) {
             logger.error(e);
             throw new KDException(e, BosErrorCode.sQLConnection, new Object[] {"数据库配置或表结构不正确，请联系系统管理员!" + LoginUtils.SPLIT_SIGN + ExceptionUtils.getExceptionStackTraceMessage(e)});
+        }catch (KDException e) {
+            throw e;
         }catch (Exception e) {
             logger.error(e);
             throw new KDException(e, BosErrorCode.sQLConnection, new Object[] {"数据库配置或表结构不正确，请联系系统管理员!" + LoginUtils.SPLIT_SIGN + ExceptionUtils.getExceptionStackTraceMessage(e)});
