@@ -24,7 +24,7 @@ public final class UserAuthResult {
 
 	public void setSucess(boolean sucess) {
 		try {
-			if ((sucess) && (checkUser())) {
+			if ((!sucess) || (checkUser())) {
 				this.sucess = sucess;
 			}
 		} catch (Exception e) {
