@@ -28,12 +28,17 @@ public class DDUtils {
 			// 先从缓存读取未过期的access_token
 			long current_time = System.currentTimeMillis();
 			String key = appkey + appsecret;
-			String access_token = access_token_Map.get(key);
-			Long access_token_expires = access_token_expires_Map.get(key);
-			Long access_token_time = access_token_time_Map.get(key);
+			String access_token;
+			Long access_token_expires;
+			Long access_token_time;
+			synchronized (access_token_Map) {
+				access_token = access_token_Map.get(key);
+				access_token_expires = access_token_expires_Map.get(key);
+				access_token_time = access_token_time_Map.get(key);
+			}
 			if (null != access_token && (current_time - access_token_time) / 1000 < access_token_expires - 30) {
 				logger.info("from cache get access_token  ");
-				return access_token_Map.get(key);
+				return access_token;
 			}
 
 			synchronized (lockObj) {
@@ -70,10 +75,12 @@ public class DDUtils {
 					return null;
 				} else {
 					if (map.get("errcode").equals("0")) {
-						access_token_Map.put(key, map.get("access_token"));
-						access_token_expires_Map.put(key, 7200L);// 凭证有效时间，单位：秒, 2小时过期
-						access_token_time_Map.put(key,
-								System.currentTimeMillis());
+						synchronized (access_token_Map) {
+							access_token_Map.put(key, map.get("access_token"));
+							access_token_expires_Map.put(key, 7200L);// 凭证有效时间，单位：秒, 2小时过期
+							access_token_time_Map.put(key,
+									System.currentTimeMillis());
+						}
 						return map.get("access_token");
 					} else {
 						logger.error(map.get("errmsg"));
