@@ -41,7 +41,7 @@ public class WxgzhAuthtication extends ThirdAppAuthtication{
 		String app_type = state.split(SPLIT)[0];
 		
 		if(!StringUtils.isBlank(state)){
-			logger.info("wxgzh_query_string: " + request.getQueryString());
+			logger.info("wxgzh login request received.");
 		}
 		if (StringUtils.isEmpty(app_type)) {
             return false;
@@ -133,6 +133,8 @@ public class WxgzhAuthtication extends ThirdAppAuthtication{
 		    	return result;
 		    }
             
+		    rs.close();
+		    stmt.close();
 		    sql = "SELECT fphone from t_sec_user where fid= ?";
 			stmt = conn.prepareStatement(sql);
 			stmt.setString(1, uid);
@@ -154,6 +156,9 @@ public class WxgzhAuthtication extends ThirdAppAuthtication{
 			SQLUtils.cleanup(rs, stmt, conn);
 		}
 		logger.info("wxgzh:user's phone number:" + phone);
+		if (StringUtils.isEmpty(phone)) {
+			return result;
+		}
 		result.setSucceed(true);
 		result.setUserFlag(phone);
 		result.setUserType(UserType.MOBILE_PHONE);
