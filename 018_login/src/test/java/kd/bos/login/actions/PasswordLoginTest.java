@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -36,6 +37,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.login.LoginClientEnum;
+import kd.bos.login.thirdauth.app.tencent.WxgzhLoginAfter;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.login.utils.sms.impl.StandInSMSSender;
 import kd.bos.service.web.WebServer;
@@ -299,6 +301,25 @@ public class PasswordLoginTest {
 			String single = page("/auth/accessTokenLogin.do?redirect=" + URLEncoder.encode(base + "/index.html?a=1", "UTF-8") + "&formId=bos_user");
 			assertTrue(single, single.startsWith("302 " + base + "/index.html?a=1&formId=bos_user"));
 		} finally {
+			cookies.clear();
+		}
+	}
+
+	// the step after a login from the official account: its code's openid is no longer cached, so the user's binding stays
+	@Test
+	public void loginWithAnExpiredOfficialAccountCodeKeepsTheBinding() throws Exception {
+		cookies.clear();
+		System.setProperty("login.after.handle.classes", WxgzhLoginAfter.class.getName());
+		try {
+			String redirect = URLEncoder.encode("/ierp/index.html?state=wxgzh_split_wxapp&code=expiredcode", "UTF-8");
+			assertEquals(0, login("13800000000", "Kd123456", "&redirect=" + redirect).getIntValue("errorcode"));
+			try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement();
+					ResultSet rs = stmt.executeQuery("SELECT fopenid FROM t_bas_immapping WHERE fuserid = '1000001'")) {
+				assertTrue(rs.next());
+				assertEquals("wxopenid1", rs.getString(1));
+			}
+		} finally {
+			System.clearProperty("login.after.handle.classes");
 			cookies.clear();
 		}
 	}

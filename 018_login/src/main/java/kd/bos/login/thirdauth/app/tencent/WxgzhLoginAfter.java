@@ -64,6 +64,10 @@ public class WxgzhLoginAfter extends LoginAfterBase {
 		}
 		String openid = CacheLoginData.getAttribute(WXGZHLOGIN, code);
 		logger.info("wxgzh loginAfter: openid is : " + openid);
+		if (StringUtils.isEmpty(openid)) {
+			logger.error("wxgzh loginAfter: openid is blank !");
+			return;
+		}
 		// 获取账套信息
 		String accountIdParameter = sessionInfo.getAccountId();
 		String tenantNo = RevProxyUtil.getTenantCode(request);
@@ -91,6 +95,8 @@ public class WxgzhLoginAfter extends LoginAfterBase {
 			if (rs.next()) {
 				mappingId = rs.getString(1);
 			}
+			rs.close();
+			stmt.close();
 			if (mappingId == null || mappingId.trim().length() == 0) {
 				logger.error("wxgzh loginAfter: insert immapping !");
 				sql = "INSERT INTO t_bas_immapping (FIMTypeID, FOpenID ,FUserID) VALUES (?, ?,?)";
