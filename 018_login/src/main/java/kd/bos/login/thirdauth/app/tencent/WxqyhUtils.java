@@ -39,15 +39,20 @@ public class WxqyhUtils {
 
         long current_time = System.currentTimeMillis();
         String key = corpid + corpSecret;
-        String access_token = access_token_Map.get(key);
-        Long access_token_expires = access_token_expires_Map.get(key);
-        Long access_token_time = access_token_time_Map.get(key);
+        String access_token;
+        Long access_token_expires;
+        Long access_token_time;
+        synchronized (lockObj) {
+            access_token = access_token_Map.get(key);
+            access_token_expires = access_token_expires_Map.get(key);
+            access_token_time = access_token_time_Map.get(key);
+        }
         // A cached token is reused while its age in ms is below expires_in * 1000 - 30. For
         // example, expires_in 7200 allows reuse up to 7,199,970 ms after the fetch.
         if (null != access_token
                 && (current_time - access_token_time < access_token_expires * 1000 - 30)) {
             logger.debug("from cache get access_token  ");
-            return access_token_Map.get(key);
+            return access_token;
         }
 
         // The check is repeated under the lock because another thread may have refreshed this key
