@@ -127,7 +127,7 @@ public class SelfCreateAuth  implements LoginUserAuth{
 			return uar;
 		}
 		
-		uar.setUserType(UserProperType.Mobile);
+		uar.setUserType(UserProperType.getUserProperTypeByString(proveMap.get("UserPropertyKey")));
 		uar.setUser(userNo);
 		uar.setJoinedEids(null);
 		uar.setSucess(true);
