@@ -67,6 +67,8 @@ public class LanguageService {
             logger.error(e);
             throw new KDException(e, BosErrorCode.sQLConnection,
                     ErrorMessage.DB_INTRA_ERROR + LoginUtils.SPLIT_SIGN + ExceptionUtils.getExceptionStackTraceMessage(e));
+        } catch (KDException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
             throw new KDException(e, BosErrorCode.sQLConnection,

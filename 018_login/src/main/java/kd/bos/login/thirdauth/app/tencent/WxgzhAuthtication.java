@@ -149,6 +149,8 @@ public class WxgzhAuthtication extends ThirdAppAuthtication{
 		} catch (SQLException e) {
 			logger.error("SQLException", e);
 			throw new KDException(BosErrorCode.sQLConnection, new Object[] { ExceptionUtils.getExceptionStackTraceMessage(e) });
+		} catch (KDException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error("Exception", e);
 			throw new KDException(BosErrorCode.sQLConnection, new Object[] { ExceptionUtils.getExceptionStackTraceMessage(e) });

@@ -122,6 +122,8 @@ public class WxgzhLoginAfter extends LoginAfterBase {
 			logger.error("SQLException", e);
 			throw new KDException(BosErrorCode.sQLConnection,
 					new Object[] { ExceptionUtils.getExceptionStackTraceMessage(e) });
+		} catch (KDException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error("Exception", e);
 			throw new KDException(BosErrorCode.sQLConnection,
