@@ -370,6 +370,18 @@ public class PswStrategyService {
 				// count of 0.
 				if(flockcount != 0)
 				{
+					// 错误次数在数据库中递增，再读取递增后的值
+					sql = "UPDATE t_sec_user_u set FErrCount=FErrCount+1 where fid = ?";
+					pstmt = conn.prepareStatement(sql);
+					pstmt.setString(1,userId.toString());
+					pstmt.executeUpdate();
+					sql = "SELECT FErrCount from t_sec_user_u where fid = ? ";
+					pstmt = conn.prepareStatement(sql);
+					pstmt.setString(1, userId.toString());
+					rs = pstmt.executeQuery();
+					if (rs.next()) {
+						ferrcount = rs.getInt(1) - 1;
+					}
 					// 错误次数达到最大
 					if (ferrcount+1 >= flockcount) {
 						// 设置当前时间为账号锁定时间
@@ -379,13 +391,11 @@ public class PswStrategyService {
 						Timestamp lockTime = new Timestamp(currDate.getTime());
 						
 						// 设置账号密码错误状态为已锁定 和 密码错误次数
-						sql = "UPDATE t_sec_user_u set FISLOCKED = ?,FLockedTime= ?,FErrCount=? where fid = ?";
+						sql = "UPDATE t_sec_user_u set FISLOCKED = ?,FLockedTime= ? where fid = ?";
 						pstmt = conn.prepareStatement(sql);
 						pstmt.setBoolean(1, true);
 						pstmt.setTimestamp(2,lockTime);
-						// The stored count includes this failure.
-						pstmt.setInt(3,ferrcount+1);
-						pstmt.setString(4,userId.toString());
+						pstmt.setString(3,userId.toString());
 						
 						pstmt.executeUpdate();
 						
@@ -411,13 +421,6 @@ public class PswStrategyService {
 					}
 					else
 					{
-						// 修改账号密码错误次数
-						sql = "UPDATE t_sec_user_u set FErrCount=? where fid = ?";
-						pstmt = conn.prepareStatement(sql);
-						pstmt.setInt(1,ferrcount+1);
-						pstmt.setString(2,userId.toString());
-						pstmt.executeUpdate();
-						
 						// With a lock count of 5 and 3 earlier errors, this failure makes 4 and
 						// reports 1 try left. The next failure reaches 5 and locks the account.
 						returnMsg = "密码错误，还可尝试"+(flockcount-(ferrcount+1))+"次";
