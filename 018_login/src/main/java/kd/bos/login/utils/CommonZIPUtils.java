@@ -18,8 +18,8 @@ public class CommonZIPUtils {
 		boolean isRAR = false;
 		if (zipFile != null) {
 			String[] fileNames = zipFile.getName().toLowerCase().trim().split("\\.");
-			if (fileNames.length == 2
-					&& Constants.RAR.equals(fileNames[1])) {
+			if (fileNames.length >= 2
+					&& Constants.RAR.equals(fileNames[fileNames.length - 1])) {
 				isRAR = true;
 			}
 		}
