@@ -138,15 +138,20 @@ public class DBUtils
 			ProcessBuilder builder = new ProcessBuilder(mysqlCommand, "-h" + hostIp, "-u" + userName,
 					"-p" + password, "-P" + port, "--default-character-set=utf8", databaseName);
 			builder.redirectInput(new File(localFilePath + fileName));
+			builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 			process = builder.start();
-			if (process.waitFor() != 0) {
-				logger.info(databaseName + "插入数据库脚本失败");
-				Reader reader = new InputStreamReader(process.getErrorStream(), "gbk");
-				BufferedReader bf = new BufferedReader(reader);
-				String errorStr = "";
-				String line = "";
+			Reader reader = new InputStreamReader(process.getErrorStream(), "gbk");
+			BufferedReader bf = new BufferedReader(reader);
+			String errorStr = "";
+			String line = "";
+			try {
 				while ((line = bf.readLine()) != null)
 					errorStr = errorStr + line;
+			} finally {
+				bf.close();
+			}
+			if (process.waitFor() != 0) {
+				logger.info(databaseName + "插入数据库脚本失败");
 				throw new Exception(errorStr);
 			}
 			logger.info(databaseName + "恢复脚本成功");
