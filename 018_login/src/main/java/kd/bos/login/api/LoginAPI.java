@@ -106,7 +106,7 @@ public class LoginAPI {
         resp.setHeader("Access-Control-Allow-Origin", "*");
         resp.setHeader("Access-Control-Allow-Headers", req.getHeader("Access-Control-Request-Headers"));
         resp.setHeader("Access-Control-Allow-Credentials", "true");
-        resp.setHeader("Access-Control-Allow-Method", req.getHeader("Access-Control-Request-Method"));
+        resp.setHeader("Access-Control-Allow-Methods", req.getHeader("Access-Control-Request-Method"));
 
         try {
 

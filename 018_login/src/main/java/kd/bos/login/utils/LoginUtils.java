@@ -624,7 +624,7 @@ public class LoginUtils {
 							return;
 						}
 					}
-					String vValue = (String) v;
+					String vValue = String.valueOf(v);
 					if (StringUtils.isNotEmpty(vValue)) {
 						if (k.toLowerCase().endsWith("img")) {
 							returnMap.put(k, UrlService.getImageFullUrl(String.valueOf(v)));
@@ -652,7 +652,7 @@ public class LoginUtils {
 		String startupFileName = "startup";
 		long version = System.currentTimeMillis();
 		// 如果设置了debug方式,则采用debug方式的cdn服务器地址,否则采用相对地址,同域名访问
-		if (!StringUtils.isEmpty(debugcdnUrl)) {
+		if (!StringUtils.isEmpty(debugcdnUrl) && debugcdnUrl.matches("[A-Za-z0-9:/._~%?=&+@\\[\\]\\-]*")) {
 			cdnURL = debugcdnUrl;
 		} else {
 			String configCDNURL = System.getProperty("cdn.server.path");
@@ -884,7 +884,7 @@ public class LoginUtils {
 		response.setHeader("Access-Control-Allow-Origin", "*");
 		response.setHeader("Access-Control-Allow-Headers", request.getHeader("Access-Control-Request-Headers"));
 		response.setHeader("Access-Control-Allow-Credentials", "true");
-		response.setHeader("Access-Control-Allow-Method", request.getHeader("Access-Control-Request-Method"));
+		response.setHeader("Access-Control-Allow-Methods", request.getHeader("Access-Control-Request-Method"));
 	}
 	
 	public static void writeResponseStream(HttpServletRequest request, HttpServletResponse response, File lastFile,
@@ -897,28 +897,34 @@ public class LoginUtils {
 		if ((fileName != null) && (fileName.toLowerCase().endsWith(".js"))) {
 			InputStreamReader isr = new InputStreamReader(new FileInputStream(lastFile),
 					Charset.forName("UTF-8"));
-			StringBuffer sb = new StringBuffer("");
-			char[] chars = new char[1];
-			while ((isr.read(chars)) != -1) {
-				sb.append(chars);
+			try {
+				StringBuffer sb = new StringBuffer("");
+				char[] chars = new char[1];
+				while ((isr.read(chars)) != -1) {
+					sb.append(chars);
+				}
+				OutputStream os = response.getOutputStream();
+				os.write(sb.toString()
+						.getBytes(Charset.forName("utf-8")));
+				os.flush();
+				os.close();
+			} finally {
+				isr.close();
 			}
-			OutputStream os = response.getOutputStream();
-			os.write(sb.toString()
-					.getBytes(Charset.forName("utf-8")));
-			os.flush();
-			os.close();
-			isr.close();
 		} else {
 			InputStream inputStream = new FileInputStream(lastFile);
-			OutputStream os = response.getOutputStream();
-			byte[] b = new byte[2048];
-			int temp = 0;
-			while ((temp = inputStream.read(b)) != -1) {
-				os.write(b, 0, temp);
+			try {
+				OutputStream os = response.getOutputStream();
+				byte[] b = new byte[2048];
+				int temp = 0;
+				while ((temp = inputStream.read(b)) != -1) {
+					os.write(b, 0, temp);
+				}
+				os.flush();
+				os.close();
+			} finally {
+				inputStream.close();
 			}
-			os.flush();
-			os.close();
-			inputStream.close();
 		}
 	}
 	
