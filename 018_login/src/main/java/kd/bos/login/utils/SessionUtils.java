@@ -185,6 +185,7 @@ public class SessionUtils {
 			stmt_l.execute();
 			conn.commit();
 		} catch (Exception e) {
+			logger.error("登录日志写入失败", e);
 			try {
 				if (conn != null) {
 					conn.rollback();
