@@ -147,7 +147,7 @@ public class StrategeUtils {
 		}
 	}
 
-	public static void addOne4PasswordErrorTimes(String userName, Account currentCenter) {
+	public static synchronized void addOne4PasswordErrorTimes(String userName, Account currentCenter) {
 		// Reads then rewrites the counter, which also restarts its TTL.
 		int times = getPasswordErrorTimes(userName, currentCenter.getAccountId());
 		times++;
