@@ -78,9 +78,13 @@ public class ThirdAPIAPPUtils {
 			// This is the appKey. Cluster "c1", account "100" and app "A1" give "c1_100_A1".
 			String content = getCachkeyByAppId(open3rdapps.getNumber(), currentCenter.getAccountId());
 
-			// The appKey entry is overwritten with an empty value and timeout 0 before the new
-			// pair is written. This is skipped when SessionUtils.getIsNoNeed() is true.
+			// The appKey entry and the earlier token's entry are overwritten with an empty value and
+			// timeout 0 before the new pair is written. This is skipped when SessionUtils.getIsNoNeed() is true.
 			if (StringUtils.isNotEmpty(content) && !SessionUtils.getIsNoNeed()) {// 如已存在，则先撤销
+				String oldToken = CacheLoginData.getAttribute(getAppTokenKeyType(), content);
+				if (StringUtils.isNotEmpty(oldToken)) {
+					CacheLoginData.setAttribute(getAppTokenKeyType(), oldToken, "", 0);
+				}
 				CacheLoginData.setAttribute(getAppTokenKeyType(), content, "", 0);
 			}
 			// A fresh random UUID is issued on every successful call, even for the same app.

@@ -111,6 +111,11 @@ public class LoginAPITest {
 			assertTrue(String.valueOf(expiresIn), Math.abs(expiresIn - ThirdAPIAPPUtils.getTokenTimeout() * 1000L) < 60000);
 			JSONObject refused = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"wrong\",\"accountId\":\"" + accountId + "\"}").substring(4));
 			assertEquals("不正确的第三方appId或appSecuret!", refused.getString("errorMsg"));
+			// a newer token for the same app revokes the earlier one
+			String earlier = appToken;
+			appToken = JSON.parseObject(post("/api/getAppToken.do", "{\"appId\":\"demoapp\",\"appSecuret\":\"demosecret\",\"accountId\":\"" + accountId + "\"}").substring(4)).getJSONObject("data").getString("app_token");
+			JSONObject revoked = JSON.parseObject(post("/api/login.do", "{\"apptoken\":\"" + earlier + "\",\"user\":\"13800000000\",\"accountId\":\"" + accountId + "\",\"tenantid\":\"dbtest\"}").substring(4));
+			assertEquals("appToken无效或已经过期.", revoked.getString("errorMsg"));
 			// with the app token a user logs in by phone and gets an access token the login filter accepts
 			String login = post("/api/login.do", "{\"apptoken\":\"" + appToken + "\",\"user\":\"13800000000\",\"accountId\":\"" + accountId + "\",\"tenantid\":\"dbtest\"}");
 			String accessToken = JSON.parseObject(login.substring(4)).getJSONObject("data").getString("access_token");
