@@ -1124,7 +1124,8 @@ public class LoginAction {
 		}
 
 		StringBuilder redirectUri = new StringBuilder();
-		if (!servletRequest.getHeader("User-Agent").startsWith("Qing")) {
+		String userAgent = servletRequest.getHeader("User-Agent");
+		if (userAgent == null || !userAgent.startsWith("Qing")) {
 			if (StringUtils.isNotEmpty(requestUrl)) {
 				logger.info("云之家分享到同事圈，重定向URL。定向前URI：" + redirectUri.toString());
 				int segFrom = requestUrl.indexOf("/mobile.html");

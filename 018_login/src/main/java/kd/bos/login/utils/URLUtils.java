@@ -16,7 +16,7 @@ public class URLUtils {
 		HttpServletRequest httpRequest = (HttpServletRequest) servletRequest;
 		String requestUrl = httpRequest.getRequestURL().toString();
 		String contextPath = httpRequest.getContextPath() + "/";
-		String pageUrl = requestUrl.substring(requestUrl.lastIndexOf(contextPath) + contextPath.length(),
+		String pageUrl = requestUrl.substring(requestUrl.indexOf(contextPath, requestUrl.indexOf("//") + 2) + contextPath.length(),
 				requestUrl.length());
 		requestUrl = RevProxyUtil.getURLContextPath(httpRequest) + pageUrl;
 
@@ -27,7 +27,8 @@ public class URLUtils {
 		
 
 		StringBuilder redirectUri = new StringBuilder();
-		if (!httpRequest.getHeader("User-Agent").startsWith("Qing")) {// 如不是轻分析平台
+		String userAgent = httpRequest.getHeader("User-Agent");
+		if (userAgent == null || !userAgent.startsWith("Qing")) {// 如不是轻分析平台
 			// moble.html 往index.html转
 			if (StringUtils.isNotEmpty(requestUrl)) {
 				int segFrom = requestUrl.indexOf("/mobile.html");
