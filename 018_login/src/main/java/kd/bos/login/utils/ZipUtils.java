@@ -27,7 +27,7 @@ public class ZipUtils {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File file = new File(target, entry.getName());
-				if (!file.getCanonicalPath().startsWith(target.getCanonicalPath())) {
+				if (!file.getCanonicalFile().toPath().startsWith(target.getCanonicalFile().toPath())) {
 					throw new IOException("zip entry outside the folder: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
