@@ -111,6 +111,9 @@ public class YunzhijiaTicketService {
 	 */
 	private static Object getYunzhijiaINfo(String url, boolean appJson, Map<String, String> header,
 			Map<String, Object> data) {
+		// the query string carries the access token, so only the path is logged
+		int queryStart = url.indexOf('?');
+		String urlLog = queryStart >= 0 ? url.substring(0, queryStart) : url;
 		try {
 			String resp = "";
 			// keep the app secret out of the log
@@ -123,17 +126,18 @@ public class YunzhijiaTicketService {
 				}
 				dataLog = logData.toString();
 			}
-			logger.info(String.format("获取云之家数据的URL请求= %s ,appJson=%s,参数为= %s,", new Object[] { url, Boolean.valueOf(appJson),
+			logger.info(String.format("获取云之家数据的URL请求= %s ,appJson=%s,参数为= %s,", new Object[] { urlLog, Boolean.valueOf(appJson),
 					dataLog }));
 			if (appJson) {
 				resp = HttpClientUtils.postAppJson(url, header, data);
 			} else {
 				resp = HttpClientUtils.post(url, header, data);
 			}
-			logger.info(String.format("云之家数据：%s", new Object[] { resp }));
+			logger.info(String.format("云之家数据：%s", new Object[] { String.valueOf(resp)
+					.replaceAll("(\"(?:accessToken|refreshToken)\"\\s*:\\s*\")[^\"]*", "$1******") }));
 			if (StringUtils.isEmpty(resp)) {
 				throw new KDException(LoginErrorCode.loginBizException,
-						new Object[] { String.format("调用云之家失败,无有效数据。URL:%s，", new Object[] { url }) });
+						new Object[] { String.format("调用云之家失败,无有效数据。URL:%s，", new Object[] { urlLog }) });
 			}
 			Map<String, Object> objMap = (Map<String, Object>) JSONUtils.cast(resp, HashMap.class, true);
 			// errorCode must be present and an Integer. A missing or non-integer value throws, and
@@ -149,7 +153,7 @@ public class YunzhijiaTicketService {
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(e, LoginErrorCode.loginBizException,
-					new Object[] { String.format("访问云之家失败：url=%s，erro=%s", new Object[] { url, e.getMessage() }) });
+					new Object[] { String.format("访问云之家失败：url=%s，erro=%s", new Object[] { urlLog, e.getMessage() }) });
 		}
 	}
 
