@@ -85,6 +85,7 @@ public class LingappVerifier {
                             }
                         } catch (Exception e) {
                             logger.error(e);
+                            isSuccess = false;
                             errorMessage = "系统错误，请联系系统管理员！";
                             break;
                         }

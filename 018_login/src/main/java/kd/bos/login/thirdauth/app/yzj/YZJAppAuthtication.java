@@ -15,7 +15,6 @@ import kd.bos.login.utils.LoginUtils;
 import kd.bos.util.StringUtils;
 import kd.bos.login.yunzhijia.YunzhijiaAppContext;
 import kd.bos.login.yunzhijia.lightapp.YunzhijiaTicketService;
-import kd.bos.util.ExceptionUtils;
 
 /**
  * Handles requests that carry a ticket by resolving the ticket to an app context and reporting its
@@ -73,7 +72,7 @@ public class YZJAppAuthtication extends ThirdAppAuthtication {
 			throw ex;
 		} catch (Exception e) {
 			logger.error(e);
-			String sMsg = String.format("App验证错误:1)租户尚未开通云ERP。2)%s", new Object[] { ExceptionUtils.getExceptionStackTraceMessage(e) });
+			String sMsg = "App验证错误:1)租户尚未开通云ERP。2)系统错误，请联系系统管理员！";
 			throw new KDException(LoginErrorCode.loginBizException, new Object[] { sMsg });
 		}
 	}

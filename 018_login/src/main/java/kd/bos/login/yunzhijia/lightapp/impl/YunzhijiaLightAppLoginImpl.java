@@ -84,8 +84,8 @@ public class YunzhijiaLightAppLoginImpl implements LightAppLogin {
 						String[] verifiers = allVerifies.split(",");
 						for (String verify : verifiers) {
 							// The verifier is loaded outside the inner try. A load or cast failure
-							// therefore goes to the outer catch, which shows the stack-trace
-							// alert, not the generic message.
+							// therefore goes to the outer catch, which shows the tenant hint
+							// alert.
 							BaseVerifier verifier = (BaseVerifier) Class.forName(verify).newInstance();
 							try {
 								VerifyResult result = verifier.verify(systemParameters, request.getParameterMap(),
@@ -97,6 +97,7 @@ public class YunzhijiaLightAppLoginImpl implements LightAppLogin {
 								}
 							} catch (Exception e) {
 								logger.error(e);
+								isSuccess = false;
 								errorMessage = "系统错误，请联系系统管理员！";
 								break;
 							}
@@ -138,13 +139,13 @@ public class YunzhijiaLightAppLoginImpl implements LightAppLogin {
 				HttpUtils.webAlert(response, sMsg);
 			}
 		} catch (KDException ex) {
-			// A KDException shows its own message. Any other exception shows the tenant hint plus
-			// the full stack trace.
+			// A KDException shows its own message. Any other exception is logged and shows the
+			// tenant hint plus a generic message.
 			ex.getErrorCode();
 			HttpUtils.webAlert(response, ex.getMessage());
 		} catch (Exception e) {
-			String sMsg = String.format("App验证错误:1)租户尚未开通云ERP。2)%s",
-					new Object[] { ExceptionUtils.getExceptionStackTraceMessage(e) });
+			logger.error(e);
+			String sMsg = "App验证错误:1)租户尚未开通云ERP。2)系统错误，请联系系统管理员！";
 			HttpUtils.webAlert(response, sMsg);
 		}
 	}
