@@ -56,10 +56,10 @@ public class YunzhijiaPcdTicketService {
             String jsTicket = HttpClientUtils.get( yzjpcdHost + API_GET_TICKET
                     + "?ticket=" + encode(ticket) + "&access_token=" + encode(token));
 
-            // An empty ticket response returns null instead of throwing. The caller then stops
-            // without writing a response.
+            // An empty ticket response is reported as a login error.
             if(!StringUtils.isNotEmpty(jsTicket)){
-                return null;
+                throw new KDException(LoginErrorCode.loginBizException,
+                        new Object[] {String.format("云之家私有云轻应用登录，获取ticket上下文失败，appid=%s", appId)});
             }
             Map<String, String> user = (Map<String, String>)JSONUtils.cast(jsTicket,HashMap.class,true);
 
