@@ -46,8 +46,6 @@ public class YzjpcdLightAppLoginImpl implements LightAppLogin {
             Account currentCenter = AccountUtils.getCorrectAccount(accountIdParameter, reqTenantNo);
             //通过ticket获取APPCtx
             AppContext appCtx = YunzhijiaPcdTicketService.getContextByTicket(currentCenter.getTenantId(), appId, ticket);
-            // A null context means the ticket lookup returned nothing. The method ends without a
-            // redirect or an alert.
             if(appCtx ==null) {
                 return;
             }
@@ -84,9 +82,9 @@ public class YzjpcdLightAppLoginImpl implements LightAppLogin {
             ex.getErrorCode();
             HttpUtils.webAlert(response, ex.getMessage());
         } catch (Exception e){
-            // Other exceptions show the tenant hint plus the exception's stack trace message.
-            String sMsg = String.format("App验证错误:1)租户尚未开通云ERP。2)%s"
-                    ,ExceptionUtils.getExceptionStackTraceMessage(e));
+            // Other exceptions show the tenant hint and a generic message; the stack trace message is only logged.
+            logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            String sMsg = "App验证错误:1)租户尚未开通云ERP。2)系统错误，请联系系统管理员！";
             HttpUtils.webAlert(response, sMsg);
         }
     }
