@@ -53,7 +53,7 @@ public class AiAppAuthtication extends ThirdAppAuthtication {
         	 throw ex;
          }catch (Exception e) {
 			logger.error(e);
-			String sMsg = String.format("App验证错误: ", ExceptionUtils.getExceptionStackTraceMessage(e));
+			String sMsg = String.format("App验证错误: %s", ExceptionUtils.getExceptionStackTraceMessage(e));
 			throw new KDException(LoginErrorCode.loginBizException, sMsg);
          }
         return result;
