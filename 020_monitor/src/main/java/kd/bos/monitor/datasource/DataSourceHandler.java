@@ -22,7 +22,9 @@ public class DataSourceHandler extends AbstractHttpHandler {
         html.append("<head><meta charset='utf-8'/><title>DataSource</title></hread>");
         html.append("<h1>DataSource</h1>");
         html.append("No." + seq.incrementAndGet());
-        html.append("&nbsp;&nbsp;" + sdf.format(new Date()));
+        synchronized (sdf) {
+            html.append("&nbsp;&nbsp;" + sdf.format(new Date()));
+        }
         html.append("<br/>url=" + baseUrl + "<br/>");
         html.append("<pre>");
 
