@@ -19,7 +19,6 @@ import kd.bos.monitor.httpserver.AbstractHttpHandler;
 public class DLockHandler extends AbstractHttpHandler {
 
 	private AtomicInteger seq = new AtomicInteger();
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	private String buildURL(String url) {
 
@@ -83,7 +82,7 @@ public class DLockHandler extends AbstractHttpHandler {
 		html.append("<head><meta charset='utf-8'/><title>DLock</title></hread>");
 		html.append("<h1>DLock</h1>");
 		html.append("No." + seq.incrementAndGet());
-		html.append("&nbsp;&nbsp;" + sdf.format(new Date()));
+		html.append("&nbsp;&nbsp;" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		String refreshURL = buildURL(baseUrl);
 		html.append("<br/>url=" + baseUrl);
 		html.append("&nbsp;&nbsp;<a href='" + refreshURL + "'>refresh</a>");
