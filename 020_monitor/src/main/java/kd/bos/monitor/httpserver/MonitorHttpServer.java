@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicLong;
@@ -44,6 +45,7 @@ public class MonitorHttpServer {
 
 	public void stop() {
 		server.stop(0);
+		((ExecutorService) executor).shutdown();
 	}
 
 }
