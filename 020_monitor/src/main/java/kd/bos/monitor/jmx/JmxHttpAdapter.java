@@ -12,8 +12,8 @@ import org.apache.log4j.Logger;
 
 // 设置系统属性或环境变量：
 // JMX_HTTP_PORT --http端口，未设置则不启动
-// JMX_HTTP_ADMIN_USER --查看jmx tree用户名 默认admin
-// JMX_HTTP_ADMIN_PASSWORD --查看jmx密码 默认admin
+// JMX_HTTP_ADMIN_USER --查看jmx tree用户名，未设置则不启动
+// JMX_HTTP_ADMIN_PASSWORD --查看jmx密码，未设置则不启动
 
 // 启动一个jmx http adapter 打开浏览器访问：http://localhost:JMX_HTTP_PORT/
 public class JmxHttpAdapter {
@@ -29,8 +29,12 @@ public class JmxHttpAdapter {
 
         MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
         HtmlAdaptorServer adapter = new HtmlAdaptorServer();
-        String user = getProperty("JMX_HTTP_ADMIN_USER", "admin");
-        String password = getProperty("JMX_HTTP_ADMIN_PASSWORD", "admin");
+        String user = getProperty("JMX_HTTP_ADMIN_USER", null);
+        String password = getProperty("JMX_HTTP_ADMIN_PASSWORD", null);
+        if(user == null || password == null){
+            log.error("Jmx http adapter not started: JMX_HTTP_ADMIN_USER and JMX_HTTP_ADMIN_PASSWORD must be set.");
+            return;
+        }
         adapter.addUserAuthenticationInfo(new AuthInfo(user,password));
         try
         {
