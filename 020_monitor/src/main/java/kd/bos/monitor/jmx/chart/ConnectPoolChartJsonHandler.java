@@ -62,7 +62,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
             return json.getBytes("UTF-8");
         } catch (ParseException e) {
             e.printStackTrace();
-            return  null;
+            throw new IOException(e);
         }
     }
 
@@ -79,7 +79,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
     // 按缓存和会话的redis配置生成图表，会话与缓存相同时不重复添加
     private String appendRedisJson(){
         String redisjson = TemplateUtil.loadTemplate("/bos-monitor/jmx/redischart.json");
-        String url = System.getProperty("redis.serversForCache");
+        String url = System.getProperty("redis.serversForCache", "");
         StringBuilder builder = new StringBuilder("");
         if (url.startsWith("redis:")) {
             url = url.substring("redis:".length());
@@ -107,7 +107,7 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
             builder.append(redisjson.replaceAll("\\{url\\}",url));
         }
 
-        String url2 = System.getProperty("redis.serversForSession");
+        String url2 = System.getProperty("redis.serversForSession", "");
         if (url2.startsWith("redis:")) {
             url2 = url2.substring("redis:".length());
             url2 = url2.replaceAll(":","-");
