@@ -18,7 +18,7 @@ public class ElkChartJsonHandler extends AbstractHttpHandler {
     public void handle0(HttpExchange exchange) throws IOException {
         byte[] response = getJson();
         exchange.getResponseHeaders().set("Content-Type","application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.length);
         exchange.getResponseBody().write(response);
         exchange.close();
     }
