@@ -29,8 +29,12 @@ public class ESQueryBuilder{
 		String keywordJson = createKeywordJson(keywords,keywordFields);
 		String result = template.replace("{{messages}}", keywordJson);
 		//timerange
-		String startTimeStr = sdf.format(startTime);
-		String endTimeStr = sdf.format(endTime);
+		String startTimeStr;
+		String endTimeStr;
+		synchronized (sdf) {
+			startTimeStr = sdf.format(startTime);
+			endTimeStr = sdf.format(endTime);
+		}
 		result = result.replace("{{startTime}}", startTimeStr);
 		result = result.replace("{{endTime}}", endTimeStr);
 		StringBuilder sb = new StringBuilder();
