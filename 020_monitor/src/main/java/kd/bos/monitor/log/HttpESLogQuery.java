@@ -76,6 +76,12 @@ public class HttpESLogQuery implements LogQuery {
 		columns.addAll(Arrays.asList(log_es_columns.split(",")));
 	}
 	
+	private static String formatUTC(String utc) throws ParseException {
+		synchronized (HttpESLogQuery.class) {
+			return sdfUTCFormat.format(sdfUTC.parse(utc));
+		}
+	}
+	
 	@Override
 	public QueryResult query(String appName, String className, String methodName, String instanceId, String traceId,
 			String userId, String userName, String tenantId, String accountId, String level, int size,
@@ -169,7 +175,6 @@ public class HttpESLogQuery implements LogQuery {
 		
 		try {
 			PostResult postResult = httpClientPost(url, query);
-			// A null result means a non-200 status and yields an empty list, not an error.
 			if (postResult != null) {
 				if (postResult.download) {
 					return createDownloadUrl(postResult.content);
@@ -197,7 +202,7 @@ public class HttpESLogQuery implements LogQuery {
 							try {
 								// A parse failure is only printed, and the hit is kept without
 								// "timestamp".
-								log.put("timestamp", sdfUTCFormat.format(sdfUTC.parse(o.get("@timestamp").toString())));
+								log.put("timestamp", formatUTC(o.get("@timestamp").toString()));
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
@@ -205,7 +210,7 @@ public class HttpESLogQuery implements LogQuery {
 							// Copies map entries onto LogObject properties with matching names.
 							// Any exception here ends the whole query through the outer catch.
 							BeanUtils.populate(logObj, log);
-							logObj.setTime(sdfUTCFormat.format(sdfUTC.parse((String) log.get("time"))));
+							logObj.setTime(formatUTC((String) log.get("time")));
 							logList.add(logObj);
 						}
 					}
@@ -237,8 +242,12 @@ public class HttpESLogQuery implements LogQuery {
 		try{
 			fos = new FileOutputStream(file);
 			Date now = new Date();
-			String time = sdfUTCFormat.format(now);
-			String timeFileName = logFileNameTimeFormat.format(now);
+			String time;
+			String timeFileName;
+			synchronized (HttpESLogQuery.class) {
+				time = sdfUTCFormat.format(now);
+				timeFileName = logFileNameTimeFormat.format(now);
+			}
 			OutputStreamWriter writer = new OutputStreamWriter(fos,"UTF-8");
 			PrintWriter pw = new PrintWriter(writer);
 			pw.println("Generated at "+time);		
@@ -263,7 +272,7 @@ public class HttpESLogQuery implements LogQuery {
 						}
 					}
 					try {
-						log.put("timestamp", sdfUTCFormat.format(sdfUTC.parse(o.get("@timestamp").toString())));
+						log.put("timestamp", formatUTC(o.get("@timestamp").toString()));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -274,7 +283,7 @@ public class HttpESLogQuery implements LogQuery {
 					} catch (IllegalAccessException | InvocationTargetException e) {
 					}
 					try {
-						logObj.setTime(sdfUTCFormat.format(sdfUTC.parse((String) log.get("time"))));
+						logObj.setTime(formatUTC((String) log.get("time")));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -342,7 +351,7 @@ public class HttpESLogQuery implements LogQuery {
 		
 			if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK)
 			{
-				return null;
+				throw new IOException("es answered " + response.getStatusLine());
 			}
 		
 			HttpEntity resEntity = response.getEntity();
@@ -359,6 +368,7 @@ public class HttpESLogQuery implements LogQuery {
 		}finally{
 			// Releases the connection on every path, including exceptions.
 			post.releaseConnection();
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -410,7 +420,7 @@ public class HttpESLogQuery implements LogQuery {
 	 */
 	private static String getContent(InputStream in) throws IOException{
 		StringBuffer sb = new StringBuffer();
-		BufferedReader br = new BufferedReader(new InputStreamReader(in));
+		BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		try{
 			String line = null;
 			while((line = br.readLine()) != null){
