@@ -62,7 +62,7 @@ public class MetricHandler extends AbstractHttpHandler {
                 response = replaceIndex(response, httpRootUrl, params);
             }
 
-            exchange.sendResponseHeaders(202, response.length);
+            exchange.sendResponseHeaders(200, response.length);
             os = exchange.getResponseBody();
             os.write(response);
             exchange.close();
@@ -131,6 +131,7 @@ public class MetricHandler extends AbstractHttpHandler {
             if (bos != null) {
                 bos.close();
             }
+            in.close();
         }
     }
 }

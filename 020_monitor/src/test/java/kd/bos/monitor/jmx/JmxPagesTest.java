@@ -56,7 +56,7 @@ public class JmxPagesTest {
 		assertEquals("HeapMemoryUsage", heap.getJSONArray("series").getJSONObject(0).getJSONObject("mbean").getString("attribute"));
 
 		String page = MonitorTestNode.get("/monitor/metric/?title=node-1");
-		assertTrue(page, page.startsWith("202\n"));
+		assertTrue(page, page.startsWith("200\n"));
 		assertTrue(page, page.contains("<title>node-1</title>"));
 		assertTrue(page, page.contains("var chartJsonUrl = \"" + MonitorTestNode.url("/monitor/charts.json") + "\""));
 		assertTrue(MonitorTestNode.get("/monitor/connectcharts.json").contains("ActiveConnectionCount"));

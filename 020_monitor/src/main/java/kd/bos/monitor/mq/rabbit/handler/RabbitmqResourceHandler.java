@@ -71,7 +71,7 @@ public class RabbitmqResourceHandler extends AbstractHttpHandler {
             response = replaceIndex(response,httpRootUrl,params);
         }
 
-        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.length);
 
         os = exchange.getResponseBody();
         os.write(response);
