@@ -14,6 +14,7 @@ import org.apache.http.util.EntityUtils;
 public class RabbitRestTool {
 	public static String getRestfulResult(String hostip, int port, String api, String u, String p) throws Exception {
 		DefaultHttpClient client = new DefaultHttpClient();
+		try {
 		HttpHost host = new HttpHost(hostip, port);
 		HttpGet httpGet = new HttpGet(api);
 		BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
@@ -24,9 +25,13 @@ public class RabbitRestTool {
 		HttpEntity entity = response.getEntity();
 		String s = EntityUtils.toString(entity);
 		return s;
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 	public static String deleteRestfulResult(String hostip, int port, String api, String u, String p) throws Exception {
 		DefaultHttpClient client = new DefaultHttpClient();
+		try {
 		HttpHost host = new HttpHost(hostip, port);
 		
 		
@@ -43,6 +48,9 @@ public class RabbitRestTool {
 			return s;
 		}else{
 			return "{\"result\":\"success\"}";
+		}
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 	}
