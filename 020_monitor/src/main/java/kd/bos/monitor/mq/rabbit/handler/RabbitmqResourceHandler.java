@@ -108,6 +108,7 @@ public class RabbitmqResourceHandler extends AbstractHttpHandler {
             if (bos != null) {
                 bos.close();
             }
+            in.close();
         }
     }
 }
