@@ -118,8 +118,8 @@ public class NodeListHandler extends AbstractHttpHandler {
             // but 12 bytes.
             byte[] bytes = str.getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-            // Sends status 202 with a fixed length, so exactly bytes.length bytes must follow.
-            exchange.sendResponseHeaders(202, bytes.length);
+            // Sends status 200 with a fixed length, so exactly bytes.length bytes must follow.
+            exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         } catch (Throwable t) {

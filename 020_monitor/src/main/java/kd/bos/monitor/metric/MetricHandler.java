@@ -101,7 +101,7 @@ public class MetricHandler extends AbstractHttpHandler {
 
     private static String escapeHtml(String s) {
         if (s == null) {
-            return null;
+            return "";
         }
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {

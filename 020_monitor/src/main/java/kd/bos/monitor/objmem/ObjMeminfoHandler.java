@@ -108,7 +108,7 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
 
         response = replaceContent(response, UrlUtils.getContext(exchange), params, task, result);
 
-        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.length);
 
         os = exchange.getResponseBody();
         os.write(response);
@@ -121,7 +121,7 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
 
     private static String escapeHtml(String s) {
         if (s == null) {
-            return null;
+            return "";
         }
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
@@ -213,6 +213,7 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
             bos.flush();
             return bos.toByteArray();
         } finally {
+            in.close();
             if (bos != null) {
                 bos.close();
             }

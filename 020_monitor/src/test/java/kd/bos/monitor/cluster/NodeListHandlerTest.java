@@ -29,7 +29,7 @@ public class NodeListHandlerTest {
 			Thread.sleep(200);
 			page = MonitorTestNode.get("/monitor");
 		}
-		assertTrue(page, page.startsWith("202\n"));
+		assertTrue(page, page.startsWith("200\n"));
 		assertTrue(page, page.contains("集群监控(" + MonitorTestNode.CLUSTER + ")"));
 		assertTrue(page, page.contains("appName:mservice"));
 		assertTrue(page, page.contains(Instance.getInstanceId()));

@@ -56,6 +56,10 @@ public class JvmPagesTest {
 		assertTrue(page, page.startsWith("200\n"));
 		assertTrue(page, page.contains("'clsName':'java.lang.String'"));
 		assertFalse(page, page.contains("'clsName':'java.util.HashMap'"));
+
+		// opened directly: no proxyurl
+		page = MonitorTestNode.get("/monitor/meminfo?title=mem&clsName=java.lang.String");
+		assertTrue(page, page.contains("'clsName':'java.lang.String'"));
 	}
 
 	@Test
