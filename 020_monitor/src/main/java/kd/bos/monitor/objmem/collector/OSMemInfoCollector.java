@@ -44,7 +44,7 @@ public class OSMemInfoCollector implements MemInfoCollector {
 		boolean pathcheck = true;
 		if (OSinfo.isLinux()) {
 			try {
-				String cmd = "/bin/ls " + cmdPath;
+				String[] cmd = { "/bin/ls", cmdPath };
 				Process ps = Runtime.getRuntime().exec(cmd);
 				isr = new InputStreamReader(ps.getErrorStream());
 				br = new BufferedReader(isr);
@@ -88,7 +88,7 @@ public class OSMemInfoCollector implements MemInfoCollector {
 			params += " ";
 
 		try {
-			String cmd = cmdPath + "bin/jmap" + params + pid;
+			String[] cmd = { cmdPath + "bin/jmap", params.trim(), String.valueOf(pid) };
 			Process ps = Runtime.getRuntime().exec(cmd);
 			isr = new InputStreamReader(ps.getInputStream());
 			br = new BufferedReader(isr);
@@ -125,6 +125,8 @@ public class OSMemInfoCollector implements MemInfoCollector {
 		} catch (IOException iex) {
 			// If reading fails partway, the rows parsed so far are still returned.
 			iex.printStackTrace();
+			if (list.isEmpty())
+				return new CollectResult("jmap执行失败:" + iex.getMessage());
 		} finally {
 			try {
 				if (br != null)
