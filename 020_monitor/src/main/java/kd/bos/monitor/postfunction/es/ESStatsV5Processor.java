@@ -16,7 +16,7 @@ public class ESStatsV5Processor implements ESStatsProcessor{
         JSONObject _nodes = json.getJSONObject("_nodes");
         int total = _nodes.getInteger("total");
         int successful = _nodes.getInteger("successful");
-        if (successful == 1){
+        if (successful > 0){
             JSONObject nodes = json.getJSONObject("nodes");
             nodes.keySet().forEach((x) -> {
                 JSONObject node = nodes.getJSONObject(x);
