@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.monitor.MonitorTestNode;
+import kd.bos.monitor.postfunction.es.ESStatsV5Processor;
+import kd.bos.monitor.postfunction.es.ThreadPoolBulkStats;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,5 +38,14 @@ public class ESStatsCollectFuncTest {
 		assertTrue(answer.toJSONString(), answer.getLongValue("value") >= 1);
 		String charts = MonitorTestNode.get("/monitor/elkcharts.json");
 		assertTrue(charts, charts.contains("kd.metrics.es.threadpool.bulk.threads.127.0.0.1"));
+	}
+
+	@Test
+	public void everyNodeOfAClusterIsKeptWithItsLongCounts() {
+		new ESStatsV5Processor().parse(JSON.parseObject("{\"_nodes\":{\"total\":2,\"successful\":2,\"failed\":0},\"nodes\":{"
+				+ "\"a\":{\"ip\":\"10.0.0.1\",\"thread_pool\":{\"bulk\":{\"threads\":1,\"queue\":0,\"active\":0,\"rejected\":0,\"completed\":3000000000}}},"
+				+ "\"b\":{\"ip\":\"10.0.0.2\",\"thread_pool\":{\"bulk\":{\"threads\":1,\"queue\":0,\"active\":0,\"rejected\":0,\"completed\":5}}}}}"));
+		assertEquals(3000000000L, ThreadPoolBulkStats.getPools().get("10.0.0.1").get("completed"));
+		assertEquals(5L, ThreadPoolBulkStats.getPools().get("10.0.0.2").get("completed"));
 	}
 }

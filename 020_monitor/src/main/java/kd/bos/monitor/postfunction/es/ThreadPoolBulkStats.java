@@ -2,13 +2,13 @@ package kd.bos.monitor.postfunction.es;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.metric.MetricSystem;
 
 public class ThreadPoolBulkStats implements ESStats {
-    private static Map<String, Map<String, Object>> pools = new HashMap<>();
+    private static Map<String, Map<String, Object>> pools = new ConcurrentHashMap<>();
 
     public static Map<String, Map<String, Object>> getPools() {
         return pools;
@@ -24,8 +24,8 @@ public class ThreadPoolBulkStats implements ESStats {
         int threads = bulk.getInteger("threads");
         int queue = bulk.getInteger("queue");
         int active = bulk.getInteger("active");
-        long rejected = bulk.getInteger("rejected");
-        long completed = bulk.getInteger("completed");
+        long rejected = bulk.getLong("rejected");
+        long completed = bulk.getLong("completed");
 
         setMetric(ip, threads, queue, active, rejected, completed);
     }
@@ -33,7 +33,7 @@ public class ThreadPoolBulkStats implements ESStats {
     public static synchronized void setMetric(String url, int threads, int queue, int active, long rejected, long completed){
         String metricUrl = url.indexOf(":")>=0? url.replaceAll(":", "-"): url;
         if(!pools.containsKey(metricUrl)){
-            pools.put(metricUrl, new HashMap<>());
+            pools.put(metricUrl, new ConcurrentHashMap<>());
             try {
                 MetricSystem.registerGauge("kd.metrics.es.threadpool.bulk.threads." + metricUrl,
                         () -> pools.get(metricUrl).containsKey("threads")? pools.get(metricUrl).get("threads"): 0);
