@@ -79,18 +79,21 @@ public class ProxyHandler extends AbstractHttpHandler {
             }
         }else {
             Map<String, List<String>> headers = exchange.getRequestHeaders();
-            Map<String, String> map = new HashMap<>();
+            HashMap<String, String> map = new HashMap<>();
             for (Map.Entry<String, List<String>> entry :headers.entrySet()){
                 List<String> lv = entry.getValue();
                 if (lv != null){
                     map.put(entry.getKey(), lv.get(0));
                 }
             }
+            // the client sets these itself for the target and the body it sends
+            map.keySet().removeIf(k -> "Content-Length".equalsIgnoreCase(k) || "Transfer-Encoding".equalsIgnoreCase(k) || "Host".equalsIgnoreCase(k));
+            map.putAll(proxyHeader);
             InputStream in = null;
             try {
                 in = exchange.getRequestBody();
                 String text = CharStreams.toString(new InputStreamReader(in, "UTF-8"));
-                String response = HttpClients.postjson(url, proxyHeader, text, 5000, 10000);
+                String response = HttpClients.postjson(url, map, text, 5000, readtimeout * 1000);
                 pw.println(response);
             } catch (Exception e) {
                 e.printStackTrace(pw);

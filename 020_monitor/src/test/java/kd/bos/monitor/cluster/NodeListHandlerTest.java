@@ -2,7 +2,12 @@ package kd.bos.monitor.cluster;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Base64;
+import java.util.Scanner;
 
 import kd.bos.instance.Instance;
 import kd.bos.monitor.MonitorTestNode;
@@ -38,6 +43,21 @@ public class NodeListHandlerTest {
 		String relayed = MonitorTestNode.get("/monitor/proxy?url=" + URLEncoder.encode(nodePage, "UTF-8"));
 		assertTrue(relayed, relayed.startsWith("200\n"));
 		assertTrue(relayed, relayed.contains("java.version"));
+	}
+
+	@Test
+	public void proxyRelaysAPostedForm() throws Exception {
+		String nodePage = MonitorConfig.getNodeInfo().getMonitorUrl(false) + "/monitor/dlock";
+		HttpURLConnection con = (HttpURLConnection) new URL(MonitorTestNode.url("/monitor/proxy?url=" + URLEncoder.encode(nodePage, "UTF-8"))).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream os = con.getOutputStream()) {
+			os.write(("unlock=" + Base64.getEncoder().encodeToString("no/such/lock".getBytes("UTF-8"))).getBytes("UTF-8"));
+		}
+		try (Scanner in = new Scanner(con.getInputStream(), "UTF-8")) {
+			String relayed = in.useDelimiter("\\A").next();
+			assertTrue(relayed, relayed.contains("unlock=no/such/lock"));
+		}
 	}
 
 	@Test
