@@ -59,6 +59,7 @@ public class RedisMrgHandler extends AbstractHttpHandler {
         	String[] ss = rediss.split(",");
         	for (String s : ss){
         		JedisClient client = RedisFactory.getJedisClient("redis:" + s);
+        		try {
         		Instance.getInstanceId();
                 String title = "Redis:" + s + " runtime info";
                 pw.println("<title>" + title + "</title>");
@@ -77,7 +78,7 @@ public class RedisMrgHandler extends AbstractHttpHandler {
                 		pw.print("<br/>");
                 		if ("string".equals(keytype)){
                 			String value = client.get(searchkey);
-                			pw.println("value:" + value);
+                			pw.println("value:" + escapeHtml(String.valueOf(value)));
                 			pw.print("<br/>");
                 		}else if ("hash".equals(keytype)){
                 			Map<String, String> datamap = client.hgetAll(searchkey);
@@ -85,7 +86,7 @@ public class RedisMrgHandler extends AbstractHttpHandler {
                 			String k;
                 			while (it.hasNext()){
                 				k = it.next();
-                				pw.println("<font color='blue'>key</font>:" + k + " <font color='blue'>value</font>:" + datamap.get(k));
+                				pw.println("<font color='blue'>key</font>:" + escapeHtml(k) + " <font color='blue'>value</font>:" + escapeHtml(String.valueOf(datamap.get(k))));
                 				pw.print("<br/>");
                 			}
                 		}else{
@@ -115,15 +116,17 @@ public class RedisMrgHandler extends AbstractHttpHandler {
                 pw.println("<tr><th width='70%'>log</th><th width='15%'>time</th><th width='15%'>cost time</th></tr>");
                 Collections.sort(logs, comparator);
                 for (Slowlog log : logs){
-                	pw.println("<tr><td>" + JSON.toJSONString(log.getArgs()) + "</td><td>" + getDateStr(log.getTimeStamp() * 1000) + "</td><td>" + log.getExecutionTime() / 1000 + "ms </td></tr>");
+                	pw.println("<tr><td>" + escapeHtml(JSON.toJSONString(log.getArgs())) + "</td><td>" + getDateStr(log.getTimeStamp() * 1000) + "</td><td>" + log.getExecutionTime() / 1000 + "ms </td></tr>");
                 }
 
                 pw.println("</table>");
                 pw.println("</div>");
                 pw.println("<br/><br/>");
+        		} finally {
                 try{
                 	client.close();
                 }catch(Exception e){}
+        		}
         	}
         }else{
         	pw.println("<center><h1>没有配置监控redis, monitor.redis 为空</h1></center>");
