@@ -33,6 +33,7 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
     private final Headers responseHeaders;
     private final ByteArrayOutputStream out;
     private final OutputStream outputStream;
+    private boolean closed;
 
     public ServletExchangeImpl(HttpServletRequest request, HttpServletResponse response) {
         this.request = request;
@@ -101,6 +102,11 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 
     @Override
     public void close() {
+        // The adapter closes again after the handler; the body is sent once.
+        if (closed) {
+            return;
+        }
+        closed = true;
         // setHeader replaces any existing value, so only the first value of each response header
         // is sent.
         for(String key : responseHeaders.keySet()) {
@@ -114,6 +120,7 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
             response.setContentLengthLong(bytes.length);
             response.getOutputStream().close();
         }  catch (IOException e) {
+            throw new RuntimeException("ServletExchangeImpl not good.", e);
         }
     }
 
