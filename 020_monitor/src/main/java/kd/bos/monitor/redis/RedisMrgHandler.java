@@ -137,7 +137,7 @@ public class RedisMrgHandler extends AbstractHttpHandler {
         String str = sw.toString();
         byte[] bytes = str.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, bytes.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
 	}

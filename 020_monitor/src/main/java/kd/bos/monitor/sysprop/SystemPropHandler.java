@@ -66,7 +66,7 @@ public class SystemPropHandler extends AbstractHttpHandler {
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
         // The length is in UTF-8 bytes, not chars. Each Chinese character in the title counts as
         // three bytes.
-        exchange.sendResponseHeaders(202, bytes.length);
+        exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

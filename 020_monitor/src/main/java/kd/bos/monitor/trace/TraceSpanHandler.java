@@ -46,7 +46,7 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 		OutputStream os = null;
 		byte[] response = tracestr.getBytes();
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(202, response.length);
+		exchange.sendResponseHeaders(200, response.length);
 		os = exchange.getResponseBody();
 		os.write(response);
 	
