@@ -120,7 +120,7 @@ public class TempFileWebActionTest {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort()
 					+ "/monitor/download?configKey=" + saved.get("configkey") + "&id=" + saved.get("id")).openConnection();
-			assertEquals(202, connection.getResponseCode());
+			assertEquals(200, connection.getResponseCode());
 			assertEquals("attachment;filename=" + URLEncoder.encode(NAME, "UTF-8"), connection.getHeaderField("Content-Disposition"));
 			try (InputStream in = connection.getInputStream()) {
 				assertArrayEquals(BYTES, ByteStreams.toByteArray(in));

@@ -60,7 +60,7 @@ public class DownloadHandler extends AbstractHttpHandler {
             exchange.getResponseHeaders().add("Content-Disposition", "attachment;filename=" + rFileName);
             // The declared length comes from the cache content and must match the number of bytes
             // copied below.
-            exchange.sendResponseHeaders(202, content.getLength());
+            exchange.sendResponseHeaders(200, content.getLength());
             try {
             	OutputStream out = exchange.getResponseBody();
 				BufferedOutputStream bos = new BufferedOutputStream(exchange.getResponseBody());
@@ -70,11 +70,9 @@ public class DownloadHandler extends AbstractHttpHandler {
 				out.flush();
 				out.close();
 			} catch (IOException e) {
-				// A copy failure is logged and its message is written back as the response.
-				String message=e.getMessage();
+				// A copy failure is logged and the exchange is closed, leaving the response incomplete.
 				log.error(String.format("erro when download %s",exchange.getRequestURI()),e);
-				String result=message;
-				writeHtml(result,exchange);
+				exchange.close();
 				return;
 			}
         } catch (Exception e) {

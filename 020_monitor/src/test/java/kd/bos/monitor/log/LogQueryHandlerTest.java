@@ -82,7 +82,7 @@ public class LogQueryHandlerTest {
 		String link = page.substring(at + 9, page.indexOf('\'', at + 9));
 		assertTrue(link, link.startsWith("/monitor/download?"));
 		String file = MonitorTestNode.get(link);
-		assertTrue(file.substring(0, 200), file.startsWith("202\n"));
+		assertTrue(file.substring(0, 200), file.startsWith("200\n"));
 		assertTrue(file.contains("[ERROR][bulkapp][traceId=big-trace]"));
 		assertTrue(file.contains("bulk 219 "));
 	}
