@@ -44,6 +44,7 @@ public class SpeedTestExecuter {
 		try {
 			latch.await(6L, TimeUnit.SECONDS);
 		} catch (InterruptedException interruptedException) {
+			Thread.currentThread().interrupt();
 		}
 		return testResult;
 	}
