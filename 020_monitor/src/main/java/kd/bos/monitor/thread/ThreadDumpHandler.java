@@ -77,7 +77,7 @@ public class ThreadDumpHandler extends AbstractHttpHandler {
 		byte[] bytes = str.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 		// The length must be the UTF-8 byte count, since the title and labels are not ASCII.
-		exchange.sendResponseHeaders(202, bytes.length);
+		exchange.sendResponseHeaders(200, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
 	}
@@ -206,7 +206,7 @@ public class ThreadDumpHandler extends AbstractHttpHandler {
 					cal.setTimeInMillis(time);
 					sb.append("[当前线程] 启动时间 : ").append(formatter.format(cal.getTime()));
 					sb.append(", 已运行 : ").append(now - time + "毫秒");
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | IndexOutOfBoundsException e) {
 					// A non-numeric time falls back to the full name, but the traceId is still
 					// looked up.
 					showThreadName = _threadName;

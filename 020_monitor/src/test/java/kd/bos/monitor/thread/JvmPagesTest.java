@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.URLEncoder;
+import java.util.concurrent.CountDownLatch;
 
 import kd.bos.monitor.MonitorTestNode;
 import kd.bos.monitor.config.MonitorConfig;
@@ -42,10 +43,25 @@ public class JvmPagesTest {
 
 	@Test
 	public void threadDumpListsTheServerThreads() throws Exception {
-		String page = MonitorTestNode.get("/monitor/threaddump");
-		assertTrue(page, page.startsWith("202\n"));
-		assertTrue(page, page.contains("MonitorRegistryServcie-1"));
-		assertTrue(page, page.contains("HTTP-Dispatcher"));
+		// a name with a short time after its marker is shown whole
+		CountDownLatch done = new CountDownLatch(1);
+		Thread shortTime = new Thread(() -> {
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				// ends
+			}
+		}, "monitor-test-job/time:12");
+		shortTime.start();
+		try {
+			String page = MonitorTestNode.get("/monitor/threaddump");
+			assertTrue(page, page.startsWith("200\n"));
+			assertTrue(page, page.contains("MonitorRegistryServcie-1"));
+			assertTrue(page, page.contains("HTTP-Dispatcher"));
+			assertTrue(page, page.contains("_[monitor-test-job/time:12]"));
+		} finally {
+			done.countDown();
+		}
 	}
 
 	@Test
