@@ -33,7 +33,7 @@ public class PerfCollectorService implements Service {
 				.valueOf(System.getProperty(PERF_COLLECTOR_ENABLE, "false"));
 	}
 
-	private boolean started = false;
+	private volatile boolean started = false;
 
 	private Accumulator accumulator;
 
@@ -125,8 +125,11 @@ public class PerfCollectorService implements Service {
 
 	@Override
 	public void stop() {
-		// Clears the started flag only; the Runner loop checks its own running flag and ends when
-		// its runtime has elapsed.
+		// Tells the current Runner to end its loop and clears the started flag.
+		Runnable runner = holder.get();
+		if (runner instanceof Runner) {
+			((Runner) runner).stopwork();
+		}
 		this.started = false;
 	}
 
@@ -140,7 +143,7 @@ public class PerfCollectorService implements Service {
 		public Runner(int runtime) {
 			this.runtime=runtime;
 		}
-		boolean running = true;
+		volatile boolean running = true;
 		public void run() {
 			logger.info("PerfCollectorService start......");
 			String pid = String.valueOf(getPid());
@@ -175,7 +178,11 @@ public class PerfCollectorService implements Service {
 						}
 					}
 				}
-				ThreadCpuInfoArray threadCpuInfoArray=new ThreadCpuInfoArray(index.getAndIncrement(), format.format(new Date()),threadinfo);
+				String time;
+				synchronized (format) {
+					time = format.format(new Date());
+				}
+				ThreadCpuInfoArray threadCpuInfoArray=new ThreadCpuInfoArray(index.getAndIncrement(), time,threadinfo);
 				
 				 
 				accumulator.append(threadCpuInfoArray);
@@ -220,10 +227,15 @@ public class PerfCollectorService implements Service {
 		 * Also resets started, so start() can launch a new Runner afterwards.
 		 */
 		public void stopwork(){
-			collectors.clear();
-			holder.set(null);
 			running=false;
-			started=false;
+			synchronized (PerfCollectorService.this) {
+				if (holder.get() != this) {
+					return;
+				}
+				collectors.clear();
+				holder.set(null);
+				started=false;
+			}
 		}
 	
 		
