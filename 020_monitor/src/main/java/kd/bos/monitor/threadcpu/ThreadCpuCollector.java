@@ -57,10 +57,11 @@ public class ThreadCpuCollector implements Collector<List<String[]>> {
 
         BufferedReader br = null;
         String pid = task.getPid();
+        Process ps = null;
         try {
             // -b gives batch output, -H one row per thread, -n 1 a single iteration.
             String cmd = "top -b -p " + pid + " -H -n 1";
-            Process ps = Runtime.getRuntime().exec(cmd);
+            ps = Runtime.getRuntime().exec(cmd);
 
             isr = new InputStreamReader(ps.getInputStream());
             br = new BufferedReader(isr);
@@ -115,6 +116,16 @@ public class ThreadCpuCollector implements Collector<List<String[]>> {
                     isr.close();
             } catch (IOException e) {
                 logger.error("close isr error:" + e);
+            }
+
+            if (ps != null) {
+                try {
+                    ps.getErrorStream().close();
+                    ps.getOutputStream().close();
+                } catch (IOException e) {
+                    logger.error("close process streams error:" + e);
+                }
+                ps.destroy();
             }
         }
         return list;
