@@ -38,6 +38,11 @@ public class MetricHandler extends AbstractHttpHandler {
         int pos = reqPath.indexOf(context);
         reqPath = reqPath.substring(pos + context.length());
         if (!reqPath.startsWith("/")) reqPath = "/" + reqPath;
+        if ((reqPath + "/").contains("/../")) {
+            exchange.sendResponseHeaders(404, 0);
+            exchange.close();
+            return;
+        }
         if ("/".equals(reqPath)) {
             reqPath = "/index.html";
         }

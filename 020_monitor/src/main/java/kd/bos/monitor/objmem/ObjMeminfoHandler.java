@@ -87,6 +87,11 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
         if (!reqPath.startsWith("/")) {
             reqPath = "/" + reqPath;
         }
+        if ((reqPath + "/").contains("/../")) {
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0);
+            exchange.close();
+            return;
+        }
 
         if ("/".equals(reqPath)) {
             reqPath = "/index.html";

@@ -50,6 +50,11 @@ public class ThreadCpuResourceHandler extends AbstractHttpHandler {
 		if(!reqPath.startsWith("/")) {
 			reqPath = "/" + reqPath;
 		}
+		if((reqPath + "/").contains("/../")) {
+			pExchange.sendResponseHeaders(404, 0);
+			pExchange.close();
+			return;
+		}
 		// A bare directory request maps to index.html, which then gets its placeholders filled.
 		if("/".equals(reqPath)) {
 			reqPath = "/index.html";
@@ -71,12 +76,17 @@ public class ThreadCpuResourceHandler extends AbstractHttpHandler {
 		}else if(reqPath.endsWith(".html")) {
 			pExchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 		}
-		byte[] response = readBytes(in);
+		byte[] response;
+		try {
+			response = readBytes(in);
+		} finally {
+			in.close();
+		}
 		if(reqPath.endsWith("/index.html")) {
 			response = replaceIndex(response , httpRootUrl, params );
 		}
 		// The length is fixed up front, so response must already hold the final bytes.
-		pExchange.sendResponseHeaders(202, response.length);
+		pExchange.sendResponseHeaders(200, response.length);
 		os = pExchange.getResponseBody();
 		os.write(response);
 		pExchange.close();

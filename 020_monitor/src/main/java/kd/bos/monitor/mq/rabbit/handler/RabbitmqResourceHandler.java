@@ -46,6 +46,11 @@ public class RabbitmqResourceHandler extends AbstractHttpHandler {
         if (!reqPath.startsWith("/")) {
             reqPath = "/" + reqPath;
         }
+        if ((reqPath + "/").contains("/../")) {
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0);
+            exchange.close();
+            return;
+        }
 
         if ("/".equals(reqPath)) {
             reqPath = "/index.html";
