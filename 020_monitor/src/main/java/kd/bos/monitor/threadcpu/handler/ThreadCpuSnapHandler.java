@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +30,7 @@ import kd.bos.monitor.util.UrlUtils;
 public class ThreadCpuSnapHandler extends AbstractHttpHandler {
 
 	private List<ThreadCpuInfoArray> leftsnaps = new ArrayList<ThreadCpuInfoArray>(); 
-	private boolean collecting=false;
+	private volatile boolean collecting=false;
 	/**
 	 * The accumulator and service are static and shared by all handler instances.
 	 */
@@ -56,7 +57,7 @@ public class ThreadCpuSnapHandler extends AbstractHttpHandler {
 			if(collecting){
 				// dindex and limit page the records, e.g. dindex 10 and limit 5 over 12 records
 				// return records 10 and 11.
-				List<ThreadCpuInfoArray> snaps=accumulatorRecord;
+				List<ThreadCpuInfoArray> snaps=new ArrayList<ThreadCpuInfoArray>(accumulatorRecord);
 				
 				String dindex = params.get("dindex");
 				
@@ -75,7 +76,7 @@ public class ThreadCpuSnapHandler extends AbstractHttpHandler {
 				
 				writeJson(str, exchange);
 			}else{
-				List<ThreadCpuInfoArray> snaps=accumulatorRecord;
+				List<ThreadCpuInfoArray> snaps=new ArrayList<ThreadCpuInfoArray>(accumulatorRecord);
 				
 				String dindex = params.get("dindex");
 				
@@ -86,6 +87,7 @@ public class ThreadCpuSnapHandler extends AbstractHttpHandler {
 				// While not collecting, a page is returned only if records remain past dindex +
 				// limit; otherwise code 1.
 				if((index+Integer.parseInt(limit))<snaps.size()){
+					leftsnaps.clear();
 					leftsnaps.addAll(snaps);
 				List<ThreadCpuInfoArray> copysnaps=new ArrayList<ThreadCpuInfoArray>();
 				int end=(index+Integer.parseInt(limit))>snaps.size()?snaps.size():(index+Integer.parseInt(limit));
@@ -153,7 +155,7 @@ public class ThreadCpuSnapHandler extends AbstractHttpHandler {
 		}
 	}
 	
-	List<ThreadCpuInfoArray> accumulatorRecord=new ArrayList<>();
+	List<ThreadCpuInfoArray> accumulatorRecord=Collections.synchronizedList(new ArrayList<>());
 	private static int MAX_COLLECTTIME=5*60;
 	class CpuAccumulatorConsumer  extends Thread  {
 		@Override
