@@ -34,10 +34,12 @@ public class TraceJsonHandler extends AbstractHttpHandler {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception e) {
 			e.printStackTrace();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
 			return;
 		}
 		OutputStream os = null;
-		byte[] response = tracestr.getBytes();
+		byte[] response = tracestr.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		exchange.sendResponseHeaders(200, response.length);
 		os = exchange.getResponseBody();

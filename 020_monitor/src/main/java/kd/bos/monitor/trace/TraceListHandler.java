@@ -44,7 +44,7 @@ public class TraceListHandler extends AbstractHttpHandler {
 			return;
 		}
 		OutputStream os = null;
-		byte[] response = tracestr.getBytes();
+		byte[] response = tracestr.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		exchange.sendResponseHeaders(200, response.length);
 		os = exchange.getResponseBody();
