@@ -33,6 +33,10 @@ public class TraceResourceHandler extends AbstractHttpHandler {
 		if (!reqPath.startsWith("/")) {
 			reqPath = "/" + reqPath;
 		}
+		if ((reqPath + "/").replace('\\', '/').contains("/../")) {
+			exchange.sendResponseHeaders(404, -1);
+			return;
+		}
 		if ("/".equals(reqPath)) {
 			reqPath = "/index.html";
 		}
