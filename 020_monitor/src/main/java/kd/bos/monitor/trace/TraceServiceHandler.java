@@ -33,6 +33,8 @@ public class TraceServiceHandler extends AbstractHttpHandler {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception e) {
 			e.printStackTrace();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
 			return;
 		}
 		OutputStream os = null;
