@@ -41,6 +41,8 @@ public class TraceSpanHandler extends AbstractHttpHandler {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception e) {
 			e.printStackTrace();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
 			return;
 		}
 		OutputStream os = null;
