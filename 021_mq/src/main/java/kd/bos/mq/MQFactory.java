@@ -13,7 +13,7 @@ import kd.bos.mq.rabbit.RabbitFactory;
  */
 public abstract  class MQFactory {
 
-	private static MQFactory rabbit = null;
+	private static volatile MQFactory rabbit = null;
 
 	/**
 	 * 为给定的 queue 创建Publisher
