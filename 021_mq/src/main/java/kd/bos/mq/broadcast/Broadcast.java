@@ -10,7 +10,7 @@ import kd.bos.mq.rabbit.RabbitBroadcast;
  */
 public abstract class Broadcast {
 
-	private static Broadcast broad = null;
+	private static volatile Broadcast broad = null;
 
 	public abstract void registeBroadcastConsumer();
 
