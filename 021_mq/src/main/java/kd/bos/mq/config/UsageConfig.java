@@ -123,7 +123,7 @@ public class UsageConfig
 						xml = StringUtils.fromInputStream(in, "UTF-8");
 						UsageConfig biz = parse(xml);
 						if (biz.regions != null && biz.regions.size() > 0) {
-							base.mergeRegion(biz.regions.get(0));
+							biz.regions.forEach(r -> base.mergeRegion(r));
 						}
 						
 					} catch (IOException e) {

@@ -39,8 +39,8 @@ import kd.bos.mq.support.QueueManager;
 
 /**
  * R2 on the RabbitMQ of this machine (mq.server from conf/cluster.properties through the configuration centre):
- * MQService declares the configured queues (shipped demo config, the bos app's mqbizconfig.xml and a kdtest queue
- * from mqConfigFiles.config) and starts their consumers; a message published through MQFactory reaches the
+ * MQService declares the configured queues (shipped demo config, the bos app's mqbizconfig.xml and a queue in each of
+ * the two regions of mqConfigFiles.config) and starts their consumers; a message published through MQFactory reaches the
  * consumer with the sender's RequestContext; publishInDbTranscation keeps its xid row in the DB transaction
  * (MariaDB, data center 1001).
  */
@@ -48,7 +48,7 @@ public class MQServiceTest {
 
 	private static final String TAG = "kdtest" + UUID.randomUUID().toString().substring(0, 8);
 
-	private static final String[][] QUEUES = { { "kdtest", "r2" }, { "demo", "demo_queue" }, { "demo", "demo_bizqueue" } };
+	private static final String[][] QUEUES = { { "kdtest", "r2" }, { "kdtest2", "r2b" }, { "demo", "demo_queue" }, { "demo", "demo_bizqueue" } };
 
 	private static final String XID_TABLE = new SyncDTXDao().getTableName();
 
