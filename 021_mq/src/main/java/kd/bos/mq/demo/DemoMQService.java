@@ -43,6 +43,7 @@ public class DemoMQService implements Service{
                 }
             }
         } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             // Runs on every path, so the publisher is closed even when publishing throws.
             pub.close();
