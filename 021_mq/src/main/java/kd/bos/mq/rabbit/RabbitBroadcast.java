@@ -18,7 +18,7 @@ public class RabbitBroadcast extends Broadcast {
     protected static final String EXCHANGE_NAME = "exchange_fanout_" + Instance.getClusterName();
     protected static final String EXCHANGE_REGION = "broadcast";
     protected static final String EXCHANGE_TYPE = "fanout";
-    private Channel prodecerChannel;
+    private volatile Channel prodecerChannel;
 
     @Override
     public void registeBroadcastConsumer() {
