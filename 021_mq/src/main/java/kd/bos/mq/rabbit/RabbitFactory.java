@@ -42,6 +42,11 @@ public class RabbitFactory extends MQFactory {
             return new RabbitPublisher(channel, queueName, transactional);
         } catch (Throwable t) {
             logger.error("RabbitFactory.createSimplePublisher error",t);
+            try {
+                channel.close();
+            } catch (Throwable closeError) {
+                logger.error("RabbitFactory.createSimplePublisher close channel error", closeError);
+            }
             throw new KDException(t, BosErrorCode.rabbitmqException, new Object[]{"error when create publisher"});
         }
     }
