@@ -726,7 +726,7 @@ public final class DataManagerImplement implements IDataManager {
 			}
 			if (baddFullIndexProperty) {
 				for (Map.Entry<String, ISimpleProperty> fp : table.getSchema().getFullIndexProperties().entrySet()) {
-					if (!pset.contains(fp.getValue().getName())) {
+					if (!pset.contains(fp.getValue().getName().toLowerCase())) {
 						listProperty.add(fp.getValue());
 						pset.add(fp.getKey());
 					}
