@@ -51,6 +51,9 @@ public final class BatchOrmAction<DataT, OidT> implements Iterable<DataT> {
 		}
 
 		public boolean hasNext() {
+			while (_moveNextValue && (this._currentValues == null || this._currentIndex >= this._currentValues.length)) {
+				_moveNextValue = GetNextResult();
+			}
 			return _moveNextValue;
 		}
 
