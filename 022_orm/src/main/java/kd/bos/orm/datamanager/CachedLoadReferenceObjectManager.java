@@ -87,8 +87,7 @@ public class CachedLoadReferenceObjectManager extends LoadReferenceObjectManager
 
 					for (IDataEntityProperty prop : cacheManager
 							.getDataEntityType().getProperties()) {
-						Object val = prop.getValue((DynamicObject) item
-								.getDataEntity());
+						Object val = prop.getValue(dataEntity);
 						prop.setValue(newobj, val);
 					}
 
