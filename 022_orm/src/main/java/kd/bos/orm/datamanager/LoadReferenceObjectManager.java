@@ -35,8 +35,8 @@ public class LoadReferenceObjectManager
 	private IDataEntityType _dt;
 	private DataEntityReferenceSchema _refSchema;
 	/**
-	 * Tasks keyed by the referenced type's extend name. The map is never cleared here, so tasks
-	 * from earlier GetTasks calls are returned again; DoTasks reads only their not-loaded oids.
+	 * Tasks keyed by the referenced type's extend name. The map is cleared at the start of each
+	 * GetTasks call that has entities to walk, so only that call's tasks are returned.
 	 */
 	private Map<String, DataEntityReferenceList> _loadTasks;
 	private boolean _onlyDbProperty;
@@ -85,6 +85,7 @@ public class LoadReferenceObjectManager
 		{
 			return _emptyTasks;
 		}
+		_loadTasks.clear();
 		DataEntityWalkerListner listner = new DataEntityWalkerListner()//create local class and instance from abstract class.
 		{
 
