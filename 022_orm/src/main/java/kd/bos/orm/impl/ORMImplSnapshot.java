@@ -182,7 +182,11 @@ public class ORMImplSnapshot extends ORMImplStandard {
 				Map<Object, DynamicObject> stubRowMap = stubCC.stream()
 						.collect(Collectors.toMap(obj -> obj.getPkValue(), row -> row));
 				for (DynamicObject row : (List<DynamicObject>) cc.getUpdateRows()) {
-					copyDirtyValue(row, stubRowMap.get(row.getPkValue()), ccdt);
+					DynamicObject stubRow = stubRowMap.get(row.getPkValue());
+					if (stubRow != null)
+					{
+						copyDirtyValue(row, stubRow, ccdt);
+					}
 				}
 				for (DynamicObject row : (List<DynamicObject>) cc.getDeleteRows()) {
 					stubCC.remove(stubRowMap.get(row.getPkValue()));
