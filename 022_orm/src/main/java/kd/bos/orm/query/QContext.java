@@ -740,13 +740,13 @@ public class QContext {
 	 * @return 返回字段对象，静默模式下找不到实体项时返回null
 	 */
 	public PropertyField putPerformJoinField(PropertyField field, QFilter joinFilter, String joinFilterProperty) {
-		// A field with the same full name that is already registered and matches is returned as
-		// is, so repeated filters do not add fields again.
-		List<PropertyField> list = performJoinFieldMap.get(field.getFullName().toLowerCase());
+		// A field matching one already registered is still bound (its callers keep it), but it is
+		// not registered again, so repeated filters do not add fields again.
+		List<PropertyField> list = performJoinFieldMap.get(field.getFullObjectName().toLowerCase());
 		if (list != null) {
 			for (PropertyField pf : list) {
 				if (pf.isSameWith(field)) {
-					return pf;
+					return putJoinField(field, false, false, joinFilter, joinFilterProperty);
 				}
 			}
 		}
