@@ -271,10 +271,10 @@ public class QFilter implements QCP, java.io.Serializable
     {
 
         // 条件属性不能为空。
+        this.expressValue = expressValue;
         __setProperty(property);
         setCP(cp);
         this.value = value;
-        this.expressValue = expressValue;
     }
 
     public QFilter or(QFilter p)
@@ -730,6 +730,7 @@ public class QFilter implements QCP, java.io.Serializable
             }
         }
         
+        int ownParamCount = value instanceof QParameter ? 0 : params.size();
         for (QFilterNest nest : nests)
         {
             s.insert(0, '(');
@@ -748,11 +749,11 @@ public class QFilter implements QCP, java.io.Serializable
             if (jp instanceof IJoinProperty)
             {
                 IDataEntityProperty joinProperty = ((IJoinProperty)jp).getJoinProperty();
-                if (joinProperty != joinProperty.getParent().getPrimaryKey())
+                if (joinProperty != joinProperty.getParent().getPrimaryKey() && ownParamCount > 0)
                 {
-                    Object[] propertyValues = QMatches.queryPropertyValueByPKs(joinProperty.getParent().getName(), joinProperty.getName(), params.toArray(), ctx);
-                    params.clear();
-                    params.addAll(Arrays.asList(propertyValues));
+                    Object[] propertyValues = QMatches.queryPropertyValueByPKs(joinProperty.getParent().getName(), joinProperty.getName(), params.subList(0, ownParamCount).toArray(), ctx);
+                    params.subList(0, ownParamCount).clear();
+                    params.addAll(0, Arrays.asList(propertyValues));
                 }
             }                
         }
@@ -875,6 +876,7 @@ public class QFilter implements QCP, java.io.Serializable
             filter.property = "1";
             filter.value = 1;
             filter.cp = (isAnd() ? "=" : "!=");
+            filter.selfDefinedQParameter = null;
         }
 
         @Override
