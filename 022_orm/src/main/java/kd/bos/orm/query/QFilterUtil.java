@@ -82,7 +82,10 @@ public class QFilterUtil
                 }
                 else if (Date.class.isAssignableFrom(cls))
                 {
-                    s.append('\'' + sdf.format((Date) param) + '\'');
+                    synchronized (sdf)
+                    {
+                        s.append('\'' + sdf.format((Date) param) + '\'');
+                    }
                 }
                 else if (cls.isArray())
                 {
@@ -93,7 +96,8 @@ public class QFilterUtil
                     {
                         if (i > 0)
                             s.append(',');
-                        s.append(parametertoString(Array.get(param, i)));
+                        String v = parametertoString(Array.get(param, i));
+                        s.append(v.isEmpty() ? "''" : v);
                     }
                 }
                 else
