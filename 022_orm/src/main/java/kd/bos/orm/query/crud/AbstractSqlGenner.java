@@ -188,7 +188,7 @@ public abstract class AbstractSqlGenner {
                 Object ref = p.getValueFast(obj);
                 Object fk;
                 if (ref instanceof DynamicObject){
-                    fk = ((DynamicObject)ref).getParent();
+                    fk = ((DynamicObject)ref).getDataEntityType().getPrimaryKey().getValueFast(ref);
                 }else{
                     fk = ref;
                 }
