@@ -126,6 +126,7 @@ public class DynamicObjectParser {
 	private Map<String, Integer> colNameIndexMap = new HashMap<String, Integer>();
 
 	private Iterator<Object[]> rowIter;
+	private Object[] pendingRow;
 	private DBRoute dbRoute;
 
 	public DynamicObjectParser(DataSet ds, String entityName, Map<String, IDataEntityType> entityTypeCache) {
@@ -151,11 +152,16 @@ public class DynamicObjectParser {
 
 			@Override
 			public boolean hasNext() {
-				return iter.hasNext();
+				return pendingRow != null || iter.hasNext();
 			}
 
 			@Override
 			public Object[] next() {
+				if (pendingRow != null) {
+					Object[] held = pendingRow;
+					pendingRow = null;
+					return held;
+				}
 				Row row = iter.next();
 				Object[] rowData = new Object[cols];
 				for (int i = 0; i < cols; i++) {
@@ -472,6 +478,7 @@ public class DynamicObjectParser {
 			}
 			// Stops at the first new key once max objects exist.
 			if (max != -1 && c == max) {
+				this.pendingRow = row;
 				break;
 			}
 			DynamicObject obj = new DynamicObject(set.dt);
