@@ -31,7 +31,7 @@ public class QFullTextQuery {
 	 */
 	private static final String bos_fulltext_server = "fulltext.server.base";
 	private static final Object[] emptyIds = new Object[0];
-	private static boolean enableFT = false;
+	private static volatile boolean enableFT = false;
 	private static final Log log = LogFactory.getLog(QFullTextQuery.class);
 	
     private Map<String, IDataEntityType> entityTypeCache;
@@ -107,6 +107,9 @@ public class QFullTextQuery {
 	}
 
 	Object[] inQuery(String entityName, String propertyName, Object[] values) {
+		if (values.length == 0) {
+			return emptyIds;
+		}
 		IDataEntityType dt = ORMConfiguration.getDataEntityType(entityName, entityTypeCache);
 		
 		// 获取单据表
@@ -216,7 +219,11 @@ public class QFullTextQuery {
 		// be added after the loop, because add2SQL prefixes " OR " whenever plist is non-empty.
 		plist.add(0, lang.toString());
 
-		return DB.query(DBRoute.of(dt.getDBRouteKey()), sql, plist.toArray(),
+		IDataEntityType billRootDT = dt;
+		while (ORMConfiguration.isEntryEntityType(billRootDT)) {
+			billRootDT = billRootDT.getParent();
+		}
+		return DB.query(DBRoute.of(billRootDT.getDBRouteKey()), sql, plist.toArray(),
 				rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
 	}
 
