@@ -158,6 +158,27 @@ public class ORMTest {
         }
     }
 
+    /**
+     * QFilter.like finds the value's % and _ as themselves, not as wildcards.
+     */
+    @Test
+    public void likeTakesWildcardsLiterally() {
+        DBTestSupport.enter(DBTestSupport.MARIADB_ACCOUNT);
+        createTables();
+        try {
+            ORM orm = ORM.create();
+            for (String name : new String[] { "50%", "500", "a_b", "axb" }) {
+                DynamicObject o = orm.newDynamicObject(billType());
+                o.set("name", name);
+                orm.save(o);
+            }
+            assertEquals(1, orm.count("ormtest", entity, new QFilter[] { QFilter.like("name", "0%") }));
+            assertEquals(1, orm.count("ormtest", entity, new QFilter[] { QFilter.like("name", "a_") }));
+        } finally {
+            dropTables();
+        }
+    }
+
     private static void createTables() {
         DB.execute(DBRoute.basedata, "/*dialect*/DROP TABLE IF EXISTS " + table);
         DB.execute(DBRoute.basedata, "/*dialect*/DROP TABLE IF EXISTS " + table + "line");

@@ -52,7 +52,7 @@ public class QMatches {
 	 * @return 转义后的值，wordValue为null时返回null
 	 */
 	public static String escapeWildcard(String wordValue) {
-		return wordValue == null ? null : wordValue.replaceAll("%", "\\%").replaceAll("_", "\\_");
+		return wordValue == null ? null : wordValue.replace("%", "\\%").replace("_", "\\_");
 	}
 
 	/**
