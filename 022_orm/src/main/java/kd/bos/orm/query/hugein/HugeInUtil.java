@@ -2,6 +2,7 @@ package kd.bos.orm.query.hugein;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Array;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -281,7 +282,7 @@ public class HugeInUtil {
                     }
                 } else {
                     // 使用合成一个文本load data上传
-                    String sql = "/*dialect*/LOAD DATA LOCAL INFILE 'sql.csv' IGNORE INTO TABLE " + table + "(FID)";
+                    String sql = "/*dialect*/LOAD DATA LOCAL INFILE 'sql.csv' IGNORE INTO TABLE " + table + " CHARACTER SET utf8mb4 (FID)";
                     logSQL(sql, con, dbRoute);
                     // 19 characters per value is the digit count of a large long.
                     StringBuilder sb = new StringBuilder(noNullValueSet.size() * 19);
@@ -293,8 +294,8 @@ public class HugeInUtil {
                     sb.setLength(sb.length() - 1);
                     try (PreparedStatement ps = con.prepareStatement(sql)) {
                         MariaDbStatement mps = ps.unwrap(MariaDbStatement.class);
-                        // getBytes() uses the platform default charset.
-                        mps.setLocalInfileInputStream(new ByteArrayInputStream(sb.toString().getBytes()));
+                        // The text is encoded as UTF-8, matching the CHARACTER SET clause of the load.
+                        mps.setLocalInfileInputStream(new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8)));
                         ps.executeUpdate();
                     }
                 }
