@@ -46,7 +46,7 @@ public class QFilterDecryptTransFunction implements Function<QFilter, QFilter>
             	if(dp instanceof ISimpleProperty && ((ISimpleProperty)dp).isEncrypt()){
             		// The filter is mutated in place, and its value is converted by the property's
             		// encrypt converter.
-            		filter.__setProperty("to_char(" + p + ")");
+            		filter.__setProperty("to_char(" + filter.getProperty() + ")");
             		QueryMeta.Converter cc = FieldEncrypt.get((ISimpleProperty)dp);
             		Object value = cc.convert(filter.getValue());
             		filter.__setValue(value);
