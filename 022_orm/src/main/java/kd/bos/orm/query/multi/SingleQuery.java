@@ -255,39 +255,47 @@ public class SingleQuery {
         // until the DataSet is closed.
         AutoRelease autoRelease = optInFilter();
 
-        auditFilter();
+        DataSet ds;
+        try {
+            auditFilter();
 
-        if (finallySingleQuery) {
-            List<PropertyField> pfs = new ArrayList<>(selectFields.length);
-            for (PropertyField pf : selectFields) {
-                if (!pf.isInnerField()) {
-                    pfs.add(pf);
+            if (finallySingleQuery) {
+                List<PropertyField> pfs = new ArrayList<>(selectFields.length);
+                for (PropertyField pf : selectFields) {
+                    if (!pf.isInnerField()) {
+                        pfs.add(pf);
+                    }
+                }
+                // Removing fields changes the SELECT list, so the SQL must be rebuilt.
+                if (pfs.size() < selectFields.length) {
+                    selectFields = pfs.toArray(new PropertyField[pfs.size()]);
+                    shouldRebuildSQL = true;
                 }
             }
-            // Removing fields changes the SELECT list, so the SQL must be rebuilt.
-            if (pfs.size() < selectFields.length) {
-                selectFields = pfs.toArray(new PropertyField[pfs.size()]);
-                shouldRebuildSQL = true;
+
+            if (shouldRebuildSQL) {
+                queryParameter = createQueryParameter();
             }
-        }
 
-        if (shouldRebuildSQL) {
-            queryParameter = createQueryParameter();
-        }
+            String sql = queryParameter.sql;
 
-        String sql = queryParameter.sql;
-
-        if (finallySingleQuery && top >= 0) {
-            if (sql.startsWith(sql_key_select_distinct)) {
-                sql = "SELECT DISTINCT TOP " + top + ' '
-                      + sql.substring(sql_key_select_distinct.length());
-            } else {
-                sql = "SELECT TOP " + top + ' ' + sql.substring(sql_key_select.length());
+            if (finallySingleQuery && top >= 0) {
+                if (sql.startsWith(sql_key_select_distinct)) {
+                    sql = "SELECT DISTINCT TOP " + top + ' '
+                          + sql.substring(sql_key_select_distinct.length());
+                } else {
+                    sql = "SELECT TOP " + top + ' ' + sql.substring(sql_key_select.length());
+                }
             }
-        }
 
-        DataSet ds = DBExt.queryDataSet(algoKey, dbRoute, "/*ORM*/ " + sql, queryParameter.params,
-            createSplittingReadConnectionProvider(), createQueryMeta());
+            ds = DBExt.queryDataSet(algoKey, dbRoute, "/*ORM*/ " + sql, queryParameter.params,
+                createSplittingReadConnectionProvider(), createQueryMeta());
+        } catch (Throwable t) {
+            if (autoRelease != null) {
+                autoRelease.close();
+            }
+            throw t;
+        }
 
         // The handle is released just before the DataSet closes, so any temporary IN-list
         // resources stay alive while rows are being read.
@@ -316,15 +324,23 @@ public class SingleQuery {
 
         AutoRelease autoRelease = optInFilter();
 
-        auditFilter();
+        PeekingDataSet pds;
+        try {
+            auditFilter();
 
-        if (shouldRebuildSQL) {
-            queryParameter = createQueryParameter();
+            if (shouldRebuildSQL) {
+                queryParameter = createQueryParameter();
+            }
+
+            pds = DBExt.queryPeekingDataSet(algoKey, dbRoute,
+                "/*ORM*/ " + queryParameter.sql, queryParameter.params, peekingSize,
+                createSplittingReadConnectionProvider(), createQueryMeta());
+        } catch (Throwable t) {
+            if (autoRelease != null) {
+                autoRelease.close();
+            }
+            throw t;
         }
-
-        PeekingDataSet pds = DBExt.queryPeekingDataSet(algoKey, dbRoute,
-            "/*ORM*/ " + queryParameter.sql, queryParameter.params, peekingSize,
-            createSplittingReadConnectionProvider(), createQueryMeta());
 
         if (autoRelease != null) {
             pds.getDataSet().addListener(new DataSet.Listener() {
@@ -1338,8 +1354,9 @@ public class SingleQuery {
             this.usedFilterAndHaving.add(havingFilter);
         }
 
-        // Parameters are joined in this order: join ON filters, self-defined join SQL, WHERE,
-        // HAVING. Reordering these calls would bind values to the wrong placeholders.
+        // Parameters are joined in this order: join ON filters, self-defined join SQL, language
+        // filter, WHERE, HAVING. Reordering these calls would bind values to the wrong
+        // placeholders.
         for (JoinTableInfo join : joinWithFilters) {
             ret.addParams(join.getJoinParameters());
         }
@@ -1348,16 +1365,16 @@ public class SingleQuery {
             ret.addParams(ps);
         }
 
+        if (langAsMainQP != null) {
+            ret.addParams(langAsMainQP.getParameters());
+        }
+
         if (whereQP != null) {
             ret.addParams(whereQP.getParameters());
         }
 
         if (havingQP != null) {
             ret.addParams(havingQP.getParameters());
-        }
-
-        if (langAsMainQP != null) {
-            ret.addParams(langAsMainQP.getParameters());
         }
 
         return ret;
