@@ -412,7 +412,7 @@ public class QueryOptimizater {
 			if(!parentSharing.isEmpty()) {//数据库集合不为空
 				child.removeFromParent();//从父节点移除当前节点，并中断父子关系
 				root.setQuery(parentQuery.optMerge(query));//获取主查询与当前查询合并的新查询
-				parentQuery.setDBConfigSet(new HashSet<>(parentSharing));
+				root.getQuery().setDBConfigSet(new HashSet<>(parentSharing));
 				i--;
 				n--;
 				List<QueryTreeNode> addChildren = child.getChildren();
