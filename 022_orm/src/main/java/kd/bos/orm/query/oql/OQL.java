@@ -21,11 +21,11 @@ public class OQL {
 	private StringBuilder having = new StringBuilder();
 	private StringBuilder orderBy = new StringBuilder();
 	/**
-	 * Values appended here are never cleared by having(); only the clause text is reset.
+	 * Values appended here are cleared by having() along with the clause text.
 	 */
 	private List<Object> havingParams = new ArrayList<Object>();
 	/**
-	 * Values appended here are never cleared by where(); only the clause text is reset.
+	 * Values appended here are cleared by where() along with the clause text.
 	 */
 	private List<Object> whereParams = new ArrayList<Object>();
 	
@@ -63,10 +63,11 @@ public class OQL {
 	}
 	
 	/**
-	 * Replaces the filter text; params are added to those already held.
+	 * Replaces the filter text and its params.
 	 */
 	public OQL where(String filters, Object... params) {
 		where.setLength(0);
+		whereParams.clear();
 		return appendWhere(filters,params);
 	}
 	
@@ -94,6 +95,7 @@ public class OQL {
 	
 	public OQL having(String having, Object... params) {
 		this.having.setLength(0);
+		this.havingParams.clear();
 		return appendHaving(having, params);
 	}
 	
