@@ -95,6 +95,9 @@ public class QFilterOqlTest {
         List<PropertyField> fields = SelectFields.parseFrom("id, name as n, group.number, sum(entry.qty) as total").createPropertyFields("bill");
         assertEquals("[bill.id \"id\", bill.name \"n\", bill.group.number \"group.number\", sum(entry.qty) \"total\"]", fields.toString());
         assertEquals("bill.group", fields.get(2).getFullObjectName());
+        // a simple CASE keeps a space between CASE and its operand
+        PropertyField k = SelectFields.parseFrom("case qty when 1 then 10 else 20 end as k").createPropertyFields("bill").get(0);
+        assertEquals("CASE qty WHEN 1 THEN 10 ELSE 20 END", k.getPropertySegExpress().toString());
         try {
             SelectFields.parseFrom("id, name as ID").createPropertyFields("bill");
             fail("duplicate alias accepted");

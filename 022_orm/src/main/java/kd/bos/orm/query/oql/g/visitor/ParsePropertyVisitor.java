@@ -198,7 +198,7 @@ public class ParsePropertyVisitor extends ExprVisitor<Object> {
     public Object visitCaseWhenSimple(CaseWhenSimple caseWhenSimple, Object context) {
         boolean hasElse = caseWhenSimple.hasElse();
         Expr[] children = caseWhenSimple.getChildren().toArray(new Expr[caseWhenSimple.getChildren().size()]);
-        pse.appendString("CASE");
+        pse.appendString("CASE ");
         children[0].accept(this, context);
         // children: case expression, WHEN clauses, optional ELSE expression
         int length = hasElse ? children.length - 2 : children.length - 1;
