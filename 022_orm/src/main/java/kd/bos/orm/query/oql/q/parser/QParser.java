@@ -9,10 +9,13 @@ import kd.bos.orm.query.oql.q.visitor.QExprVisitor;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 
+import org.antlr.v4.runtime.BailErrorStrategy;
 import org.antlr.v4.runtime.CommonTokenStream;
+import org.antlr.v4.runtime.DefaultErrorStrategy;
 import org.antlr.v4.runtime.atn.ParserATNSimulator;
 import org.antlr.v4.runtime.atn.PredictionMode;
 import org.antlr.v4.runtime.misc.ParseCancellationException;
+import org.antlr.v4.runtime.tree.ParseTree;
 
 public class QParser {
 
@@ -31,19 +34,24 @@ public class QParser {
             try {
                 // 首先用快速模式解析，解析异常再按完全模式解析，antlr推荐解析策略
                 // 1.tries using the faster but slightly weaker parsing strategy
+                ParseTree tree;
                 try {
                     ((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(PredictionMode.SLL);
+                    parser.setErrorHandler(new BailErrorStrategy());
+                    tree = parser.parse();
                 } catch (ParseCancellationException e) {
                     tokenStream.reset();
                     // this final attempt might still fail, but if it succeeds, then we know that the input does not
                     // require the full power of LL(*)
                     parser.reset();
                     ((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(PredictionMode.LL);
+                    parser.setErrorHandler(new DefaultErrorStrategy());
+                    tree = parser.parse();
                 }
                 // 解析sql，调用visitor解析，返回QInfo对象
                 QExprVisitor qv = new QExprVisitor();
                 // The visitor fills one QInfo while walking the tree, and that object is returned.
-                parser.parse().accept(qv);
+                tree.accept(qv);
                 return qv.getQInfo();
             } catch (ParseError e) {
                 // ParseError carries a position, so the message gives line:column, the cause and
