@@ -67,7 +67,7 @@ public abstract class Sequence {
 	            }
 	        }
             );
-            if (pkField == null)
+            if ((pkField == null) || (pkField instanceof Boolean))
                 return SYSTEM_MAX_VALUE;
             // Column and table names are formatted into the text because identifiers cannot be
             // bound as parameters.
@@ -194,9 +194,11 @@ public abstract class Sequence {
 				h.close();
 			}
 		} catch (Exception e) {
-			// Any failure is taken to mean the sequence is missing. It is created in a separate
-			// new transaction and getSequence is called again. Errors carry the message of the
-			// first failure.
+			// A failure while the sequence exists is reported as is. Otherwise the sequence is
+			// missing: it is created in a separate new transaction and getSequence is called
+			// again. Errors carry the message of the first failure.
+			if (hasSequence(seqName))
+				throw new KDException(e, BosErrorCode.sQL, new Object[] {String.format("Error:%s", new Object[] { e.getMessage() })} );
 			TXHandle h= TX.requiresNew("getSequence2");
 			try {
 				autoCreateSequence(seqName, key);
