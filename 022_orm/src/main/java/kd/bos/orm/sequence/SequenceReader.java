@@ -132,9 +132,10 @@ public class SequenceReader {
             try{
                 sequence.repairMaxValue(seqName, key, (SYSTEM_MAX_VALUE + 1));
             } catch (SQLException e){
-                new RuntimeException("repairMaxValue error", e);
+                throw new RuntimeException("repairMaxValue error", e);
             }
-            iret = sequence.getSequence(a, key, count);
+            T[] fresh = sequence.getSequence(a, key, count);
+            System.arraycopy(fresh, 0, iret, 0, Math.min(fresh.length, iret.length));
         }
     }
 
