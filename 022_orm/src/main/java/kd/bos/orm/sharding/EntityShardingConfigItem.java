@@ -81,6 +81,6 @@ public class EntityShardingConfigItem {
 
     @Override
     public String toString() {
-        return entityName + " " + Arrays.asList(shardingProperties) + " " + shardingStrategy;
+        return entityName + " " + Arrays.toString(shardingProperties) + " " + shardingStrategy;
     }
 }
