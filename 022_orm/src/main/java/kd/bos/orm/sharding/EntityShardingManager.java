@@ -78,6 +78,7 @@ public class EntityShardingManager {
                 shardingConfig.setEnabled(false);
                 String table = shardingConfig.getTable();
                 String bak = table + "_bak";
+                try {
                 // The backup is rebuilt unless reuseBak is set and table_bak already exists. A
                 // reused backup is copied as it stands, so rows added to the table since it was
                 // made are not included.
@@ -105,10 +106,12 @@ public class EntityShardingManager {
                 } catch (Exception e) {
                     throw ExceptionUtil.asRuntimeException(e);
                 }
-                log.info("恢复表分片" + shardingConfig);
-                // The config is re-enabled before the inserts, so the inserts into the table go
-                // through its sharding config.
-                shardingConfig.setEnabled(true);
+                } finally {
+                    log.info("恢复表分片" + shardingConfig);
+                    // The config is re-enabled before the inserts, so the inserts into the table go
+                    // through its sharding config.
+                    shardingConfig.setEnabled(true);
+                }
                 log.info("从备份表读取数据，插入分片表->" + table);
                 String sql = "/*dialect*/select * from " + bak;
                 int rows = DB.query(route, sql, null, rs -> {
