@@ -19,7 +19,7 @@ public class ZKEntityShardingService implements EntityShardingService {
 
 	private volatile int synchronizedVersion;
 
-	public void putShardingConfigItem(EntityShardingConfigItem item) {
+	public synchronized void putShardingConfigItem(EntityShardingConfigItem item) {
 		item.validate();
 		items.put(item.getEntityName().toLowerCase(), item);
 		synchronizedVersion++;
