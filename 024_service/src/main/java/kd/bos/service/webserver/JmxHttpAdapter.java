@@ -12,8 +12,8 @@ import org.apache.log4j.Logger;
 
 /**
  * <h1> JMX Adapter<br>
- * 1、JMX_HTTP_ADMIN_USER admin<br>
- * 2、JMX_HTTP_ADMIN_PASSWORD admin
+ * 1、JMX_HTTP_ADMIN_USER (required)<br>
+ * 2、JMX_HTTP_ADMIN_PASSWORD (required)
  * 
  */
 public class JmxHttpAdapter {
@@ -33,10 +33,14 @@ public class JmxHttpAdapter {
 		
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 		HtmlAdaptorServer adapter = new HtmlAdaptorServer();
-		// User and password fall back to admin when set neither as a system property nor as an
-		// environment variable.
-		String user = getProperty("JMX_HTTP_ADMIN_USER", "admin");
-		String password = getProperty("JMX_HTTP_ADMIN_PASSWORD", "admin");
+		// The adapter is not started when user or password is set neither as a system property
+		// nor as an environment variable.
+		String user = getProperty("JMX_HTTP_ADMIN_USER", null);
+		String password = getProperty("JMX_HTTP_ADMIN_PASSWORD", null);
+		if (user == null || password == null) {
+			log.error("Jmx http adapter not started: JMX_HTTP_ADMIN_USER and JMX_HTTP_ADMIN_PASSWORD must be set.");
+			return;
+		}
 		
 		adapter.addUserAuthenticationInfo(new AuthInfo(user, password));
 		try {
