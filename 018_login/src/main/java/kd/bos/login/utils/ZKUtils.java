@@ -53,7 +53,7 @@ public class ZKUtils {
 
 		byte[] bytes = zkClient.getData().forPath(key);
 		// Decodes with the platform default charset, matching getBytes() in setZkData.
-		return new String(bytes);
+		return bytes == null ? null : new String(bytes);
 	}
 
 	// 删除key

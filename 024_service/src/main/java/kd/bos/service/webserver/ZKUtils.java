@@ -52,6 +52,6 @@ public class ZKUtils {
 		// Curator throws if the node does not exist.
 		byte[] bytes = zkClient.getData().forPath(key);
 
-		return new String(bytes);
+		return bytes == null ? null : new String(bytes);
 	}
 }
