@@ -84,8 +84,8 @@ public class HttpESLogQuery implements LogQuery {
 					Date start = calendar.getTime();
 					// Uses the yyyy-MM-dd HH:mm:ss pattern because buildQueryCriteria parses both
 					// bounds with it.
-					queryFields.put("start_time",sdfToFormat.format(start));
-					queryFields.put("end_time", sdfToFormat.format(now));
+					queryFields.put("start_time",copyOf(sdfToFormat).format(start));
+					queryFields.put("end_time", copyOf(sdfToFormat).format(now));
 					try {
 						QueryResult result = query("javalog",queryFields, size, from);
 						return result;
@@ -112,6 +112,7 @@ public class HttpESLogQuery implements LogQuery {
 		System.out.println("es request:" + query);
 		URL url;
 		HttpURLConnection connection = null;
+		BufferedReader reader = null;
 		try {
 			String esURL = log_es_url;
 			// ignore_unavailable lets the search skip daily indices that do not exist.
@@ -133,7 +134,7 @@ public class HttpESLogQuery implements LogQuery {
 			out.flush();
 			out.close();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			String lines;
 			StringBuffer sb = new StringBuffer("");
 			while ((lines = reader.readLine()) != null) {
@@ -166,7 +167,7 @@ public class HttpESLogQuery implements LogQuery {
 					try {
 						// On a parse failure the entry gets no timestamp and its time is set to
 						// null.
-						log.put("timestamp", sdfUTCFormat.format(sdfUTC.parse(o.get("@timestamp").toString())));
+						log.put("timestamp", copyOf(sdfUTCFormat).format(copyOf(sdfUTC).parse(o.get("@timestamp").toString())));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -178,14 +179,26 @@ public class HttpESLogQuery implements LogQuery {
 					logList.add(logObj);
 				}
 			}
-			reader.close();
-			connection.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return new QueryResult(1, "es query failed: " + e.getMessage());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			return new QueryResult(1, "es query failed: " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new QueryResult(1, "es query failed: " + e.getMessage());
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		} 
 		result.setData(logList);
 		return result;
@@ -227,11 +240,11 @@ public class HttpESLogQuery implements LogQuery {
 		//空传查询最近一个小时
 		if(endTime == null || endTime.length() == 0){
 			// Without an end time, now is used.
-			endTime = sdf.format(new Date());
+			endTime = copyOf(sdf).format(new Date());
 		}else{
 			try {
 				// If parsing fails, the raw value is left in place.
-				endTime = sdf.format(sdfToFormat.parse(endTime));
+				endTime = copyOf(sdf).format(copyOf(sdfToFormat).parse(endTime));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -239,10 +252,10 @@ public class HttpESLogQuery implements LogQuery {
 		if(startTime == null || startTime.length() == 0){
 			// Default start is end minus default_log_query_hour hours, so 1 gives 3,600,000 ms
 			// earlier.
-			startTime = sdf.format(new Date(sdf.parse(endTime).getTime() - 60 * 1000L * default_log_query_hour * 60L));
+			startTime = copyOf(sdf).format(new Date(copyOf(sdf).parse(endTime).getTime() - 60 * 1000L * default_log_query_hour * 60L));
 		}else{
 			try {
-				startTime = sdf.format(sdfToFormat.parse(startTime));
+				startTime = copyOf(sdf).format(copyOf(sdfToFormat).parse(startTime));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -264,15 +277,18 @@ public class HttpESLogQuery implements LogQuery {
 	public String getIndexRange(){
 		StringBuilder indexSb = new StringBuilder("");
 		String indexPrefix = logIndex;
-		indexSb.append(indexPrefix).append(indexSdf.format(new Date()));//当前日期索引
+		indexSb.append(indexPrefix).append(copyOf(indexSdf).format(new Date()));//当前日期索引
 		Calendar cale = Calendar.getInstance();
 		// Six more days: seven comma-separated names, each the prefix plus yyyy-MM-dd.
 		for(int i =-1; i > -7;i--){
 			cale.add(Calendar.DATE, -1);
 			Date day = cale.getTime();
-			indexSb.append(",").append(indexPrefix).append(indexSdf.format(day));
+			indexSb.append(",").append(indexPrefix).append(copyOf(indexSdf).format(day));
 		}
 		return indexSb.toString();
+	}
+	private static SimpleDateFormat copyOf(SimpleDateFormat f){
+		return (SimpleDateFormat) f.clone();
 	}
 	public boolean equalsIgnoreCase(String source,String dst){
 	  // Both arguments must be non-null.
