@@ -1498,7 +1498,9 @@ public final class DataManagerImplement implements IDataManager {
 			Object pkOid = rows[rowIndex].Values[primaryColumnIndex];
 			runtimeSet.Tables[0].Oids.add(pkOid);
 			try {
-				dict.put(pkOid, runtimeSet);
+				if (dict.put(pkOid, runtimeSet) != null) {
+					throw new IllegalArgumentException();
+				}
 			} catch (IllegalArgumentException e) {
 				throw new ORMDesignException("??????",
 						MessageFormat.format(
@@ -1576,7 +1578,9 @@ public final class DataManagerImplement implements IDataManager {
 			snapshotSet.Tables[tableIndex].Oids.add(pkOid);
 			if (newPkDict != null) {
 				try {
-					newPkDict.put(pkOid, snapshotSet);
+					if (newPkDict.put(pkOid, snapshotSet) != null) {
+						throw new IllegalArgumentException();
+					}
 				} catch (IllegalArgumentException e) {
 					throw new ORMDesignException("??????",
 							MessageFormat.format(

@@ -44,7 +44,8 @@ public final class QuickDataTable
 						for (int i = 0; i < Rows.length; i++)
 						{
 							pkOid = Rows[i].Values[pkColumnIndex];
-							keyIndexs.put(pkOid, i);
+							if (pkOid == null || keyIndexs.put(pkOid, i) != null)
+								throw new IllegalArgumentException();
 						}
 						_keyIndexs = keyIndexs;
 					}
@@ -78,6 +79,6 @@ public final class QuickDataTable
 		{
 			sBuilder.append(String.format("[key:%1$s,value:%2$s]", kv.getKey(), kv.getValue()));
 		}
-		throw new OrmException("QuickDataTable.GetRowIndexByParmaryKey", MessageFormat.format(ResManager.loadKDString("字典_keyIndexs({0})中，没有找到键为{1}的数据！", "002032030028083", SubSystemType.BOS), sBuilder.toString(), key));
+		throw new OrmException("QuickDataTable.GetRowIndexByParmaryKey", MessageFormat.format(ResManager.loadKDString("字典_keyIndexs({0})中，没有找到键为{1}的数据！", "002032030028083", SubSystemType.BOS), sBuilder.toString(), String.valueOf(key)));
 	}
 }
