@@ -144,7 +144,7 @@ public class MySQLFormater extends SQLFormater {
         if (column.dataType.equalsIgnoreCase("BIGINT")) {
             buffer.append("BIGINT(20)");
         } else if (column.dataType.equalsIgnoreCase("BINARY")) {
-            buffer.append("CHAR (");
+            buffer.append("BINARY (");
             buffer.append(column.length);
             buffer.append(")");
         } else if (column.dataType.equalsIgnoreCase("CHAR")) {
@@ -200,7 +200,9 @@ public class MySQLFormater extends SQLFormater {
             buffer.append(column.length);
             buffer.append(")");
         } else if (column.dataType.equalsIgnoreCase("VARBINARY")) {
-            buffer.append("TINYBLOB");
+            buffer.append("VARBINARY (");
+            buffer.append(column.length);
+            buffer.append(")");
         } else if (column.dataType.equalsIgnoreCase("BLOB")) {
             buffer.append("LONGBLOB");
         } else if (column.dataType.equalsIgnoreCase("CLOB")) {
@@ -425,7 +427,7 @@ public class MySQLFormater extends SQLFormater {
                  iterator.hasNext(); ) {
 
                 if (flag) {
-                    buffer.append(",");
+                    buffer.append(", ADD ");
                 }
                 SqlColumnDef columnDef = (SqlColumnDef) iterator.next();
                 formatColumnDef(columnDef);
@@ -435,6 +437,9 @@ public class MySQLFormater extends SQLFormater {
             // Table constraints follow the column definitions. A constraint error is rethrown with
             // the table name added to its message.
             for (Iterator iterator = addColumnDefItem.constraintItemList.iterator(); iterator.hasNext(); ) {
+                if (flag) {
+                    buffer.append(", ADD ");
+                }
                 SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
                 try {
                     formatTableConstraint(constraint);
@@ -442,6 +447,7 @@ public class MySQLFormater extends SQLFormater {
                     throw new FormaterException("alter table statement invalid. table name is '" + stmt.tableName
                         + "', " + ex.getMessage(), ex);
                 }
+                flag = true;
             }
         } else if (stmt.item instanceof SqlAlterTableDropItem) {
             SqlAlterTableDropItem dropColumnDefItem = (SqlAlterTableDropItem)stmt.item;
@@ -554,6 +560,10 @@ public class MySQLFormater extends SQLFormater {
                 }
 
                 for (Iterator iterator = addColumnDefItem.constraintItemList.iterator(); iterator.hasNext(); ) {
+                    if (flag1) {
+                        sb.append(", ");
+                    }
+                    sb.append(" ADD ");
                     SqlTableConstraint constraint = (SqlTableConstraint) iterator.next();
                     try {
                         StringBuffer oldBuffer = buffer;
@@ -565,6 +575,7 @@ public class MySQLFormater extends SQLFormater {
                         throw new FormaterException("alter table statement invalid. table name is '" + stmt.tableName
                             + "', " + ex.getMessage(), ex);
                     }
+                    flag1 = true;
                 }
             } else if (obj instanceof SqlAlterTableDropItem) {
                 SqlAlterTableDropItem dropColumnDefItem = (SqlAlterTableDropItem)obj;
@@ -1618,6 +1629,8 @@ public class MySQLFormater extends SQLFormater {
             if (x.parameters.size() == 1) {
                 if (x.parameters.get(0) instanceof SqlNullExpr) {
                     formatNullExpr((SqlNullExpr) (x.parameters.get(0)));
+                } else {
+                    formatExpr((SqlExpr) x.parameters.get(0));
                 }
             } else {
                 throw new FormaterException("ERROR");
@@ -1696,13 +1709,13 @@ public class MySQLFormater extends SQLFormater {
                     return;
 
                 } else if (x.parameters.get(2) instanceof SqlIntExpr) {
-                    // An integer third argument is used as the decimal count of STR, with a fixed
-                    // total width of 38. The trims remove the padding STR adds.
-                    buffer.append("LTRIM(RTRIM(STR(");
+                    // An integer third argument is used as the scale of a DECIMAL with a fixed
+                    // precision of 38, and the result is converted to CHAR.
+                    buffer.append("CONVERT(CAST(");
                     formatExpr((SqlExpr) x.parameters.get(0));
-                    buffer.append(", 38, ");
+                    buffer.append(" AS DECIMAL(38, ");
                     formatExpr((SqlExpr) x.parameters.get(2));
-                    buffer.append(")))");
+                    buffer.append(")), CHAR)");
                     return;
                 }
                 return;
@@ -1998,6 +2011,10 @@ public class MySQLFormater extends SQLFormater {
 			{
 				// TIMESTAMPDIFF takes its unit as the first argument, so the datepart is resolved
 				// before either date is written.
+				if(!(expr.parameters.get(0) instanceof SqlIdentifierExpr))
+				{
+					throw new FormaterException("illegal datepart.");
+				}
 				buffer.append("TIMESTAMPDIFF(");
 				
 				SqlExpr datepartExpr = (SqlExpr)expr.parameters.get(0);
@@ -2055,13 +2072,16 @@ public class MySQLFormater extends SQLFormater {
 		{
 			if(expr.parameters.size() == 2)
 			{
-				// The arguments are written in the opposite order to the call: the second
-				// parameter comes first.
-				buffer.append("DATEDIFF(MONTH, ");
-				formatExpr((SqlExpr)expr.parameters.get(1));
-				buffer.append(", ");
+				// The result counts month boundaries from the second date to the first.
+				buffer.append("((YEAR(");
 				formatExpr((SqlExpr)expr.parameters.get(0));
-				buffer.append(")");
+				buffer.append(") - YEAR(");
+				formatExpr((SqlExpr)expr.parameters.get(1));
+				buffer.append(")) * 12 + MONTH(");
+				formatExpr((SqlExpr)expr.parameters.get(0));
+				buffer.append(") - MONTH(");
+				formatExpr((SqlExpr)expr.parameters.get(1));
+				buffer.append("))");
 				
 				return true;
 			}
@@ -2072,10 +2092,10 @@ public class MySQLFormater extends SQLFormater {
 		{
 			if(expr.parameters.size() == 2)
 			{
-				buffer.append("DATEDIFF(DAY, ");
-				formatExpr((SqlExpr)expr.parameters.get(0));
-				buffer.append(", ");
+				buffer.append("DATEDIFF(");
 				formatExpr((SqlExpr)expr.parameters.get(1));
+				buffer.append(", ");
+				formatExpr((SqlExpr)expr.parameters.get(0));
 				buffer.append(")");
 				
 				return true;
@@ -2656,7 +2676,7 @@ public class MySQLFormater extends SQLFormater {
             // Needs at least one argument. Arguments are written comma-separated in their original
             // order.
             if (expr.parameters.size() > 0) {
-                this.buffer.append("GREATEAST(");
+                this.buffer.append("GREATEST(");
                 for (int i = 0; i < expr.parameters.size(); ++i) {
                     if (i != 0) {
                         this.buffer.append(", ");
@@ -3178,14 +3198,14 @@ public class MySQLFormater extends SQLFormater {
      */
     protected void formatCreateTableStmt(SqlCreateTableStmt stmt) throws FormaterException {
         validateCreateTableStmt(stmt);
+        boolean tempTable = UUTN.isTempTable(stmt.name);
 
         this.buffer.append("CREATE");
         // The global-temp check runs first and strips two characters; the plain temp check strips
         // one. Either way the name is emitted after TEMPORARY without its prefix.
         if (UUTN.isGlobalTempTable(stmt.name)) {
             this.buffer.append(" TEMPORARY");
-            // stmt.name now holds the prefix-free name for everything below, including the
-            // tablespace choice further down.
+            // stmt.name now holds the prefix-free name for everything below.
             stmt.name = stmt.name.substring(2);
         } else if (UUTN.isTempTable(stmt.name)) {
             this.buffer.append(" TEMPORARY");
@@ -3223,7 +3243,7 @@ public class MySQLFormater extends SQLFormater {
         // A temp tablespace from options takes priority when one is set. Otherwise, or if it is
         // null, the statement's own tablespace is used.
         String ts = null;
-        if ((UUTN.isTempTable(stmt.name)) && (this.options != null)) {
+        if (tempTable && (this.options != null)) {
             ts = this.options.getTempTableSpace();
         }
         if (ts == null) {
@@ -4096,6 +4116,14 @@ public class MySQLFormater extends SQLFormater {
 		}
 	}
 
+	private static synchronized int nextTempTabIndex() {
+		return tempTabIndex++;
+	}
+
+	private static synchronized int nextTempColIndex() {
+		return tempColIndex++;
+	}
+
 	@Override
 	protected void formatUpdateStmt(SqlUpdateStmt stmt) throws FormaterException {
 		StringBuffer sb;
@@ -4113,11 +4141,13 @@ public class MySQLFormater extends SQLFormater {
 		int offset = this.buffer.length();
 		// The counters are static and shared by every formatter; after passing 1000 and 2000 they
 		// restart at 0, so temp names repeat in later statements.
-		if (tempTabIndex > 1000) {
-			tempTabIndex = 0;
-		}
-		if (tempColIndex > 2000) {
-			tempColIndex = 0;
+		synchronized (MySQLFormater.class) {
+			if (tempTabIndex > 1000) {
+				tempTabIndex = 0;
+			}
+			if (tempColIndex > 2000) {
+				tempColIndex = 0;
+			}
 		}
 
 		this.buffer.append("UPDATE ");
@@ -4153,9 +4183,8 @@ public class MySQLFormater extends SQLFormater {
 								update.updateTable.name);
 						if (hasTabSource) {
 							// the subquery reads the updated table: its result goes into a temp table first
-							String tempTabName = "KSQL_TEMP_TABLE_" + tempTabIndex;
+							String tempTabName = "KSQL_TEMP_TABLE_" + nextTempTabIndex();
 							updateTableSourceEx2.add(tempTabName);
-							tempTabIndex++;
 							this.buffer.append("(SELECT * FROM " + tempTabName + ")");
 							String sql = "CREATE TABLE " + tempTabName + " AS (";
 
@@ -4188,9 +4217,8 @@ public class MySQLFormater extends SQLFormater {
 
 				String tempTabName = null;
 				if (hasTabSource) {
-					tempTabName = "KSQL_TEMP_TABLE_" + tempTabIndex;
+					tempTabName = "KSQL_TEMP_TABLE_" + nextTempTabIndex();
 					updateTableSourceEx.add(tempTabName);
-					tempTabIndex++;
 				} else {
 					// Only subqueries that do not read the updated table are joined directly;
 					// their tables and conditions are merged into this UPDATE below.
@@ -4234,8 +4262,7 @@ public class MySQLFormater extends SQLFormater {
 						// The alias must be set before the subquery is formatted into CREATE TABLE
 						// below, so the temp table's columns carry the same KSQL_TEMP_COL names
 						// used here.
-						subSelectItem.alias = "KSQL_TEMP_COL" + tempColIndex;
-						tempColIndex++;
+						subSelectItem.alias = "KSQL_TEMP_COL" + nextTempColIndex();
 						this.buffer.append(tempTabName + "." + subSelectItem.alias);
 					}
 					count++;

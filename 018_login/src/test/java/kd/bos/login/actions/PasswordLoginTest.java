@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -36,6 +37,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.login.LoginClientEnum;
+import kd.bos.login.thirdauth.app.tencent.WxgzhLoginAfter;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.login.utils.sms.impl.StandInSMSSender;
 import kd.bos.service.web.WebServer;
@@ -209,6 +211,26 @@ public class PasswordLoginTest {
 	}
 
 	@Test
+	public void signedOutSessionIsToldWhy() throws Exception {
+		cookies.clear();
+		try {
+			assertEquals(0, login("13800000000", "Kd123456").getIntValue("errorcode"));
+			Map<String, String> first = new LinkedHashMap<>(cookies);
+			cookies.clear();
+			// the same user signs in elsewhere, which signs the first session out
+			assertEquals(0, login("13800000000", "Kd123456").getIntValue("errorcode"));
+			cookies.clear();
+			cookies.putAll(first);
+			// the tenant's session cookie alone
+			cookies.remove("KERPSESSIONID");
+			String message = call("/auth/getLoginErrorMessage.do", null).getString("message");
+			assertTrue(message, message.contains("您已被迫下线"));
+		} finally {
+			cookies.clear();
+		}
+	}
+
+	@Test
 	public void passwordLogsInOnThePostgreSQLDataCenter() throws Exception {
 		cookies.clear();
 		try {
@@ -257,6 +279,8 @@ public class PasswordLoginTest {
 			JSONObject answer = call("/auth/sms/login.do", "useraccount=13800000000&smsCode=" + code);
 			assertEquals(answer.toString(), 0, answer.get("errorcode"));
 			assertTrue(page("/index.html").startsWith("200 "));
+			// the code served its login and is not taken again
+			assertEquals("手机验证码不正确或者已经过期。", call("/auth/sms/login.do", "useraccount=13800000000&smsCode=" + code).getString("msg"));
 		} finally {
 			cookies.clear();
 		}
@@ -277,6 +301,25 @@ public class PasswordLoginTest {
 			String single = page("/auth/accessTokenLogin.do?redirect=" + URLEncoder.encode(base + "/index.html?a=1", "UTF-8") + "&formId=bos_user");
 			assertTrue(single, single.startsWith("302 " + base + "/index.html?a=1&formId=bos_user"));
 		} finally {
+			cookies.clear();
+		}
+	}
+
+	// the step after a login from the official account: its code's openid is no longer cached, so the user's binding stays
+	@Test
+	public void loginWithAnExpiredOfficialAccountCodeKeepsTheBinding() throws Exception {
+		cookies.clear();
+		System.setProperty("login.after.handle.classes", WxgzhLoginAfter.class.getName());
+		try {
+			String redirect = URLEncoder.encode("/ierp/index.html?state=wxgzh_split_wxapp&code=expiredcode", "UTF-8");
+			assertEquals(0, login("13800000000", "Kd123456", "&redirect=" + redirect).getIntValue("errorcode"));
+			try (Connection con = DriverManager.getConnection(TENANT_DB); Statement stmt = con.createStatement();
+					ResultSet rs = stmt.executeQuery("SELECT fopenid FROM t_bas_immapping WHERE fuserid = '1000001'")) {
+				assertTrue(rs.next());
+				assertEquals("wxopenid1", rs.getString(1));
+			}
+		} finally {
+			System.clearProperty("login.after.handle.classes");
 			cookies.clear();
 		}
 	}

@@ -38,6 +38,11 @@ public class MetricHandler extends AbstractHttpHandler {
         int pos = reqPath.indexOf(context);
         reqPath = reqPath.substring(pos + context.length());
         if (!reqPath.startsWith("/")) reqPath = "/" + reqPath;
+        if ((reqPath + "/").contains("/../")) {
+            exchange.sendResponseHeaders(404, 0);
+            exchange.close();
+            return;
+        }
         if ("/".equals(reqPath)) {
             reqPath = "/index.html";
         }
@@ -62,7 +67,7 @@ public class MetricHandler extends AbstractHttpHandler {
                 response = replaceIndex(response, httpRootUrl, params);
             }
 
-            exchange.sendResponseHeaders(202, response.length);
+            exchange.sendResponseHeaders(200, response.length);
             os = exchange.getResponseBody();
             os.write(response);
             exchange.close();
@@ -101,7 +106,7 @@ public class MetricHandler extends AbstractHttpHandler {
 
     private static String escapeHtml(String s) {
         if (s == null) {
-            return null;
+            return "";
         }
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
@@ -131,6 +136,7 @@ public class MetricHandler extends AbstractHttpHandler {
             if (bos != null) {
                 bos.close();
             }
+            in.close();
         }
     }
 }

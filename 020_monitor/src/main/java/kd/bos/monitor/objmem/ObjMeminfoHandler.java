@@ -87,6 +87,11 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
         if (!reqPath.startsWith("/")) {
             reqPath = "/" + reqPath;
         }
+        if ((reqPath + "/").contains("/../")) {
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0);
+            exchange.close();
+            return;
+        }
 
         if ("/".equals(reqPath)) {
             reqPath = "/index.html";
@@ -108,7 +113,7 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
 
         response = replaceContent(response, UrlUtils.getContext(exchange), params, task, result);
 
-        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.length);
 
         os = exchange.getResponseBody();
         os.write(response);
@@ -121,7 +126,7 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
 
     private static String escapeHtml(String s) {
         if (s == null) {
-            return null;
+            return "";
         }
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
@@ -213,6 +218,7 @@ public class ObjMeminfoHandler extends AbstractHttpHandler {
             bos.flush();
             return bos.toByteArray();
         } finally {
+            in.close();
             if (bos != null) {
                 bos.close();
             }

@@ -33,12 +33,14 @@ public class TraceServiceHandler extends AbstractHttpHandler {
 			tracestr = TraceSourcePicker.get(url);
 		} catch (Exception e) {
 			e.printStackTrace();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
 			return;
 		}
 		OutputStream os = null;
-		byte[] response = tracestr.getBytes();
+		byte[] response = tracestr.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(202, response.length);
+		exchange.sendResponseHeaders(200, response.length);
 		os = exchange.getResponseBody();
 		os.write(response);
 	

@@ -726,7 +726,7 @@ public final class DataManagerImplement implements IDataManager {
 			}
 			if (baddFullIndexProperty) {
 				for (Map.Entry<String, ISimpleProperty> fp : table.getSchema().getFullIndexProperties().entrySet()) {
-					if (!pset.contains(fp.getValue().getName())) {
+					if (!pset.contains(fp.getValue().getName().toLowerCase())) {
 						listProperty.add(fp.getValue());
 						pset.add(fp.getKey());
 					}
@@ -1498,7 +1498,9 @@ public final class DataManagerImplement implements IDataManager {
 			Object pkOid = rows[rowIndex].Values[primaryColumnIndex];
 			runtimeSet.Tables[0].Oids.add(pkOid);
 			try {
-				dict.put(pkOid, runtimeSet);
+				if (dict.put(pkOid, runtimeSet) != null) {
+					throw new IllegalArgumentException();
+				}
 			} catch (IllegalArgumentException e) {
 				throw new ORMDesignException("??????",
 						MessageFormat.format(
@@ -1576,7 +1578,9 @@ public final class DataManagerImplement implements IDataManager {
 			snapshotSet.Tables[tableIndex].Oids.add(pkOid);
 			if (newPkDict != null) {
 				try {
-					newPkDict.put(pkOid, snapshotSet);
+					if (newPkDict.put(pkOid, snapshotSet) != null) {
+						throw new IllegalArgumentException();
+					}
 				} catch (IllegalArgumentException e) {
 					throw new ORMDesignException("??????",
 							MessageFormat.format(

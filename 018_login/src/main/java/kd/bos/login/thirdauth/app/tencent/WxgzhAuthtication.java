@@ -41,7 +41,7 @@ public class WxgzhAuthtication extends ThirdAppAuthtication{
 		String app_type = state.split(SPLIT)[0];
 		
 		if(!StringUtils.isBlank(state)){
-			logger.info("wxgzh_query_string: " + request.getQueryString());
+			logger.info("wxgzh login request received.");
 		}
 		if (StringUtils.isEmpty(app_type)) {
             return false;
@@ -133,6 +133,8 @@ public class WxgzhAuthtication extends ThirdAppAuthtication{
 		    	return result;
 		    }
             
+		    rs.close();
+		    stmt.close();
 		    sql = "SELECT fphone from t_sec_user where fid= ?";
 			stmt = conn.prepareStatement(sql);
 			stmt.setString(1, uid);
@@ -147,6 +149,8 @@ public class WxgzhAuthtication extends ThirdAppAuthtication{
 		} catch (SQLException e) {
 			logger.error("SQLException", e);
 			throw new KDException(BosErrorCode.sQLConnection, new Object[] { ExceptionUtils.getExceptionStackTraceMessage(e) });
+		} catch (KDException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error("Exception", e);
 			throw new KDException(BosErrorCode.sQLConnection, new Object[] { ExceptionUtils.getExceptionStackTraceMessage(e) });
@@ -154,6 +158,9 @@ public class WxgzhAuthtication extends ThirdAppAuthtication{
 			SQLUtils.cleanup(rs, stmt, conn);
 		}
 		logger.info("wxgzh:user's phone number:" + phone);
+		if (StringUtils.isEmpty(phone)) {
+			return result;
+		}
 		result.setSucceed(true);
 		result.setUserFlag(phone);
 		result.setUserType(UserType.MOBILE_PHONE);

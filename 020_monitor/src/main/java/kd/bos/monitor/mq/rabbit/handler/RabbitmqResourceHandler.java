@@ -46,6 +46,11 @@ public class RabbitmqResourceHandler extends AbstractHttpHandler {
         if (!reqPath.startsWith("/")) {
             reqPath = "/" + reqPath;
         }
+        if ((reqPath + "/").contains("/../")) {
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, 0);
+            exchange.close();
+            return;
+        }
 
         if ("/".equals(reqPath)) {
             reqPath = "/index.html";
@@ -71,7 +76,7 @@ public class RabbitmqResourceHandler extends AbstractHttpHandler {
             response = replaceIndex(response,httpRootUrl,params);
         }
 
-        exchange.sendResponseHeaders(HttpURLConnection.HTTP_ACCEPTED, response.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, response.length);
 
         os = exchange.getResponseBody();
         os.write(response);
@@ -108,6 +113,7 @@ public class RabbitmqResourceHandler extends AbstractHttpHandler {
             if (bos != null) {
                 bos.close();
             }
+            in.close();
         }
     }
 }
