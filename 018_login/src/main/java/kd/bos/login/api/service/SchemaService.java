@@ -1,7 +1,5 @@
 package kd.bos.login.api.service;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -187,16 +185,7 @@ public class SchemaService {
 				detail.setSeq(rs.getInt("FSeq"));
 				Blob content=rs.getBlob("ffilecontent");
 				if (content!=null) {
-					try (InputStream is=content.getBinaryStream()) {
-						ByteArrayOutputStream bos=new ByteArrayOutputStream();
-						byte[] buffer=new byte[8192];
-						int len;
-						while ((len=is.read(buffer))!=-1) {
-							bos.write(buffer,0,len);
-						}
-						byte[] binaryArray=bos.toByteArray();
-						detail.setFileBinary(binaryArray);
-					}
+					detail.setFileBinary(content.getBytes(1, (int) content.length()));
 				}
 				detail.setFileName(rs.getString("ffilename"));
 				detail.setFileType(rs.getString("ffiletype"));
