@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the DingTalk open API that 018 DDUtils calls (no DingTalk service is reachable here):
+ * Stand-in for the DingTalk open API that DDUtils calls (no DingTalk service is reachable here):
  * {@code /gettoken?appkey=&appsecret=} hands out an access token for the one app it knows,
  * {@code /user/getuserinfo?access_token=&code=} turns a code issued by {@link #issueCode} into the user id,
  * {@code /user/get?access_token=&userid=} answers that user's mobile. Errors answer a non-zero errcode.

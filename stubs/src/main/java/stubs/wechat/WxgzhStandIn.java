@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the WeChat official-account web sign-in that 018 WxgzhUtils calls (no WeChat service is reachable
+ * Stand-in for the WeChat official-account web sign-in that WxgzhUtils calls (no WeChat service is reachable
  * here): {@code /sns/oauth2/access_token?appid=&secret=&code=&grant_type=authorization_code} turns a code issued by
  * {@link #issueCode} into an access token and the follower's openid. Success carries no errcode; errors answer one.
  * Point the code at it with the setting {@code wxgzh.host=http://127.0.0.1:port}.

@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the WeChat Work API that 018 WxqyhUtils calls (no WeChat service is reachable here):
+ * Stand-in for the WeChat Work API that WxqyhUtils calls (no WeChat service is reachable here):
  * {@code /cgi-bin/gettoken?corpid=&corpsecret=} hands out an access token for the one corp it knows,
  * {@code /cgi-bin/user/getuserinfo?access_token=&code=} (answers "UserId") and
  * {@code /cgi-bin/miniprogram/jscode2session?access_token=&js_code=} (answers "userid") turn a code issued by

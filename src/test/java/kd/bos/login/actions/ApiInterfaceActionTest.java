@@ -27,7 +27,7 @@ import kd.bos.service.web.WebServer;
 import stubs.mc.MCApiStandIn;
 
 /**
- * The login page's queries through the web node, on the management centre rows of 008 (tenant dbtest) served by
+ * The login page's queries through the web node, on the shipped management centre rows (tenant dbtest) served by
  * the management centre API (mc.type=API).
  */
 public class ApiInterfaceActionTest {

@@ -91,7 +91,7 @@ public class PasswordLoginTest {
 		}
 	}
 
-	// the databases of data centers 1001 and 1002 in 008's management centre rows
+	// the databases of data centers 1001 and 1002 in the shipped management centre rows
 	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
 	public static final String POSTGRESQL_DB = "jdbc:postgresql://127.0.0.1:5432/test?user=postgres";
 

@@ -27,7 +27,7 @@ public class AiAppAuthticationTest {
 
 	private static String base;
 
-	// the database of data center 1001 in 008's management centre rows
+	// the database of data center 1001 in the shipped management centre rows
 	private static final String TENANT_DB = "jdbc:mariadb://127.0.0.1:3306/test?user=root";
 
 	@BeforeClass
