@@ -45,7 +45,7 @@ public class FilterDataSet extends AbstractDataSet {
 					return true;
 				}
 				while (iter.hasNext()) {
-					Row r = (Row) iter.next();
+					Row r = iter.next();
 					if (FilterDataSet.this.filterRow(calc, r)) {
 						this.current = r;
 						return true;

@@ -22,11 +22,11 @@ public class GroupbyInfo {
 		if (this.groups.isEmpty()) {
 			return null;
 		}
-		return (String[]) this.groups.toArray(new String[this.groups.size()]);
+		return this.groups.toArray(new String[this.groups.size()]);
 	}
 
 	public Expr[] getAggExprs() {
-		return (Expr[]) this.selectExprs.toArray(new Expr[this.selectExprs
+		return this.selectExprs.toArray(new Expr[this.selectExprs
 				.size()]);
 	}
 

@@ -105,7 +105,7 @@ public class NullGroupsDataSet extends AbstractDataSet {
 			targetFields.add(targetField);
 		}
 
-		this.rowMeta = new RowMeta((Field[]) targetFields
+		this.rowMeta = new RowMeta(targetFields
 				.toArray(new Field[targetFields.size()]));
 	}
 
@@ -113,7 +113,7 @@ public class NullGroupsDataSet extends AbstractDataSet {
 		Object[] aggValues = new Object[this.aggregators.length];
 
 		while (this.iter.hasNext()) {
-			Row row = (Row) this.iter.next();
+			Row row = this.iter.next();
 
 			for (int i = 0; i < this.aggregators.length; i++) {
 				Object v = this.aggCalcs[i].execute(row, null);

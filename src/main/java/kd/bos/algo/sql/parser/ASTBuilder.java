@@ -210,7 +210,7 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 		@Override
 		public Object visitSortItem(SortItemContext ctx) {
 			SortDirect direct = ctx.DESC() != null? SortDirect.DESC : SortDirect.ASC;
-			return new SortOrder(getLocation(ctx),(Expr)expression(ctx.expression()),direct);
+			return new SortOrder(getLocation(ctx),expression(ctx.expression()),direct);
 		
 		}
 
@@ -442,8 +442,8 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 		public Object visitLogicalBinary(LogicalBinaryContext ctx) {
 			int operatorType = ctx.operator.getType();
 			
-			Expr left = (Expr)expression(ctx.left);
-			Expr right = (Expr)expression(ctx.right);
+			Expr left = expression(ctx.left);
+			Expr right = expression(ctx.right);
 			// Type 16 builds And and type 15 builds Or. Any other operator falls through to return
 			// null rather than throwing.
 			switch (operatorType) {
@@ -465,13 +465,13 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 		@Override
 		public Object visitLogicalNot(LogicalNotContext ctx) {
 			
-			Expr e = (Expr)expression(ctx.booleanExpression());
+			Expr e = expression(ctx.booleanExpression());
 			return new Not(getLocation(ctx), e);
 		}
 
 		@Override
 		public Object visitPredicated(PredicatedContext ctx) {
-			Expr expr = (Expr)expression(ctx.valueExpression());
+			Expr expr = expression(ctx.valueExpression());
 			if(ctx.predicate()  != null) {
 				return withPredicate(expr,ctx.predicate());
 			}
@@ -496,7 +496,7 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 				 		result = new In(getLocation(ctx), expr, expressions(ctx.expression().toArray(new ParserRuleContext[ctx.expression().size()])));
 				 		break;
 				 	case 20:
-				 		result = new Like(getLocation(ctx), expr, (Expr)expression(ctx.pattern));
+				 		result = new Like(getLocation(ctx), expr, expression(ctx.pattern));
 				 		break;
 				 	default:
 				 		throw new AlgoException("Not support type: " + ctx.getText());
@@ -513,8 +513,8 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 
 		@Override
 		public Object visitArithmeticBinary(ArithmeticBinaryContext ctx) {
-			Expr leftExpr = (Expr)expression(ctx.left);
-			Expr rightExpr = (Expr)expression(ctx.right);
+			Expr leftExpr = expression(ctx.left);
+			Expr rightExpr = expression(ctx.right);
 			switch (ctx.operator.getType()) {
 				case 50:
 					return new Add(getLocation(ctx), leftExpr, rightExpr);
@@ -534,8 +534,8 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 
 		@Override
 		public Object visitStringAdd(StringAddContext ctx) {
-			Expr leftExpr = (Expr)expression(ctx.left);
-			Expr rightExpr = (Expr)expression(ctx.right);
+			Expr leftExpr = expression(ctx.left);
+			Expr rightExpr = expression(ctx.right);
 			return new StringAdd(getLocation(ctx), leftExpr, rightExpr);
 		}
 	
@@ -571,8 +571,8 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 
 		@Override
 		public Object visitComparison(ComparisonContext ctx) {
-			Expr left = (Expr)expression(ctx.left);
-			Expr right = (Expr)expression(ctx.right);
+			Expr left = expression(ctx.left);
+			Expr right = expression(ctx.right);
 			
 			// The operator is the single terminal child of comparisonOperator. Two distinct token
 			// types both map to NotEqual.
@@ -603,14 +603,14 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 			CaseWhenClause[] clauses = new CaseWhenClause[ctx.whenClause().size()];
 	        for (int i = 0; i < clauses.length; i++) {
 	            WhenClauseContext w = ctx.whenClause(i);
-	            Expr conditionExpr = (Expr)expression(w.condition);
-	            Expr resultExpr = (Expr)expression(w.result);
+	            Expr conditionExpr = expression(w.condition);
+	            Expr resultExpr = expression(w.result);
 	            clauses[i] = new CaseWhenClause(getLocation(ctx),
 	                    conditionExpr,
 	                    resultExpr,AnyType.BooleanType);
 	        }
 	        if (ctx.elseExpression != null) {
-	            Expr elseExpr = (Expr)expression(ctx.elseExpression);
+	            Expr elseExpr = expression(ctx.elseExpression);
 	            return new CaseWhenSearch(getLocation(ctx),clauses, elseExpr);
 	        }else {
 	        	return new CaseWhenSearch(getLocation(ctx),clauses);
@@ -669,9 +669,9 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 		@Override
 		public Object visitDereference(DereferenceContext ctx) {
 			String attr = ctx.fieldName.getText();
-			Expr base = (Expr)expression(ctx.base);
+			Expr base = expression(ctx.base);
 			if(base instanceof UnresolvedAttribute) {
-				UnresolvedAttribute copy = (UnresolvedAttribute)((UnresolvedAttribute)base).copy();
+				UnresolvedAttribute copy = ((UnresolvedAttribute)base).copy();
 				copy.addName(attr);
 				return copy;
 			}else {
@@ -686,18 +686,18 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 
 		@Override
 		public Object visitSimpleCase(SimpleCaseContext ctx) {
-			Expr valueExpr = (Expr)expression(ctx.valueExpression());
+			Expr valueExpr = expression(ctx.valueExpression());
 			CaseWhenClause[] clauses = new CaseWhenClause[ctx.whenClause().size()];
 	        for (int i = 0; i < clauses.length; i++) {
 	            WhenClauseContext w = ctx.whenClause(i);
-	            Expr conditionExpr = (Expr)expression(w.condition);
-	            Expr resultExpr = (Expr)expression(w.result);
+	            Expr conditionExpr = expression(w.condition);
+	            Expr resultExpr = expression(w.result);
 	            clauses[i] = new CaseWhenClause(getLocation(ctx),
 	                    conditionExpr,
 	                    resultExpr,AnyType.instance);
 	        }
 	        if (ctx.elseExpression != null) {
-	            Expr elseExpr = (Expr)expression(ctx.elseExpression);
+	            Expr elseExpr = expression(ctx.elseExpression);
 	            return new CaseWhenSimple(getLocation(ctx),valueExpr,clauses, elseExpr);
 	        }else {
 	        	return new CaseWhenSimple(getLocation(ctx), valueExpr,clauses);
