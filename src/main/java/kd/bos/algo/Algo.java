@@ -60,9 +60,7 @@ public abstract class Algo {
         AlgoEnv env = config.getEnv(AlgoEnv.JVM);
         switch (env) {
             case JVM: {
-                JvmEnvironment environment = new JvmEnvironment(config);
-
-                return environment;
+                return new JvmEnvironment(config);
             }
             default: {
                 return null;

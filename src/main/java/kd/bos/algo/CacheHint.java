@@ -64,8 +64,7 @@ public class CacheHint implements Serializable {
         String s = System.getProperty(KEY_DEFAULT_TIMEOUT);
         if (s != null) {
             try {
-                long timeout = Long.parseLong(s);
-                return timeout;
+                return Long.parseLong(s);
             } catch (Throwable t) {
                 throw new AlgoException("parse " + KEY_DEFAULT_TIMEOUT + " error,should be Integer, but find " + s, t);
             }

@@ -59,8 +59,7 @@ public class ExprParser {
      * Expr is needed.
      */
     public Expr parseWithoutResolve(String expr) {
-        Expr exrp = parser.parseExpr(expr);
-        return exrp;
+        return parser.parseExpr(expr);
     }
     
     public Expr[] parseWithoutResolve(String[] exprs) {
@@ -99,8 +98,7 @@ public class ExprParser {
     public Expr resolve(Expr ex) {
         // The schema resolver, the rule resolver and the type checker are applied in this argument
         // order.
-        ex = ex.resolve(schemaResolver, RuleTraverResolver.instance, InputTypeChecker.instance);
-        return ex;
+        return ex.resolve(schemaResolver, RuleTraverResolver.instance, InputTypeChecker.instance);
     }
     
     public Expr[] resolve(Expr[] exprs) {

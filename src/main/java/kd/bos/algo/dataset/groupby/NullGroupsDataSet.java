@@ -121,8 +121,7 @@ public class NullGroupsDataSet extends AbstractDataSet {
 			}
 		}
 
-		Row targetRow = makeTargetRow(aggValues);
-		return targetRow;
+		return makeTargetRow(aggValues);
 	}
 
 	private Row makeTargetRow(Object[] aggValues) {

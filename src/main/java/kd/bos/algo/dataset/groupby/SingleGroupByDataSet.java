@@ -116,8 +116,7 @@ public class SingleGroupByDataSet extends AbstractDataSet {
                 aggValues[i] = aggregators[i].appendValue(aggValues[i], v);
             }
         }
-        Row targetRow = makeTargetRow(aggValues);
-        return targetRow;
+        return makeTargetRow(aggValues);
     }
 
     private Row makeTargetRow(Object[] aggValues) {

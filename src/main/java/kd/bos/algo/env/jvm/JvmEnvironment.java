@@ -62,14 +62,12 @@ public class JvmEnvironment extends Environment {
 	}
 
 	public DataSet createDataSet(StreamSource streamSource) {
-		StreamSourceDataSet dataSet = new StreamSourceDataSet(this, streamSource);
-		return dataSet;
+		return new StreamSourceDataSet(this, streamSource);
 	}
 
 	@Override
 	public DataSet createDataSet(Input... inputs) {
-		InputDataSet dataSet = new InputDataSet(this, inputs);
-		return dataSet;
+		return new InputDataSet(this, inputs);
 	}
 
 	@Override

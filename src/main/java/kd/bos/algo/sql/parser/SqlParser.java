@@ -38,8 +38,7 @@ public class SqlParser extends Parser {
 	public Expr parseExpr(String expr) {
 		try {
 			GParser parser = parse(expr);
-			Expr result = (Expr) visitor.visitSingleExpression(parser.singleExpression());
-			return result;
+			return (Expr) visitor.visitSingleExpression(parser.singleExpression());
 		} catch(ParseError e) {
 			throw new AlgoException("Parser '" + expr + "' error:" + e.getMsg());
 		} catch(Throwable e) {
@@ -50,8 +49,7 @@ public class SqlParser extends Parser {
 	public Statement parseStatement(String sql) {
 		try {
 			GParser parser = parse(sql);
-			Statement result = (Statement) visitor.visitQuery(parser.query());
-			return result;
+			return (Statement) visitor.visitQuery(parser.query());
 		} catch(ParseError e) {
 			throw new AlgoException("Parser '" + sql + "' error:" + e.getMsg());
 		} catch(Throwable e) {
@@ -65,8 +63,7 @@ public class SqlParser extends Parser {
 	@Override
 	public Expr parseSortList(String expr) {
 		GParser parser = parse(expr);
-		Expr result = (Expr) visitor.visitSortSet(parser.sortSet());
-		return result;
+		return (Expr) visitor.visitSortSet(parser.sortSet());
 	}
 
 	/**

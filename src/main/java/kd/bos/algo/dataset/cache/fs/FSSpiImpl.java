@@ -178,8 +178,7 @@ public class FSSpiImpl implements DataSetCacheSpi {
 		try {
 			in = storage.open(url);
 			ObjectInputStream ois = new ObjectInputStream(in);
-			DataSetCacheMeta meta = (DataSetCacheMeta) ois.readObject();
-			return meta;
+			return (DataSetCacheMeta) ois.readObject();
 		} catch (Exception e) {
 			throw new AlgoException("error when get dataset cache meta.", e);
 		} finally {
