@@ -16,6 +16,7 @@ import kd.bos.algo.AlgoException;
 import kd.bos.algo.DataType;
 import kd.bos.algo.datatype.AnyType;
 import kd.bos.algo.sql.g.GBaseVisitor;
+import kd.bos.algo.sql.g.GParser;
 import kd.bos.algo.sql.g.GParser.*;
 import kd.bos.algo.sql.tree.Add;
 import kd.bos.algo.sql.tree.Alias;
@@ -187,10 +188,9 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 			Relation left = (QueryBody)visit(ctx.left);
 			Relation right = (QueryBody)visit(ctx.right);
 			boolean distinct = ctx.setQuantifier() != null && ctx.setQuantifier().DISTINCT() != null;
-			// The case literals here and in the other switches are token type ids of the generated
-			// parser. They must stay in step with GParser's token numbering.
+			// The cases here and in the other switches are token types of the generated parser.
 			switch (ctx.operator.getType()) {
-	        case 41:
+	        case GParser.UNION:
 	            return new Union(getLocation(ctx.UNION()), ImmutableList.of(left, right), distinct);
 			default:
 				throw new IllegalArgumentException("Unsupported set operation: " + ctx.operator.getText());
@@ -228,14 +228,14 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 	                        .orElse(SortItem.Ordering.ASCENDING));
 	    }
 		/**
-		 * Only types 25 and 26 are accepted. Any other ordering token throws.
+		 * Only ASC and DESC are accepted. Any other ordering token throws.
 		 */
 		private static SortItem.Ordering getOrderingType(Token token)
 	    {
 	        switch (token.getType()) {
-	            case 25:
+	            case GParser.ASC:
 	                return SortItem.Ordering.ASCENDING;
-	            case 26:
+	            case GParser.DESC:
 	                return SortItem.Ordering.DESCENDING;
 	            default:
 	                throw new IllegalArgumentException("Unsupported ordering: " + token.getText());
@@ -444,12 +444,12 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 			
 			Expr left = expression(ctx.left);
 			Expr right = expression(ctx.right);
-			// Type 16 builds And and type 15 builds Or. Any other operator falls through to return
+			// AND builds And and OR builds Or. Any other operator falls through to return
 			// null rather than throwing.
 			switch (operatorType) {
-			case 16:
+			case GParser.AND:
 				return new And(getLocation(ctx),left,right);
-			case 15:
+			case GParser.OR:
 				return new Or(getLocation(ctx),left,right);
 			default:
 				break;
@@ -491,11 +491,11 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 			 }else {
 				 Expr result;
 				 switch (ctx.kind.getType()) {
-				 	case 17:
+				 	case GParser.IN:
 				 		// The IN list elements are visited in source order.
 				 		result = new In(getLocation(ctx), expr, expressions(ctx.expression().toArray(new ParserRuleContext[ctx.expression().size()])));
 				 		break;
-				 	case 20:
+				 	case GParser.LIKE:
 				 		result = new Like(getLocation(ctx), expr, expression(ctx.pattern));
 				 		break;
 				 	default:
@@ -516,15 +516,15 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 			Expr leftExpr = expression(ctx.left);
 			Expr rightExpr = expression(ctx.right);
 			switch (ctx.operator.getType()) {
-				case 50:
+				case GParser.PLUS:
 					return new Add(getLocation(ctx), leftExpr, rightExpr);
-				case 51:
+				case GParser.MINUS:
 					return new Substract(getLocation(ctx), leftExpr, rightExpr);
-				case 52:
+				case GParser.ASTERISK:
 					return new Multiply(getLocation(ctx), leftExpr, rightExpr);
-				case 53:
+				case GParser.SLASH:
 					return new Divide(getLocation(ctx), leftExpr, rightExpr);
-				case 54:
+				case GParser.PERCENT:
 					return new Remainder(getLocation(ctx), leftExpr, rightExpr);
 				default:
 					break;
@@ -560,9 +560,9 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 			// These are the same token ids that mean subtraction and addition in
 			// visitArithmeticBinary. Unary plus returns the operand itself, with no wrapper node.
 			switch (ctx.operator.getType()) {
-			case 51:
+			case GParser.MINUS:
 				return new UnaryMinus(getLocation(ctx), value);
-			case 50:
+			case GParser.PLUS:
 				return value;
 			default:
 				throw new AlgoException("Not support type: " + ctx.getText());
@@ -579,19 +579,19 @@ public class ASTBuilder extends GBaseVisitor<Object>{
 			TerminalNode operator = (TerminalNode) ctx.comparisonOperator().getChild(0);
 			switch (operator.getSymbol().getType())
 	        {
-	            case 42:
+	            case GParser.EQ:
 	                return new Equal(getLocation(ctx), left, right);
-	            case 44:
+	            case GParser.NEQ:
 	                return new NotEqual(getLocation(ctx), left, right);
-	            case 45:
+	            case GParser.NEQJ:
 	                return new NotEqual(getLocation(ctx), left, right);
-	            case 46:
+	            case GParser.LT:
 	                return new LT(getLocation(ctx), left, right);
-	            case 47:
+	            case GParser.LTE:
 	                return new LTE(getLocation(ctx), left, right);
-	            case 48:
+	            case GParser.GT:
 	                return new GT(getLocation(ctx), left, right);
-	            case 49:
+	            case GParser.GTE:
 	                return new GTE(getLocation(ctx), left, right);
 	            default:
 	                throw new AlgoException("Not support operator: " + operator.getText());
