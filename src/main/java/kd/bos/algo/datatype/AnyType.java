@@ -19,7 +19,7 @@ public class AnyType extends DataType {
 	public static AnyType instance = new AnyType();
 
 	private AnyType() {
-		super(100);
+		super(AnyTypeOrdinal);
 	}
 
 	@Override

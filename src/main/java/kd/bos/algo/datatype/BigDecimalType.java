@@ -21,7 +21,7 @@ public class BigDecimalType extends FractionalType {
 	private int scale = 10;
 
 	public BigDecimalType() {
-		super(5);
+		super(BigDecimalTypeOrdinal);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class DateType extends DataType {
 	private static final long serialVersionUID = -5288130924388411956L;
 
 	public DateType() {
-		super(6);
+		super(DateTypeOrdinal);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class IntegerType extends IntegralType {
 	private static final long serialVersionUID = 4206415855969218688L;
 
 	public IntegerType() {
-		super(2);
+		super(IntegerTypeOrdinal);
 	}
 
 	@Override

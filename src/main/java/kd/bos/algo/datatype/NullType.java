@@ -12,7 +12,7 @@ public class NullType extends DataType {
 	private static final long serialVersionUID = -8618180658376454070L;
 
 	public NullType() {
-		super(8);
+		super(NullTypeOrdinal);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class NumericType extends DataType {
 	 * Abstract placeholder for the numeric family. Its level 0 sorts below every concrete numeric
 	 * type.
 	 */
-	public static NumericType instance = new NumericType(200);
+	public static NumericType instance = new NumericType(NumericTypeOrdinal);
 
 	private static final long serialVersionUID = -1352757987136279685L;
 

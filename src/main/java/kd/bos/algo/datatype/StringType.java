@@ -14,7 +14,7 @@ public class StringType extends DataType {
 	private static final long serialVersionUID = -7906379051663118840L;
 
 	public StringType() {
-		super(1);
+		super(StringTypeOrdinal);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class TimestampType extends DataType {
 	private static final long serialVersionUID = 1646847337667538699L;
 
 	public TimestampType() {
-		super(7);
+		super(TimestampTypeOrdinal);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class UnknownType extends DataType {
 	private static final long serialVersionUID = 4585231200542020266L;
 
 	public UnknownType() {
-		super(9);
+		super(UnknownTypeOrdinal);
 	}
 
 	@Override
