@@ -43,10 +43,10 @@ public class CephResourceRecycle implements Runnable {
 				String timeout = get_is_Content(cname, "timeout");
 				// Example: createTime 1000 and timeout 500 make the container expire once the
 				// clock passes 1500.
-				long cur = Long.valueOf(createTime) + Long.valueOf(timeout);
-				if (System.currentTimeMillis() > cur) {
-					ICephStorageService cservie = CephStorageServiceSwift.getInstance();
-					cservie.deleteBucket(cname);
+				long expireTime = Long.valueOf(createTime) + Long.valueOf(timeout);
+				if (System.currentTimeMillis() > expireTime) {
+					ICephStorageService cephService = CephStorageServiceSwift.getInstance();
+					cephService.deleteBucket(cname);
 				}
 			} catch (Exception e) {
 				// Every exception, including a missing marker object or a non-numeric value, ends

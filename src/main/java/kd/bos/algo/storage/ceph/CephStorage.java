@@ -22,12 +22,12 @@ public class CephStorage implements KVStorageCeph {
 	 */
 	private int writeFlushThreshold = -1;
 	private static final String traceClassKey = "AlgoCephStorage";
-	ICephStorageService cservie;
+	ICephStorageService cephService;
 
 	public CephStorage() {
 		writeFlushThreshold = ConfigurationUtil.getInteger("algo.storage.Ceph.writeFlushThreshold", 1024000);
 		try {
-			cservie = CephStorageServiceSwift.getInstance();
+			cephService = CephStorageServiceSwift.getInstance();
 		} catch (Exception e) {
 			throw new KDException(e, BosErrorCode.cephRead);
 		}
@@ -47,7 +47,7 @@ public class CephStorage implements KVStorageCeph {
 	public boolean delete(String id) throws IOException {
 		try (TraceSpan span = Tracer.create(traceClassKey, "delete");) {
 			span.addTag("id", id);
-			return cservie.deleteBucket(id);
+			return cephService.deleteBucket(id);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class CephStorage implements KVStorageCeph {
 	public boolean exists(String id) throws IOException {
 		try (TraceSpan span = Tracer.create(traceClassKey, "exists");) {
 			span.addTag("id", id);
-			return cservie.isBucketExists(id);
+			return cephService.isBucketExists(id);
 		}
 	}
 
@@ -76,8 +76,8 @@ public class CephStorage implements KVStorageCeph {
 		public CephWriter(String id, long timeout) {
 			this.id = id;
 			try {
-				if (!cservie.isBucketExists(this.id)) {
-					cservie.createBucket(id);
+				if (!cephService.isBucketExists(this.id)) {
+					cephService.createBucket(id);
 				}
 			} catch (Exception e) {
 				throw new KDException(e, BosErrorCode.cephWrite);
@@ -94,7 +94,7 @@ public class CephStorage implements KVStorageCeph {
 						Iterator<String> keyIterator = map.keySet().iterator();
 						while (keyIterator.hasNext()) {
 							String key = keyIterator.next();
-							cservie.saveData(id, key, map.get(key));
+							cephService.saveData(id, key, map.get(key));
 						}
 						// The buffer is cleared only after every key is saved. On failure all
 						// entries stay buffered, and keys already saved are written again on the
@@ -130,7 +130,7 @@ public class CephStorage implements KVStorageCeph {
 
 		@Override
 		public InputStream get_inputstream(String key) throws IOException {
-			return cservie.getObject(id, key);
+			return cephService.getObject(id, key);
 		}
 
 		@Override
