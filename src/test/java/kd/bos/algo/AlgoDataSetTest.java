@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A1: the in-JVM DataSet engine, run on a managed thread as bos.checkThreadContext requires.
+ * The in-JVM DataSet engine, run on a managed thread as bos.checkThreadContext requires.
  */
 public class AlgoDataSetTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A3: a DataSet cached on Redis and on local storage, read back by id, then deleted by close.
+ * A DataSet cached on Redis and on local storage, read back by id, then deleted by close.
  */
 public class DataSetCacheTest {
 	private static final RowMeta META = new RowMeta(new String[] { "id", "name", "amount" },

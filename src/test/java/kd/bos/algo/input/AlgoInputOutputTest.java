@@ -29,13 +29,13 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.DBTestSupport;
 
 /**
- * A2: data sets from DbInput (KSQL on MariaDB) and CollectionInput; DbOutput writes the rows of an
+ * Data sets from DbInput (KSQL on MariaDB) and CollectionInput; DbOutput writes the rows of an
  * AlgoX job back to the database, PrintOutput prints them.
  */
 public class AlgoInputOutputTest {
 
-    private static final String TABLE = "t_algoxtest_a2";
-    private static final String OUT_TABLE = "t_algoxtest_a2_out";
+    private static final String TABLE = "t_algoxtest_io";
+    private static final String OUT_TABLE = "t_algoxtest_io_out";
     private static final RowMeta ROW_META = new RowMeta(new Field[] { new Field("fid", DataType.LongType),
             new Field("fname", DataType.StringType), new Field("fqty", DataType.IntegerType) });
 
@@ -88,7 +88,7 @@ public class AlgoInputOutputTest {
 
     @Test
     public void dbOutputWritesRowsBackAndPrintOutputPrints() {
-        JobSession session = AlgoX.createSession("algoxtest-a2");
+        JobSession session = AlgoX.createSession("algoxtest-io");
         DataSetX rows = session.fromInput(new DbInput("algoxtest", "basedata", "SELECT fid, fname, fqty FROM " + TABLE, null, ROW_META))
                 .filter("fqty >= 2");
         rows.output(new DbOutput("basedata", "INSERT INTO " + OUT_TABLE + " (fid, fname, fqty) VALUES (?, ?, ?)", ROW_META));
