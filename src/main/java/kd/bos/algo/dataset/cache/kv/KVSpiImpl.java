@@ -77,8 +77,8 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		return "datasetcache-" + UUID.randomUUID().toString().replace("-", "");
 	}
 
-	public String getPageKey(String key1, int page) {
-		// The key holds only the page number and key1 is not part of it; pages of different caches
+	public String getPageKey(String cacheId, int page) {
+		// The key holds only the page number and cacheId is not part of it; pages of different caches
 		// stay apart through the writer or reader opened on that id.
 		return "page" + page;
 	}
@@ -90,19 +90,19 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		}
 		Timer.Context context = timer.time();
 		Timer.Context contextByName = timerByName.time();
-		String key1 = getCacheId(hint);
+		String cacheId = getCacheId(hint);
 		KVStorage.KVWriter writer = null;
 		try {
-			writer = storage.create(key1, hint.getTimeout());
+			writer = storage.create(cacheId, hint.getTimeout());
 			TraceSpan span = Tracer.getCurrentSpan();
-			int rowCount = writeRows2(span, writer, key1, rowMeta, iter, hint);
+			int rowCount = writeRows2(span, writer, cacheId, rowMeta, iter, hint);
 			meter.mark(rowCount);
 			meterByName.mark(rowCount);
-			SimpleMetaImpl meta = new SimpleMetaImpl(key1, rowMeta, rowCount, hint.getPageSize());
+			SimpleMetaImpl meta = new SimpleMetaImpl(cacheId, rowMeta, rowCount, hint.getPageSize());
 			// Meta and timeout are put after every page, once the row count is known. writeRows2
 			// has already waited for the background thread at this point.
-			writeMeta(writer, key1, meta);
-			writeTimeout(writer, key1, hint);
+			writeMeta(writer, cacheId, meta);
+			writeTimeout(writer, cacheId, hint);
 			if (writer != null) {
 				writer.flush();
 			}
@@ -117,20 +117,20 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		}
 	}
 
-	private void writeTimeout(KVStorage.KVWriter writer, String key1, CacheHint hint) throws IOException {
+	private void writeTimeout(KVStorage.KVWriter writer, String cacheId, CacheHint hint) throws IOException {
 		long timeout = hint.getTimeout();
 		long createTime = System.currentTimeMillis();
 		writer.put("timeout", ("" + timeout).getBytes());
 		writer.put("createTime", ("" + createTime).getBytes());
 	}
 
-	private void writeMeta(KVStorage.KVWriter writer, String key1, SimpleMetaImpl meta) throws IOException {
-		String key2 = "meta";
+	private void writeMeta(KVStorage.KVWriter writer, String cacheId, SimpleMetaImpl meta) throws IOException {
+		String metaKey = "meta";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ObjectOutputStream oos = new ObjectOutputStream(out);
 		oos.writeObject(meta);
 		out.flush();
-		writer.put(key2, out.toByteArray());
+		writer.put(metaKey, out.toByteArray());
 	}
 
 	@SuppressWarnings("unused")
@@ -146,14 +146,14 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		long cost = 0;
 
 		private KVStorage.KVWriter writer;
-		private String key1;
+		private String cacheId;
 		private RowMeta rowMeta;
 		private CacheHint hint;
 		private AlgoException error;
 
-		public MainThread(KVStorage.KVWriter writer, String key1, RowMeta rowMeta, CacheHint hint) {
+		public MainThread(KVStorage.KVWriter writer, String cacheId, RowMeta rowMeta, CacheHint hint) {
 			this.writer = writer;
-			this.key1 = key1;
+			this.cacheId = cacheId;
 			this.rowMeta = rowMeta;
 			this.hint = hint;
 		}
@@ -217,7 +217,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		 */
 		private void processOne(Page page) {
 			try {
-				KVSpiImpl.this.writePage(writer, key1, rowMeta, page, hint);
+				KVSpiImpl.this.writePage(writer, cacheId, rowMeta, page, hint);
 			} catch (AlgoException e) {
 				error = e;
 				end = true;
@@ -249,12 +249,12 @@ public class KVSpiImpl implements DataSetCacheSpi {
 	}
   
 	@SuppressWarnings("unused")
-	private int writeRows(KVStorage.KVWriter writer, String key1, RowMeta rowMeta, Iterator<Row> iter, CacheHint hint)
+	private int writeRows(KVStorage.KVWriter writer, String cacheId, RowMeta rowMeta, Iterator<Row> iter, CacheHint hint)
 			throws IOException {
 		int rowCount = 0;
 		while (iter.hasNext()) {
 			int pageId = rowCount / hint.getPageSize();
-			int writeRowCount = writePage(writer, key1, pageId, rowMeta, iter, hint);
+			int writeRowCount = writePage(writer, cacheId, pageId, rowMeta, iter, hint);
 			rowCount += writeRowCount;
 		}
 		return rowCount;
@@ -262,7 +262,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 
 	MainThread mainThread = null;
 
-	private int writeRows2(TraceSpan span, KVStorage.KVWriter writer, String key1, RowMeta rowMeta, Iterator<Row> iter,
+	private int writeRows2(TraceSpan span, KVStorage.KVWriter writer, String cacheId, RowMeta rowMeta, Iterator<Row> iter,
 			CacheHint hint) throws IOException {
 		long t1 = System.currentTimeMillis();
 		int rowCount = 0;
@@ -283,7 +283,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			if (rowCount % pageSize == 0) {
 				Page page = new Page(pageId, list);
 				if (mainThread == null) {
-					mainThread = new MainThread(writer, key1, rowMeta, hint);
+					mainThread = new MainThread(writer, cacheId, rowMeta, hint);
 				}
 				mainThread.addPage(page);
 				list = new ArrayList<>();
@@ -312,19 +312,19 @@ public class KVSpiImpl implements DataSetCacheSpi {
 			span.addTag("processRowCost", mainThread.cost + "", true);
 		} else if (list.size() > 0) {
 			Page page = new Page(pageId, list);
-			writePage(writer, key1, rowMeta, page, hint);
+			writePage(writer, cacheId, rowMeta, page, hint);
 		}
 		return rowCount;
 	}
 
-	private int writePage(KVStorage.KVWriter writer, String key1, RowMeta rowMeta, Page page, CacheHint hint)
+	private int writePage(KVStorage.KVWriter writer, String cacheId, RowMeta rowMeta, Page page, CacheHint hint)
 			throws IOException {
-		return writePage(writer, key1, page.pageId, rowMeta, page.list.iterator(), hint);
+		return writePage(writer, cacheId, page.pageId, rowMeta, page.list.iterator(), hint);
 	}
 
-	private int writePage(KVStorage.KVWriter writer, String key1, int pageId, RowMeta rowMeta, Iterator<Row> iter,
+	private int writePage(KVStorage.KVWriter writer, String cacheId, int pageId, RowMeta rowMeta, Iterator<Row> iter,
 			CacheHint hint) throws IOException {
-		String key2 = getPageKey(key1, pageId);
+		String pageKey = getPageKey(cacheId, pageId);
 		int rowCount = 0;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream(out);
@@ -338,7 +338,7 @@ public class KVSpiImpl implements DataSetCacheSpi {
 		rowSerde.flush(dout);
 		dout.flush();
 		byte[] bytes = out.toByteArray();
-		writer.put(key2, bytes);
+		writer.put(pageKey, bytes);
 		return rowCount;
 	}
 
@@ -430,8 +430,8 @@ public class KVSpiImpl implements DataSetCacheSpi {
 				int offset = begin % pageSize;
 				InputStream in = null;
 				DataInputStream din = null;
-				String key2 = getPageKey(id, pageId);
-				byte[] bytes = reader.get(key2);
+				String pageKey = getPageKey(id, pageId);
+				byte[] bytes = reader.get(pageKey);
 				// A missing start page is reported with both the id and the page number.
 				if (bytes == null) {
 					throw AlgoException.create("kv cache not exists for id:%s,pageId:%d", id, pageId);
@@ -458,8 +458,8 @@ public class KVSpiImpl implements DataSetCacheSpi {
 						offset = 0;
 						in.close();
 						pageId++;
-						key2 = getPageKey(id, pageId);
-						bytes = reader.get(key2);
+						pageKey = getPageKey(id, pageId);
+						bytes = reader.get(pageKey);
 						in = new ByteArrayInputStream(bytes);
 						din = new DataInputStream(in);
 					}
