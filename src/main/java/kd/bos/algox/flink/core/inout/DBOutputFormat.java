@@ -113,7 +113,7 @@ public class DBOutputFormat extends RichOutputFormat<RowX> implements ResultType
     }
 
     @Override
-    public void configure(Configuration arg0) {
+    public void configure(Configuration parameters) {
     }
 
     @Override

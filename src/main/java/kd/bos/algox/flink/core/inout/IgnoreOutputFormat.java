@@ -34,11 +34,11 @@ public class IgnoreOutputFormat extends RichOutputFormat<RowX> implements Result
     }
 
     @Override
-    public void configure(Configuration arg0) {
+    public void configure(Configuration parameters) {
     }
 
     @Override
-    public void open(int a, int b) throws IOException {
+    public void open(int taskNumber, int numTasks) throws IOException {
     }
 
     /**
