@@ -36,7 +36,7 @@ import kd.bos.algox.cluster.ClusterConfigKeys;
 import kd.bos.thread.ThreadLifeCycleManager;
 
 /**
- * A4: AlgoX jobs (map, filter, groupBy, join; orderBy, top, cache output) committed to the Flink
+ * AlgoX jobs (map, filter, groupBy, join; orderBy, top, cache output) committed to the Flink
  * mini cluster of FlinkClusterFactory, which listens on the ports of the settings; results are read
  * back from the data channel and the data set cache.
  */
@@ -92,7 +92,7 @@ public class AlgoXJobTest {
         customers.add(new Object[] { "c1", "Ann" });
         customers.add(new Object[] { "c2", "Bob" });
 
-        JobSession session = AlgoX.createSession("algoxtest-a4");
+        JobSession session = AlgoX.createSession("algoxtest");
         DataSetX totals = session.fromInput(new CollectionInput(ORDER, orders))
                 .map(new DoubleAmount())
                 .filter("amount > 2")
@@ -124,7 +124,7 @@ public class AlgoXJobTest {
         for (int i = 1; i <= 10; i++) {
             (i % 2 == 1 ? odd : even).add(new Object[] { i, "c" + (i % 3), i * 7 % 10 });
         }
-        JobSession session = AlgoX.createSession("algoxtest-a4-sort");
+        JobSession session = AlgoX.createSession("algoxtest-sort");
         // two inputs are read by two parallel tasks
         DataSetX sorted = session.fromInput(new CollectionInput(ORDER, odd), new CollectionInput(ORDER, even))
                 .orderBy("customer", "amount desc");
@@ -161,13 +161,13 @@ public class AlgoXJobTest {
     public void miniClusterListensOnPortsOfSettings() throws Exception {
         List<Object[]> orders = new ArrayList<>();
         orders.add(new Object[] { 1, "c1", 10 });
-        JobSession session = AlgoX.createSession("algoxtest-a4-ports");
+        JobSession session = AlgoX.createSession("algoxtest-ports");
         session.fromInput(new CollectionInput(ORDER, orders)).output(new IgnoreOutput());
         session.commit(60, TimeUnit.SECONDS);
 
         try (InputStream in = new URL("http://127.0.0.1:" + ports[0] + "/jobs/overview").openStream();
                 Scanner scanner = new Scanner(in, StandardCharsets.UTF_8.name())) {
-            assertTrue(scanner.useDelimiter("\\A").next().contains("algoxtest-a4-ports"));
+            assertTrue(scanner.useDelimiter("\\A").next().contains("algoxtest-ports"));
         }
         for (int i = 1; i < ports.length; i++) {
             new Socket("127.0.0.1", ports[i]).close();

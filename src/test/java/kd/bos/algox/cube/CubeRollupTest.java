@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A5: a small cube (region tree x product) through CubeEngine, and the same facts as subtotals
+ * A small cube (region tree x product) through CubeEngine, and the same facts as subtotals
  * through RollupEngine.
  */
 public class CubeRollupTest {

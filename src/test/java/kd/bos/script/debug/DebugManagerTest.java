@@ -33,7 +33,7 @@ public class DebugManagerTest {
 		return result;
 	}
 
-	// issue 41's script: sq on lines 1-4, items on line 6, the loop on lines 7-9, the log on line 10
+	// sq on lines 1-4, items on line 6, the loop on lines 7-9, the log on line 10
 	private static final String loop = "function sq(x) {\n  var y = x * x;\n  return y;\n}\nvar total = 0;\n"
 			+ "var items = [2, 3, 4];\nfor (var i = 0; i < items.length; i++) {\n  total += sq(items[i]);\n}\n"
 			+ "console.log(total);\nvar done = total;";
@@ -50,7 +50,7 @@ public class DebugManagerTest {
 		ExecutorService pool = Executors.newSingleThreadExecutor();
 		try {
 			for (int i = 0; i < 20; i++) {
-				String debugId = "k2-" + UUID.randomUUID();
+				String debugId = "debug-" + UUID.randomUUID();
 				try {
 					Future<Object> run = pool.submit(() -> DebugManager.runAtDebugMainThread(debugId, () -> {
 						ScriptExecutor se = ScriptExecutor.create();
@@ -98,25 +98,25 @@ public class DebugManagerTest {
 	@Test
 	public void stopsAtBreakpointStepsReadsVariableAndResumes() throws Exception {
 		DebugConfig.setDebugEnabled(true);
-		String debugId = "k2-" + UUID.randomUUID();
+		String debugId = "debug-" + UUID.randomUUID();
 		ExecutorService pool = Executors.newSingleThreadExecutor();
 		try {
 			Future<Object> run = pool.submit(() -> DebugManager.runAtDebugMainThread(debugId, () -> {
 				ScriptExecutor se = ScriptExecutor.create();
 				se.begin();
 				try {
-					se.exec(new SimpleScriptInfo("k2.js", script, true));
+					se.exec(new SimpleScriptInfo("debug.js", script, true));
 					return se.getContext().get("c");
 				} finally {
 					se.end();
 				}
-			}, () -> "run k2.js"));
+			}, () -> "run debug.js"));
 
 			DebugManager dm = DebugManager.waitForDebugManager(debugId);
-			dm.setBreakPoint("k2.js", 2);
+			dm.setBreakPoint("debug.js", 2);
 			DebugResult atBreak = dm.startupThenGet();
 			assertEquals(2, atBreak.getCurrentLine());
-			assertEquals("k2.js", atBreak.getScriptName());
+			assertEquals("debug.js", atBreak.getScriptName());
 			Map<?, ?> local = (Map<?, ?>) atBreak.getVariables().get("local");
 			assertEquals("1", local.get("a"));
 
@@ -146,7 +146,7 @@ public class DebugManagerTest {
 	@Test(timeout = 60000)
 	public void sameDebugIdRunsTwice() throws Exception {
 		DebugConfig.setDebugEnabled(true);
-		String debugId = "k2-" + UUID.randomUUID();
+		String debugId = "debug-" + UUID.randomUUID();
 		ExecutorService pool = Executors.newSingleThreadExecutor();
 		try {
 			DebugManager previous = null;
@@ -155,19 +155,19 @@ public class DebugManagerTest {
 					ScriptExecutor se = ScriptExecutor.create();
 					se.begin();
 					try {
-						se.exec(new SimpleScriptInfo("k2.js", script, true));
+						se.exec(new SimpleScriptInfo("debug.js", script, true));
 						return se.getContext().get("c");
 					} finally {
 						se.end();
 					}
-				}, () -> "run k2.js"));
+				}, () -> "run debug.js"));
 				DebugManager dm = DebugManager.waitForDebugManager(debugId);
 				while (dm == previous) {
 					Thread.sleep(20);
 					dm = DebugManager.waitForDebugManager(debugId);
 				}
 				previous = dm;
-				dm.setBreakPoint("k2.js", 3);
+				dm.setBreakPoint("debug.js", 3);
 				assertEquals(3, dm.startupThenGet().getCurrentLine());
 				DebugExecutor de = dm.getDebugExecutor();
 				de.resume();
