@@ -345,7 +345,7 @@ public final class KContext extends Context implements ScriptContext {
 	 * @return
 	 */
 	public KScope getScope() {
-		return (KScope) scope;
+		return scope;
 	}
 
 	/**
