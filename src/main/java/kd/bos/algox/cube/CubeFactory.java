@@ -88,8 +88,7 @@ public class CubeFactory {
 	 */
 	public static DimUsage createDimUsage(String field, String dimId, boolean showTotal,
 			boolean onlyShowInLeafRow) {
-		ADimUsage dimUsageMeta = new ADimUsage(field, dimId, showTotal, onlyShowInLeafRow);
-		return dimUsageMeta;
+		return new ADimUsage(field, dimId, showTotal, onlyShowInLeafRow);
 	}
 
 	/**

@@ -120,8 +120,7 @@ public class RollupEngine {
                     }
                     builder.add(id, parentId, attValues);
                 }
-                Dimension dim = builder.build();
-                return dim;
+                return builder.build();
             } finally {
                 // Always closed, even if building fails, so the dimension dataset cannot be reused
                 // afterward.

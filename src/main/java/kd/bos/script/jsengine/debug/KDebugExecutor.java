@@ -113,8 +113,7 @@ public class KDebugExecutor implements DebugExecutor{
 			result.setDebugId(debugId);
 			return result;
 		}
-		DebugResult ret=handDebugResult(result,false);
-		return ret;
+		return handDebugResult(result,false);
 	}
 	@Override
 	public void addBreakPoint(int[] breakPointLines) {

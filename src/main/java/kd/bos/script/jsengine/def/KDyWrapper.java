@@ -39,8 +39,7 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 
 	public static ScriptObject createJsDyWrapper(Object value) throws Exception {
 		KContext ktx = KContext.get();
-		ScriptObject obj = ktx.createObject((Class<? extends ScriptObject>) value.getClass(), ALREADY_CREATED_TAG, value);
-		return obj;
+		return ktx.createObject((Class<? extends ScriptObject>) value.getClass(), ALREADY_CREATED_TAG, value);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -49,8 +48,7 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 		// throws NoSuchMethodException.
 		Constructor<KDyWrapper> cts = (Constructor<KDyWrapper>) dyWrapperSubCls
 				.getConstructor(Object.class, Class.class);
-		KDyWrapper dyObject = cts.newInstance(beanObject, beanCls);
-		return dyObject;
+		return cts.newInstance(beanObject, beanCls);
 	}
 
 	@JSConstructor
@@ -151,8 +149,7 @@ public class KDyWrapper extends KObject implements ScriptWrapper<Object> {
 	@Override
 	public Object getDefaultValue(Class<?> typeHint) {
 		// The default value is always the unwrapped bean, whatever the typeHint.
-		Object value = unwrap();
-		return value;
+		return unwrap();
 	}
 
 	@Override

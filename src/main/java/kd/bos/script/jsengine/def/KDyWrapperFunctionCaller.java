@@ -56,8 +56,7 @@ class KDyWrapperFunctionCaller {
 	}
 
 	Callable getCallable(String name) {
-		Callable fc = functionCallableMap.get(name);
-		return fc;
+		return functionCallableMap.get(name);
 	}
 
 	Object call(String name, Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
