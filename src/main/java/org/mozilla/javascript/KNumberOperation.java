@@ -35,9 +35,9 @@ public class KNumberOperation {
 	public static double div(double lDbl, double rDbl) {
 		BigDecimal leftDecimal = new BigDecimal(String.valueOf(lDbl));
 		BigDecimal rightDecimal = new BigDecimal(String.valueOf(rDbl));
-		// 17 decimal places, mode 4 is ROUND_HALF_UP; a zero divisor throws ArithmeticException
+		// 17 decimal places, rounded half up; a zero divisor throws ArithmeticException
 		// instead of giving Infinity.
-		return leftDecimal.divide(rightDecimal, 17, 4).doubleValue();
+		return leftDecimal.divide(rightDecimal, 17, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 	
 	public static double mod(double lDbl, double rDbl) {
