@@ -47,19 +47,19 @@ public class Grouper {
 
     // aggregate function codes: 0 sum, 1 count, 2 max, 3 min
     public DataSetX sum(String field, String alias) {
-        return aggregate(0, field, alias);
+        return aggregate(AggregatorDataSetX.SUM, field, alias);
     }
 
     public DataSetX max(String field, String alias) {
-        return aggregate(2, field, alias);
+        return aggregate(AggregatorDataSetX.MAX, field, alias);
     }
     
     public DataSetX min(String field, String alias) {
-        return aggregate(3, field, alias);
+        return aggregate(AggregatorDataSetX.MIN, field, alias);
     }
 
     public DataSetX count(String field, String alias) {
-        return aggregate(1, field, alias);
+        return aggregate(AggregatorDataSetX.COUNT, field, alias);
     }
 
     private AggregatorDataSetX aggregate(int func, String field, String alias) {
