@@ -75,9 +75,9 @@ public interface DataSetX {
     public JoinDataSetX fullJoin(DataSetX other);
 
     /**
-     * fileds and values pair up by position.
+     * fields and values pair up by position.
      */
-    public DataSetX addFields(Field[] fileds, Object[] values);
+    public DataSetX addFields(Field[] fields, Object[] values);
 
     public DataSetX removeFields(String... fields);
 
