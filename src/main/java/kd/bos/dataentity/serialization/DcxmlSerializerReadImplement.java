@@ -350,7 +350,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
                 // The property is written only when reading produced a different instance and the
                 // property is writable.
                 if (!property.getReadOnly() && currentValue != newValue) {
-                    property.setValue(entity, (Object) newValue);
+                    property.setValue(entity, newValue);
                 }
             } else if (!property.getReadOnly()) {
                 property.setValue(entity, null);

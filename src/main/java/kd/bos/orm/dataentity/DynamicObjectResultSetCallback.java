@@ -113,7 +113,7 @@ public class DynamicObjectResultSetCallback<T> implements ResultSetHandler<List<
 					if (Clob.class.isAssignableFrom(propertyType))
 						propertyType = String.class;
 				}
-				DynamicSimpleProperty property = new DynamicSimpleProperty(fieldName, (Class<?>)propertyType, null);
+				DynamicSimpleProperty property = new DynamicSimpleProperty(fieldName, propertyType, null);
 
 				ISimpleProperty sp = (ISimpleProperty)dt.registerSimpleProperty(property);
 				ConverterPair pair = new ConverterPair();

@@ -582,7 +582,7 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
             cloneProp.setParent(cloneDT);
             newProperties.add(cloneProp);
         }
-        ((DynamicObjectType) cloneDT).resetProperties(newProperties);
+        cloneDT.resetProperties(newProperties);
         // afterClone runs only once the whole new collection is in place, so each property sees
         // its final siblings and ordinal.
         for (IDataEntityProperty property : cloneDT.getProperties()) {
