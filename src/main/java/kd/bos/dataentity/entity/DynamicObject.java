@@ -348,8 +348,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
          */
         @Override
         public ArrayStorage clone() {
-            ArrayStorage copy = new ArrayStorage(values);
-            return copy;
+            return new ArrayStorage(values);
         }
 
         @Override

@@ -73,9 +73,7 @@ class DataEntitySerializerReader {
             refComplexPropertys = new HashMap<String, Map<Object, Object>>();
         }
 
-        Object o = readObject(dt, values, getPropertyMaps(dt));
-
-        return o;
+        return readObject(dt, values, getPropertyMaps(dt));
     }
 
 

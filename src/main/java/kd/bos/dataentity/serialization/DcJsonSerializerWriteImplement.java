@@ -133,8 +133,7 @@ class DcJsonSerializerWriteImplement extends DcSerializerWrite {
     }
 
     private String writePrimitiveObject(IDataEntityType dt, Object value) {
-        String str = String.valueOf(value);
-        return str;
+        return String.valueOf(value);
     }
 
     private IDataEntityType writeObjectElement(IDataEntityType dt, Object entity, Object baseEntity, DcAction action, Map<String, Object> serObj) {

@@ -507,8 +507,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
         // A null key becomes "". FindItemByOid then reports the missing-oid error and returns -2.
         String id = pkValue == null ? "" : pkValue.toString();
 
-        int index = FindItemByOid(property, itemElement, entity, id, findItemRef);
-        return index;
+        return FindItemByOid(property, itemElement, entity, id, findItemRef);
     }
 
     private int FindItemByOid(ICollectionProperty property, Element itemElement, Object entity,

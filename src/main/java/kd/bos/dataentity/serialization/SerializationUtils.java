@@ -193,8 +193,7 @@ public final class SerializationUtils
             baos = new ByteArrayOutputStream();
             oos = new ObjectOutputStream(baos);
             oos.writeObject(o);
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         }
         catch (Exception e)
         {

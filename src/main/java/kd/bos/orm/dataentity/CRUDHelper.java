@@ -297,8 +297,7 @@ public final class CRUDHelper {
 	}
 
 	protected static String getPkTable(String stype) {
-		String sql = " table(fn_StrSplit(@FID, ','," + stype + ")) ";
-		return sql;
+		return " table(fn_StrSplit(@FID, ','," + stype + ")) ";
 	}
 
 	/**

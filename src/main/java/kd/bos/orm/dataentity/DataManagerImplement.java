@@ -1350,8 +1350,7 @@ public final class DataManagerImplement implements IDataManager {
 			}
 		};
 
-		Object[] result = AutoBatchExecute(ids.toArray(), idsHandle);
-		return result;
+		return AutoBatchExecute(ids.toArray(), idsHandle);
 	}
 
 	/**
@@ -1387,8 +1386,7 @@ public final class DataManagerImplement implements IDataManager {
 			}
 		}
 		ReadWhere where = new ReadWhere(ids);
-		Object[] objs = read(where);
-		return objs;
+		return read(where);
 	}
 
 	/**

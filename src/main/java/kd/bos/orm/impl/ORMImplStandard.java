@@ -281,8 +281,7 @@ public class ORMImplStandard extends ORMImplBase {
 		}
 
 		MultiQuery mq = createMultiQuery(entityName, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys, top, distinctable);
-		SqlTreeNode sql = mq.getQuerySql();
-		return sql;
+		return mq.getQuerySql();
 	}
 
 	@Override
@@ -344,8 +343,7 @@ public class ORMImplStandard extends ORMImplBase {
 			}
 			IDataEntityType dt = ORMConfiguration.getDataEntityType(entityName, this.entityTypeCache);
 			DBRoute dbRoute = new DBRoute(dt.getDBRouteKey());
-			MultiQuery mq = MultiQuery.create(dbRoute, dt, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys, top, this.entityTypeCache, this.ormHint, distinctable);
-			return mq;
+			return MultiQuery.create(dbRoute, dt, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys, top, this.entityTypeCache, this.ormHint, distinctable);
 		}
 	}
 

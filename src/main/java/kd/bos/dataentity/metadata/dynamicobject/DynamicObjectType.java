@@ -235,15 +235,13 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
      * and alias are overwritten by the caller anyway.
      */
     protected DynamicSimpleProperty createLocaleTypePkProperty(){    	
-    	DynamicSimpleProperty prop = new  DynamicSimpleProperty("pkid",String.class,null);
-    	return prop;
+    	return new  DynamicSimpleProperty("pkid",String.class,null);
     }
     /**
      * Defaults new locale rows to "zh_CN".
      */
     protected DynamicSimpleProperty createLocaleTypeLocaleProperty(){    	
-    	DynamicSimpleProperty prop = new  DynamicSimpleProperty("localeid",String.class,"zh_CN");
-    	return prop;
+    	return new  DynamicSimpleProperty("localeid",String.class,"zh_CN");
     }
     
     public final DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {

@@ -16,8 +16,7 @@ public class CacheKeyUtil {
 	 * 当前用户的帐套ID
 	 */
 	public static String getAcctId() {		
-		String acctId = RequestContext.get().getAccountId();
-		return acctId;
+		return RequestContext.get().getAccountId();
 	}
 
 	public static int getPageCacheKeyTimeout() {

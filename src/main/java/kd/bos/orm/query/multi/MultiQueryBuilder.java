@@ -258,8 +258,7 @@ class MultiQueryBuilder {
 			}
 		}
 
-		MultiQuery mq = new MultiQuery(allQuery.toArray(new SingleQuery[allQuery.size()]), queryFieldInfo.userSelectFields, allCtx);
-		return mq;
+		return new MultiQuery(allQuery.toArray(new SingleQuery[allQuery.size()]), queryFieldInfo.userSelectFields, allCtx);
 	}
 
 	/**

@@ -57,8 +57,7 @@ public class QFilterExpVisitor extends ExprVisitor<Object> {
 		if (paramValue) {
 			value = ((ParamValue)value).value;
 		}
-		QFilter filter = new QFilter(property, compareType, value, !paramValue);
-		return filter;
+		return new QFilter(property, compareType, value, !paramValue);
 	}
 	
 	@Override
