@@ -178,7 +178,7 @@ class BatchLocaleValueQuery {
 					String localeId = row.getString(2);
 					for (int j = 3; j < col; j++) {
 						// Key is the lower-cased column alias plus the id, e.g. alias FName with
-						// id 100 gives "fname#100"; line 185 builds the same key on the handler
+						// id 100 gives "fname#100"; the loop below builds the same key on the handler
 						// side.
 						String rowKey = meta.getFieldAlias(j).toLowerCase() +"#"+ fkId;
 						String value = (String) row.get(j);
