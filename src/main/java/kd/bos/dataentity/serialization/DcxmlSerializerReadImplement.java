@@ -150,7 +150,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
                         // on that locale. The caller's locale is restored after all styles are
                         // read.
                         _binder.setLCId(template.getLocaleId());
-                        Element style = (Element) template.getStyles().get(styleName);
+                        Element style = template.getStyles().get(styleName);
 
                         if (style != null)
                         {
@@ -344,7 +344,7 @@ final class DcxmlSerializerReadImplement extends DcSerializerReader {
             if (propElement.hasContent() && propElement.elements().size() > 0) {
                 Object currentValue = property.getValue(entity);
 
-                Object newValue = ReadElement((Element) propElement.elements().get(0), property.getComplexType(),
+                Object newValue = ReadElement(propElement.elements().get(0), property.getComplexType(),
                         currentValue);
 
                 // The property is written only when reading produced a different instance and the

@@ -101,7 +101,7 @@ public final class SerializationUtils
 	public static List<?> fromJsonStringToList(String content, Class<?> itemType)
 	{
 		ObjectMapper lomap = getObjectMapper();
-		JavaType valueType = (JavaType) lomap.getTypeFactory()
+		JavaType valueType = lomap.getTypeFactory()
 				.constructParametricType(ArrayList.class, itemType);
 		try
 		{
@@ -178,7 +178,7 @@ public final class SerializationUtils
         byte[] rets = new byte[list.size()];
         for (int i = 0; i < list.size(); i++)
         {
-            rets[i] = ((Byte)list.get(i)).byteValue();
+            rets[i] = list.get(i).byteValue();
         }
         return rets;
     }

@@ -49,7 +49,7 @@ public class DataEntityPropertyCollection extends KeyedCollectionBase<String, ID
 	public List<ISimpleProperty> getSimpleProperties(boolean onlyDbProperty)
 	{
 		List<ISimpleProperty> retList = new ArrayList<ISimpleProperty>(this.size());
-		int n = (int) this.size();
+		int n = this.size();
 		for (int i = 0; i < n; i++) {
 			IDataEntityProperty p = this.get(i);
 			ISimpleProperty sp = p instanceof ISimpleProperty ? (ISimpleProperty) p : null;
@@ -65,7 +65,7 @@ public class DataEntityPropertyCollection extends KeyedCollectionBase<String, ID
 	public List<IComplexProperty> getComplexProperties(boolean onlyDbProperty)
 	{
 		List<IComplexProperty> retList = new ArrayList<IComplexProperty>(10);
-		int n = (int) this.size();
+		int n = this.size();
 		for (int i = 0; i < n; i++) {
 			IDataEntityProperty p = this.get(i);
 			IComplexProperty cp = p instanceof IComplexProperty ? (IComplexProperty) p : null;
@@ -81,7 +81,7 @@ public class DataEntityPropertyCollection extends KeyedCollectionBase<String, ID
 	public List<ICollectionProperty> getCollectionProperties(boolean onlyDbProperty)
 	{
 		List<ICollectionProperty> retList = new ArrayList<ICollectionProperty>(2);
-		int n = (int) this.size();
+		int n = this.size();
 		for (int i = 0; i < n; i++) {
 			IDataEntityProperty p = this.get(i);
 			if (p instanceof ICollectionProperty) {

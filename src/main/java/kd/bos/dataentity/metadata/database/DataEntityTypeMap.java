@@ -62,7 +62,7 @@ public class DataEntityTypeMap extends DataEntityMetadataMapBase<IDataEntityType
    * 获得数据实体类型
    */
   public final IDataEntityType getDataEntityType() {
-    return (IDataEntityType) super.getMapSource();
+    return super.getMapSource();
   }
 
   private void setDataEntityType(IDataEntityType dataEntityType) {

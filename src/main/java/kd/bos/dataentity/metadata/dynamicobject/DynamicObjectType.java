@@ -556,7 +556,7 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
             jsonSerializerProperties = new ArrayList<IDataEntityProperty>();
             for (IDataEntityProperty prop : getProperties()) {
                 if (prop.isJsonSerialize()) {
-                    jsonSerializerProperties.add((IDataEntityProperty) prop);
+                    jsonSerializerProperties.add(prop);
                 }
             }
         }

@@ -74,7 +74,7 @@ public class PromptWordCacheMrg {
 	}
 	
 	public static String getCache(String type, String key) {		
-		return (String)cache.get(type, key);
+		return cache.get(type, key);
 	}
 	
 	public static void putCache(String type, String key, String value) {		
