@@ -34,10 +34,10 @@ public class BatchInsertTaskContainer {
 
 	private BatchInsertData getBatchInsertData(DbMetadataTable table) {
 		if ((this._last != null) && (this._last.item1 == table)) {
-			return (BatchInsertData) this._last.item2;
+			return this._last.item2;
 		}
 
-		BatchInsertData task = (BatchInsertData) this._dataSet.get(table);
+		BatchInsertData task = this._dataSet.get(table);
 		if (task == null) {
 			task = new BatchInsertData(table);
 			this._dataSet.put(table, task);
@@ -57,8 +57,8 @@ public class BatchInsertTaskContainer {
 			List<Tuple<String, DbMetadataColumn[]>> columnsByTableGroup = table.getColumnsByTableGroup();
 
 			for (Tuple<String, DbMetadataColumn[]> group : columnsByTableGroup) {
-				String groupName = (String) group.item1;
-				DbMetadataColumn[] columns = (DbMetadataColumn[]) group.item2;
+				String groupName = group.item1;
+				DbMetadataColumn[] columns = group.item2;
 				// When that setting is on and the table has a parent relation, every named group
 				// also gets the relation's child column. Rows of those group tables then carry the
 				// link value.
@@ -80,6 +80,6 @@ public class BatchInsertTaskContainer {
 				result.add(task);
 			}
 		}
-		return (IDatabaseTask[]) result.toArray(new IDatabaseTask[result.size()]);
+		return result.toArray(new IDatabaseTask[result.size()]);
 	}
 }

@@ -51,9 +51,9 @@ class BatchUpdateTaskContainer {
 	private BatchUpdateData getBatchUpdateData(
 			ThreeTuple<String, List<DbMetadataColumn>, DbMetadataTable> key) {
 		// The column list and table of the key are used only when the batch is first created.
-		BatchUpdateData task = (BatchUpdateData) this._dataSet.get(key.item1);
+		BatchUpdateData task = this._dataSet.get(key.item1);
 		if (task == null) {
-			task = new BatchUpdateData((DbMetadataTable) key.item3, (List) key.item2);
+			task = new BatchUpdateData(key.item3, (List) key.item2);
 			this._dataSet.put(key.item1, task);
 		}
 
@@ -70,8 +70,8 @@ class BatchUpdateTaskContainer {
 			List<Tuple<String, DbMetadataColumn[]>> columnsByTableGroup = table
 					.getColumnsByTableGroup(data.getColumns(), false, false);
 			for (Tuple<String, DbMetadataColumn[]> group : columnsByTableGroup) {
-				String groupName = (String) group.item1;
-				DbMetadataColumn[] columns = (DbMetadataColumn[]) group.item2;
+				String groupName = group.item1;
+				DbMetadataColumn[] columns = group.item2;
 				if (columns.length <= 0) {
 					continue;
 				}

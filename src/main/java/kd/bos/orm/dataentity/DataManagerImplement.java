@@ -605,7 +605,7 @@ public final class DataManagerImplement implements IDataManager {
 		}
 		if (versionMap != null) {
 			DbMetadataColumn versionColumn = versionMap.getDbColumn();
-			ISimpleProperty versionProperty = (ISimpleProperty) versionMap.getDataEntityProperty();
+			ISimpleProperty versionProperty = versionMap.getDataEntityProperty();
 			for (int i = 0; i < dataEntities.length; i++) {
 				rows[i].setVersion(new SyncColumnValuePair(versionColumn, versionProperty, dataEntities[i]));
 			}
@@ -638,7 +638,7 @@ public final class DataManagerImplement implements IDataManager {
 			// The child array keeps the parent's positions, with a null wherever the parent is
 			// null. Row i of the child table therefore stays aligned with parent i.
 			Object[] newDataEntities = new Object[dataEntities.length];
-			IComplexProperty cpx = (IComplexProperty) cpxMap.getDataEntityProperty();
+			IComplexProperty cpx = cpxMap.getDataEntityProperty();
 			for (int i = 0; i < dataEntities.length; i++) {
 				Object dataEntity = dataEntities[i];
 				if (dataEntity == null) {
@@ -665,7 +665,7 @@ public final class DataManagerImplement implements IDataManager {
 			// parent it came from.
 			List<Object> newEntitiesList = new ArrayList<Object>();
 			ArrayList<IColumnValuePair> parentOidList = new ArrayList<IColumnValuePair>();
-			ICollectionProperty colp = (ICollectionProperty) colpMap.getDataEntityProperty();
+			ICollectionProperty colp = colpMap.getDataEntityProperty();
 			for (int i = 0; i < dataEntities.length; i++) {
 				Object dataEntity = dataEntities[i];
 				if (dataEntity == null) {
@@ -766,7 +766,7 @@ public final class DataManagerImplement implements IDataManager {
 						ComplexPropertyMap cpxMap = (ComplexPropertyMap) propertyMap;
 						// A non-null complex value of a writable complex property is flagged
 						// dirty. Its own table is then considered in the same save.
-						if (!((IComplexProperty) cpxMap.getDataEntityProperty()).getReadOnly()) {
+						if (!cpxMap.getDataEntityProperty().getReadOnly()) {
 							Boolean isNull;
 							if (cpxEntity != null) {
 								isNull = false;
@@ -1006,7 +1006,7 @@ public final class DataManagerImplement implements IDataManager {
 		}
 		for (ComplexPropertyMap cpxMap : dataEntityTypeMap.getComplexProperties()) {
 			Object[] newDataEntities = new Object[dataEntities.length];
-			IComplexProperty cpx = (IComplexProperty) cpxMap.getDataEntityProperty();
+			IComplexProperty cpx = cpxMap.getDataEntityProperty();
 			for (int i = 0; i < dataEntities.length; i++) {
 				Object dataEntity = dataEntities[i];
 				if (dataEntity == null) {
@@ -1019,7 +1019,7 @@ public final class DataManagerImplement implements IDataManager {
 
 		for (CollectionPropertyMap colpMap : dataEntityTypeMap.getCollectionProperties()) {
 			List<Object> newEntitiesList = new ArrayList<Object>();
-			ICollectionProperty colp = (ICollectionProperty) colpMap.getDataEntityProperty();
+			ICollectionProperty colp = colpMap.getDataEntityProperty();
 			for (int i = 0; i < dataEntities.length; i++) {
 				Object dataEntity = dataEntities[i];
 				if (dataEntity == null) {
@@ -1468,7 +1468,7 @@ public final class DataManagerImplement implements IDataManager {
 	private void SetMoreEntitySnapshot(Object[] entities, QuickDataSet dataSet) {
 		IDataEntityType dt = getDataEntityTypeMap().getDataEntityType();
 		String rootTableName = getDataEntityTypeMap().getDbTable().getName();
-		QuickDataTable rootTable = (QuickDataTable) dataSet.Tables.get(rootTableName);
+		QuickDataTable rootTable = dataSet.Tables.get(rootTableName);
 		QuickRow[] rows = rootTable.Rows;
 		int rowCount = rows.length;
 		PkSnapshot pkSnap = null;
@@ -1485,7 +1485,7 @@ public final class DataManagerImplement implements IDataManager {
 			List<PkSnapshot> snapshots = runtimeSet.PkSnapshotSet.Snapshots;
 			for (int j = 0; j < tableCount; j++) {
 				PkSnapshot newPkSnap = new PkSnapshot();
-				newPkSnap.TableName = ((QuickDataTable) dataSet.Tables.get(j)).Schema.getName();
+				newPkSnap.TableName = dataSet.Tables.get(j).Schema.getName();
 				pkSnap = newPkSnap;
 				snapshots.add(pkSnap);
 				// 通过数组将pkSnap的对象自动回填
@@ -1644,7 +1644,7 @@ public final class DataManagerImplement implements IDataManager {
 	private Object[] dataSetToEntities(QuickDataSet dataSet) {
 		Object[] entities = null;
 		String rootTableName = getDataEntityTypeMap().getDbTable().getName();
-		QuickDataTable rootTable = (QuickDataTable) dataSet.Tables.get(rootTableName);
+		QuickDataTable rootTable = dataSet.Tables.get(rootTableName);
 
 		return dataSetToEntities(entities, rootTable, dataSet, getDataEntityTypeMap());
 	}
@@ -1755,10 +1755,10 @@ public final class DataManagerImplement implements IDataManager {
 		DataEntityTypeMap newDtMap = colMap.getCollectionItemPropertyTypeMap();
 		// The child entities are built recursively, including their own collections, before being
 		// attached to their parents.
-		QuickDataTable newTable = (QuickDataTable) dataSet.Tables.get(newDtMap.getDbTable().getName());
+		QuickDataTable newTable = dataSet.Tables.get(newDtMap.getDbTable().getName());
 		newEntities = dataSetToEntities(newEntities, newTable, dataSet, newDtMap);
 
-		ICollectionProperty colp = (ICollectionProperty) colMap.getDataEntityProperty();
+		ICollectionProperty colp = colMap.getDataEntityProperty();
 
 		// 如果第一个集合对象是ISupportInitialize类型，那么就对所有的集合对象都标记Init
 		boolean isSupportInitialize = false;
@@ -1828,7 +1828,7 @@ public final class DataManagerImplement implements IDataManager {
 	 */
 	private void setSimplePropertyValues(Object[] entities, DataEntityTypeMap dtMap, QuickRow[] rows,
 			SimplePropertyMap spMap) {
-		ISimpleProperty sp = (ISimpleProperty) spMap.getDataEntityProperty();
+		ISimpleProperty sp = spMap.getDataEntityProperty();
 		int columnIndex = spMap.getDbColumn().getColumnIndex();
 		for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
 			QuickRow row = rows[rowIndex];

@@ -92,7 +92,7 @@ class FieldReaders {
 	}
 
 	public static IFieldReader get(Class<?> clasz) {
-		IFieldReader fieldreader = (IFieldReader)readers.get(clasz);
+		IFieldReader fieldreader = readers.get(clasz);
 		// An unmapped type fails here, when the converters are built, before any row is read.
 		if (fieldreader == null)
 			throw new RuntimeException("不支持的属性类型：" + clasz.getName());

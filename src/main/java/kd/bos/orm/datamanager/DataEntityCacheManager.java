@@ -246,7 +246,7 @@ public class DataEntityCacheManager implements IDataEntityCacheManager {
 		Map<String, String> pkNumberMap = new HashMap<>();
 		for (String num : numbers) {
 			if (StringUtils.isNotBlank(num)) {
-				String pk = (String) cache.get(this.numberRegionKey, num);
+				String pk = cache.get(this.numberRegionKey, num);
 				if (StringUtils.isNotBlank(pk)) {
 					pkNumberMap.put(pk, num);
 				}
@@ -274,7 +274,7 @@ public class DataEntityCacheManager implements IDataEntityCacheManager {
 		Map<String, String> cacheMap = new HashMap<>();
 		String[] pks = new String[dataEntities.length];
 		IDataEntityProperty pkProp = this.dt.getPrimaryKey();
-		IDataEntityProperty numberProp = (IDataEntityProperty) this.dt.getProperties().get(
+		IDataEntityProperty numberProp = this.dt.getProperties().get(
 				numberPropKey);
 
 		int i = 0;

@@ -279,7 +279,7 @@ public class LoadReferenceObjectManager
 				Object[] dataEntities;
 				// The custom condition is used only when the map has an entry for that property
 				// name; otherwise rows are read by oid alone. The map must not be null.
-				if ((dictReferenceWhere.size() > 0) && ((sql = (dictReferenceWhere.get(((AutoDataEntityReference)item).getReferencePropertyName()))) != null))
+				if ((dictReferenceWhere.size() > 0) && ((sql = (dictReferenceWhere.get(item.getReferencePropertyName()))) != null))
 				{
 					// Combines the oid list with the custom SQL in one read.
 					ReadWhere where = new ReadWhere(oids);

@@ -94,7 +94,7 @@ public class ORMConfiguration
 		// named after the entry type. A type with no parent is never one.
 		IDataEntityType mulbdMainEntityType = entityType.getParent();
 		if(mulbdMainEntityType != null){
-			IDataEntityProperty fkProperty = (IDataEntityProperty)mulbdMainEntityType.getProperties().get(entityType.getName());
+			IDataEntityProperty fkProperty = mulbdMainEntityType.getProperties().get(entityType.getName());
 			return ORMConfiguration.isMulBasedataProp(fkProperty);
 		}
 		return false;
@@ -113,7 +113,7 @@ public class ORMConfiguration
 				// the later one wins.
 				Map<String, IDataEntityProperty> propertiesSet = new HashMap<>(clonePS.size());
 				for(int i = 0 , n = clonePS.size(); i < n; i++)
-					propertiesSet.put(((IDataEntityProperty)clonePS.get(i)).getName().toLowerCase(), (IDataEntityProperty)clonePS.get(i));
+					propertiesSet.put(clonePS.get(i).getName().toLowerCase(), clonePS.get(i));
 					
 				// Rebuilds the clone's list in the source's order. Clone properties with no name
 				// in the source are dropped. A source name with no match in the clone adds a null
@@ -121,7 +121,7 @@ public class ORMConfiguration
 				clonePS.clear();
 				DataEntityPropertyCollection dtPS = dt.getProperties();
 				for(int i = 0, n=dtPS.size(); i < n; i++)
-					clonePS.add(propertiesSet.get(((IDataEntityProperty)dtPS.get(i)).getName().toLowerCase()));
+					clonePS.add(propertiesSet.get(dtPS.get(i).getName().toLowerCase()));
 					
 				return clone;
 			}
@@ -201,7 +201,7 @@ public class ORMConfiguration
 		for(int i=1; i < entityNames.length; i++)
 		{
 			String entityName = entityNames[i].trim();
-			IDataEntityProperty dp = (IDataEntityProperty)ret.getProperties().get(entityName);
+			IDataEntityProperty dp = ret.getProperties().get(entityName);
 			// A collection segment moves to its item type without a cache lookup. A complex
 			// segment is resolved again by its type name.
 			if(dp instanceof ICollectionProperty)
@@ -210,7 +210,7 @@ public class ORMConfiguration
 			}
 			else if(dp instanceof IComplexProperty)
 			{
-				ret = (IDataEntityType)((IComplexProperty)dp).getComplexType();
+				ret = ((IComplexProperty)dp).getComplexType();
 				if(onlyAtCache){
 					ret = (DynamicObjectType)entityTypeCache.get(ret.getName().toLowerCase());
 					if(ret==null ){

@@ -52,14 +52,14 @@ class ORMEntityTypeCacheMap implements Map<String,IDataEntityType>
 		@Override
 		public IDataEntityType get(Object key) {
 			// An entry in the instance cache hides any global entry with the same key.
-			IDataEntityType dt = (IDataEntityType)instanceCache.get(key);
+			IDataEntityType dt = instanceCache.get(key);
 			if(dt != null)
 			{
 				return dt;
 			}
 			else
 			{
-				return (IDataEntityType)globalCache.get(key);
+				return globalCache.get(key);
 			}
 		}
 

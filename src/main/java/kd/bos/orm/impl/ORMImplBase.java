@@ -153,7 +153,7 @@ public abstract class ORMImplBase {
 		Map<String, DynamicObject> map = new HashMap<>();
 		for (DynamicObject obj : list) {
 			// Keys are compared as strings, so a Long 5 and a String "5" match the same row.
-			map.put(String.valueOf((Object) pkProperty.getValueFast(obj)), obj);
+			map.put(String.valueOf(pkProperty.getValueFast(obj)), obj);
 		}
 		DynamicObjectCollection cc = new DynamicObjectCollection(dt, null);
 		for (Object id : ids) {

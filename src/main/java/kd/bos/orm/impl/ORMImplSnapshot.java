@@ -91,7 +91,7 @@ public class ORMImplSnapshot extends ORMImplStandard {
 				// A missing row is skipped and not counted.
 				if (obj.getDataEntityState().getPkSnapshotSet() == null)
 				{
-					DynamicObject stub = (DynamicObject)domainORM.read((Object) pk.getValueFast(obj));
+					DynamicObject stub = (DynamicObject)domainORM.read(pk.getValueFast(obj));
 					if (stub == null) continue;
 					copyDirtyValue(obj, stub, dt);
 					stubs.add(stub);
@@ -99,7 +99,7 @@ public class ORMImplSnapshot extends ORMImplStandard {
 				}
 				else
 				{
-					if (exists(entityName, (Object) pk.getValueFast(obj)))
+					if (exists(entityName, pk.getValueFast(obj)))
 					{
 						// An object with a snapshot is saved as is, but only if its row still
 						// exists.
@@ -128,7 +128,7 @@ public class ORMImplSnapshot extends ORMImplStandard {
 	{
 		Iterator<IDataEntityProperty> iter = dirtyObj.getDataEntityState().GetDirtyProperties().iterator();
 		while (iter.hasNext()) {
-			IDataEntityProperty p = (IDataEntityProperty) iter.next();
+			IDataEntityProperty p = iter.next();
 			if (p instanceof ICollectionProperty) {
 				continue;
 			}
@@ -172,7 +172,7 @@ public class ORMImplSnapshot extends ORMImplStandard {
 							stubCC.add(row);
 						}
 					}
-					for (DynamicObject row : (List<DynamicObject>) cc.getDeleteRows()) {
+					for (DynamicObject row : cc.getDeleteRows()) {
 						stubCC.remove(stubRowMap.get(row.getString("localeid")));
 					}
 				}
@@ -181,17 +181,17 @@ public class ORMImplSnapshot extends ORMImplStandard {
 				// new rows never enter the lookup map.
 				Map<Object, DynamicObject> stubRowMap = stubCC.stream()
 						.collect(Collectors.toMap(obj -> obj.getPkValue(), row -> row));
-				for (DynamicObject row : (List<DynamicObject>) cc.getUpdateRows()) {
+				for (DynamicObject row : cc.getUpdateRows()) {
 					DynamicObject stubRow = stubRowMap.get(row.getPkValue());
 					if (stubRow != null)
 					{
 						copyDirtyValue(row, stubRow, ccdt);
 					}
 				}
-				for (DynamicObject row : (List<DynamicObject>) cc.getDeleteRows()) {
+				for (DynamicObject row : cc.getDeleteRows()) {
 					stubCC.remove(stubRowMap.get(row.getPkValue()));
 				}
-				for (DynamicObject row : (List<DynamicObject>) cc.getInsertRows()) {
+				for (DynamicObject row : cc.getInsertRows()) {
 					stubCC.add(row);
 				}
 			}

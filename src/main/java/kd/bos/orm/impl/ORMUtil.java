@@ -90,7 +90,7 @@ public class ORMUtil {
         DataEntityPropertyCollection ps = obj.getDataEntityType().getProperties();
         int n = ps.size();
         for (int i = 0; i < n; i++) {
-            IDataEntityProperty cp = (IDataEntityProperty) ps.get(i);
+            IDataEntityProperty cp = ps.get(i);
             if (cp instanceof ICollectionProperty) {
                 DynamicObjectCollection subCC = (DynamicObjectCollection) cp.getValueFast(obj);
                 // A null child collection is skipped rather than treated as empty.
@@ -120,7 +120,7 @@ public class ORMUtil {
         DataEntityPropertyCollection ps = cc.getDynamicObjectType().getProperties();
         int n = ps.size();
         for (int i = 0; i < n; i++) {
-            IDataEntityProperty cp = (IDataEntityProperty) ps.get(i);
+            IDataEntityProperty cp = ps.get(i);
             if (cp instanceof ICollectionProperty || cp instanceof IComplexProperty)
                 collectionPS.add(cp);
         }
@@ -229,7 +229,7 @@ public class ORMUtil {
         DataEntityPropertyCollection ps = dt.getProperties();
         int n = ps.size();
         for (int i = 0; i < n; i++) {
-            IDataEntityProperty p = (IDataEntityProperty) ps.get(i);
+            IDataEntityProperty p = ps.get(i);
             Field field = new Field(p.getName(), DataSetDataType.getDataType(p.getPropertyType()));
             fields.add(field);
         }

@@ -79,7 +79,7 @@ public class EntityItem {
 		IDataEntityProperty p;
 		String fullname;
 		for (int i = 0; i < n; i++) {
-			p = (IDataEntityProperty) ps.get(i);
+			p = ps.get(i);
 			if (fullObjectName.length() > 0) {
 				fullname = fullObjectName + "." + p.getName();
 			} else {

@@ -62,11 +62,11 @@ public class EntityItemLazyLoader {
 				return ei;
 			}
 			String propertyName = fullObjectName.substring(p + 1);
-			IDataEntityProperty property = (IDataEntityProperty) parentEI.entityType.getProperties().get(propertyName);
+			IDataEntityProperty property = parentEI.entityType.getProperties().get(propertyName);
 			if(property == null){
 				// property为null时,需要更新parentEI,再次查找property
 				parentEI.replaceFullProperties();
-				property = (IDataEntityProperty) parentEI.entityType.getProperties().get(propertyName);
+				property = parentEI.entityType.getProperties().get(propertyName);
 			}
 
 			if (!(property instanceof IComplexProperty)) {

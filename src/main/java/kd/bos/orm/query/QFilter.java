@@ -786,7 +786,7 @@ public class QFilter implements QCP, java.io.Serializable
      */
     private PropertyField parsePropertyField(QContext ctx, String rootObjName, String express, boolean property)
     {
-        PropertyField pf = (PropertyField)SelectFields.parseFrom(express).createPropertyFields(rootObjName).get(0);
+        PropertyField pf = SelectFields.parseFrom(express).createPropertyFields(rootObjName).get(0);
         if (property)
             parsedProperty = pf;
         else

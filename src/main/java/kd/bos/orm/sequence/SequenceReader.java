@@ -155,7 +155,7 @@ public class SequenceReader {
                     repairMaxSeq(iret, a, tableName, count);
                 }
             }
-            return (T[]) SetValueHandler.getValue(a, iret);
+            return SetValueHandler.getValue(a, iret);
         }
 		return iret;
 	}

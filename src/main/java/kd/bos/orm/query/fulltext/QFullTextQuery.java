@@ -119,7 +119,7 @@ public class QFullTextQuery {
 			billRootDT = billRootDT.getParent();
 		}
 		DBRoute dbRoute = DBRoute.of(billRootDT.getDBRouteKey());
-		IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(propertyName);
+		IDataEntityProperty dp = dt.getProperties().get(propertyName);
 		String field = dp.getAlias();
 		String pk = dt.getPrimaryKey().getAlias();
 
@@ -154,7 +154,7 @@ public class QFullTextQuery {
 			billRootDT = billRootDT.getParent();
 		}
 		DBRoute dbRoute = DBRoute.of(billRootDT.getDBRouteKey());
-		IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(propertyName);
+		IDataEntityProperty dp = dt.getProperties().get(propertyName);
 		
 
 		String sql = "/*ORM*/ /*dialect*/SELECT " + dp.getAlias() + " FROM " + getTable(dp) + " WHERE "
@@ -182,7 +182,7 @@ public class QFullTextQuery {
 			billRootDT = billRootDT.getParent();
 		}
 		DBRoute dbRoute = DBRoute.of(billRootDT.getDBRouteKey());
-		IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(propertyName);
+		IDataEntityProperty dp = dt.getProperties().get(propertyName);
 		String field = dp.getAlias();
 		String pk = dt.getPrimaryKey().getAlias();
 		
@@ -199,9 +199,9 @@ public class QFullTextQuery {
 		IDataEntityType dt = ORMConfiguration.getDataEntityType(entityName, entityTypeCache);
 
 		ICollectionProperty localeProperty = (ICollectionProperty) dt.getProperties().get("multilanguagetext");
-		String localeField = ((IDataEntityProperty) localeProperty.getItemType().getProperties().get("localeid")).getAlias();
+		String localeField = localeProperty.getItemType().getProperties().get("localeid").getAlias();
 		
-		String field = ((IDataEntityProperty) dt.getProperties().get(propertyName)).getAlias();
+		String field = dt.getProperties().get(propertyName).getAlias();
 		String pk = dt.getPrimaryKey().getAlias();
 		String table = localeProperty.getItemType().getAlias();
 		String tableGroup = localeProperty.getTableGroup();

@@ -12,7 +12,6 @@ import kd.bos.trace.Tracer;
 import org.antlr.v4.runtime.BailErrorStrategy;
 import org.antlr.v4.runtime.CommonTokenStream;
 import org.antlr.v4.runtime.DefaultErrorStrategy;
-import org.antlr.v4.runtime.atn.ParserATNSimulator;
 import org.antlr.v4.runtime.atn.PredictionMode;
 import org.antlr.v4.runtime.misc.ParseCancellationException;
 import org.antlr.v4.runtime.tree.ParseTree;
@@ -36,7 +35,7 @@ public class QParser {
                 // 1.tries using the faster but slightly weaker parsing strategy
                 ParseTree tree;
                 try {
-                    ((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(PredictionMode.SLL);
+                    parser.getInterpreter().setPredictionMode(PredictionMode.SLL);
                     parser.setErrorHandler(new BailErrorStrategy());
                     tree = parser.parse();
                 } catch (ParseCancellationException e) {
@@ -44,7 +43,7 @@ public class QParser {
                     // this final attempt might still fail, but if it succeeds, then we know that the input does not
                     // require the full power of LL(*)
                     parser.reset();
-                    ((ParserATNSimulator) parser.getInterpreter()).setPredictionMode(PredictionMode.LL);
+                    parser.getInterpreter().setPredictionMode(PredictionMode.LL);
                     parser.setErrorHandler(new DefaultErrorStrategy());
                     tree = parser.parse();
                 }

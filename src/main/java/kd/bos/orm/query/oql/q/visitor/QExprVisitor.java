@@ -100,7 +100,7 @@ public class QExprVisitor implements QVisitor<String> {
 			for (int i = 0; i < n; i++) {
 				if (i > 0)
 					sb.append(' ');
-				sb.append((String)ctx.getChild(i).accept(this));
+				sb.append(ctx.getChild(i).accept(this));
 			}
 			info.setSelectFields(sb.toString());
 		}
@@ -109,33 +109,33 @@ public class QExprVisitor implements QVisitor<String> {
 	
 	@Override
 	public String visitFromEntity(QParser.FromEntityContext ctx) {
-		info.setEntityName((String)ctx.getChild(1).accept(this));
+		info.setEntityName(ctx.getChild(1).accept(this));
 		return null;
 	}
 	
 	@Override
 	public String visitWhereFilters(QParser.WhereFiltersContext ctx) {
-		info.setFilters((String)ctx.getChild(1).accept(this));
+		info.setFilters(ctx.getChild(1).accept(this));
 		return null;
 	}
 	
 	@Override
 	public String visitGroupBys(QParser.GroupBysContext ctx) {
 		// Children 0 and 1 are skipped; the expression list is child 2.
-		info.setGroupBys((String)ctx.getChild(2).accept(this));
+		info.setGroupBys(ctx.getChild(2).accept(this));
 		return null;
 	}
 	
 	@Override
 	public String visitHaving(QParser.HavingContext ctx) {
-		info.setHaving((String)ctx.getChild(1).accept(this));
+		info.setHaving(ctx.getChild(1).accept(this));
 		return null;
 	}
 	
 	@Override
 	public String visitOrderBys(QParser.OrderBysContext ctx) {
 		// As with group by, the list is child 2.
-		info.setOrderBys((String)ctx.getChild(2).accept(this));
+		info.setOrderBys(ctx.getChild(2).accept(this));
 		return null;
 	}
 	
@@ -147,7 +147,7 @@ public class QExprVisitor implements QVisitor<String> {
 		for (int i = 0; i < n; i++) {
 			if (i > 0)
 				sb.append(' ');
-			sb.append((String)ctx.getChild(i).accept(this));
+			sb.append(ctx.getChild(i).accept(this));
 		}
 		return sb.toString();
 	}
@@ -163,7 +163,7 @@ public class QExprVisitor implements QVisitor<String> {
 		StringBuilder sb = new StringBuilder();
 		int n = ctx.getChildCount();
 		for (int i = 0; i < n; i++)
-			sb.append((String)ctx.getChild(i).accept(this));
+			sb.append(ctx.getChild(i).accept(this));
 		return sb.toString();
 	}
 	
