@@ -60,10 +60,10 @@ public class DynamicObjectResultSetCallback<T> implements ResultSetHandler<List<
 			ConverterPair[] converterPairs = refProperties.argvalue;
 			((ISupportInitialize)result).beginInit();
 			while (rs.next()) {
-				T temp = (T)dt.createInstance();
-				ISupportInitialize temp1 = ((temp instanceof ISupportInitialize) ? (ISupportInitialize) temp : null);
-				if (temp1 != null) {
-					temp1.beginInit();
+				T entity = (T)dt.createInstance();
+				ISupportInitialize initializable = ((entity instanceof ISupportInitialize) ? (ISupportInitialize) entity : null);
+				if (initializable != null) {
+					initializable.beginInit();
 				}
 
 				for (int i = 1; i <= fieldCount; ++i) {
@@ -73,14 +73,14 @@ public class DynamicObjectResultSetCallback<T> implements ResultSetHandler<List<
 					Object obj = pair.get(rs, i);
 	                // A null read leaves the property at its default instead of setting it.
 	                if (obj != null) {
-	                    pair.property.setValueFast(temp, obj);
+	                    pair.property.setValueFast(entity, obj);
 	                }
 				}
 
-				if (temp1 != null) {
-					temp1.endInit();
+				if (initializable != null) {
+					initializable.endInit();
 				}
-				result.add(temp);
+				result.add(entity);
 			}
 			((ISupportInitialize)result).endInit();
 			return result;
