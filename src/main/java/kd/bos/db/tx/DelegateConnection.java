@@ -210,8 +210,8 @@ public class DelegateConnection implements Connection {
     }
 
     @Override
-    public void abort(java.util.concurrent.Executor arg0) throws java.sql.SQLException {
-        con.abort(arg0);
+    public void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException {
+        con.abort(executor);
     }
 
     @Override
@@ -225,8 +225,8 @@ public class DelegateConnection implements Connection {
     }
 
     @Override
-    public java.sql.Array createArrayOf(java.lang.String arg0, java.lang.Object[] arg1) throws java.sql.SQLException {
-        return con.createArrayOf(arg0, arg1);
+    public java.sql.Array createArrayOf(java.lang.String typeName, java.lang.Object[] elements) throws java.sql.SQLException {
+        return con.createArrayOf(typeName, elements);
     }
 
     @Override
@@ -255,18 +255,18 @@ public class DelegateConnection implements Connection {
     }
 
     @Override
-    public java.sql.Statement createStatement(int arg0, int arg1, int arg2) throws java.sql.SQLException {
-        return con.createStatement(arg0, arg1, arg2);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return con.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.Statement createStatement(int arg0, int arg1) throws java.sql.SQLException {
-        return con.createStatement(arg0, arg1);
+    public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return con.createStatement(resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.Struct createStruct(java.lang.String arg0, java.lang.Object[] arg1) throws java.sql.SQLException {
-        return con.createStruct(arg0, arg1);
+    public java.sql.Struct createStruct(java.lang.String typeName, java.lang.Object[] attributes) throws java.sql.SQLException {
+        return con.createStruct(typeName, attributes);
     }
 
     @Override
@@ -280,8 +280,8 @@ public class DelegateConnection implements Connection {
     }
 
     @Override
-    public java.lang.String getClientInfo(java.lang.String arg0) throws java.sql.SQLException {
-        return con.getClientInfo(arg0);
+    public java.lang.String getClientInfo(java.lang.String name) throws java.sql.SQLException {
+        return con.getClientInfo(name);
     }
 
     @Override
@@ -320,68 +320,68 @@ public class DelegateConnection implements Connection {
     }
 
     @Override
-    public boolean isValid(int arg0) throws java.sql.SQLException {
-        return con.isValid(arg0);
+    public boolean isValid(int timeout) throws java.sql.SQLException {
+        return con.isValid(timeout);
     }
 
     @Override
-    public boolean isWrapperFor(java.lang.Class<?> arg0) throws java.sql.SQLException {
-        return con.isWrapperFor(arg0);
+    public boolean isWrapperFor(java.lang.Class<?> iface) throws java.sql.SQLException {
+        return con.isWrapperFor(iface);
     }
 
     @Override
-    public java.lang.String nativeSQL(java.lang.String arg0) throws java.sql.SQLException {
-        return con.nativeSQL(arg0);
+    public java.lang.String nativeSQL(java.lang.String sql) throws java.sql.SQLException {
+        return con.nativeSQL(sql);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(java.lang.String arg0, int arg1, int arg2, int arg3) throws java.sql.SQLException {
-        return con.prepareCall(arg0, arg1, arg2, arg3);
+    public java.sql.CallableStatement prepareCall(java.lang.String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return con.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(java.lang.String arg0, int arg1, int arg2) throws java.sql.SQLException {
-        return con.prepareCall(arg0, arg1, arg2);
+    public java.sql.CallableStatement prepareCall(java.lang.String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return con.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.CallableStatement prepareCall(java.lang.String arg0) throws java.sql.SQLException {
-        return con.prepareCall(arg0);
+    public java.sql.CallableStatement prepareCall(java.lang.String sql) throws java.sql.SQLException {
+        return con.prepareCall(sql);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String arg0, int[] arg1) throws java.sql.SQLException {
-        return con.prepareStatement(arg0, arg1);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int[] columnIndexes) throws java.sql.SQLException {
+        return con.prepareStatement(sql, columnIndexes);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String arg0, java.lang.String[] arg1) throws java.sql.SQLException {
-        return con.prepareStatement(arg0, arg1);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, java.lang.String[] columnNames) throws java.sql.SQLException {
+        return con.prepareStatement(sql, columnNames);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String arg0, int arg1, int arg2, int arg3) throws java.sql.SQLException {
-        return con.prepareStatement(arg0, arg1, arg2, arg3);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException {
+        return con.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String arg0, int arg1, int arg2) throws java.sql.SQLException {
-        return con.prepareStatement(arg0, arg1, arg2);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException {
+        return con.prepareStatement(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String arg0, int arg1) throws java.sql.SQLException {
-        return con.prepareStatement(arg0, arg1);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql, int autoGeneratedKeys) throws java.sql.SQLException {
+        return con.prepareStatement(sql, autoGeneratedKeys);
     }
 
     @Override
-    public java.sql.PreparedStatement prepareStatement(java.lang.String arg0) throws java.sql.SQLException {
-        return con.prepareStatement(arg0);
+    public java.sql.PreparedStatement prepareStatement(java.lang.String sql) throws java.sql.SQLException {
+        return con.prepareStatement(sql);
     }
 
     @Override
-    public void releaseSavepoint(java.sql.Savepoint arg0) throws java.sql.SQLException {
-        con.releaseSavepoint(arg0);
+    public void releaseSavepoint(java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        con.releaseSavepoint(savepoint);
     }
 
     @Override
@@ -390,43 +390,43 @@ public class DelegateConnection implements Connection {
     }
 
     @Override
-    public void rollback(java.sql.Savepoint arg0) throws java.sql.SQLException {
-        con.rollback(arg0);
+    public void rollback(java.sql.Savepoint savepoint) throws java.sql.SQLException {
+        con.rollback(savepoint);
     }
 
     @Override
-    public void setAutoCommit(boolean arg0) throws java.sql.SQLException {
-        con.setAutoCommit(arg0);
+    public void setAutoCommit(boolean autoCommit) throws java.sql.SQLException {
+        con.setAutoCommit(autoCommit);
     }
 
     @Override
-    public void setCatalog(java.lang.String arg0) throws java.sql.SQLException {
-        con.setCatalog(arg0);
+    public void setCatalog(java.lang.String catalog) throws java.sql.SQLException {
+        con.setCatalog(catalog);
     }
 
     @Override
-    public void setClientInfo(java.lang.String arg0, java.lang.String arg1) throws java.sql.SQLClientInfoException {
-        con.setClientInfo(arg0, arg1);
+    public void setClientInfo(java.lang.String name, java.lang.String value) throws java.sql.SQLClientInfoException {
+        con.setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(java.util.Properties arg0) throws java.sql.SQLClientInfoException {
-        con.setClientInfo(arg0);
+    public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+        con.setClientInfo(properties);
     }
 
     @Override
-    public void setHoldability(int arg0) throws java.sql.SQLException {
-        con.setHoldability(arg0);
+    public void setHoldability(int holdability) throws java.sql.SQLException {
+        con.setHoldability(holdability);
     }
 
     @Override
-    public void setNetworkTimeout(java.util.concurrent.Executor arg0, int arg1) throws java.sql.SQLException {
-        con.setNetworkTimeout(arg0, arg1);
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException {
+        con.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
-    public void setReadOnly(boolean arg0) throws java.sql.SQLException {
-        con.setReadOnly(arg0);
+    public void setReadOnly(boolean readOnly) throws java.sql.SQLException {
+        con.setReadOnly(readOnly);
     }
 
     @Override
@@ -435,28 +435,28 @@ public class DelegateConnection implements Connection {
     }
 
     @Override
-    public java.sql.Savepoint setSavepoint(java.lang.String arg0) throws java.sql.SQLException {
-        return con.setSavepoint(arg0);
+    public java.sql.Savepoint setSavepoint(java.lang.String name) throws java.sql.SQLException {
+        return con.setSavepoint(name);
     }
 
     @Override
-    public void setSchema(java.lang.String arg0) throws java.sql.SQLException {
-        con.setSchema(arg0);
+    public void setSchema(java.lang.String schema) throws java.sql.SQLException {
+        con.setSchema(schema);
     }
 
     @Override
-    public void setTransactionIsolation(int arg0) throws java.sql.SQLException {
-        con.setTransactionIsolation(arg0);
+    public void setTransactionIsolation(int level) throws java.sql.SQLException {
+        con.setTransactionIsolation(level);
     }
 
     @Override
-    public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> arg0) throws java.sql.SQLException {
-        con.setTypeMap(arg0);
+    public void setTypeMap(java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
+        con.setTypeMap(map);
     }
 
     @Override
-    public <T> T unwrap(java.lang.Class<T> arg0) throws java.sql.SQLException {
-        return con.unwrap(arg0);
+    public <T> T unwrap(java.lang.Class<T> iface) throws java.sql.SQLException {
+        return con.unwrap(iface);
     }
 
 }
