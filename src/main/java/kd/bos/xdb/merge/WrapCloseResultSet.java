@@ -37,8 +37,8 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public boolean absolute(int arg0) throws java.sql.SQLException {
-        return rs.absolute(arg0);
+    public boolean absolute(int row) throws java.sql.SQLException {
+        return rs.absolute(row);
     }
 
     @Override
@@ -67,8 +67,8 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public int findColumn(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.findColumn(arg0);
+    public int findColumn(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.findColumn(columnLabel);
     }
 
     @Override
@@ -77,113 +77,113 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public java.sql.Array getArray(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getArray(arg0);
+    public java.sql.Array getArray(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getArray(columnLabel);
     }
 
     @Override
-    public java.sql.Array getArray(int arg0) throws java.sql.SQLException {
-        return rs.getArray(arg0);
+    public java.sql.Array getArray(int columnIndex) throws java.sql.SQLException {
+        return rs.getArray(columnIndex);
     }
 
     @Override
-    public java.io.InputStream getAsciiStream(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getAsciiStream(arg0);
+    public java.io.InputStream getAsciiStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getAsciiStream(columnLabel);
     }
 
     @Override
-    public java.io.InputStream getAsciiStream(int arg0) throws java.sql.SQLException {
-        return rs.getAsciiStream(arg0);
+    public java.io.InputStream getAsciiStream(int columnIndex) throws java.sql.SQLException {
+        return rs.getAsciiStream(columnIndex);
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(java.lang.String arg0, int arg1) throws java.sql.SQLException {
-        return rs.getBigDecimal(arg0, arg1);
+    public java.math.BigDecimal getBigDecimal(java.lang.String columnLabel, int scale) throws java.sql.SQLException {
+        return rs.getBigDecimal(columnLabel, scale);
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getBigDecimal(arg0);
+    public java.math.BigDecimal getBigDecimal(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getBigDecimal(columnLabel);
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(int arg0, int arg1) throws java.sql.SQLException {
-        return rs.getBigDecimal(arg0, arg1);
+    public java.math.BigDecimal getBigDecimal(int columnIndex, int scale) throws java.sql.SQLException {
+        return rs.getBigDecimal(columnIndex, scale);
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal(int arg0) throws java.sql.SQLException {
-        return rs.getBigDecimal(arg0);
+    public java.math.BigDecimal getBigDecimal(int columnIndex) throws java.sql.SQLException {
+        return rs.getBigDecimal(columnIndex);
     }
 
     @Override
-    public java.io.InputStream getBinaryStream(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getBinaryStream(arg0);
+    public java.io.InputStream getBinaryStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getBinaryStream(columnLabel);
     }
 
     @Override
-    public java.io.InputStream getBinaryStream(int arg0) throws java.sql.SQLException {
-        return rs.getBinaryStream(arg0);
+    public java.io.InputStream getBinaryStream(int columnIndex) throws java.sql.SQLException {
+        return rs.getBinaryStream(columnIndex);
     }
 
     @Override
-    public java.sql.Blob getBlob(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getBlob(arg0);
+    public java.sql.Blob getBlob(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getBlob(columnLabel);
     }
 
     @Override
-    public java.sql.Blob getBlob(int arg0) throws java.sql.SQLException {
-        return rs.getBlob(arg0);
+    public java.sql.Blob getBlob(int columnIndex) throws java.sql.SQLException {
+        return rs.getBlob(columnIndex);
     }
 
     @Override
-    public boolean getBoolean(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getBoolean(arg0);
+    public boolean getBoolean(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getBoolean(columnLabel);
     }
 
     @Override
-    public boolean getBoolean(int arg0) throws java.sql.SQLException {
-        return rs.getBoolean(arg0);
+    public boolean getBoolean(int columnIndex) throws java.sql.SQLException {
+        return rs.getBoolean(columnIndex);
     }
 
     @Override
-    public byte getByte(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getByte(arg0);
+    public byte getByte(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getByte(columnLabel);
     }
 
     @Override
-    public byte getByte(int arg0) throws java.sql.SQLException {
-        return rs.getByte(arg0);
+    public byte getByte(int columnIndex) throws java.sql.SQLException {
+        return rs.getByte(columnIndex);
     }
 
     @Override
-    public byte[] getBytes(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getBytes(arg0);
+    public byte[] getBytes(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getBytes(columnLabel);
     }
 
     @Override
-    public byte[] getBytes(int arg0) throws java.sql.SQLException {
-        return rs.getBytes(arg0);
+    public byte[] getBytes(int columnIndex) throws java.sql.SQLException {
+        return rs.getBytes(columnIndex);
     }
 
     @Override
-    public java.io.Reader getCharacterStream(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getCharacterStream(arg0);
+    public java.io.Reader getCharacterStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getCharacterStream(columnLabel);
     }
 
     @Override
-    public java.io.Reader getCharacterStream(int arg0) throws java.sql.SQLException {
-        return rs.getCharacterStream(arg0);
+    public java.io.Reader getCharacterStream(int columnIndex) throws java.sql.SQLException {
+        return rs.getCharacterStream(columnIndex);
     }
 
     @Override
-    public java.sql.Clob getClob(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getClob(arg0);
+    public java.sql.Clob getClob(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getClob(columnLabel);
     }
 
     @Override
-    public java.sql.Clob getClob(int arg0) throws java.sql.SQLException {
-        return rs.getClob(arg0);
+    public java.sql.Clob getClob(int columnIndex) throws java.sql.SQLException {
+        return rs.getClob(columnIndex);
     }
 
     @Override
@@ -197,33 +197,33 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public java.sql.Date getDate(java.lang.String arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-        return rs.getDate(arg0, arg1);
+    public java.sql.Date getDate(java.lang.String columnLabel, java.util.Calendar cal) throws java.sql.SQLException {
+        return rs.getDate(columnLabel, cal);
     }
 
     @Override
-    public java.sql.Date getDate(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getDate(arg0);
+    public java.sql.Date getDate(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getDate(columnLabel);
     }
 
     @Override
-    public java.sql.Date getDate(int arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-        return rs.getDate(arg0, arg1);
+    public java.sql.Date getDate(int columnIndex, java.util.Calendar cal) throws java.sql.SQLException {
+        return rs.getDate(columnIndex, cal);
     }
 
     @Override
-    public java.sql.Date getDate(int arg0) throws java.sql.SQLException {
-        return rs.getDate(arg0);
+    public java.sql.Date getDate(int columnIndex) throws java.sql.SQLException {
+        return rs.getDate(columnIndex);
     }
 
     @Override
-    public double getDouble(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getDouble(arg0);
+    public double getDouble(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getDouble(columnLabel);
     }
 
     @Override
-    public double getDouble(int arg0) throws java.sql.SQLException {
-        return rs.getDouble(arg0);
+    public double getDouble(int columnIndex) throws java.sql.SQLException {
+        return rs.getDouble(columnIndex);
     }
 
     @Override
@@ -237,13 +237,13 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public float getFloat(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getFloat(arg0);
+    public float getFloat(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getFloat(columnLabel);
     }
 
     @Override
-    public float getFloat(int arg0) throws java.sql.SQLException {
-        return rs.getFloat(arg0);
+    public float getFloat(int columnIndex) throws java.sql.SQLException {
+        return rs.getFloat(columnIndex);
     }
 
     @Override
@@ -252,23 +252,23 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public int getInt(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getInt(arg0);
+    public int getInt(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getInt(columnLabel);
     }
 
     @Override
-    public int getInt(int arg0) throws java.sql.SQLException {
-        return rs.getInt(arg0);
+    public int getInt(int columnIndex) throws java.sql.SQLException {
+        return rs.getInt(columnIndex);
     }
 
     @Override
-    public long getLong(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getLong(arg0);
+    public long getLong(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getLong(columnLabel);
     }
 
     @Override
-    public long getLong(int arg0) throws java.sql.SQLException {
-        return rs.getLong(arg0);
+    public long getLong(int columnIndex) throws java.sql.SQLException {
+        return rs.getLong(columnIndex);
     }
 
     @Override
@@ -277,73 +277,73 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public java.io.Reader getNCharacterStream(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getNCharacterStream(arg0);
+    public java.io.Reader getNCharacterStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getNCharacterStream(columnLabel);
     }
 
     @Override
-    public java.io.Reader getNCharacterStream(int arg0) throws java.sql.SQLException {
-        return rs.getNCharacterStream(arg0);
+    public java.io.Reader getNCharacterStream(int columnIndex) throws java.sql.SQLException {
+        return rs.getNCharacterStream(columnIndex);
     }
 
     @Override
-    public java.sql.NClob getNClob(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getNClob(arg0);
+    public java.sql.NClob getNClob(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getNClob(columnLabel);
     }
 
     @Override
-    public java.sql.NClob getNClob(int arg0) throws java.sql.SQLException {
-        return rs.getNClob(arg0);
+    public java.sql.NClob getNClob(int columnIndex) throws java.sql.SQLException {
+        return rs.getNClob(columnIndex);
     }
 
     @Override
-    public java.lang.String getNString(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getNString(arg0);
+    public java.lang.String getNString(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getNString(columnLabel);
     }
 
     @Override
-    public java.lang.String getNString(int arg0) throws java.sql.SQLException {
-        return rs.getNString(arg0);
+    public java.lang.String getNString(int columnIndex) throws java.sql.SQLException {
+        return rs.getNString(columnIndex);
     }
 
     @Override
-    public <T> T getObject(java.lang.String arg0, java.lang.Class<T> arg1) throws java.sql.SQLException {
-        return rs.getObject(arg0, arg1);
+    public <T> T getObject(java.lang.String columnLabel, java.lang.Class<T> type) throws java.sql.SQLException {
+        return rs.getObject(columnLabel, type);
     }
 
     @Override
-    public java.lang.Object getObject(java.lang.String arg0, java.util.Map<java.lang.String, java.lang.Class<?>> arg1) throws java.sql.SQLException {
-        return rs.getObject(arg0, arg1);
+    public java.lang.Object getObject(java.lang.String columnLabel, java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
+        return rs.getObject(columnLabel, map);
     }
 
     @Override
-    public java.lang.Object getObject(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getObject(arg0);
+    public java.lang.Object getObject(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getObject(columnLabel);
     }
 
     @Override
-    public <T> T getObject(int arg0, java.lang.Class<T> arg1) throws java.sql.SQLException {
-        return rs.getObject(arg0, arg1);
+    public <T> T getObject(int columnIndex, java.lang.Class<T> type) throws java.sql.SQLException {
+        return rs.getObject(columnIndex, type);
     }
 
     @Override
-    public java.lang.Object getObject(int arg0, java.util.Map<java.lang.String, java.lang.Class<?>> arg1) throws java.sql.SQLException {
-        return rs.getObject(arg0, arg1);
+    public java.lang.Object getObject(int columnIndex, java.util.Map<java.lang.String, java.lang.Class<?>> map) throws java.sql.SQLException {
+        return rs.getObject(columnIndex, map);
     }
 
     @Override
-    public java.lang.Object getObject(int arg0) throws java.sql.SQLException {
-        return rs.getObject(arg0);
+    public java.lang.Object getObject(int columnIndex) throws java.sql.SQLException {
+        return rs.getObject(columnIndex);
     }
 
     @Override
-    public java.sql.Ref getRef(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getRef(arg0);
+    public java.sql.Ref getRef(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getRef(columnLabel);
     }
 
     @Override
-    public java.sql.Ref getRef(int arg0) throws java.sql.SQLException {
-        return rs.getRef(arg0);
+    public java.sql.Ref getRef(int columnIndex) throws java.sql.SQLException {
+        return rs.getRef(columnIndex);
     }
 
     @Override
@@ -352,33 +352,33 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public java.sql.RowId getRowId(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getRowId(arg0);
+    public java.sql.RowId getRowId(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getRowId(columnLabel);
     }
 
     @Override
-    public java.sql.RowId getRowId(int arg0) throws java.sql.SQLException {
-        return rs.getRowId(arg0);
+    public java.sql.RowId getRowId(int columnIndex) throws java.sql.SQLException {
+        return rs.getRowId(columnIndex);
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getSQLXML(arg0);
+    public java.sql.SQLXML getSQLXML(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getSQLXML(columnLabel);
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML(int arg0) throws java.sql.SQLException {
-        return rs.getSQLXML(arg0);
+    public java.sql.SQLXML getSQLXML(int columnIndex) throws java.sql.SQLException {
+        return rs.getSQLXML(columnIndex);
     }
 
     @Override
-    public short getShort(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getShort(arg0);
+    public short getShort(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getShort(columnLabel);
     }
 
     @Override
-    public short getShort(int arg0) throws java.sql.SQLException {
-        return rs.getShort(arg0);
+    public short getShort(int columnIndex) throws java.sql.SQLException {
+        return rs.getShort(columnIndex);
     }
 
     @Override
@@ -387,53 +387,53 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public java.lang.String getString(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getString(arg0);
+    public java.lang.String getString(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getString(columnLabel);
     }
 
     @Override
-    public java.lang.String getString(int arg0) throws java.sql.SQLException {
-        return rs.getString(arg0);
+    public java.lang.String getString(int columnIndex) throws java.sql.SQLException {
+        return rs.getString(columnIndex);
     }
 
     @Override
-    public java.sql.Time getTime(java.lang.String arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-        return rs.getTime(arg0, arg1);
+    public java.sql.Time getTime(java.lang.String columnLabel, java.util.Calendar cal) throws java.sql.SQLException {
+        return rs.getTime(columnLabel, cal);
     }
 
     @Override
-    public java.sql.Time getTime(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getTime(arg0);
+    public java.sql.Time getTime(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getTime(columnLabel);
     }
 
     @Override
-    public java.sql.Time getTime(int arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-        return rs.getTime(arg0, arg1);
+    public java.sql.Time getTime(int columnIndex, java.util.Calendar cal) throws java.sql.SQLException {
+        return rs.getTime(columnIndex, cal);
     }
 
     @Override
-    public java.sql.Time getTime(int arg0) throws java.sql.SQLException {
-        return rs.getTime(arg0);
+    public java.sql.Time getTime(int columnIndex) throws java.sql.SQLException {
+        return rs.getTime(columnIndex);
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(java.lang.String arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-        return rs.getTimestamp(arg0, arg1);
+    public java.sql.Timestamp getTimestamp(java.lang.String columnLabel, java.util.Calendar cal) throws java.sql.SQLException {
+        return rs.getTimestamp(columnLabel, cal);
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getTimestamp(arg0);
+    public java.sql.Timestamp getTimestamp(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getTimestamp(columnLabel);
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(int arg0, java.util.Calendar arg1) throws java.sql.SQLException {
-        return rs.getTimestamp(arg0, arg1);
+    public java.sql.Timestamp getTimestamp(int columnIndex, java.util.Calendar cal) throws java.sql.SQLException {
+        return rs.getTimestamp(columnIndex, cal);
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp(int arg0) throws java.sql.SQLException {
-        return rs.getTimestamp(arg0);
+    public java.sql.Timestamp getTimestamp(int columnIndex) throws java.sql.SQLException {
+        return rs.getTimestamp(columnIndex);
     }
 
     @Override
@@ -442,23 +442,23 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public java.net.URL getURL(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getURL(arg0);
+    public java.net.URL getURL(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getURL(columnLabel);
     }
 
     @Override
-    public java.net.URL getURL(int arg0) throws java.sql.SQLException {
-        return rs.getURL(arg0);
+    public java.net.URL getURL(int columnIndex) throws java.sql.SQLException {
+        return rs.getURL(columnIndex);
     }
 
     @Override
-    public java.io.InputStream getUnicodeStream(java.lang.String arg0) throws java.sql.SQLException {
-        return rs.getUnicodeStream(arg0);
+    public java.io.InputStream getUnicodeStream(java.lang.String columnLabel) throws java.sql.SQLException {
+        return rs.getUnicodeStream(columnLabel);
     }
 
     @Override
-    public java.io.InputStream getUnicodeStream(int arg0) throws java.sql.SQLException {
-        return rs.getUnicodeStream(arg0);
+    public java.io.InputStream getUnicodeStream(int columnIndex) throws java.sql.SQLException {
+        return rs.getUnicodeStream(columnIndex);
     }
 
     @Override
@@ -492,8 +492,8 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public boolean isWrapperFor(java.lang.Class<?> arg0) throws java.sql.SQLException {
-        return rs.isWrapperFor(arg0);
+    public boolean isWrapperFor(java.lang.Class<?> iface) throws java.sql.SQLException {
+        return rs.isWrapperFor(iface);
     }
 
     @Override
@@ -527,8 +527,8 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public boolean relative(int arg0) throws java.sql.SQLException {
-        return rs.relative(arg0);
+    public boolean relative(int rows) throws java.sql.SQLException {
+        return rs.relative(rows);
     }
 
     @Override
@@ -547,368 +547,368 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public void setFetchDirection(int arg0) throws java.sql.SQLException {
-        rs.setFetchDirection(arg0);
+    public void setFetchDirection(int direction) throws java.sql.SQLException {
+        rs.setFetchDirection(direction);
     }
 
     @Override
-    public void setFetchSize(int arg0) throws java.sql.SQLException {
-        rs.setFetchSize(arg0);
+    public void setFetchSize(int rows) throws java.sql.SQLException {
+        rs.setFetchSize(rows);
     }
 
     @Override
-    public <T> T unwrap(java.lang.Class<T> arg0) throws java.sql.SQLException {
-        return rs.unwrap(arg0);
+    public <T> T unwrap(java.lang.Class<T> iface) throws java.sql.SQLException {
+        return rs.unwrap(iface);
     }
 
     @Override
-    public void updateArray(java.lang.String arg0, java.sql.Array arg1) throws java.sql.SQLException {
-        rs.updateArray(arg0, arg1);
+    public void updateArray(java.lang.String columnLabel, java.sql.Array x) throws java.sql.SQLException {
+        rs.updateArray(columnLabel, x);
     }
 
     @Override
-    public void updateArray(int arg0, java.sql.Array arg1) throws java.sql.SQLException {
-        rs.updateArray(arg0, arg1);
+    public void updateArray(int columnIndex, java.sql.Array x) throws java.sql.SQLException {
+        rs.updateArray(columnIndex, x);
     }
 
     @Override
-    public void updateAsciiStream(java.lang.String arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
-        rs.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(java.lang.String columnLabel, java.io.InputStream x, int length) throws java.sql.SQLException {
+        rs.updateAsciiStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateAsciiStream(java.lang.String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-        rs.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(java.lang.String columnLabel, java.io.InputStream x, long length) throws java.sql.SQLException {
+        rs.updateAsciiStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateAsciiStream(java.lang.String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-        rs.updateAsciiStream(arg0, arg1);
+    public void updateAsciiStream(java.lang.String columnLabel, java.io.InputStream x) throws java.sql.SQLException {
+        rs.updateAsciiStream(columnLabel, x);
     }
 
     @Override
-    public void updateAsciiStream(int arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
-        rs.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, int length) throws java.sql.SQLException {
+        rs.updateAsciiStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-        rs.updateAsciiStream(arg0, arg1, arg2);
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws java.sql.SQLException {
+        rs.updateAsciiStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-        rs.updateAsciiStream(arg0, arg1);
+    public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws java.sql.SQLException {
+        rs.updateAsciiStream(columnIndex, x);
     }
 
     @Override
-    public void updateBigDecimal(java.lang.String arg0, java.math.BigDecimal arg1) throws java.sql.SQLException {
-        rs.updateBigDecimal(arg0, arg1);
+    public void updateBigDecimal(java.lang.String columnLabel, java.math.BigDecimal x) throws java.sql.SQLException {
+        rs.updateBigDecimal(columnLabel, x);
     }
 
     @Override
-    public void updateBigDecimal(int arg0, java.math.BigDecimal arg1) throws java.sql.SQLException {
-        rs.updateBigDecimal(arg0, arg1);
+    public void updateBigDecimal(int columnIndex, java.math.BigDecimal x) throws java.sql.SQLException {
+        rs.updateBigDecimal(columnIndex, x);
     }
 
     @Override
-    public void updateBinaryStream(java.lang.String arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
-        rs.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(java.lang.String columnLabel, java.io.InputStream x, int length) throws java.sql.SQLException {
+        rs.updateBinaryStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateBinaryStream(java.lang.String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-        rs.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(java.lang.String columnLabel, java.io.InputStream x, long length) throws java.sql.SQLException {
+        rs.updateBinaryStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateBinaryStream(java.lang.String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-        rs.updateBinaryStream(arg0, arg1);
+    public void updateBinaryStream(java.lang.String columnLabel, java.io.InputStream x) throws java.sql.SQLException {
+        rs.updateBinaryStream(columnLabel, x);
     }
 
     @Override
-    public void updateBinaryStream(int arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException {
-        rs.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, int length) throws java.sql.SQLException {
+        rs.updateBinaryStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-        rs.updateBinaryStream(arg0, arg1, arg2);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws java.sql.SQLException {
+        rs.updateBinaryStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-        rs.updateBinaryStream(arg0, arg1);
+    public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws java.sql.SQLException {
+        rs.updateBinaryStream(columnIndex, x);
     }
 
     @Override
-    public void updateBlob(java.lang.String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-        rs.updateBlob(arg0, arg1, arg2);
+    public void updateBlob(java.lang.String columnLabel, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
+        rs.updateBlob(columnLabel, inputStream, length);
     }
 
     @Override
-    public void updateBlob(java.lang.String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-        rs.updateBlob(arg0, arg1);
+    public void updateBlob(java.lang.String columnLabel, java.io.InputStream inputStream) throws java.sql.SQLException {
+        rs.updateBlob(columnLabel, inputStream);
     }
 
     @Override
-    public void updateBlob(java.lang.String arg0, java.sql.Blob arg1) throws java.sql.SQLException {
-        rs.updateBlob(arg0, arg1);
+    public void updateBlob(java.lang.String columnLabel, java.sql.Blob x) throws java.sql.SQLException {
+        rs.updateBlob(columnLabel, x);
     }
 
     @Override
-    public void updateBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-        rs.updateBlob(arg0, arg1, arg2);
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
+        rs.updateBlob(columnIndex, inputStream, length);
     }
 
     @Override
-    public void updateBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-        rs.updateBlob(arg0, arg1);
+    public void updateBlob(int columnIndex, java.io.InputStream inputStream) throws java.sql.SQLException {
+        rs.updateBlob(columnIndex, inputStream);
     }
 
     @Override
-    public void updateBlob(int arg0, java.sql.Blob arg1) throws java.sql.SQLException {
-        rs.updateBlob(arg0, arg1);
+    public void updateBlob(int columnIndex, java.sql.Blob x) throws java.sql.SQLException {
+        rs.updateBlob(columnIndex, x);
     }
 
     @Override
-    public void updateBoolean(java.lang.String arg0, boolean arg1) throws java.sql.SQLException {
-        rs.updateBoolean(arg0, arg1);
+    public void updateBoolean(java.lang.String columnLabel, boolean x) throws java.sql.SQLException {
+        rs.updateBoolean(columnLabel, x);
     }
 
     @Override
-    public void updateBoolean(int arg0, boolean arg1) throws java.sql.SQLException {
-        rs.updateBoolean(arg0, arg1);
+    public void updateBoolean(int columnIndex, boolean x) throws java.sql.SQLException {
+        rs.updateBoolean(columnIndex, x);
     }
 
     @Override
-    public void updateByte(java.lang.String arg0, byte arg1) throws java.sql.SQLException {
-        rs.updateByte(arg0, arg1);
+    public void updateByte(java.lang.String columnLabel, byte x) throws java.sql.SQLException {
+        rs.updateByte(columnLabel, x);
     }
 
     @Override
-    public void updateByte(int arg0, byte arg1) throws java.sql.SQLException {
-        rs.updateByte(arg0, arg1);
+    public void updateByte(int columnIndex, byte x) throws java.sql.SQLException {
+        rs.updateByte(columnIndex, x);
     }
 
     @Override
-    public void updateBytes(java.lang.String arg0, byte[] arg1) throws java.sql.SQLException {
-        rs.updateBytes(arg0, arg1);
+    public void updateBytes(java.lang.String columnLabel, byte[] x) throws java.sql.SQLException {
+        rs.updateBytes(columnLabel, x);
     }
 
     @Override
-    public void updateBytes(int arg0, byte[] arg1) throws java.sql.SQLException {
-        rs.updateBytes(arg0, arg1);
+    public void updateBytes(int columnIndex, byte[] x) throws java.sql.SQLException {
+        rs.updateBytes(columnIndex, x);
     }
 
     @Override
-    public void updateCharacterStream(java.lang.String arg0, java.io.Reader arg1, int arg2) throws java.sql.SQLException {
-        rs.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(java.lang.String columnLabel, java.io.Reader reader, int length) throws java.sql.SQLException {
+        rs.updateCharacterStream(columnLabel, reader, length);
     }
 
     @Override
-    public void updateCharacterStream(java.lang.String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-        rs.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        rs.updateCharacterStream(columnLabel, reader, length);
     }
 
     @Override
-    public void updateCharacterStream(java.lang.String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-        rs.updateCharacterStream(arg0, arg1);
+    public void updateCharacterStream(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        rs.updateCharacterStream(columnLabel, reader);
     }
 
     @Override
-    public void updateCharacterStream(int arg0, java.io.Reader arg1, int arg2) throws java.sql.SQLException {
-        rs.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, int length) throws java.sql.SQLException {
+        rs.updateCharacterStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-        rs.updateCharacterStream(arg0, arg1, arg2);
+    public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws java.sql.SQLException {
+        rs.updateCharacterStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-        rs.updateCharacterStream(arg0, arg1);
+    public void updateCharacterStream(int columnIndex, java.io.Reader x) throws java.sql.SQLException {
+        rs.updateCharacterStream(columnIndex, x);
     }
 
     @Override
-    public void updateClob(java.lang.String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-        rs.updateClob(arg0, arg1, arg2);
+    public void updateClob(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        rs.updateClob(columnLabel, reader, length);
     }
 
     @Override
-    public void updateClob(java.lang.String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-        rs.updateClob(arg0, arg1);
+    public void updateClob(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        rs.updateClob(columnLabel, reader);
     }
 
     @Override
-    public void updateClob(java.lang.String arg0, java.sql.Clob arg1) throws java.sql.SQLException {
-        rs.updateClob(arg0, arg1);
+    public void updateClob(java.lang.String columnLabel, java.sql.Clob x) throws java.sql.SQLException {
+        rs.updateClob(columnLabel, x);
     }
 
     @Override
-    public void updateClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-        rs.updateClob(arg0, arg1, arg2);
+    public void updateClob(int columnIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
+        rs.updateClob(columnIndex, reader, length);
     }
 
     @Override
-    public void updateClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-        rs.updateClob(arg0, arg1);
+    public void updateClob(int columnIndex, java.io.Reader reader) throws java.sql.SQLException {
+        rs.updateClob(columnIndex, reader);
     }
 
     @Override
-    public void updateClob(int arg0, java.sql.Clob arg1) throws java.sql.SQLException {
-        rs.updateClob(arg0, arg1);
+    public void updateClob(int columnIndex, java.sql.Clob x) throws java.sql.SQLException {
+        rs.updateClob(columnIndex, x);
     }
 
     @Override
-    public void updateDate(java.lang.String arg0, java.sql.Date arg1) throws java.sql.SQLException {
-        rs.updateDate(arg0, arg1);
+    public void updateDate(java.lang.String columnLabel, java.sql.Date x) throws java.sql.SQLException {
+        rs.updateDate(columnLabel, x);
     }
 
     @Override
-    public void updateDate(int arg0, java.sql.Date arg1) throws java.sql.SQLException {
-        rs.updateDate(arg0, arg1);
+    public void updateDate(int columnIndex, java.sql.Date x) throws java.sql.SQLException {
+        rs.updateDate(columnIndex, x);
     }
 
     @Override
-    public void updateDouble(java.lang.String arg0, double arg1) throws java.sql.SQLException {
-        rs.updateDouble(arg0, arg1);
+    public void updateDouble(java.lang.String columnLabel, double x) throws java.sql.SQLException {
+        rs.updateDouble(columnLabel, x);
     }
 
     @Override
-    public void updateDouble(int arg0, double arg1) throws java.sql.SQLException {
-        rs.updateDouble(arg0, arg1);
+    public void updateDouble(int columnIndex, double x) throws java.sql.SQLException {
+        rs.updateDouble(columnIndex, x);
     }
 
     @Override
-    public void updateFloat(java.lang.String arg0, float arg1) throws java.sql.SQLException {
-        rs.updateFloat(arg0, arg1);
+    public void updateFloat(java.lang.String columnLabel, float x) throws java.sql.SQLException {
+        rs.updateFloat(columnLabel, x);
     }
 
     @Override
-    public void updateFloat(int arg0, float arg1) throws java.sql.SQLException {
-        rs.updateFloat(arg0, arg1);
+    public void updateFloat(int columnIndex, float x) throws java.sql.SQLException {
+        rs.updateFloat(columnIndex, x);
     }
 
     @Override
-    public void updateInt(java.lang.String arg0, int arg1) throws java.sql.SQLException {
-        rs.updateInt(arg0, arg1);
+    public void updateInt(java.lang.String columnLabel, int x) throws java.sql.SQLException {
+        rs.updateInt(columnLabel, x);
     }
 
     @Override
-    public void updateInt(int arg0, int arg1) throws java.sql.SQLException {
-        rs.updateInt(arg0, arg1);
+    public void updateInt(int columnIndex, int x) throws java.sql.SQLException {
+        rs.updateInt(columnIndex, x);
     }
 
     @Override
-    public void updateLong(java.lang.String arg0, long arg1) throws java.sql.SQLException {
-        rs.updateLong(arg0, arg1);
+    public void updateLong(java.lang.String columnLabel, long x) throws java.sql.SQLException {
+        rs.updateLong(columnLabel, x);
     }
 
     @Override
-    public void updateLong(int arg0, long arg1) throws java.sql.SQLException {
-        rs.updateLong(arg0, arg1);
+    public void updateLong(int columnIndex, long x) throws java.sql.SQLException {
+        rs.updateLong(columnIndex, x);
     }
 
     @Override
-    public void updateNCharacterStream(java.lang.String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-        rs.updateNCharacterStream(arg0, arg1, arg2);
+    public void updateNCharacterStream(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        rs.updateNCharacterStream(columnLabel, reader, length);
     }
 
     @Override
-    public void updateNCharacterStream(java.lang.String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-        rs.updateNCharacterStream(arg0, arg1);
+    public void updateNCharacterStream(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        rs.updateNCharacterStream(columnLabel, reader);
     }
 
     @Override
-    public void updateNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-        rs.updateNCharacterStream(arg0, arg1, arg2);
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws java.sql.SQLException {
+        rs.updateNCharacterStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-        rs.updateNCharacterStream(arg0, arg1);
+    public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws java.sql.SQLException {
+        rs.updateNCharacterStream(columnIndex, x);
     }
 
     @Override
-    public void updateNClob(java.lang.String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-        rs.updateNClob(arg0, arg1, arg2);
+    public void updateNClob(java.lang.String columnLabel, java.io.Reader reader, long length) throws java.sql.SQLException {
+        rs.updateNClob(columnLabel, reader, length);
     }
 
     @Override
-    public void updateNClob(java.lang.String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-        rs.updateNClob(arg0, arg1);
+    public void updateNClob(java.lang.String columnLabel, java.io.Reader reader) throws java.sql.SQLException {
+        rs.updateNClob(columnLabel, reader);
     }
 
     @Override
-    public void updateNClob(java.lang.String arg0, java.sql.NClob arg1) throws java.sql.SQLException {
-        rs.updateNClob(arg0, arg1);
+    public void updateNClob(java.lang.String columnLabel, java.sql.NClob nClob) throws java.sql.SQLException {
+        rs.updateNClob(columnLabel, nClob);
     }
 
     @Override
-    public void updateNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-        rs.updateNClob(arg0, arg1, arg2);
+    public void updateNClob(int columnIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
+        rs.updateNClob(columnIndex, reader, length);
     }
 
     @Override
-    public void updateNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-        rs.updateNClob(arg0, arg1);
+    public void updateNClob(int columnIndex, java.io.Reader reader) throws java.sql.SQLException {
+        rs.updateNClob(columnIndex, reader);
     }
 
     @Override
-    public void updateNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException {
-        rs.updateNClob(arg0, arg1);
+    public void updateNClob(int columnIndex, java.sql.NClob nClob) throws java.sql.SQLException {
+        rs.updateNClob(columnIndex, nClob);
     }
 
     @Override
-    public void updateNString(java.lang.String arg0, java.lang.String arg1) throws java.sql.SQLException {
-        rs.updateNString(arg0, arg1);
+    public void updateNString(java.lang.String columnLabel, java.lang.String nString) throws java.sql.SQLException {
+        rs.updateNString(columnLabel, nString);
     }
 
     @Override
-    public void updateNString(int arg0, java.lang.String arg1) throws java.sql.SQLException {
-        rs.updateNString(arg0, arg1);
+    public void updateNString(int columnIndex, java.lang.String nString) throws java.sql.SQLException {
+        rs.updateNString(columnIndex, nString);
     }
 
     @Override
-    public void updateNull(java.lang.String arg0) throws java.sql.SQLException {
-        rs.updateNull(arg0);
+    public void updateNull(java.lang.String columnLabel) throws java.sql.SQLException {
+        rs.updateNull(columnLabel);
     }
 
     @Override
-    public void updateNull(int arg0) throws java.sql.SQLException {
-        rs.updateNull(arg0);
+    public void updateNull(int columnIndex) throws java.sql.SQLException {
+        rs.updateNull(columnIndex);
     }
 
     @Override
-    public void updateObject(java.lang.String arg0, java.lang.Object arg1, int arg2) throws java.sql.SQLException {
-        rs.updateObject(arg0, arg1, arg2);
+    public void updateObject(java.lang.String columnLabel, java.lang.Object x, int scaleOrLength) throws java.sql.SQLException {
+        rs.updateObject(columnLabel, x, scaleOrLength);
     }
 
     @Override
-    public void updateObject(java.lang.String arg0, java.lang.Object arg1) throws java.sql.SQLException {
-        rs.updateObject(arg0, arg1);
+    public void updateObject(java.lang.String columnLabel, java.lang.Object x) throws java.sql.SQLException {
+        rs.updateObject(columnLabel, x);
     }
 
     @Override
-    public void updateObject(int arg0, java.lang.Object arg1, int arg2) throws java.sql.SQLException {
-        rs.updateObject(arg0, arg1, arg2);
+    public void updateObject(int columnIndex, java.lang.Object x, int scaleOrLength) throws java.sql.SQLException {
+        rs.updateObject(columnIndex, x, scaleOrLength);
     }
 
     @Override
-    public void updateObject(int arg0, java.lang.Object arg1) throws java.sql.SQLException {
-        rs.updateObject(arg0, arg1);
+    public void updateObject(int columnIndex, java.lang.Object x) throws java.sql.SQLException {
+        rs.updateObject(columnIndex, x);
     }
 
     @Override
-    public void updateRef(java.lang.String arg0, java.sql.Ref arg1) throws java.sql.SQLException {
-        rs.updateRef(arg0, arg1);
+    public void updateRef(java.lang.String columnLabel, java.sql.Ref x) throws java.sql.SQLException {
+        rs.updateRef(columnLabel, x);
     }
 
     @Override
-    public void updateRef(int arg0, java.sql.Ref arg1) throws java.sql.SQLException {
-        rs.updateRef(arg0, arg1);
+    public void updateRef(int columnIndex, java.sql.Ref x) throws java.sql.SQLException {
+        rs.updateRef(columnIndex, x);
     }
 
     @Override
@@ -917,63 +917,63 @@ public class WrapCloseResultSet implements ResultSet {
     }
 
     @Override
-    public void updateRowId(java.lang.String arg0, java.sql.RowId arg1) throws java.sql.SQLException {
-        rs.updateRowId(arg0, arg1);
+    public void updateRowId(java.lang.String columnLabel, java.sql.RowId x) throws java.sql.SQLException {
+        rs.updateRowId(columnLabel, x);
     }
 
     @Override
-    public void updateRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException {
-        rs.updateRowId(arg0, arg1);
+    public void updateRowId(int columnIndex, java.sql.RowId x) throws java.sql.SQLException {
+        rs.updateRowId(columnIndex, x);
     }
 
     @Override
-    public void updateSQLXML(java.lang.String arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
-        rs.updateSQLXML(arg0, arg1);
+    public void updateSQLXML(java.lang.String columnLabel, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
+        rs.updateSQLXML(columnLabel, xmlObject);
     }
 
     @Override
-    public void updateSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
-        rs.updateSQLXML(arg0, arg1);
+    public void updateSQLXML(int columnIndex, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
+        rs.updateSQLXML(columnIndex, xmlObject);
     }
 
     @Override
-    public void updateShort(java.lang.String arg0, short arg1) throws java.sql.SQLException {
-        rs.updateShort(arg0, arg1);
+    public void updateShort(java.lang.String columnLabel, short x) throws java.sql.SQLException {
+        rs.updateShort(columnLabel, x);
     }
 
     @Override
-    public void updateShort(int arg0, short arg1) throws java.sql.SQLException {
-        rs.updateShort(arg0, arg1);
+    public void updateShort(int columnIndex, short x) throws java.sql.SQLException {
+        rs.updateShort(columnIndex, x);
     }
 
     @Override
-    public void updateString(java.lang.String arg0, java.lang.String arg1) throws java.sql.SQLException {
-        rs.updateString(arg0, arg1);
+    public void updateString(java.lang.String columnLabel, java.lang.String x) throws java.sql.SQLException {
+        rs.updateString(columnLabel, x);
     }
 
     @Override
-    public void updateString(int arg0, java.lang.String arg1) throws java.sql.SQLException {
-        rs.updateString(arg0, arg1);
+    public void updateString(int columnIndex, java.lang.String x) throws java.sql.SQLException {
+        rs.updateString(columnIndex, x);
     }
 
     @Override
-    public void updateTime(java.lang.String arg0, java.sql.Time arg1) throws java.sql.SQLException {
-        rs.updateTime(arg0, arg1);
+    public void updateTime(java.lang.String columnLabel, java.sql.Time x) throws java.sql.SQLException {
+        rs.updateTime(columnLabel, x);
     }
 
     @Override
-    public void updateTime(int arg0, java.sql.Time arg1) throws java.sql.SQLException {
-        rs.updateTime(arg0, arg1);
+    public void updateTime(int columnIndex, java.sql.Time x) throws java.sql.SQLException {
+        rs.updateTime(columnIndex, x);
     }
 
     @Override
-    public void updateTimestamp(java.lang.String arg0, java.sql.Timestamp arg1) throws java.sql.SQLException {
-        rs.updateTimestamp(arg0, arg1);
+    public void updateTimestamp(java.lang.String columnLabel, java.sql.Timestamp x) throws java.sql.SQLException {
+        rs.updateTimestamp(columnLabel, x);
     }
 
     @Override
-    public void updateTimestamp(int arg0, java.sql.Timestamp arg1) throws java.sql.SQLException {
-        rs.updateTimestamp(arg0, arg1);
+    public void updateTimestamp(int columnIndex, java.sql.Timestamp x) throws java.sql.SQLException {
+        rs.updateTimestamp(columnIndex, x);
     }
 
     @Override
