@@ -58,8 +58,8 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public boolean absolute(int intValue1) throws SQLException {
-        return rs.absolute(intValue1);
+    public boolean absolute(int row) throws SQLException {
+        return rs.absolute(row);
     }
 
     @Override
@@ -93,8 +93,8 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public int findColumn(String stringValue1) throws SQLException {
-        return rs.findColumn(stringValue1);
+    public int findColumn(String columnLabel) throws SQLException {
+        return rs.findColumn(columnLabel);
     }
 
     @Override
@@ -103,113 +103,113 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public Array getArray(String stringValue1) throws SQLException {
-        return rs.getArray(stringValue1);
+    public Array getArray(String columnLabel) throws SQLException {
+        return rs.getArray(columnLabel);
     }
 
     @Override
-    public Array getArray(int intValue1) throws SQLException {
-        return rs.getArray(intValue1);
+    public Array getArray(int columnIndex) throws SQLException {
+        return rs.getArray(columnIndex);
     }
 
     @Override
-    public InputStream getAsciiStream(String stringValue1) throws SQLException {
-        return rs.getAsciiStream(stringValue1);
+    public InputStream getAsciiStream(String columnLabel) throws SQLException {
+        return rs.getAsciiStream(columnLabel);
     }
 
     @Override
-    public InputStream getAsciiStream(int intValue1) throws SQLException {
-        return rs.getAsciiStream(intValue1);
+    public InputStream getAsciiStream(int columnIndex) throws SQLException {
+        return rs.getAsciiStream(columnIndex);
     }
 
     @Override
-    public BigDecimal getBigDecimal(String stringValue1, int intValue2) throws SQLException {
-        return rs.getBigDecimal(stringValue1, intValue2);
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException {
+        return rs.getBigDecimal(columnLabel, scale);
     }
 
     @Override
-    public BigDecimal getBigDecimal(String stringValue1) throws SQLException {
-        return rs.getBigDecimal(stringValue1);
+    public BigDecimal getBigDecimal(String columnLabel) throws SQLException {
+        return rs.getBigDecimal(columnLabel);
     }
 
     @Override
-    public BigDecimal getBigDecimal(int intValue1, int intValue2) throws SQLException {
-        return rs.getBigDecimal(intValue1, intValue2);
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException {
+        return rs.getBigDecimal(columnIndex, scale);
     }
 
     @Override
-    public BigDecimal getBigDecimal(int intValue1) throws SQLException {
-        return rs.getBigDecimal(intValue1);
+    public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
+        return rs.getBigDecimal(columnIndex);
     }
 
     @Override
-    public InputStream getBinaryStream(String stringValue1) throws SQLException {
-        return rs.getBinaryStream(stringValue1);
+    public InputStream getBinaryStream(String columnLabel) throws SQLException {
+        return rs.getBinaryStream(columnLabel);
     }
 
     @Override
-    public InputStream getBinaryStream(int intValue1) throws SQLException {
-        return rs.getBinaryStream(intValue1);
+    public InputStream getBinaryStream(int columnIndex) throws SQLException {
+        return rs.getBinaryStream(columnIndex);
     }
 
     @Override
-    public Blob getBlob(String stringValue1) throws SQLException {
-        return rs.getBlob(stringValue1);
+    public Blob getBlob(String columnLabel) throws SQLException {
+        return rs.getBlob(columnLabel);
     }
 
     @Override
-    public Blob getBlob(int intValue1) throws SQLException {
-        return rs.getBlob(intValue1);
+    public Blob getBlob(int columnIndex) throws SQLException {
+        return rs.getBlob(columnIndex);
     }
 
     @Override
-    public boolean getBoolean(String stringValue1) throws SQLException {
-        return rs.getBoolean(stringValue1);
+    public boolean getBoolean(String columnLabel) throws SQLException {
+        return rs.getBoolean(columnLabel);
     }
 
     @Override
-    public boolean getBoolean(int intValue1) throws SQLException {
-        return rs.getBoolean(intValue1);
+    public boolean getBoolean(int columnIndex) throws SQLException {
+        return rs.getBoolean(columnIndex);
     }
 
     @Override
-    public byte getByte(String stringValue1) throws SQLException {
-        return rs.getByte(stringValue1);
+    public byte getByte(String columnLabel) throws SQLException {
+        return rs.getByte(columnLabel);
     }
 
     @Override
-    public byte getByte(int intValue1) throws SQLException {
-        return rs.getByte(intValue1);
+    public byte getByte(int columnIndex) throws SQLException {
+        return rs.getByte(columnIndex);
     }
 
     @Override
-    public byte[] getBytes(String stringValue1) throws SQLException {
-        return rs.getBytes(stringValue1);
+    public byte[] getBytes(String columnLabel) throws SQLException {
+        return rs.getBytes(columnLabel);
     }
 
     @Override
-    public byte[] getBytes(int intValue1) throws SQLException {
-        return rs.getBytes(intValue1);
+    public byte[] getBytes(int columnIndex) throws SQLException {
+        return rs.getBytes(columnIndex);
     }
 
     @Override
-    public Reader getCharacterStream(String stringValue1) throws SQLException {
-        return rs.getCharacterStream(stringValue1);
+    public Reader getCharacterStream(String columnLabel) throws SQLException {
+        return rs.getCharacterStream(columnLabel);
     }
 
     @Override
-    public Reader getCharacterStream(int intValue1) throws SQLException {
-        return rs.getCharacterStream(intValue1);
+    public Reader getCharacterStream(int columnIndex) throws SQLException {
+        return rs.getCharacterStream(columnIndex);
     }
 
     @Override
-    public Clob getClob(String stringValue1) throws SQLException {
-        return rs.getClob(stringValue1);
+    public Clob getClob(String columnLabel) throws SQLException {
+        return rs.getClob(columnLabel);
     }
 
     @Override
-    public Clob getClob(int intValue1) throws SQLException {
-        return rs.getClob(intValue1);
+    public Clob getClob(int columnIndex) throws SQLException {
+        return rs.getClob(columnIndex);
     }
 
     @Override
@@ -223,33 +223,33 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public Date getDate(String stringValue1, Calendar calendar2) throws SQLException {
-        return rs.getDate(stringValue1, calendar2);
+    public Date getDate(String columnLabel, Calendar cal) throws SQLException {
+        return rs.getDate(columnLabel, cal);
     }
 
     @Override
-    public Date getDate(String stringValue1) throws SQLException {
-        return rs.getDate(stringValue1);
+    public Date getDate(String columnLabel) throws SQLException {
+        return rs.getDate(columnLabel);
     }
 
     @Override
-    public Date getDate(int intValue1, Calendar calendar2) throws SQLException {
-        return rs.getDate(intValue1, calendar2);
+    public Date getDate(int columnIndex, Calendar cal) throws SQLException {
+        return rs.getDate(columnIndex, cal);
     }
 
     @Override
-    public Date getDate(int intValue1) throws SQLException {
-        return rs.getDate(intValue1);
+    public Date getDate(int columnIndex) throws SQLException {
+        return rs.getDate(columnIndex);
     }
 
     @Override
-    public double getDouble(String stringValue1) throws SQLException {
-        return rs.getDouble(stringValue1);
+    public double getDouble(String columnLabel) throws SQLException {
+        return rs.getDouble(columnLabel);
     }
 
     @Override
-    public double getDouble(int intValue1) throws SQLException {
-        return rs.getDouble(intValue1);
+    public double getDouble(int columnIndex) throws SQLException {
+        return rs.getDouble(columnIndex);
     }
 
     @Override
@@ -263,13 +263,13 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public float getFloat(String stringValue1) throws SQLException {
-        return rs.getFloat(stringValue1);
+    public float getFloat(String columnLabel) throws SQLException {
+        return rs.getFloat(columnLabel);
     }
 
     @Override
-    public float getFloat(int intValue1) throws SQLException {
-        return rs.getFloat(intValue1);
+    public float getFloat(int columnIndex) throws SQLException {
+        return rs.getFloat(columnIndex);
     }
 
     @Override
@@ -278,23 +278,23 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public int getInt(String stringValue1) throws SQLException {
-        return rs.getInt(stringValue1);
+    public int getInt(String columnLabel) throws SQLException {
+        return rs.getInt(columnLabel);
     }
 
     @Override
-    public int getInt(int intValue1) throws SQLException {
-        return rs.getInt(intValue1);
+    public int getInt(int columnIndex) throws SQLException {
+        return rs.getInt(columnIndex);
     }
 
     @Override
-    public long getLong(String stringValue1) throws SQLException {
-        return rs.getLong(stringValue1);
+    public long getLong(String columnLabel) throws SQLException {
+        return rs.getLong(columnLabel);
     }
 
     @Override
-    public long getLong(int intValue1) throws SQLException {
-        return rs.getLong(intValue1);
+    public long getLong(int columnIndex) throws SQLException {
+        return rs.getLong(columnIndex);
     }
 
     @Override
@@ -303,73 +303,73 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public Reader getNCharacterStream(String stringValue1) throws SQLException {
-        return rs.getNCharacterStream(stringValue1);
+    public Reader getNCharacterStream(String columnLabel) throws SQLException {
+        return rs.getNCharacterStream(columnLabel);
     }
 
     @Override
-    public Reader getNCharacterStream(int intValue1) throws SQLException {
-        return rs.getNCharacterStream(intValue1);
+    public Reader getNCharacterStream(int columnIndex) throws SQLException {
+        return rs.getNCharacterStream(columnIndex);
     }
 
     @Override
-    public NClob getNClob(String stringValue1) throws SQLException {
-        return rs.getNClob(stringValue1);
+    public NClob getNClob(String columnLabel) throws SQLException {
+        return rs.getNClob(columnLabel);
     }
 
     @Override
-    public NClob getNClob(int intValue1) throws SQLException {
-        return rs.getNClob(intValue1);
+    public NClob getNClob(int columnIndex) throws SQLException {
+        return rs.getNClob(columnIndex);
     }
 
     @Override
-    public String getNString(String stringValue1) throws SQLException {
-        return rs.getNString(stringValue1);
+    public String getNString(String columnLabel) throws SQLException {
+        return rs.getNString(columnLabel);
     }
 
     @Override
-    public String getNString(int intValue1) throws SQLException {
-        return rs.getNString(intValue1);
+    public String getNString(int columnIndex) throws SQLException {
+        return rs.getNString(columnIndex);
     }
 
     @Override
-    public <T> T getObject(String stringValue1, Class<T> class2) throws SQLException {
-        return rs.getObject(stringValue1, class2);
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+        return rs.getObject(columnLabel, type);
     }
 
     @Override
-    public Object getObject(String stringValue1, Map<String, Class<?>> map2) throws SQLException {
-        return rs.getObject(stringValue1, map2);
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException {
+        return rs.getObject(columnLabel, map);
     }
 
     @Override
-    public Object getObject(String stringValue1) throws SQLException {
-        return rs.getObject(stringValue1);
+    public Object getObject(String columnLabel) throws SQLException {
+        return rs.getObject(columnLabel);
     }
 
     @Override
-    public <T> T getObject(int intValue1, Class<T> class2) throws SQLException {
-        return rs.getObject(intValue1, class2);
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+        return rs.getObject(columnIndex, type);
     }
 
     @Override
-    public Object getObject(int intValue1, Map<String, Class<?>> map2) throws SQLException {
-        return rs.getObject(intValue1, map2);
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException {
+        return rs.getObject(columnIndex, map);
     }
 
     @Override
-    public Object getObject(int intValue1) throws SQLException {
-        return rs.getObject(intValue1);
+    public Object getObject(int columnIndex) throws SQLException {
+        return rs.getObject(columnIndex);
     }
 
     @Override
-    public Ref getRef(String stringValue1) throws SQLException {
-        return rs.getRef(stringValue1);
+    public Ref getRef(String columnLabel) throws SQLException {
+        return rs.getRef(columnLabel);
     }
 
     @Override
-    public Ref getRef(int intValue1) throws SQLException {
-        return rs.getRef(intValue1);
+    public Ref getRef(int columnIndex) throws SQLException {
+        return rs.getRef(columnIndex);
     }
 
     @Override
@@ -378,83 +378,83 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public RowId getRowId(String stringValue1) throws SQLException {
-        return rs.getRowId(stringValue1);
+    public RowId getRowId(String columnLabel) throws SQLException {
+        return rs.getRowId(columnLabel);
     }
 
     @Override
-    public RowId getRowId(int intValue1) throws SQLException {
-        return rs.getRowId(intValue1);
+    public RowId getRowId(int columnIndex) throws SQLException {
+        return rs.getRowId(columnIndex);
     }
 
     @Override
-    public SQLXML getSQLXML(String stringValue1) throws SQLException {
-        return rs.getSQLXML(stringValue1);
+    public SQLXML getSQLXML(String columnLabel) throws SQLException {
+        return rs.getSQLXML(columnLabel);
     }
 
     @Override
-    public SQLXML getSQLXML(int intValue1) throws SQLException {
-        return rs.getSQLXML(intValue1);
+    public SQLXML getSQLXML(int columnIndex) throws SQLException {
+        return rs.getSQLXML(columnIndex);
     }
 
     @Override
-    public short getShort(String stringValue1) throws SQLException {
-        return rs.getShort(stringValue1);
+    public short getShort(String columnLabel) throws SQLException {
+        return rs.getShort(columnLabel);
     }
 
     @Override
-    public short getShort(int intValue1) throws SQLException {
-        return rs.getShort(intValue1);
+    public short getShort(int columnIndex) throws SQLException {
+        return rs.getShort(columnIndex);
     }
 
     @Override
-    public String getString(String stringValue1) throws SQLException {
-        return rs.getString(stringValue1);
+    public String getString(String columnLabel) throws SQLException {
+        return rs.getString(columnLabel);
     }
 
     @Override
-    public String getString(int intValue1) throws SQLException {
-        return rs.getString(intValue1);
+    public String getString(int columnIndex) throws SQLException {
+        return rs.getString(columnIndex);
     }
 
     @Override
-    public Time getTime(String stringValue1, Calendar calendar2) throws SQLException {
-        return rs.getTime(stringValue1, calendar2);
+    public Time getTime(String columnLabel, Calendar cal) throws SQLException {
+        return rs.getTime(columnLabel, cal);
     }
 
     @Override
-    public Time getTime(String stringValue1) throws SQLException {
-        return rs.getTime(stringValue1);
+    public Time getTime(String columnLabel) throws SQLException {
+        return rs.getTime(columnLabel);
     }
 
     @Override
-    public Time getTime(int intValue1, Calendar calendar2) throws SQLException {
-        return rs.getTime(intValue1, calendar2);
+    public Time getTime(int columnIndex, Calendar cal) throws SQLException {
+        return rs.getTime(columnIndex, cal);
     }
 
     @Override
-    public Time getTime(int intValue1) throws SQLException {
-        return rs.getTime(intValue1);
+    public Time getTime(int columnIndex) throws SQLException {
+        return rs.getTime(columnIndex);
     }
 
     @Override
-    public Timestamp getTimestamp(String stringValue1, Calendar calendar2) throws SQLException {
-        return rs.getTimestamp(stringValue1, calendar2);
+    public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException {
+        return rs.getTimestamp(columnLabel, cal);
     }
 
     @Override
-    public Timestamp getTimestamp(String stringValue1) throws SQLException {
-        return rs.getTimestamp(stringValue1);
+    public Timestamp getTimestamp(String columnLabel) throws SQLException {
+        return rs.getTimestamp(columnLabel);
     }
 
     @Override
-    public Timestamp getTimestamp(int intValue1, Calendar calendar2) throws SQLException {
-        return rs.getTimestamp(intValue1, calendar2);
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
+        return rs.getTimestamp(columnIndex, cal);
     }
 
     @Override
-    public Timestamp getTimestamp(int intValue1) throws SQLException {
-        return rs.getTimestamp(intValue1);
+    public Timestamp getTimestamp(int columnIndex) throws SQLException {
+        return rs.getTimestamp(columnIndex);
     }
 
     @Override
@@ -463,23 +463,23 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public URL getURL(String stringValue1) throws SQLException {
-        return rs.getURL(stringValue1);
+    public URL getURL(String columnLabel) throws SQLException {
+        return rs.getURL(columnLabel);
     }
 
     @Override
-    public URL getURL(int intValue1) throws SQLException {
-        return rs.getURL(intValue1);
+    public URL getURL(int columnIndex) throws SQLException {
+        return rs.getURL(columnIndex);
     }
 
     @Override
-    public InputStream getUnicodeStream(String stringValue1) throws SQLException {
-        return rs.getUnicodeStream(stringValue1);
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException {
+        return rs.getUnicodeStream(columnLabel);
     }
 
     @Override
-    public InputStream getUnicodeStream(int intValue1) throws SQLException {
-        return rs.getUnicodeStream(intValue1);
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException {
+        return rs.getUnicodeStream(columnIndex);
     }
 
     @Override
@@ -548,8 +548,8 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public boolean relative(int intValue1) throws SQLException {
-        return rs.relative(intValue1);
+    public boolean relative(int rows) throws SQLException {
+        return rs.relative(rows);
     }
 
     @Override
@@ -568,363 +568,363 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public void setFetchDirection(int intValue1) throws SQLException {
-        rs.setFetchDirection(intValue1);
+    public void setFetchDirection(int direction) throws SQLException {
+        rs.setFetchDirection(direction);
     }
 
     @Override
-    public void setFetchSize(int intValue1) throws SQLException {
-        rs.setFetchSize(intValue1);
+    public void setFetchSize(int rows) throws SQLException {
+        rs.setFetchSize(rows);
     }
 
     @Override
-    public void updateArray(String stringValue1, Array array2) throws SQLException {
-        rs.updateArray(stringValue1, array2);
+    public void updateArray(String columnLabel, Array x) throws SQLException {
+        rs.updateArray(columnLabel, x);
     }
 
     @Override
-    public void updateArray(int intValue1, Array array2) throws SQLException {
-        rs.updateArray(intValue1, array2);
+    public void updateArray(int columnIndex, Array x) throws SQLException {
+        rs.updateArray(columnIndex, x);
     }
 
     @Override
-    public void updateAsciiStream(String stringValue1, InputStream inputStream2, int intValue3) throws SQLException {
-        rs.updateAsciiStream(stringValue1, inputStream2, intValue3);
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException {
+        rs.updateAsciiStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateAsciiStream(String stringValue1, InputStream inputStream2, long longValue3) throws SQLException {
-        rs.updateAsciiStream(stringValue1, inputStream2, longValue3);
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException {
+        rs.updateAsciiStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateAsciiStream(String stringValue1, InputStream inputStream2) throws SQLException {
-        rs.updateAsciiStream(stringValue1, inputStream2);
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException {
+        rs.updateAsciiStream(columnLabel, x);
     }
 
     @Override
-    public void updateAsciiStream(int intValue1, InputStream inputStream2, int intValue3) throws SQLException {
-        rs.updateAsciiStream(intValue1, inputStream2, intValue3);
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException {
+        rs.updateAsciiStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateAsciiStream(int intValue1, InputStream inputStream2, long longValue3) throws SQLException {
-        rs.updateAsciiStream(intValue1, inputStream2, longValue3);
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException {
+        rs.updateAsciiStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateAsciiStream(int intValue1, InputStream inputStream2) throws SQLException {
-        rs.updateAsciiStream(intValue1, inputStream2);
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException {
+        rs.updateAsciiStream(columnIndex, x);
     }
 
     @Override
-    public void updateBigDecimal(String stringValue1, BigDecimal bigDecimal2) throws SQLException {
-        rs.updateBigDecimal(stringValue1, bigDecimal2);
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException {
+        rs.updateBigDecimal(columnLabel, x);
     }
 
     @Override
-    public void updateBigDecimal(int intValue1, BigDecimal bigDecimal2) throws SQLException {
-        rs.updateBigDecimal(intValue1, bigDecimal2);
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException {
+        rs.updateBigDecimal(columnIndex, x);
     }
 
     @Override
-    public void updateBinaryStream(String stringValue1, InputStream inputStream2, int intValue3) throws SQLException {
-        rs.updateBinaryStream(stringValue1, inputStream2, intValue3);
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException {
+        rs.updateBinaryStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateBinaryStream(String stringValue1, InputStream inputStream2, long longValue3) throws SQLException {
-        rs.updateBinaryStream(stringValue1, inputStream2, longValue3);
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException {
+        rs.updateBinaryStream(columnLabel, x, length);
     }
 
     @Override
-    public void updateBinaryStream(String stringValue1, InputStream inputStream2) throws SQLException {
-        rs.updateBinaryStream(stringValue1, inputStream2);
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException {
+        rs.updateBinaryStream(columnLabel, x);
     }
 
     @Override
-    public void updateBinaryStream(int intValue1, InputStream inputStream2, int intValue3) throws SQLException {
-        rs.updateBinaryStream(intValue1, inputStream2, intValue3);
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException {
+        rs.updateBinaryStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateBinaryStream(int intValue1, InputStream inputStream2, long longValue3) throws SQLException {
-        rs.updateBinaryStream(intValue1, inputStream2, longValue3);
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException {
+        rs.updateBinaryStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateBinaryStream(int intValue1, InputStream inputStream2) throws SQLException {
-        rs.updateBinaryStream(intValue1, inputStream2);
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException {
+        rs.updateBinaryStream(columnIndex, x);
     }
 
     @Override
-    public void updateBlob(String stringValue1, InputStream inputStream2, long longValue3) throws SQLException {
-        rs.updateBlob(stringValue1, inputStream2, longValue3);
+    public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException {
+        rs.updateBlob(columnLabel, inputStream, length);
     }
 
     @Override
-    public void updateBlob(String stringValue1, InputStream inputStream2) throws SQLException {
-        rs.updateBlob(stringValue1, inputStream2);
+    public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException {
+        rs.updateBlob(columnLabel, inputStream);
     }
 
     @Override
-    public void updateBlob(String stringValue1, Blob blob2) throws SQLException {
-        rs.updateBlob(stringValue1, blob2);
+    public void updateBlob(String columnLabel, Blob x) throws SQLException {
+        rs.updateBlob(columnLabel, x);
     }
 
     @Override
-    public void updateBlob(int intValue1, InputStream inputStream2, long longValue3) throws SQLException {
-        rs.updateBlob(intValue1, inputStream2, longValue3);
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException {
+        rs.updateBlob(columnIndex, inputStream, length);
     }
 
     @Override
-    public void updateBlob(int intValue1, InputStream inputStream2) throws SQLException {
-        rs.updateBlob(intValue1, inputStream2);
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException {
+        rs.updateBlob(columnIndex, inputStream);
     }
 
     @Override
-    public void updateBlob(int intValue1, Blob blob2) throws SQLException {
-        rs.updateBlob(intValue1, blob2);
+    public void updateBlob(int columnIndex, Blob x) throws SQLException {
+        rs.updateBlob(columnIndex, x);
     }
 
     @Override
-    public void updateBoolean(String stringValue1, boolean booleanValue2) throws SQLException {
-        rs.updateBoolean(stringValue1, booleanValue2);
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException {
+        rs.updateBoolean(columnLabel, x);
     }
 
     @Override
-    public void updateBoolean(int intValue1, boolean booleanValue2) throws SQLException {
-        rs.updateBoolean(intValue1, booleanValue2);
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException {
+        rs.updateBoolean(columnIndex, x);
     }
 
     @Override
-    public void updateByte(String stringValue1, byte byteValue2) throws SQLException {
-        rs.updateByte(stringValue1, byteValue2);
+    public void updateByte(String columnLabel, byte x) throws SQLException {
+        rs.updateByte(columnLabel, x);
     }
 
     @Override
-    public void updateByte(int intValue1, byte byteValue2) throws SQLException {
-        rs.updateByte(intValue1, byteValue2);
+    public void updateByte(int columnIndex, byte x) throws SQLException {
+        rs.updateByte(columnIndex, x);
     }
 
     @Override
-    public void updateBytes(String stringValue1, byte[] bytes2) throws SQLException {
-        rs.updateBytes(stringValue1, bytes2);
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException {
+        rs.updateBytes(columnLabel, x);
     }
 
     @Override
-    public void updateBytes(int intValue1, byte[] bytes2) throws SQLException {
-        rs.updateBytes(intValue1, bytes2);
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException {
+        rs.updateBytes(columnIndex, x);
     }
 
     @Override
-    public void updateCharacterStream(String stringValue1, Reader reader2, int intValue3) throws SQLException {
-        rs.updateCharacterStream(stringValue1, reader2, intValue3);
+    public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException {
+        rs.updateCharacterStream(columnLabel, reader, length);
     }
 
     @Override
-    public void updateCharacterStream(String stringValue1, Reader reader2, long longValue3) throws SQLException {
-        rs.updateCharacterStream(stringValue1, reader2, longValue3);
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        rs.updateCharacterStream(columnLabel, reader, length);
     }
 
     @Override
-    public void updateCharacterStream(String stringValue1, Reader reader2) throws SQLException {
-        rs.updateCharacterStream(stringValue1, reader2);
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        rs.updateCharacterStream(columnLabel, reader);
     }
 
     @Override
-    public void updateCharacterStream(int intValue1, Reader reader2, int intValue3) throws SQLException {
-        rs.updateCharacterStream(intValue1, reader2, intValue3);
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException {
+        rs.updateCharacterStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateCharacterStream(int intValue1, Reader reader2, long longValue3) throws SQLException {
-        rs.updateCharacterStream(intValue1, reader2, longValue3);
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        rs.updateCharacterStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateCharacterStream(int intValue1, Reader reader2) throws SQLException {
-        rs.updateCharacterStream(intValue1, reader2);
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException {
+        rs.updateCharacterStream(columnIndex, x);
     }
 
     @Override
-    public void updateClob(String stringValue1, Reader reader2, long longValue3) throws SQLException {
-        rs.updateClob(stringValue1, reader2, longValue3);
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException {
+        rs.updateClob(columnLabel, reader, length);
     }
 
     @Override
-    public void updateClob(String stringValue1, Reader reader2) throws SQLException {
-        rs.updateClob(stringValue1, reader2);
+    public void updateClob(String columnLabel, Reader reader) throws SQLException {
+        rs.updateClob(columnLabel, reader);
     }
 
     @Override
-    public void updateClob(String stringValue1, Clob clob2) throws SQLException {
-        rs.updateClob(stringValue1, clob2);
+    public void updateClob(String columnLabel, Clob x) throws SQLException {
+        rs.updateClob(columnLabel, x);
     }
 
     @Override
-    public void updateClob(int intValue1, Reader reader2, long longValue3) throws SQLException {
-        rs.updateClob(intValue1, reader2, longValue3);
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException {
+        rs.updateClob(columnIndex, reader, length);
     }
 
     @Override
-    public void updateClob(int intValue1, Reader reader2) throws SQLException {
-        rs.updateClob(intValue1, reader2);
+    public void updateClob(int columnIndex, Reader reader) throws SQLException {
+        rs.updateClob(columnIndex, reader);
     }
 
     @Override
-    public void updateClob(int intValue1, Clob clob2) throws SQLException {
-        rs.updateClob(intValue1, clob2);
+    public void updateClob(int columnIndex, Clob x) throws SQLException {
+        rs.updateClob(columnIndex, x);
     }
 
     @Override
-    public void updateDate(String stringValue1, Date date2) throws SQLException {
-        rs.updateDate(stringValue1, date2);
+    public void updateDate(String columnLabel, Date x) throws SQLException {
+        rs.updateDate(columnLabel, x);
     }
 
     @Override
-    public void updateDate(int intValue1, Date date2) throws SQLException {
-        rs.updateDate(intValue1, date2);
+    public void updateDate(int columnIndex, Date x) throws SQLException {
+        rs.updateDate(columnIndex, x);
     }
 
     @Override
-    public void updateDouble(String stringValue1, double doubleValue2) throws SQLException {
-        rs.updateDouble(stringValue1, doubleValue2);
+    public void updateDouble(String columnLabel, double x) throws SQLException {
+        rs.updateDouble(columnLabel, x);
     }
 
     @Override
-    public void updateDouble(int intValue1, double doubleValue2) throws SQLException {
-        rs.updateDouble(intValue1, doubleValue2);
+    public void updateDouble(int columnIndex, double x) throws SQLException {
+        rs.updateDouble(columnIndex, x);
     }
 
     @Override
-    public void updateFloat(String stringValue1, float floatValue2) throws SQLException {
-        rs.updateFloat(stringValue1, floatValue2);
+    public void updateFloat(String columnLabel, float x) throws SQLException {
+        rs.updateFloat(columnLabel, x);
     }
 
     @Override
-    public void updateFloat(int intValue1, float floatValue2) throws SQLException {
-        rs.updateFloat(intValue1, floatValue2);
+    public void updateFloat(int columnIndex, float x) throws SQLException {
+        rs.updateFloat(columnIndex, x);
     }
 
     @Override
-    public void updateInt(String stringValue1, int intValue2) throws SQLException {
-        rs.updateInt(stringValue1, intValue2);
+    public void updateInt(String columnLabel, int x) throws SQLException {
+        rs.updateInt(columnLabel, x);
     }
 
     @Override
-    public void updateInt(int intValue1, int intValue2) throws SQLException {
-        rs.updateInt(intValue1, intValue2);
+    public void updateInt(int columnIndex, int x) throws SQLException {
+        rs.updateInt(columnIndex, x);
     }
 
     @Override
-    public void updateLong(String stringValue1, long longValue2) throws SQLException {
-        rs.updateLong(stringValue1, longValue2);
+    public void updateLong(String columnLabel, long x) throws SQLException {
+        rs.updateLong(columnLabel, x);
     }
 
     @Override
-    public void updateLong(int intValue1, long longValue2) throws SQLException {
-        rs.updateLong(intValue1, longValue2);
+    public void updateLong(int columnIndex, long x) throws SQLException {
+        rs.updateLong(columnIndex, x);
     }
 
     @Override
-    public void updateNCharacterStream(String stringValue1, Reader reader2, long longValue3) throws SQLException {
-        rs.updateNCharacterStream(stringValue1, reader2, longValue3);
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException {
+        rs.updateNCharacterStream(columnLabel, reader, length);
     }
 
     @Override
-    public void updateNCharacterStream(String stringValue1, Reader reader2) throws SQLException {
-        rs.updateNCharacterStream(stringValue1, reader2);
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException {
+        rs.updateNCharacterStream(columnLabel, reader);
     }
 
     @Override
-    public void updateNCharacterStream(int intValue1, Reader reader2, long longValue3) throws SQLException {
-        rs.updateNCharacterStream(intValue1, reader2, longValue3);
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException {
+        rs.updateNCharacterStream(columnIndex, x, length);
     }
 
     @Override
-    public void updateNCharacterStream(int intValue1, Reader reader2) throws SQLException {
-        rs.updateNCharacterStream(intValue1, reader2);
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException {
+        rs.updateNCharacterStream(columnIndex, x);
     }
 
     @Override
-    public void updateNClob(String stringValue1, Reader reader2, long longValue3) throws SQLException {
-        rs.updateNClob(stringValue1, reader2, longValue3);
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException {
+        rs.updateNClob(columnLabel, reader, length);
     }
 
     @Override
-    public void updateNClob(String stringValue1, Reader reader2) throws SQLException {
-        rs.updateNClob(stringValue1, reader2);
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException {
+        rs.updateNClob(columnLabel, reader);
     }
 
     @Override
-    public void updateNClob(String stringValue1, NClob nClob2) throws SQLException {
-        rs.updateNClob(stringValue1, nClob2);
+    public void updateNClob(String columnLabel, NClob nClob) throws SQLException {
+        rs.updateNClob(columnLabel, nClob);
     }
 
     @Override
-    public void updateNClob(int intValue1, Reader reader2, long longValue3) throws SQLException {
-        rs.updateNClob(intValue1, reader2, longValue3);
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException {
+        rs.updateNClob(columnIndex, reader, length);
     }
 
     @Override
-    public void updateNClob(int intValue1, Reader reader2) throws SQLException {
-        rs.updateNClob(intValue1, reader2);
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException {
+        rs.updateNClob(columnIndex, reader);
     }
 
     @Override
-    public void updateNClob(int intValue1, NClob nClob2) throws SQLException {
-        rs.updateNClob(intValue1, nClob2);
+    public void updateNClob(int columnIndex, NClob nClob) throws SQLException {
+        rs.updateNClob(columnIndex, nClob);
     }
 
     @Override
-    public void updateNString(String stringValue1, String stringValue2) throws SQLException {
-        rs.updateNString(stringValue1, stringValue2);
+    public void updateNString(String columnLabel, String nString) throws SQLException {
+        rs.updateNString(columnLabel, nString);
     }
 
     @Override
-    public void updateNString(int intValue1, String stringValue2) throws SQLException {
-        rs.updateNString(intValue1, stringValue2);
+    public void updateNString(int columnIndex, String nString) throws SQLException {
+        rs.updateNString(columnIndex, nString);
     }
 
     @Override
-    public void updateNull(String stringValue1) throws SQLException {
-        rs.updateNull(stringValue1);
+    public void updateNull(String columnLabel) throws SQLException {
+        rs.updateNull(columnLabel);
     }
 
     @Override
-    public void updateNull(int intValue1) throws SQLException {
-        rs.updateNull(intValue1);
+    public void updateNull(int columnIndex) throws SQLException {
+        rs.updateNull(columnIndex);
     }
 
     @Override
-    public void updateObject(String stringValue1, Object objectValue2, int intValue3) throws SQLException {
-        rs.updateObject(stringValue1, objectValue2, intValue3);
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException {
+        rs.updateObject(columnLabel, x, scaleOrLength);
     }
 
     @Override
-    public void updateObject(String stringValue1, Object objectValue2) throws SQLException {
-        rs.updateObject(stringValue1, objectValue2);
+    public void updateObject(String columnLabel, Object x) throws SQLException {
+        rs.updateObject(columnLabel, x);
     }
 
     @Override
-    public void updateObject(int intValue1, Object objectValue2, int intValue3) throws SQLException {
-        rs.updateObject(intValue1, objectValue2, intValue3);
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException {
+        rs.updateObject(columnIndex, x, scaleOrLength);
     }
 
     @Override
-    public void updateObject(int intValue1, Object objectValue2) throws SQLException {
-        rs.updateObject(intValue1, objectValue2);
+    public void updateObject(int columnIndex, Object x) throws SQLException {
+        rs.updateObject(columnIndex, x);
     }
 
     @Override
-    public void updateRef(String stringValue1, Ref ref2) throws SQLException {
-        rs.updateRef(stringValue1, ref2);
+    public void updateRef(String columnLabel, Ref x) throws SQLException {
+        rs.updateRef(columnLabel, x);
     }
 
     @Override
-    public void updateRef(int intValue1, Ref ref2) throws SQLException {
-        rs.updateRef(intValue1, ref2);
+    public void updateRef(int columnIndex, Ref x) throws SQLException {
+        rs.updateRef(columnIndex, x);
     }
 
     @Override
@@ -933,63 +933,63 @@ public class KDResultSet implements ResultSet {
     }
 
     @Override
-    public void updateRowId(String stringValue1, RowId rowId2) throws SQLException {
-        rs.updateRowId(stringValue1, rowId2);
+    public void updateRowId(String columnLabel, RowId x) throws SQLException {
+        rs.updateRowId(columnLabel, x);
     }
 
     @Override
-    public void updateRowId(int intValue1, RowId rowId2) throws SQLException {
-        rs.updateRowId(intValue1, rowId2);
+    public void updateRowId(int columnIndex, RowId x) throws SQLException {
+        rs.updateRowId(columnIndex, x);
     }
 
     @Override
-    public void updateSQLXML(String stringValue1, SQLXML sQLXML2) throws SQLException {
-        rs.updateSQLXML(stringValue1, sQLXML2);
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException {
+        rs.updateSQLXML(columnLabel, xmlObject);
     }
 
     @Override
-    public void updateSQLXML(int intValue1, SQLXML sQLXML2) throws SQLException {
-        rs.updateSQLXML(intValue1, sQLXML2);
+    public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException {
+        rs.updateSQLXML(columnIndex, xmlObject);
     }
 
     @Override
-    public void updateShort(String stringValue1, short shortValue2) throws SQLException {
-        rs.updateShort(stringValue1, shortValue2);
+    public void updateShort(String columnLabel, short x) throws SQLException {
+        rs.updateShort(columnLabel, x);
     }
 
     @Override
-    public void updateShort(int intValue1, short shortValue2) throws SQLException {
-        rs.updateShort(intValue1, shortValue2);
+    public void updateShort(int columnIndex, short x) throws SQLException {
+        rs.updateShort(columnIndex, x);
     }
 
     @Override
-    public void updateString(String stringValue1, String stringValue2) throws SQLException {
-        rs.updateString(stringValue1, stringValue2);
+    public void updateString(String columnLabel, String x) throws SQLException {
+        rs.updateString(columnLabel, x);
     }
 
     @Override
-    public void updateString(int intValue1, String stringValue2) throws SQLException {
-        rs.updateString(intValue1, stringValue2);
+    public void updateString(int columnIndex, String x) throws SQLException {
+        rs.updateString(columnIndex, x);
     }
 
     @Override
-    public void updateTime(String stringValue1, Time time2) throws SQLException {
-        rs.updateTime(stringValue1, time2);
+    public void updateTime(String columnLabel, Time x) throws SQLException {
+        rs.updateTime(columnLabel, x);
     }
 
     @Override
-    public void updateTime(int intValue1, Time time2) throws SQLException {
-        rs.updateTime(intValue1, time2);
+    public void updateTime(int columnIndex, Time x) throws SQLException {
+        rs.updateTime(columnIndex, x);
     }
 
     @Override
-    public void updateTimestamp(String stringValue1, Timestamp timestamp2) throws SQLException {
-        rs.updateTimestamp(stringValue1, timestamp2);
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException {
+        rs.updateTimestamp(columnLabel, x);
     }
 
     @Override
-    public void updateTimestamp(int intValue1, Timestamp timestamp2) throws SQLException {
-        rs.updateTimestamp(intValue1, timestamp2);
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException {
+        rs.updateTimestamp(columnIndex, x);
     }
 
     @Override
