@@ -205,8 +205,8 @@ public class KDConnection implements Connection {
     }
 
     @Override
-    public void abort(Executor executor1) throws SQLException {
-        con.abort(executor1);
+    public void abort(Executor executor) throws SQLException {
+        con.abort(executor);
     }
 
     @Override
@@ -220,8 +220,8 @@ public class KDConnection implements Connection {
     }
 
     @Override
-    public Array createArrayOf(String stringValue1, Object[] objects2) throws SQLException {
-        return con.createArrayOf(stringValue1, objects2);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return con.createArrayOf(typeName, elements);
     }
 
     @Override
@@ -245,8 +245,8 @@ public class KDConnection implements Connection {
     }
 
     @Override
-    public Struct createStruct(String stringValue1, Object[] objects2) throws SQLException {
-        return con.createStruct(stringValue1, objects2);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return con.createStruct(typeName, attributes);
     }
 
     @Override
@@ -265,8 +265,8 @@ public class KDConnection implements Connection {
     }
 
     @Override
-    public String getClientInfo(String stringValue1) throws SQLException {
-        return con.getClientInfo(stringValue1);
+    public String getClientInfo(String name) throws SQLException {
+        return con.getClientInfo(name);
     }
 
     @Override
@@ -315,13 +315,13 @@ public class KDConnection implements Connection {
     }
 
     @Override
-    public boolean isValid(int intValue1) throws SQLException {
-        return con.isValid(intValue1);
+    public boolean isValid(int timeout) throws SQLException {
+        return con.isValid(timeout);
     }
 
     @Override
-    public void releaseSavepoint(Savepoint savepoint1) throws SQLException {
-        con.releaseSavepoint(savepoint1);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        con.releaseSavepoint(savepoint);
     }
 
     @Override
@@ -330,43 +330,43 @@ public class KDConnection implements Connection {
     }
 
     @Override
-    public void rollback(Savepoint savepoint1) throws SQLException {
-        con.rollback(savepoint1);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        con.rollback(savepoint);
     }
 
     @Override
-    public void setAutoCommit(boolean booleanValue1) throws SQLException {
-        con.setAutoCommit(booleanValue1);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        con.setAutoCommit(autoCommit);
     }
 
     @Override
-    public void setCatalog(String stringValue1) throws SQLException {
-        con.setCatalog(stringValue1);
+    public void setCatalog(String catalog) throws SQLException {
+        con.setCatalog(catalog);
     }
 
     @Override
-    public void setClientInfo(String stringValue1, String stringValue2) throws SQLClientInfoException {
-        con.setClientInfo(stringValue1, stringValue2);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        con.setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(Properties properties1) throws SQLClientInfoException {
-        con.setClientInfo(properties1);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        con.setClientInfo(properties);
     }
 
     @Override
-    public void setHoldability(int intValue1) throws SQLException {
-        con.setHoldability(intValue1);
+    public void setHoldability(int holdability) throws SQLException {
+        con.setHoldability(holdability);
     }
 
     @Override
-    public void setNetworkTimeout(Executor executor1, int intValue2) throws SQLException {
-        con.setNetworkTimeout(executor1, intValue2);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        con.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override
-    public void setReadOnly(boolean booleanValue1) throws SQLException {
-        con.setReadOnly(booleanValue1);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        con.setReadOnly(readOnly);
     }
 
     @Override
@@ -375,23 +375,23 @@ public class KDConnection implements Connection {
     }
 
     @Override
-    public Savepoint setSavepoint(String stringValue1) throws SQLException {
-        return con.setSavepoint(stringValue1);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return con.setSavepoint(name);
     }
 
     @Override
-    public void setSchema(String stringValue1) throws SQLException {
-        con.setSchema(stringValue1);
+    public void setSchema(String schema) throws SQLException {
+        con.setSchema(schema);
     }
 
     @Override
-    public void setTransactionIsolation(int intValue1) throws SQLException {
-        con.setTransactionIsolation(intValue1);
+    public void setTransactionIsolation(int level) throws SQLException {
+        con.setTransactionIsolation(level);
     }
 
     @Override
-    public void setTypeMap(Map<String, Class<?>> map1) throws SQLException {
-        con.setTypeMap(map1);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        con.setTypeMap(map);
     }
 
 }
