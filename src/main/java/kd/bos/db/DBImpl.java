@@ -855,8 +855,7 @@ public final class DBImpl extends DBImplBase {
 			msg.append(Arrays.deepToString(params));
 		}
 		
-		SQLException e = new SQLException(msg.toString(), cause);
-		return e;
+		return new SQLException(msg.toString(), cause);
     }
 	
 	/**

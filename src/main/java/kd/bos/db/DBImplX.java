@@ -646,8 +646,7 @@ final class DBImplX extends DBImplBase {
 			msg.append(Arrays.deepToString(params));
 		}
 
-        final SQLException e = new SQLException(msg.toString(), cause);
-        return e;
+        return new SQLException(msg.toString(), cause);
     }
 
 	private void addBeforeReleaseListener(DelegateConnection conn, String sql, AutoCloseable beforeReleaseListener) {

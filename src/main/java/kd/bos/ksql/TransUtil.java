@@ -207,8 +207,7 @@ public class TransUtil {
             // The parser reads the name-length flag as it stands at this moment.
             parser.setThrowExWhenNameTooLong(isThrowExWhenNameTooLong());
 
-            Collection stmtList = parser.parseStmtList();
-            return stmtList;
+            return parser.parseStmtList();
         } catch (ParserException ex) {
             logParseError(ex, ksql);
             // The parser error is wrapped together with the source SQL. Runtime exceptions and

@@ -127,8 +127,7 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 
 	private List<String> getPositions(String blingkingTablePositionKey, String[] repeatQueryArr) {
 		try (JedisClient jedis = BlinkingUtil.getJedis()) {
-			List<String> positions = jedis.hmget(blingkingTablePositionKey, repeatQueryArr);
-			return positions;
+			return jedis.hmget(blingkingTablePositionKey, repeatQueryArr);
 		}
 
 	}

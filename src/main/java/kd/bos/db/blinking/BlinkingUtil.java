@@ -33,8 +33,7 @@ public class BlinkingUtil {
 	public static String getBizDbKey(String tenantId, String routeKey, String accountId) {
 		// The parts are joined by underscores. For example, t1, r1 and a1 give
 		// "bos.blinking.biz.db.key_t1_r1_a1".
-		String rv = System.getProperty(BlinkingUtil.BLINKING_BIZ_DB_KEY + "_" + tenantId + "_" + routeKey + "_" + accountId);
-		return rv;
+		return System.getProperty(BlinkingUtil.BLINKING_BIZ_DB_KEY + "_" + tenantId + "_" + routeKey + "_" + accountId);
 	}
 
 	public static String getBlinkingRedisUrl() {

@@ -38,8 +38,7 @@ public class MCDBUtil {
 	  return driver.connect(properties.getProperty("url"), properties);
   }
   private static int getDBTypeByDriver(String driver) {
-	  int dbType = DriverType.getDriverTypeByString(driver).getDbType();
-	  return dbType;
+	  return DriverType.getDriverTypeByString(driver).getDbType();
   }
   private static Map<Integer, Driver> driverMap = new ConcurrentHashMap<>();
 
