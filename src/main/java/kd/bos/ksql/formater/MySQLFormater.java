@@ -820,8 +820,8 @@ public class MySQLFormater extends SQLFormater {
 			}
 			else if (item.expr instanceof SqlAggregateExpr) {
 				// map KSQL metadata column names to information_schema columns
-				List TparamList = (((SqlAggregateExpr)item.expr).paramList);
-				Iterator paramListItor = TparamList.iterator();
+				List paramList = (((SqlAggregateExpr)item.expr).paramList);
+				Iterator paramListItor = paramList.iterator();
 				while (paramListItor.hasNext()) {
 					// Parameters are renamed inside the parse tree itself, so a second pass over
 					// the same tree sees the information_schema names.
@@ -1165,8 +1165,8 @@ public class MySQLFormater extends SQLFormater {
                 // Only direct identifier arguments of an aggregate are rewritten, and they are
                 // changed in place in the tree. Nested expressions inside the arguments are not
                 // visited.
-                List TparamList = ((SqlAggregateExpr) i.expr).paramList;
-                Iterator paramListItor = TparamList.iterator();
+                List paramList = ((SqlAggregateExpr) i.expr).paramList;
+                Iterator paramListItor = paramList.iterator();
                 while (paramListItor.hasNext()) {
                     SqlExpr paramItem = (SqlExpr) paramListItor.next();
                     if (paramItem.getClass() == SqlIdentifierExpr.class) {
@@ -1206,41 +1206,41 @@ public class MySQLFormater extends SQLFormater {
                         // A new identifier is formatted so that the select item keeps its KSQL
                         // name. INDNAME comes out as INDEX_NAME here but as NAME inside an
                         // aggregate.
-                        SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                        TexprItem.value = "COLUMN_NAME";
-                        formatExpr(TexprItem, false);
+                        SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                        exprItem.value = "COLUMN_NAME";
+                        formatExpr(exprItem, false);
                     } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_COL_DEFAULT.value)) {
-                        SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                        TexprItem.value = "DATA_DEFAULT";
-                        formatExpr(TexprItem, false);
+                        SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                        exprItem.value = "DATA_DEFAULT";
+                        formatExpr(exprItem, false);
                     } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_COL_NULLABLE.value)) {
-                        SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                        TexprItem.value = "ISNULLABLE";
-                        formatExpr(TexprItem, false);
+                        SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                        exprItem.value = "ISNULLABLE";
+                        formatExpr(exprItem, false);
                     } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_COL_TABNAME.value)) {
-                        SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                        TexprItem.value = "TABLE_NAME";
-                        formatExpr(TexprItem, false);
+                        SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                        exprItem.value = "TABLE_NAME";
+                        formatExpr(exprItem, false);
                     } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.TABNAME.value)) {
-                        SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                        TexprItem.value = "TABLE_NAME";
-                        formatExpr(TexprItem, false);
+                        SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                        exprItem.value = "TABLE_NAME";
+                        formatExpr(exprItem, false);
                     } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.INDNAME.value)) {
-                        SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                        TexprItem.value = "INDEX_NAME";
-                        formatExpr(TexprItem, false);
+                        SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                        exprItem.value = "INDEX_NAME";
+                        formatExpr(exprItem, false);
                     } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_CONS_NAME.value)) {
-                        SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                        TexprItem.value = "CONSTRAINT_NAME";
-                        formatExpr(TexprItem, false);
+                        SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                        exprItem.value = "CONSTRAINT_NAME";
+                        formatExpr(exprItem, false);
                     } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_CONS_TABNAME.value)) {
-                        SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                        TexprItem.value = "TABLE_NAME";
-                        formatExpr(TexprItem, false);
+                        SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                        exprItem.value = "TABLE_NAME";
+                        formatExpr(exprItem, false);
                     } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_CONS_TYPE.value)) {
-                        SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                        TexprItem.value = "CASE CONSTRAINT_TYPE WHEN 'PK' THEN 'P' WHEN 'UQ' THEN 'U' ELSE CONSTRAINT_TYPE END";
-                        formatExpr(TexprItem, false);
+                        SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                        exprItem.value = "CASE CONSTRAINT_TYPE WHEN 'PK' THEN 'P' WHEN 'UQ' THEN 'U' ELSE CONSTRAINT_TYPE END";
+                        formatExpr(exprItem, false);
                     } else {
                         // Ordinary columns are formatted as they are.
                         formatExpr(i.expr, false);
@@ -1252,46 +1252,46 @@ public class MySQLFormater extends SQLFormater {
                 if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_COL_NAME.value)) {
                     // For example, an unaliased KSQL_COL_NAME item comes out as COLUMN_NAME
                     // followed by a space and the token's value in lower case.
-                    SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                    TexprItem.value = "COLUMN_NAME";
-                    formatExpr(TexprItem, true);
+                    SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                    exprItem.value = "COLUMN_NAME";
+                    formatExpr(exprItem, true);
                 } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_COL_DEFAULT.value)) {
-                    SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                    TexprItem.value = "DATA_DEFAULT";
-                    formatExpr(TexprItem, true);
+                    SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                    exprItem.value = "DATA_DEFAULT";
+                    formatExpr(exprItem, true);
                 } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_COL_TABNAME.value)) {
-                    SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                    TexprItem.value = "TABLE_NAME";
-                    formatExpr(TexprItem, true);
+                    SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                    exprItem.value = "TABLE_NAME";
+                    formatExpr(exprItem, true);
                 } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_COL_NULLABLE.value)) {
-                    SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
-                    TexprItem.value = "ISNULLABLE";
-                    formatExpr(TexprItem, true);
+                    SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
+                    exprItem.value = "ISNULLABLE";
+                    formatExpr(exprItem, true);
                 } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.TABNAME.value)) {
-                    SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
+                    SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
                     existTable = true;
-                    TexprItem.value = "TABLE_NAME";
-                    formatExpr(TexprItem, true);
+                    exprItem.value = "TABLE_NAME";
+                    formatExpr(exprItem, true);
                 } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.INDNAME.value)) {
-                    SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
+                    SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
                     existIndex = true;
-                    TexprItem.value = "INDEX_NAME";
-                    formatExpr(TexprItem, true);
+                    exprItem.value = "INDEX_NAME";
+                    formatExpr(exprItem, true);
                 } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_CONS_NAME.value)) {
-                    SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
+                    SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
                     existConst = true;
-                    TexprItem.value = "CONSTRAINT_NAME";
-                    formatExpr(TexprItem, true);
+                    exprItem.value = "CONSTRAINT_NAME";
+                    formatExpr(exprItem, true);
                 } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_CONS_TABNAME.value)) {
-                    SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
+                    SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
                     existConst = true;
-                    TexprItem.value = "TABLE_NAME";
-                    formatExpr(TexprItem, true);
+                    exprItem.value = "TABLE_NAME";
+                    formatExpr(exprItem, true);
                 } else if (((SqlIdentifierExpr) i.expr).value.equalsIgnoreCase(Token.KSQL_CONS_TYPE.value)) {
-                    SqlIdentifierExpr TexprItem = new SqlIdentifierExpr();
+                    SqlIdentifierExpr exprItem = new SqlIdentifierExpr();
                     existConst = true;
-                    TexprItem.value = "CASE CONSTRAINT_TYPE WHEN 'PK' THEN 'P' WHEN 'UQ' THEN 'U' ELSE CONSTRAINT_TYPE END";
-                    formatExpr(TexprItem, true);
+                    exprItem.value = "CASE CONSTRAINT_TYPE WHEN 'PK' THEN 'P' WHEN 'UQ' THEN 'U' ELSE CONSTRAINT_TYPE END";
+                    formatExpr(exprItem, true);
                 } else {
                     formatExpr(i.expr, true);
                 }

@@ -282,7 +282,7 @@ public class LoginMCServiceApiImpl implements LoginMCService {
    * empty list, and needupdate stays a boolean.
    */
   private Object getFilesMap(List<File> files) {
-    List<Map<String, Object>>  List1 = new ArrayList<>();
+    List<Map<String, Object>>  fileMaps = new ArrayList<>();
     if(files!=null) {
       for(File file : files) {
         Map<String, Object> map = new HashMap<>();
@@ -291,10 +291,10 @@ public class LoginMCServiceApiImpl implements LoginMCService {
         map.put("name", file.getName());
         map.put("servertype",  file.getServerType());
         map.put("needupdate", file.isNeedUpdate());
-        List1.add(map);
+        fileMaps.add(map);
       }  
     }
-    return List1;
+    return fileMaps;
   }
 
   /* (non-Javadoc)
