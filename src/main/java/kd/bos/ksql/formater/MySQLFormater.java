@@ -637,7 +637,7 @@ public class MySQLFormater extends SQLFormater {
 		// The -19000 branch writes date and time, -19001 writes date only and -19002 writes time
 		// only. Any other type gives an empty quoted literal.
 		buffer.append("'");
-		if (expr.timeType() == -19000) {
+		if (expr.timeType() == SqlDateTimeExpr.DATETIME_TYPE) {
 			buffer.append(expr.getYear() < 10 ? "0" : "");
 			buffer.append(expr.getYear());
 			buffer.append(expr.getMonth() < 10 ? "-0" : "-");
@@ -652,14 +652,14 @@ public class MySQLFormater extends SQLFormater {
 			buffer.append(expr.getMinute());
 			buffer.append(expr.getSecond() < 10 ? ":0" : ":");
 			buffer.append(expr.getSecond());
-		} else if (expr.timeType() == -19001){
+		} else if (expr.timeType() == SqlDateTimeExpr.DATE_TYPE){
 			buffer.append(expr.getYear() < 10 ? "0" : "");
 			buffer.append(expr.getYear());
 			buffer.append(expr.getMonth() < 10 ? "-0" : "-");
 			buffer.append(expr.getMonth());
 			buffer.append(expr.getDate() < 10 ? "-0" : "-");
 			buffer.append(expr.getDate());
-		} else if(expr.timeType() == -19002) {
+		} else if(expr.timeType() == SqlDateTimeExpr.TIME_TYPE) {
 			buffer.append(expr.getHour() < 10 ? "0" : "");
 			buffer.append(expr.getHour());
 			buffer.append(expr.getMinute() < 10 ? ":0" : ":");
