@@ -3543,20 +3543,20 @@ public class MySQLFormater extends SQLFormater {
 			// Join codes 0 to 4 are the only ones accepted; 4 is the comma form, and any other
 			// code throws. Nested joins are written left to right without parentheses.
 			switch (joinedTable.joinType) {
-			case 0:
+			case SqlJoinedTableSource.INNER_JOIN:
 				this.buffer.append(" INNER JOIN ");
 				break;
-			case 1:
+			case SqlJoinedTableSource.LEFT_OUTER_JOIN:
 				this.buffer.append(" LEFT OUTER JOIN ");
 				break;
-			case 2:
+			case SqlJoinedTableSource.RIGHT_OUTER_JOIN:
 				this.buffer.append(" RIGHT OUTER JOIN ");
 				break;
-			case 3:
+			case SqlJoinedTableSource.FULL_OUTER_JOIN:
 				this.buffer.append(" FULL OUTER JOIN ");
 				break;
 
-			case 4:
+			case SqlJoinedTableSource.COMMA_JOIN:
 				this.buffer.append(", ");
 				break;
 

@@ -1998,25 +1998,25 @@ public class PostgresSQLFormater extends SQLFormater {
 
             formatTableSource(joinedTable.left);
             switch (joinedTable.joinType) {
-            case 0:
+            case SqlJoinedTableSource.INNER_JOIN:
                 this.buffer.append(" INNER JOIN ");
                 break;
 
-            case 1:
+            case SqlJoinedTableSource.LEFT_OUTER_JOIN:
                 this.buffer.append(" LEFT OUTER JOIN ");
                 break;
 
-            case 2:
+            case SqlJoinedTableSource.RIGHT_OUTER_JOIN:
                 this.buffer.append(" RIGHT OUTER JOIN ");
                 break;
 
-            case 3:
+            case SqlJoinedTableSource.FULL_OUTER_JOIN:
                 this.buffer.append(" FULL OUTER JOIN ");
                 break;
 
             // Join type 4 is written as a comma join, so its condition (if any) still follows as "
             // ON ...".
-            case 4:
+            case SqlJoinedTableSource.COMMA_JOIN:
                 this.buffer.append(", ");
                 break;
 
@@ -3040,7 +3040,7 @@ public class PostgresSQLFormater extends SQLFormater {
             // Only join type 0 is accepted. It is written as "left using right where condition",
             // so the DELETE's own condition has to be joined with AND afterwards.
             switch (joinedTable.joinType) {
-            case 0:
+            case SqlJoinedTableSource.INNER_JOIN:
                 this.buffer.append(" using ");
                 formatTableSource(joinedTable.right);
                 if (joinedTable.condition != null) {
