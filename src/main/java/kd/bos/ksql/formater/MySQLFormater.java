@@ -38,6 +38,7 @@ import kd.bos.ksql.dom.SubQueryUpdateItem;
 import kd.bos.ksql.dom.expr.QueryExpr;
 import kd.bos.ksql.dom.expr.SqlAggregateExpr;
 import kd.bos.ksql.dom.expr.SqlBinaryOpExpr;
+import kd.bos.ksql.dom.expr.SqlBinaryOperator;
 import kd.bos.ksql.dom.expr.SqlCharExpr;
 import kd.bos.ksql.dom.expr.SqlDateTimeExpr;
 import kd.bos.ksql.dom.expr.SqlExpr;
@@ -2865,7 +2866,7 @@ public class MySQLFormater extends SQLFormater {
      * always add their own parentheses.
      */
     protected void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws FormaterException {
-        if (expr.operator == 21) {
+        if (expr.operator == SqlBinaryOperator.Modulus) {
             this.buffer.append("MOD(");
             this.formatExpr(expr.left);
             this.buffer.append(", ");
@@ -2873,7 +2874,7 @@ public class MySQLFormater extends SQLFormater {
             this.buffer.append(")");
 
             return;
-        } else if (expr.operator == 42) {
+        } else if (expr.operator == SqlBinaryOperator.Concat) {
             this.buffer.append("CONCAT(");
             this.formatExpr(expr.left);
             this.buffer.append(", ");
@@ -2881,17 +2882,17 @@ public class MySQLFormater extends SQLFormater {
             this.buffer.append(")");
 
             return;
-        } else if (expr.operator == 13) {
+        } else if (expr.operator == SqlBinaryOperator.Is) {
             this.buffer.append("(");
             this.formatExpr(expr.left);
             this.buffer.append(" IS NULL)");
             return;
-        } else if (expr.operator == 41) {
+        } else if (expr.operator == SqlBinaryOperator.IsNot) {
             this.buffer.append("(");
             this.formatExpr(expr.left);
             this.buffer.append(" IS NOT NULL)");
             return;
-        } else if (expr.operator == 0) {
+        } else if (expr.operator == SqlBinaryOperator.Add) {
             if (expr.left instanceof SqlCharExpr || expr.left instanceof SqlNCharExpr || expr.right instanceof SqlCharExpr
                     || expr.right instanceof SqlNCharExpr) {
                 this.buffer.append("CONCAT(");
@@ -2962,7 +2963,7 @@ public class MySQLFormater extends SQLFormater {
             }
         }
 
-        if (expr.operator == 8) {
+        if (expr.operator == SqlBinaryOperator.BooleanOr) {
             // With appendBrace set, one pair of parentheses surrounds the whole flattened chain,
             // not each OR.
             if (appendBrace) {
@@ -2985,13 +2986,13 @@ public class MySQLFormater extends SQLFormater {
                     }
 
                     SqlBinaryOpExpr sqlBExpr = (SqlBinaryOpExpr) sqlExpr;
-                    if (sqlBExpr.operator == 8) {
+                    if (sqlBExpr.operator == SqlBinaryOperator.BooleanOr) {
                         // Only a left operand that is itself an OR is flattened. Any other
                         // operand, including an OR on the right side, is passed whole to
                         // formatExpr.
                         if (sqlBExpr.left instanceof SqlBinaryOpExpr) {
                             SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) sqlBExpr.left;
-                            if (binaryOpLeft.operator == 8) {
+                            if (binaryOpLeft.operator == SqlBinaryOperator.BooleanOr) {
                                 list.add(sqlBExpr.right);
                                 sqlExpr = binaryOpLeft;
                             } else {
@@ -3024,13 +3025,13 @@ public class MySQLFormater extends SQLFormater {
 
             return;
         }
-        if (expr.operator == 10) {
+        if (expr.operator == SqlBinaryOperator.Equality) {
             this.formatExpr(expr.left);
             this.buffer.append(" = ");
             this.formatExpr(expr.right);
             return;
         }
-        if (expr.operator == 20) {
+        if (expr.operator == SqlBinaryOperator.Dot) {
             this.formatExpr(expr.left);
             this.buffer.append(".");
             this.formatExpr(expr.right);
@@ -3038,7 +3039,7 @@ public class MySQLFormater extends SQLFormater {
         }
         // Both operands are formatted with the brace flag off, so neither side gains parentheses
         // around ESCAPE.
-        if (expr.operator == 43) {
+        if (expr.operator == SqlBinaryOperator.Escape) {
             this.formatExpr(expr.left, false);
             this.buffer.append(" ESCAPE ");
             this.formatExpr(expr.right, false);
@@ -3047,7 +3048,7 @@ public class MySQLFormater extends SQLFormater {
         // An alias given as an identifier or a string literal is written upper-cased and unquoted.
         // Example: x AS 'name' becomes x AS NAME. Any other alias expression is formatted normally
         // below.
-        if ((expr.operator == 1) && (expr.right instanceof SqlIdentifierExpr)) {
+        if ((expr.operator == SqlBinaryOperator.As) && (expr.right instanceof SqlIdentifierExpr)) {
             this.formatExpr(expr.left);
             this.buffer.append(" AS ");
             String alias = ((SqlIdentifierExpr) expr.right).value.toUpperCase();
@@ -3055,7 +3056,7 @@ public class MySQLFormater extends SQLFormater {
             return;
         }
 
-        if ((expr.operator == 1) && (expr.right instanceof SqlCharExpr)) {
+        if ((expr.operator == SqlBinaryOperator.As) && (expr.right instanceof SqlCharExpr)) {
             this.formatExpr(expr.left);
             this.buffer.append(" AS ");
             String alias = ((SqlCharExpr) expr.right).text.toUpperCase();
@@ -3063,7 +3064,7 @@ public class MySQLFormater extends SQLFormater {
             return;
         }
 
-        if ((expr.operator == 1) && (expr.right instanceof SqlNCharExpr)) {
+        if ((expr.operator == SqlBinaryOperator.As) && (expr.right instanceof SqlNCharExpr)) {
             this.formatExpr(expr.left);
             this.buffer.append(" AS ");
             String alias = ((SqlNCharExpr) expr.right).text.toUpperCase();
@@ -3071,7 +3072,7 @@ public class MySQLFormater extends SQLFormater {
             return;
         }
 
-        if (expr.operator == 1) {
+        if (expr.operator == SqlBinaryOperator.As) {
             this.formatExpr(expr.left);
             this.buffer.append(" AS ");
             this.formatExpr(expr.right);
@@ -3085,101 +3086,101 @@ public class MySQLFormater extends SQLFormater {
         this.formatExpr(expr.left);
 
         switch (expr.operator) {
-            case 0:
+            case SqlBinaryOperator.Add:
                 this.buffer.append(" + ");
 
                 break;
-            case 1:
+            case SqlBinaryOperator.As:
                 this.buffer.append(" AS ");
 
                 break;
-            case 2:
+            case SqlBinaryOperator.Assignment:
                 this.buffer.append(" = ");
 
                 break;
-            case 3:
+            case SqlBinaryOperator.BitwiseAnd:
                 throw new FormaterException("not support");
-            case 4:
+            case SqlBinaryOperator.BitwiseOr:
                 throw new FormaterException("not support");
-            case 5:
+            case SqlBinaryOperator.BitwiseXor:
                 throw new FormaterException("not support");
-            case 7:
+            case SqlBinaryOperator.BooleanAnd:
                 this.buffer.append(" AND ");
 
                 break;
-            case 8:
+            case SqlBinaryOperator.BooleanOr:
                 this.buffer.append(" OR ");
 
                 break;
-            case 9:
+            case SqlBinaryOperator.Divide:
                 this.buffer.append(" / ");
 
                 break;
-            case 10:
+            case SqlBinaryOperator.Equality:
                 this.buffer.append(" = ");
 
                 break;
-            case 11:
+            case SqlBinaryOperator.GreaterThan:
                 this.buffer.append(" > ");
 
                 break;
-            case 12:
+            case SqlBinaryOperator.GreaterThanOrEqual:
                 this.buffer.append(" >= ");
 
                 break;
-            case 14:
+            case SqlBinaryOperator.LessThan:
                 this.buffer.append(" < ");
 
                 break;
-            case 15:
+            case SqlBinaryOperator.LessThanOrEqual:
                 this.buffer.append(" <= ");
 
                 break;
-            case 16:
+            case SqlBinaryOperator.LessThanOrGreater:
                 this.buffer.append(" <> ");
 
                 break;
             case 17:
                 throw new FormaterException("not support");
-            case 18:
+            case SqlBinaryOperator.Like:
                 this.buffer.append(" LIKE ");
                 break;
-            case 19:
+            case SqlBinaryOperator.RightShift:
                 this.buffer.append(" >> ");
 
                 break;
-            case 20:
+            case SqlBinaryOperator.Dot:
                 this.buffer.append(".");
 
                 break;
-            case 21:
+            case SqlBinaryOperator.Modulus:
                 this.buffer.append(" % ");
 
                 break;
-            case 22:
+            case SqlBinaryOperator.Multiply:
                 this.buffer.append(" * ");
 
                 break;
-            case 23:
+            case SqlBinaryOperator.NotEqual:
                 this.buffer.append(" != ");
 
                 break;
-            case 24:
+            case SqlBinaryOperator.NotLessThan:
                 this.buffer.append(" !< ");
 
                 break;
-            case 25:
+            case SqlBinaryOperator.NotGreaterThan:
                 this.buffer.append(" !> ");
 
                 break;
-            case 26:
+            case SqlBinaryOperator.Subtract:
                 this.buffer.append(" - ");
 
                 break;
-            case 27:
+            case SqlBinaryOperator.Union:
                 this.buffer.append(" UNION ");
                 break;
-            case 40:
+            case SqlBinaryOperator.NotLike:
                 this.buffer.append(" NOT LIKE ");
                 break;
             default:

@@ -35,6 +35,7 @@ import kd.bos.ksql.dom.SqlUpdate;
 import kd.bos.ksql.dom.SqlUpdateItem;
 import kd.bos.ksql.dom.SubQueryUpdateItem;
 import kd.bos.ksql.dom.expr.SqlBinaryOpExpr;
+import kd.bos.ksql.dom.expr.SqlBinaryOperator;
 import kd.bos.ksql.dom.expr.SqlCharExpr;
 import kd.bos.ksql.dom.expr.SqlDateTimeExpr;
 import kd.bos.ksql.dom.expr.SqlExpr;
@@ -1677,7 +1678,7 @@ public class PostgresSQLFormater extends SQLFormater {
 
         // Code 13 writes a parenthesised IS NULL test on the left operand only. The right operand
         // is never written, and appendBrace is ignored.
-        if (expr.operator == 13) {
+        if (expr.operator == SqlBinaryOperator.Is) {
             this.buffer.append("(");
             formatExpr(expr.left);
             this.buffer.append(" IS NULL)");
@@ -1685,7 +1686,7 @@ public class PostgresSQLFormater extends SQLFormater {
         }
 
         // Code 41 writes a parenthesised IS NOT NULL test on the left operand only.
-        if (expr.operator == 41) {
+        if (expr.operator == SqlBinaryOperator.IsNot) {
             this.buffer.append("(");
             formatExpr(expr.left);
             this.buffer.append(" IS NOT NULL)");
@@ -1694,7 +1695,7 @@ public class PostgresSQLFormater extends SQLFormater {
 
         // Code 20 joins both sides with a bare dot and no spaces or parentheses, producing a
         // qualified name such as "t.col".
-        if (expr.operator == 20) {
+        if (expr.operator == SqlBinaryOperator.Dot) {
             formatExpr(expr.left);
             this.buffer.append(".");
             formatExpr(expr.right);
@@ -1703,7 +1704,7 @@ public class PostgresSQLFormater extends SQLFormater {
 
         // Code 43 writes "left ESCAPE right" with neither side wrapped, so a LIKE on the left
         // keeps "a LIKE b ESCAPE c" flat.
-        if (expr.operator == 43) {
+        if (expr.operator == SqlBinaryOperator.Escape) {
             formatExpr(expr.left, false);
             this.buffer.append(" ESCAPE ");
             formatExpr(expr.right, false);
@@ -1711,7 +1712,7 @@ public class PostgresSQLFormater extends SQLFormater {
         }
 
         // Equality is written without parentheses, even when appendBrace is true.
-        if (expr.operator == 10) {
+        if (expr.operator == SqlBinaryOperator.Equality) {
             formatExpr(expr.left);
             this.buffer.append(" = ");
 
@@ -1734,7 +1735,7 @@ public class PostgresSQLFormater extends SQLFormater {
                 formatExpr(expr.right);
             }
             return;
-        } else if (expr.operator == 0) {
+        } else if (expr.operator == SqlBinaryOperator.Add) {
             if (appendBrace) {
                 this.buffer.append("(");
             }
@@ -1744,7 +1745,7 @@ public class PostgresSQLFormater extends SQLFormater {
             // keep their normal bracing.
             if (expr.left instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpLeft = (SqlBinaryOpExpr) expr.left;
-                if (binaryOpLeft.operator == 0) {
+                if (binaryOpLeft.operator == SqlBinaryOperator.Add) {
                     formatExpr(binaryOpLeft, false);
                 } else {
                     formatExpr(binaryOpLeft);
@@ -1756,7 +1757,7 @@ public class PostgresSQLFormater extends SQLFormater {
             this.buffer.append(" + ");
             if (expr.right instanceof SqlBinaryOpExpr) {
                 SqlBinaryOpExpr binaryOpRight = (SqlBinaryOpExpr) expr.right;
-                if (binaryOpRight.operator == 0) {
+                if (binaryOpRight.operator == SqlBinaryOperator.Add) {
                     formatExpr(binaryOpRight, false);
                 } else {
                     formatExpr(binaryOpRight);
@@ -1769,7 +1770,7 @@ public class PostgresSQLFormater extends SQLFormater {
                 this.buffer.append(")");
             }
             return;
-        } else if (expr.operator == 1) {
+        } else if (expr.operator == SqlBinaryOperator.As) {
             formatExpr(expr.left);
             this.buffer.append(" AS ");
 
@@ -1797,94 +1798,94 @@ public class PostgresSQLFormater extends SQLFormater {
         formatExpr(expr.left);
 
         switch (expr.operator) {
-        case 0:
+        case SqlBinaryOperator.Add:
             this.buffer.append(" + ");
             break;
-        case 1:
+        case SqlBinaryOperator.As:
             this.buffer.append(" AS ");
             break;
-        case 2:
+        case SqlBinaryOperator.Assignment:
             this.buffer.append(" = ");
             break;
         // Codes 3, 4, 5 and 17 throw, as does any code missing from this switch. At that point the
         // buffer already holds the opening parenthesis and the left operand.
-        case 3:
+        case SqlBinaryOperator.BitwiseAnd:
             throw new FormaterException("not support");
-        case 4:
+        case SqlBinaryOperator.BitwiseOr:
             throw new FormaterException("not support");
-        case 5:
+        case SqlBinaryOperator.BitwiseXor:
             throw new FormaterException("not support");
 
-        case 7:
+        case SqlBinaryOperator.BooleanAnd:
             this.buffer.append(" AND ");
             break;
-        case 8:
+        case SqlBinaryOperator.BooleanOr:
             this.buffer.append(" OR ");
             break;
-        case 9:
+        case SqlBinaryOperator.Divide:
             this.buffer.append(" / ");
             break;
 
-        case 10:
+        case SqlBinaryOperator.Equality:
             this.buffer.append(" = ");
             break;
-        case 11:
+        case SqlBinaryOperator.GreaterThan:
             this.buffer.append(" > ");
             break;
-        case 12:
+        case SqlBinaryOperator.GreaterThanOrEqual:
             this.buffer.append(" >= ");
             break;
 
-        case 14:
+        case SqlBinaryOperator.LessThan:
             this.buffer.append(" < ");
             break;
-        case 15:
+        case SqlBinaryOperator.LessThanOrEqual:
             this.buffer.append(" <= ");
             break;
-        case 16:
+        case SqlBinaryOperator.LessThanOrGreater:
             this.buffer.append(" <> ");
             break;
 
         case 17:
             throw new FormaterException("not support");
 
-        case 18:
+        case SqlBinaryOperator.Like:
             this.buffer.append(" LIKE ");
             break;
-        case 19:
+        case SqlBinaryOperator.RightShift:
             this.buffer.append(" >> ");
             break;
-        case 20:
+        case SqlBinaryOperator.Dot:
             this.buffer.append(".");
             break;
-        case 21:
+        case SqlBinaryOperator.Modulus:
             this.buffer.append(" % ");
             break;
-        case 22:
+        case SqlBinaryOperator.Multiply:
             this.buffer.append(" * ");
             break;
-        case 23:
+        case SqlBinaryOperator.NotEqual:
             this.buffer.append(" != ");
             break;
-        case 24:
+        case SqlBinaryOperator.NotLessThan:
             this.buffer.append(" !< ");
             break;
-        case 25:
+        case SqlBinaryOperator.NotGreaterThan:
             this.buffer.append(" !> ");
             break;
 
-        case 26:
+        case SqlBinaryOperator.Subtract:
             this.buffer.append(" - ");
             break;
-        case 27:
+        case SqlBinaryOperator.Union:
             this.buffer.append(" UNION ");
             break;
 
-        case 40:
+        case SqlBinaryOperator.NotLike:
             this.buffer.append(" NOT LIKE ");
             break;
 
-        case 42:
+        case SqlBinaryOperator.Concat:
             this.buffer.append(" || ");
             break;
 
@@ -2434,7 +2435,7 @@ public class PostgresSQLFormater extends SQLFormater {
     private SqlExpr replaceLiteral(SqlBinaryOpExpr expr, Map literalMap) {
         // alias.column 引用被替换为子查询里对应的字符常量
         if ((expr.left instanceof SqlIdentifierExpr) && (expr.right instanceof SqlIdentifierExpr)
-                && (expr.operator == 20)) {
+                && (expr.operator == SqlBinaryOperator.Dot)) {
             SqlIdentifierExpr leftIdentExpr = (SqlIdentifierExpr) expr.left;
             SqlIdentifierExpr rightIdentExpr = (SqlIdentifierExpr) expr.right;
             String name = leftIdentExpr.value.toLowerCase() + "." + rightIdentExpr.value.toLowerCase();

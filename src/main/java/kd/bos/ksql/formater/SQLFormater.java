@@ -40,6 +40,7 @@ import kd.bos.ksql.dom.expr.SqlAggregateExpr;
 import kd.bos.ksql.dom.expr.SqlAllColumnExpr;
 import kd.bos.ksql.dom.expr.SqlBetweenExpr;
 import kd.bos.ksql.dom.expr.SqlBinaryOpExpr;
+import kd.bos.ksql.dom.expr.SqlBinaryOperator;
 import kd.bos.ksql.dom.expr.SqlCaseExpr;
 import kd.bos.ksql.dom.expr.SqlCaseItem;
 import kd.bos.ksql.dom.expr.SqlCharExpr;
@@ -969,16 +970,16 @@ public abstract class SQLFormater {
     }
 
     protected void formatBinaryOpExpr(SqlBinaryOpExpr expr, boolean appendBrace) throws FormaterException {
-        if (expr.operator == 20) {
+        if (expr.operator == SqlBinaryOperator.Dot) {
             formatExpr(expr.left);
             buffer.append(".");
             formatExpr(expr.right);
             return;
         }
-        if (expr.operator == 13 || expr.operator == 41) {
+        if (expr.operator == SqlBinaryOperator.Is || expr.operator == SqlBinaryOperator.IsNot) {
             buffer.append("(");
             formatExpr(expr.left);
-            buffer.append(expr.operator == 13 ? " IS NULL)" : " IS NOT NULL)");
+            buffer.append(expr.operator == SqlBinaryOperator.Is ? " IS NULL)" : " IS NOT NULL)");
             return;
         }
         if (appendBrace) {
@@ -996,58 +997,58 @@ public abstract class SQLFormater {
 
     private static String operatorText(int operator) throws FormaterException {
         switch (operator) {
-        case 0:
+        case SqlBinaryOperator.Add:
             return "+";
-        case 1:
+        case SqlBinaryOperator.As:
             return "AS";
-        case 2:
-        case 10:
+        case SqlBinaryOperator.Assignment:
+        case SqlBinaryOperator.Equality:
             return "=";
-        case 3:
+        case SqlBinaryOperator.BitwiseAnd:
             return "&";
-        case 4:
+        case SqlBinaryOperator.BitwiseOr:
             return "|";
-        case 5:
+        case SqlBinaryOperator.BitwiseXor:
             return "^";
-        case 7:
+        case SqlBinaryOperator.BooleanAnd:
             return "AND";
-        case 8:
+        case SqlBinaryOperator.BooleanOr:
             return "OR";
-        case 9:
+        case SqlBinaryOperator.Divide:
             return "/";
-        case 11:
+        case SqlBinaryOperator.GreaterThan:
             return ">";
-        case 12:
+        case SqlBinaryOperator.GreaterThanOrEqual:
             return ">=";
-        case 14:
+        case SqlBinaryOperator.LessThan:
             return "<";
-        case 15:
+        case SqlBinaryOperator.LessThanOrEqual:
             return "<=";
-        case 16:
+        case SqlBinaryOperator.LessThanOrGreater:
             return "<>";
-        case 18:
+        case SqlBinaryOperator.Like:
             return "LIKE";
-        case 19:
+        case SqlBinaryOperator.RightShift:
             return ">>";
-        case 21:
+        case SqlBinaryOperator.Modulus:
             return "%";
-        case 22:
+        case SqlBinaryOperator.Multiply:
             return "*";
-        case 23:
+        case SqlBinaryOperator.NotEqual:
             return "!=";
-        case 24:
+        case SqlBinaryOperator.NotLessThan:
             return "!<";
-        case 25:
+        case SqlBinaryOperator.NotGreaterThan:
             return "!>";
-        case 26:
+        case SqlBinaryOperator.Subtract:
             return "-";
-        case 27:
+        case SqlBinaryOperator.Union:
             return "UNION";
-        case 40:
+        case SqlBinaryOperator.NotLike:
             return "NOT LIKE";
-        case 42:
+        case SqlBinaryOperator.Concat:
             return "||";
-        case 43:
+        case SqlBinaryOperator.Escape:
             return "ESCAPE";
         default:
             throw new FormaterException("unexpected operator: " + operator);
