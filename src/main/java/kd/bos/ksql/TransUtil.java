@@ -326,7 +326,7 @@ public class TransUtil {
         ksql = "/*NO_SHARDING*/SELECT A.FId  FROM t_meta_bizapp A WHERE ((A.fbizcloudid IN (SELECT COLUMN_VALUE FROM TABLE(?)) AND A.fdeploystatus = ?) AND (A.ftype != ?)) ORDER BY A.fseq ASC";
         ksql = "/*ORM*/ SELECT TOP 10000 A.FId  FROM T_TK_TASK A WHERE ((A.FPoolType = ? AND A.FState != ?) AND A.FId=?)ORDER BY A.FhasAllocated, A.FLevel, A.fcreatetime asc";
 
-        String sql = Translate(ksql, 11, false);
+        String sql = Translate(ksql, DbType.DM, false);
 
         System.out.println(sql);
     }

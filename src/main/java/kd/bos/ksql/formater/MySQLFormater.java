@@ -240,7 +240,7 @@ public class MySQLFormater extends SQLFormater {
         if (column.defaultValueExpr != null) {
             // Expressions with type 10 are cast to SqlMethodInvokeExpr to read the method name.
             // Other types go straight to DEFAULT.
-            if (column.defaultValueExpr.type == 10) {
+            if (column.defaultValueExpr.type == SqlExpr.METHOD_INVOKE) {
                 String methodName = ((SqlMethodInvokeExpr)column.defaultValueExpr).methodName.toUpperCase();
                 if (methodName.compareTo("NEWID") == 0) {
                     throw new FormaterException(" The default value of newid function is not supported ");

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.ksql.DbType;
 import kd.bos.ksql.InspectSqlManageAdpter;
 import kd.bos.ksql.TransUtil;
 import kd.bos.ksql.exception.SqlTranslateException;
@@ -726,7 +727,7 @@ public class KDStatement implements java.sql.Statement {
 	public void setQueryTimeout(int seconds) throws SQLException
 	{
 		// The timeout is silently ignored for dbType 5.
-		if(this.dbType != 5)
+		if(this.dbType != DbType.PostgreSQL)
 			stmt.setQueryTimeout(seconds);
 	}
 
