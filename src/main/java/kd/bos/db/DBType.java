@@ -14,13 +14,13 @@ public enum DBType {
     MySQL(6),
     DM(11);
 
-    private int v;
+    private int value;
 
-    DBType(int v) {
-        this.v = v;
+    DBType(int value) {
+        this.value = value;
     }
 
     public int getValue() {
-        return this.v;
+        return this.value;
     }
 }

@@ -4,7 +4,7 @@ package kd.bos.db.datasource;
  * 平滑的加权轮询
  */
 class SmoothWeightedBalancing {
-	private int i;
+	private int counter;
 	private int[] roundIndex;
 
 	SmoothWeightedBalancing(int[] weights) {
@@ -54,7 +54,7 @@ class SmoothWeightedBalancing {
 
 	int getNextIndex() {
 		// floorMod keeps the position non-negative after the counter overflows.
-		return this.roundIndex[Math.floorMod(i++, roundIndex.length)];
+		return this.roundIndex[Math.floorMod(counter++, roundIndex.length)];
 	}
 	
 	@Override
