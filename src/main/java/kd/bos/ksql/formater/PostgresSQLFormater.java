@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.ksql.DbType;
 import kd.bos.ksql.datatype.DataType;
 import kd.bos.ksql.dom.AbstractUpdateItem;
 import kd.bos.ksql.dom.SqlAlterTableAddDefaultItem;
@@ -1641,7 +1642,7 @@ public class PostgresSQLFormater extends SQLFormater {
                 // mapped type name is written back as a quoted literal.
                 SqlCharExpr cexpr = (SqlCharExpr) expr.parameters.get(0);
                 String type = cexpr.text;
-                DataType d = DataType.getDataType(5);
+                DataType d = DataType.getDataType(DbType.PostgreSQL);
                 type = d.nativeType(type);
                 formatExpr(new SqlCharExpr(type));
             } else {
