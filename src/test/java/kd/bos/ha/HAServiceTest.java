@@ -43,7 +43,7 @@ import kd.bos.metric.MetricSystem;
 import kd.bos.monitor.MonitorServerMain;
 
 /**
- * F10: HAService registers the /monitor/service pages on the monitor server (MONITOR_HTTP_PORT); a
+ * HAService registers the /monitor/service pages on the monitor server (MONITOR_HTTP_PORT); a
  * pause there makes a web node's ThreadLifeCycleFilter answer 406 until resumed; stopservice ends the program.
  */
 public class HAServiceTest {

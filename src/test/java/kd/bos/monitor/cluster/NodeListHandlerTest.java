@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M1: the node registers itself in ZooKeeper, /monitor lists it, and /monitor/proxy relays a
+ * The node registers itself in ZooKeeper, /monitor lists it, and /monitor/proxy relays a
  * page of it.
  */
 public class NodeListHandlerTest {

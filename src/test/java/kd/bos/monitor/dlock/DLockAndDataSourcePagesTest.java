@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M3: the dlock page lists a held lock and force-unlocks it; the datasource page dumps the pools.
+ * The dlock page lists a held lock and force-unlocks it; the datasource page dumps the pools.
  */
 public class DLockAndDataSourcePagesTest {
 

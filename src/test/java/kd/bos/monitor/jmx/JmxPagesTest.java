@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M7: Jolokia on /monitor/jmxapi/ (read allowed, write refused by the policy), the chart JSON, the
+ * Jolokia on /monitor/jmxapi/ (read allowed, write refused by the policy), the chart JSON, the
  * metric page, and the JDMK adapter on JMX_HTTP_PORT.
  */
 public class JmxPagesTest {

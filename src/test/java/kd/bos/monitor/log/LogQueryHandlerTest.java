@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M6: /monitor/logquery searches the cluster's log index of Elasticsearch (the stand-in) by
+ * /monitor/logquery searches the cluster's log index of Elasticsearch (the stand-in) by
  * fields, keyword and time; a result too large to list becomes a file behind /monitor/download.
  */
 public class LogQueryHandlerTest {

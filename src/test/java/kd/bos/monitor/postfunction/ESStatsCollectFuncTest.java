@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M9: the ES stats post function, started with the monitor server, reads monitor.es.url's
+ * The ES stats post function, started with the monitor server, reads monitor.es.url's
  * _nodes/stats every 10 s into gauges that Jolokia and the elk charts show.
  */
 public class ESStatsCollectFuncTest {

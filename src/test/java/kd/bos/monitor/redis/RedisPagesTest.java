@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M4: the Redis page of redis.serversForCache (INFO, a key's value) and the speed tests of the
+ * The Redis page of redis.serversForCache (INFO, a key's value) and the speed tests of the
  * node's Redis pools, ZooKeeper clients and KSQL connections.
  */
 public class RedisPagesTest {

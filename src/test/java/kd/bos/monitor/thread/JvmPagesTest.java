@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M2: system properties, thread dump, class histogram (jmap) and per-thread CPU (top -H with
+ * System properties, thread dump, class histogram (jmap) and per-thread CPU (top -H with
  * jstack) of the running node.
  */
 public class JvmPagesTest {

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M8: /monitor/tc/ pages and the api under /monitor/tc/api/v1/ forwarded to the Zipkin of
+ * /monitor/tc/ pages and the api under /monitor/tc/api/v1/ forwarded to the Zipkin of
  * monitor.zipkin.url (a stand-in holding one posted trace).
  */
 public class TracePagesTest {

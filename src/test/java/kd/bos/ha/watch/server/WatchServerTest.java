@@ -26,7 +26,7 @@ import kd.bos.metric.MetricSystem;
 import stubs.sms.SmsApiStandIn;
 
 /**
- * F11: HAService starts the alarm watch and sends it the node's MetricSystem metrics through HaWatchSender every
+ * HAService starts the alarm watch and sends it the node's MetricSystem metrics through HaWatchSender every
  * 10 s; an alarm of ha.watch.alarmlist over a gauge; the watch's loop
  * (ha.watch.monitor, every 10 s) turns it to ALARM and runs its logger, shell and SMS actions, then back to OK.
  */

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M5: the RabbitMQ pages over the management API of mq.server's host (port monitor.rabbit.port,
+ * The RabbitMQ pages over the management API of mq.server's host (port monitor.rabbit.port,
  * 15672): vhosts, nodes, queues, a queue's detail and purging it.
  */
 public class RabbitmqPagesTest {
