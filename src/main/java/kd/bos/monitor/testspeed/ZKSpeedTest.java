@@ -22,7 +22,7 @@ public class ZKSpeedTest implements SpeedTest {
 		// The instance id is appended straight after rootPath with no separator, so each node uses
 		// its own path.
 		String p = rootPath + Instance.getInstanceId() + "-zkspeedtest";
-		Stat exists = (Stat) client.checkExists().forPath(p);
+		Stat exists = client.checkExists().forPath(p);
 		// A node left from an earlier run is reused, so create never hits an existing node.
 		if (exists == null) {
 			((ACLBackgroundPathAndBytesable) client.create().withMode(CreateMode.PERSISTENT)).forPath(p);

@@ -63,7 +63,7 @@ public class ThreadDumpHandler extends AbstractHttpHandler {
 		String uri = UrlUtils.getContext(exchange);
 
 		Map<String, String> params = UriQuery.toMap(exchange.getRequestURI().getQuery());
-		String proxyurl = (String) params.get("proxyurl");
+		String proxyurl = params.get("proxyurl");
 		StringWriter sw = new StringWriter();
 		PrintWriter out = new PrintWriter(sw);
 		outPrintTitle(out, params, proxyurl, uri, isWebNode);
@@ -83,7 +83,7 @@ public class ThreadDumpHandler extends AbstractHttpHandler {
 	}
 
 	private void outPrintSearchBox(PrintWriter out, Map<String, String> params, String proxyurl, String uri) {
-		String threadname = (String) params.get("threadname");
+		String threadname = params.get("threadname");
 		if (threadname == null) {
 			threadname = "";
 		}
@@ -114,7 +114,7 @@ public class ThreadDumpHandler extends AbstractHttpHandler {
 				}
 			}
 			if (!find) {
-				Integer[] data = (Integer[]) stats.get("others");
+				Integer[] data = stats.get("others");
 				fillThreadStatData(data, t);
 			}
 			if (t.thread.getState() == Thread.State.WAITING) {
@@ -133,7 +133,7 @@ public class ThreadDumpHandler extends AbstractHttpHandler {
 				+ "<td>WAITING</td><td>RUNNABLE</td><td>BLOCKED</td><td>TIMED_WAITING</td>");
 		for (Iterator<String> iterator = stats.keySet().iterator(); iterator.hasNext();) {
 			String key = iterator.next();
-			Integer[] data = (Integer[]) stats.get(key);
+			Integer[] data = stats.get(key);
 			out.println("<tr>");
 			out
 					.println("<td>" + key + "</td><td>" + data[0] + "</td><td>" + data[1] + "</td><td>" + data[2]
@@ -164,10 +164,10 @@ public class ThreadDumpHandler extends AbstractHttpHandler {
 
 	private void outPrintStackTrace(ArrayList<ThreadInfo> threads, PrintWriter out, Map<String, String> params,
 			String uri) {
-		String tlive = (String) params.get("live");
-		String tlivesize = (String) params.get("livesize");
-		String threadname = (String) params.get("threadname");
-		String dbThread = (String) params.get("isDbThread");
+		String tlive = params.get("live");
+		String tlivesize = params.get("livesize");
+		String threadname = params.get("threadname");
+		String dbThread = params.get("isDbThread");
 		boolean isDbThread = (dbThread == null) ? false : dbThread.equals("true");
 		int livesize = 18;
 		try {
@@ -220,7 +220,7 @@ public class ThreadDumpHandler extends AbstractHttpHandler {
 			}
 
 			// The link filters on the full raw name, matched as a case-insensitive substring.
-			out.println("<a href=" + encodeProxy(uri + "?threadname=" + _threadName, (String) params.get("proxyurl"))
+			out.println("<a href=" + encodeProxy(uri + "?threadname=" + _threadName, params.get("proxyurl"))
 					+ ">" + lineno++ + "_[" + escapeHtml(showThreadName) + "]</a><br>");
 			if (traceId != null) {
 				// The link is monitor.zipkin.url plus "/traces/" plus the traceId.

@@ -220,7 +220,7 @@ public class InnerSpan implements SpanContext {
     }
 
     public String getBaggageItem(String key) {
-        return (String)this.baggage.get(key);
+        return this.baggage.get(key);
     }
 
     /**
@@ -321,7 +321,7 @@ public class InnerSpan implements SpanContext {
     }
 
     private String getParentIdIfPresent() {
-        return this.getParents().isEmpty() ? "null" : idToHex((Long)this.getParents().get(0));
+        return this.getParents().isEmpty() ? "null" : idToHex(this.getParents().get(0));
     }
 
     /**

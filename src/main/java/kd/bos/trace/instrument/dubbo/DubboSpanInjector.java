@@ -31,7 +31,7 @@ public class DubboSpanInjector implements SpanInjector<RpcContext> {
 		attachments.put("service", span.tags().get("service"));
 
 		// Only the first parent is sent, and a parent of 0 counts as none.
-		Long parentId = span.getParents().size() > 0 ? (Long) span.getParents().get(0) : null;
+		Long parentId = span.getParents().size() > 0 ? span.getParents().get(0) : null;
 		if ((parentId != null) && (!parentId.equals(Long.valueOf(0L)))) {
 			attachments.put("X-B3-ParentSpanId", InnerSpan.idToHex(parentId.longValue()));
 		}

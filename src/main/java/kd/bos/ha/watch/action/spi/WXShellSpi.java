@@ -75,7 +75,7 @@ public class WXShellSpi implements ActionSpi {
             throw new RuntimeException( "WXShellSpi-配置文件不能为空,action is " + actionName);
         }
         try {
-            apiConfig = (ShellSpiConfig) JSONUtils.cast(configJson, ShellSpiConfig.class, true);
+            apiConfig = JSONUtils.cast(configJson, ShellSpiConfig.class, true);
         } catch (Exception e) {
             throw new RuntimeException("WXShellSpi-Error reading json from action config, action is " + actionName);
         }
