@@ -103,8 +103,7 @@ public class HAService implements Service {
 			}
 			final Properties props = new Properties();
 			props.load(new StringReader(config));
-			final boolean retval = Boolean.parseBoolean(props.getProperty("enable", "false"));
-			return retval;
+			return Boolean.parseBoolean(props.getProperty("enable", "false"));
 		} catch (Exception ex) {
 			CommonUtil.DebugLog("ha.watch.monitor configure error:" + ex.getMessage());
 			return false;

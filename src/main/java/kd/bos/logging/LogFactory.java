@@ -30,9 +30,7 @@ public abstract class LogFactory {
     protected abstract Log _getLog(String name);
 
     private static LogFactory initFactory() {
-    	LogFactory factory = new LogbackFactory();
-                
-    	return factory;
+    	return new LogbackFactory();
     }
 
 }

@@ -149,8 +149,7 @@ public class HttpESLogQuery implements LogQuery {
 		
 		try{
 			// Always queries from the first hit (from = 0).
-			QueryResult result = query(es_url, queryFields, keyword, begin,end, size, 0);
-			return result;
+			return query(es_url, queryFields, keyword, begin,end, size, 0);
 		}catch(Exception ex){
 			ex.printStackTrace();
 			throw new RuntimeException(ex);

@@ -263,9 +263,8 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 	}
 
 	public static String getClassMethodLine(LogObject logObject) {
-		String line = logObject.getClassName() + "<br/>" + logObject.getMethodName() + "(" + logObject.getLine() + ")"
+		return logObject.getClassName() + "<br/>" + logObject.getMethodName() + "(" + logObject.getLine() + ")"
 				+ ":" + logObject.getLevel();
-		return line;
 	}
 
 	private String nullAsEmpty(String value) {

@@ -14,7 +14,6 @@ public interface SpeedTest {
 	default public long test() throws Exception {
 		long start = System.currentTimeMillis();
 		doTest();
-		long timestap = System.currentTimeMillis() - start;
-		return timestap;
+		return System.currentTimeMillis() - start;
 	}
 }

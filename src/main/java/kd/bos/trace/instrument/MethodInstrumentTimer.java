@@ -56,8 +56,7 @@ public class MethodInstrumentTimer implements AutoCloseable {
     public static Map<String,Long> getCurrent(Thread t){
         // Returns a copy of the table's row for the thread, which is empty when nothing is open.
         synchronized (table) {
-            Map<String,Long> m = new HashMap<>(table.row(t));
-            return m;
+            return new HashMap<>(table.row(t));
         }
     }
 }

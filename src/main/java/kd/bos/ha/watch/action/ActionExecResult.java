@@ -43,8 +43,7 @@ public class ActionExecResult {
      * included.
      */
     public static ActionExecResult WithResult(ActionResultEnum actionResult, String actionDesc) {
-        ActionExecResult result = new ActionExecResult(actionResult, actionDesc);
-        return result;
+        return new ActionExecResult(actionResult, actionDesc);
     }
 
 }

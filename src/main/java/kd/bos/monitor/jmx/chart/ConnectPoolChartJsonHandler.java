@@ -67,13 +67,11 @@ public class ConnectPoolChartJsonHandler extends AbstractHttpHandler {
     }
 
     private String appendDubboJson(){
-        String dubbojson = TemplateUtil.loadTemplate("/bos-monitor/jmx/dubbochart.json");
-        return dubbojson;
+        return TemplateUtil.loadTemplate("/bos-monitor/jmx/dubbochart.json");
     }
 
     private String appendJettyJson(){
-        String dubbojson = TemplateUtil.loadTemplate("/bos-monitor/jmx/jettychart.json");
-        return dubbojson;
+        return TemplateUtil.loadTemplate("/bos-monitor/jmx/jettychart.json");
     }
 
     // 按缓存和会话的redis配置生成图表，会话与缓存相同时不重复添加

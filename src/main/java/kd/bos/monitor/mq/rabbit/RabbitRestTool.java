@@ -23,8 +23,7 @@ public class RabbitRestTool {
 		client.setCredentialsProvider(credentialsProvider);
 		HttpResponse response = client.execute(host, httpGet);
 		HttpEntity entity = response.getEntity();
-		String s = EntityUtils.toString(entity);
-		return s;
+		return EntityUtils.toString(entity);
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
@@ -44,8 +43,7 @@ public class RabbitRestTool {
 		HttpResponse response = client.execute(host, httpGet);
 		HttpEntity entity = response.getEntity();
 		if(entity != null){
-			String s = EntityUtils.toString(entity);
-			return s;
+			return EntityUtils.toString(entity);
 		}else{
 			return "{\"result\":\"success\"}";
 		}

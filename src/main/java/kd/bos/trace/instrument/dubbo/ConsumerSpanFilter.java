@@ -45,8 +45,7 @@ public class ConsumerSpanFilter implements Filter {
 				this.spanInjector.inject(newSpan, RpcContext.getContext());
 				newSpan.logEvent("cs");
 			}
-			Result result = invoker.invoke(invocation);
-			return result;
+			return invoker.invoke(invocation);
 		} finally {
 			// Closes the tracer's current span, expected to be the one created above, after
 			// logging client receive.

@@ -66,8 +66,7 @@ public class ProviderSpanFilter implements Filter {
 
 				this.spanInjector.inject(childSpan, RpcContext.getContext());
 			}
-			Result result = invoker.invoke(invocation);
-			return result;
+			return invoker.invoke(invocation);
 		} finally {
 			if (isTraceDubbo) {
 				// The joined span never passes through tracer.close, so it is stopped and reported

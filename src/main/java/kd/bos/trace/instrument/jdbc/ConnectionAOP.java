@@ -135,8 +135,7 @@ public class ConnectionAOP extends ConnectionProxy {
 	 * delegated call and is closed on exception too.
 	 */
 	private MemSpanTrace getInstruments(String method) {
-		MemSpanTrace span = MemSpanTrace.create("ConnectionAOP", method);
-		return span;
+		return MemSpanTrace.create("ConnectionAOP", method);
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class TraceFilter implements Filter {
 		   }
 		   //2.生成traceId
 		   long id = TraceIdUtil.createTraceId();
-		   String traceId = TraceIdUtil.idToHex(id);
-		   return traceId;
+		   return TraceIdUtil.idToHex(id);
 	   }
 	   
 	   

@@ -87,8 +87,7 @@ public class HttpESLogQuery implements LogQuery {
 					queryFields.put("start_time",copyOf(sdfToFormat).format(start));
 					queryFields.put("end_time", copyOf(sdfToFormat).format(now));
 					try {
-						QueryResult result = query("javalog",queryFields, size, from);
-						return result;
+						return query("javalog",queryFields, size, from);
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						// Anything escaping query is rethrown unchecked.
@@ -263,8 +262,7 @@ public class HttpESLogQuery implements LogQuery {
 		String queryTimeRange = MessageFormat.format(queryTimeRangeTmp, startTime, endTime);
 		// Both clauses sit in a bool must, so a hit needs the time range and the query string.
 		// Newest hits come first.
-		String query = MessageFormat.format(queryTmp, queryTimeRange, queryString);
-		return query;
+		return MessageFormat.format(queryTmp, queryTimeRange, queryString);
 	}
 	//转义查询值中的反斜杠和双引号：先按 query_string 语法，再按 JSON 字符串
 	private static String escapeQueryValue(String value){

@@ -46,7 +46,7 @@ public class SpiUtil {
             (triggerData.getDimensionMap() == null ? "" : triggerData.getDimensionMap().toString());
         // A new SimpleDateFormat is made on each call because the class is not thread-safe.
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(triggerData.getTimestamp());
-        String content = "[" + alarm.getName() + "] " + alarmStateDesc + crlf +
+        return "[" + alarm.getName() + "] " + alarmStateDesc + crlf +
             "告警分类: " + alarm.getCategory() + "，" + crlf
             + "指标名称: " + alarm.getMetricName() + "。" + crlf
             + "指标维度: " + dimesionData + "，" + crlf
@@ -54,7 +54,6 @@ public class SpiUtil {
             + "阈值条件: " + alarm.getStatistic().getDesc() + alarm.getComparisonOperator().getDesc() + alarm.getThreshold() +
             alarm.getUnit().getDesc() + "，" + crlf
             + "触发时间: " + timestamp;
-        return content;
     }
 
     /**
