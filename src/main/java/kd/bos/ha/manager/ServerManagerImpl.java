@@ -44,9 +44,9 @@ public class ServerManagerImpl extends ServerManager {
 		return (int) count;
 	}
 
-	private double getActiveCount(String objNmae, String attr) {
+	private double getActiveCount(String objName, String attr) {
 		try {
-			return Double.valueOf(JmxUtils.getAtt(objNmae, attr).toString());
+			return Double.valueOf(JmxUtils.getAtt(objName, attr).toString());
 		} catch (Throwable e) {
 			return 0;
 		}

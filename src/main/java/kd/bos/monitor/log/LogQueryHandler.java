@@ -29,10 +29,10 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 				+ "\" target=\"_blank\" class=\"jump\">jump to kinaba</a></div>";
 	}
 
-	private String getParam(Map<String, String> params, String name, String defauvalue) {
+	private String getParam(Map<String, String> params, String name, String defaultValue) {
 		String value = params.get(name);
 		if (value == null) {
-			return defauvalue;
+			return defaultValue;
 		} else {
 			return value;
 		}
@@ -42,16 +42,16 @@ public final class LogQueryHandler extends AbstractHttpHandler {
 	 * Values that are missing or fail to parse, e.g. "abc", fall back to the default instead of
 	 * failing the request.
 	 */
-	private int getIntParam(Map<String, String> params, String name, int defauvalue) {
+	private int getIntParam(Map<String, String> params, String name, int defaultValue) {
 		String value = params.get(name);
 		if (value != null) {
 			try {
 				return Integer.parseInt(value);
 			} catch (Exception e) {
-				return defauvalue;
+				return defaultValue;
 			}
 		} else {
-			return defauvalue;
+			return defaultValue;
 		}
 	}
 
