@@ -98,7 +98,7 @@ public class DefaultTracer implements InnerTracer {
 	}
 
 	private String shortenNameIfNecessary(String name) {
-		int maxLength = name.length() > 50 ? 50 : name.length();
+		int maxLength = name.length() > MAX_CHARS_IN_SPAN_NAME ? MAX_CHARS_IN_SPAN_NAME : name.length();
 		return name.substring(0, maxLength);
 	}
 

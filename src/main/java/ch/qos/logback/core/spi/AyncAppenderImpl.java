@@ -1,5 +1,6 @@
 package ch.qos.logback.core.spi;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.LoggingEvent;
 import ch.qos.logback.core.Appender;
@@ -124,7 +125,7 @@ public class AyncAppenderImpl {
 			// dropped.
 			if (spanLssize > maxqueuesize * 0.5) {
 				if (e instanceof ILoggingEvent) {
-					if (((ILoggingEvent) e).getLevel().levelInt <= 20000) {
+					if (((ILoggingEvent) e).getLevel().levelInt <= Level.INFO_INT) {
 						return;
 					}
 				}

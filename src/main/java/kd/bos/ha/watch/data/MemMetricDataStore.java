@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import kd.bos.ha.watch.alarm.MetricData;
 import kd.bos.ha.watch.alarm.Statistic;
 import kd.bos.ha.watch.server.WatchServer;
+import kd.bos.ha.watch.util.CommonConfig;
 import kd.bos.ha.watch.util.CommonUtil;
 
 /**
@@ -29,8 +30,8 @@ public class MemMetricDataStore implements MetricDataStore {
      * seconds after its last put.
      */
     Cache<String, LinkedList<Datapoint>> metricDataList = CacheBuilder.newBuilder()
-            .maximumSize(100)
-            .expireAfterWrite(600, TimeUnit.SECONDS)
+            .maximumSize(CommonConfig.MaxItme_MetricDataStore)
+            .expireAfterWrite(CommonConfig.MaxTime_MetricDataStore, TimeUnit.SECONDS)
             .build();
 
     @Override
@@ -105,7 +106,7 @@ public class MemMetricDataStore implements MetricDataStore {
         // appended in time order, so an older point behind a newer one survives.
         while (it.hasNext()) {
             Datapoint datapoint = it.next();
-            Date expireDate = CommonUtil.dateAdd(new Date(), -600);
+            Date expireDate = CommonUtil.dateAdd(new Date(), -CommonConfig.MaxTime_MetricDataStore);
             if (datapoint.getTimestamp().before(expireDate)) {
                 it.remove();
             } else {

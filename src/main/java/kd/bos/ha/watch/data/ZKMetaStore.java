@@ -14,6 +14,7 @@ import kd.bos.ha.watch.action.Action;
 import kd.bos.ha.watch.alarm.Alarm;
 import kd.bos.ha.watch.alarm.AlarmData;
 import kd.bos.ha.watch.alarm.AlarmState;
+import kd.bos.ha.watch.util.CommonConfig;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.ConfigurationUtil;
@@ -39,7 +40,7 @@ public class ZKMetaStore implements MetaStore {
      * 保存最近一次报警、关闭报警、Action执行状态
      */
     Cache<String, AlarmData> alarmDataCache = CacheBuilder.newBuilder()
-            .expireAfterAccess(3600, TimeUnit.SECONDS)
+            .expireAfterAccess(CommonConfig.MaxTime_AlarmState, TimeUnit.SECONDS)
             .build();
 
     /**
