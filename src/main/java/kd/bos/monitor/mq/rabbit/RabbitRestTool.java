@@ -12,14 +12,14 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class RabbitRestTool {
-	public static String getRestfulResult(String hostip, int port, String api, String u, String p) throws Exception {
+	public static String getRestfulResult(String hostip, int port, String api, String username, String password) throws Exception {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 		HttpHost host = new HttpHost(hostip, port);
 		HttpGet httpGet = new HttpGet(api);
 		BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 		credentialsProvider.setCredentials(new AuthScope(hostip,port),
-				new UsernamePasswordCredentials(u, p));
+				new UsernamePasswordCredentials(username, password));
 		client.setCredentialsProvider(credentialsProvider);
 		HttpResponse response = client.execute(host, httpGet);
 		HttpEntity entity = response.getEntity();
@@ -28,7 +28,7 @@ public class RabbitRestTool {
 			client.getConnectionManager().shutdown();
 		}
 	}
-	public static String deleteRestfulResult(String hostip, int port, String api, String u, String p) throws Exception {
+	public static String deleteRestfulResult(String hostip, int port, String api, String username, String password) throws Exception {
 		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 		HttpHost host = new HttpHost(hostip, port);
@@ -38,7 +38,7 @@ public class RabbitRestTool {
 		
 		BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 		credentialsProvider.setCredentials(new AuthScope(hostip,port),
-				new UsernamePasswordCredentials(u, p));
+				new UsernamePasswordCredentials(username, password));
 		client.setCredentialsProvider(credentialsProvider);
 		HttpResponse response = client.execute(host, httpGet);
 		HttpEntity entity = response.getEntity();
