@@ -79,7 +79,7 @@ public class Audit
      * The first get() on a thread stores whatever this returns, including null. That is why get()
      * removes the entry and retries once a request context exists.
      */
-    private static ThreadLocal<Audit> paTH = ThreadLocals.create(() -> {
+    private static ThreadLocal<Audit> currentAudit = ThreadLocals.create(() -> {
         try {
             Object rc = getRequestContext.invoke(null, new Object[0]);
             return rc == null ? null : (Audit) getAudit.invoke(rc, new Object[0]);
@@ -143,11 +143,11 @@ public class Audit
      * errors are ignored and the cached value is returned.
      */
     static Audit get() {
-        Audit audit = paTH.get();
+        Audit audit = currentAudit.get();
         try {
             if ((audit == null) && (getRequestContext.invoke(null, new Object[0]) != null)) {
-                paTH.remove();
-                audit = paTH.get();
+                currentAudit.remove();
+                audit = currentAudit.get();
             }
         } catch (Exception e) {
         }
@@ -398,7 +398,7 @@ public class Audit
      * The next get() on this thread looks up the request context again.
      */
     static void reset() {
-        paTH.remove();
+        currentAudit.remove();
     }
 
     static {
