@@ -50,8 +50,8 @@ public class InstrumentFactory {
 		if (null != req) {
 			Connection.Method m = req.method();
 			methodStr = m.name();
-			URL rul = req.url();
-			urlStr = rul == null ? "null" : rul.toString();
+			URL url = req.url();
+			urlStr = url == null ? "null" : url.toString();
 		}
 		MemSpanTrace span = MemSpanTrace.create("jsoup", methodStr);
 		if (null != req) {
