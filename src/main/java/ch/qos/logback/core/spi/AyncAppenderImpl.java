@@ -36,7 +36,7 @@ public class AyncAppenderImpl {
 	 */
 	private static final int maxqueuesize = Integer.getInteger(
 			"logback.async.maxqueuesize", 20000);
-	private static AtomicInteger totalSpanCount = new AtomicInteger(0);
+	private static AtomicInteger totalEventCount = new AtomicInteger(0);
 	static {
 		// Three daemon workers take tasks from the shared set queue and park 10 ms when it is
 		// empty.
@@ -78,7 +78,7 @@ public class AyncAppenderImpl {
 				ConcurrentLinkedQueue q = threadEventsMaps.remove(k);
 				if (q != null) {
 					synchronized (q) {
-						totalSpanCount.addAndGet(-1 * q.size());
+						totalEventCount.addAndGet(-1 * q.size());
 						q.clear();
 					}
 				}
@@ -102,16 +102,16 @@ public class AyncAppenderImpl {
 
 	public void doAppend(Object e) {
 		long threadId = Thread.currentThread().getId();
-		ConcurrentLinkedQueue spanLs = threadEventsMaps.get(threadId);
-		if (spanLs == null) {
+		ConcurrentLinkedQueue eventLs = threadEventsMaps.get(threadId);
+		if (eventLs == null) {
 			synchronized (threadEventsMaps) {
-				spanLs = threadEventsMaps.get(threadId);
-				if (spanLs == null) {
-					spanLs = new ConcurrentLinkedQueue<>();
+				eventLs = threadEventsMaps.get(threadId);
+				if (eventLs == null) {
+					eventLs = new ConcurrentLinkedQueue<>();
 					// The task goes in before the queue so that once the queue is visible the
 					// lookup below finds a task.
 					runnableMaps.put(threadId, new AppendTask(threadId));
-					threadEventsMaps.put(threadId, spanLs);
+					threadEventsMaps.put(threadId, eventLs);
 				}
 			}
 		}
@@ -119,11 +119,11 @@ public class AyncAppenderImpl {
 
 		// The count is read once and raised later, so concurrent callers can push the total
 		// slightly past the cap.
-		int spanLssize = totalSpanCount.get();
-		if (spanLssize < maxqueuesize) {
+		int eventCount = totalEventCount.get();
+		if (eventCount < maxqueuesize) {
 			// Above half the cap (10000 by default), logback events at INFO (20000) or lower are
 			// dropped.
-			if (spanLssize > maxqueuesize * 0.5) {
+			if (eventCount > maxqueuesize * 0.5) {
 				if (e instanceof ILoggingEvent) {
 					if (((ILoggingEvent) e).getLevel().levelInt <= Level.INFO_INT) {
 						return;
@@ -131,25 +131,25 @@ public class AyncAppenderImpl {
 				}
 			}
 			e = preSet(e);
-			spanLs.add(new LogEvent(e));
-			totalSpanCount.incrementAndGet();
+			eventLs.add(new LogEvent(e));
+			totalEventCount.incrementAndGet();
 			setqueue.putIfAbsent(runnableMaps.get(threadId));
 		} else {
 			// At the cap the block property makes the caller wait in 30 ms steps; otherwise this
 			// thread's whole backlog and the new event are discarded.
 			if (Boolean.getBoolean("logback.async.log.block")) {
-				while (totalSpanCount.get() >= maxqueuesize) {
+				while (totalEventCount.get() >= maxqueuesize) {
 					LockSupport.parkNanos(30000000);
 				}
 				e = preSet(e);
-				spanLs.add(new LogEvent(e));
-				totalSpanCount.incrementAndGet();
+				eventLs.add(new LogEvent(e));
+				totalEventCount.incrementAndGet();
 				setqueue.putIfAbsent(runnableMaps.get(threadId));
 			} else {
-				synchronized (spanLs) {
-					int spanSize = spanLs.size();
-					totalSpanCount.addAndGet(-1 * spanSize);
-					spanLs.clear();
+				synchronized (eventLs) {
+					int eventLsSize = eventLs.size();
+					totalEventCount.addAndGet(-1 * eventLsSize);
+					eventLs.clear();
 				}
 			}
 		}
@@ -162,24 +162,24 @@ public class AyncAppenderImpl {
 	 */
 	private Object preSet(Object e) {
 		if (e instanceof LoggingEvent) {
-			LoggingEvent _e = (LoggingEvent) e;
-			_e.getCallerData();
-			_e.getThreadName();
+			LoggingEvent loggingEvent = (LoggingEvent) e;
+			loggingEvent.getCallerData();
+			loggingEvent.getThreadName();
 			//在记录日志的线程上预先获取调用者数据和线程名
-			String msg = _e.getMessage();
-			String formatMsg=_e.getFormattedMessage();
+			String msg = loggingEvent.getMessage();
+			String formatMsg=loggingEvent.getFormattedMessage();
 			int maxlength = Integer.getInteger("log.maxlength", 10240);
 			if (msg != null && msg.length() > maxlength) {
 				try {
 					Field f = LoggingEvent.class.getDeclaredField("message");
 					f.setAccessible(true);
 					msg = msg.substring(0, maxlength) + ".......";
-					f.set(_e, msg);
+					f.set(loggingEvent, msg);
 
 					formatMsg = formatMsg.substring(0, maxlength) + ".......";
 					f = LoggingEvent.class.getDeclaredField("formattedMessage");
 					f.setAccessible(true);
-					f.set(_e, formatMsg);
+					f.set(loggingEvent, formatMsg);
 
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -226,7 +226,7 @@ public class AyncAppenderImpl {
 							if (le == null) {
 								break;
 							}
-							totalSpanCount.decrementAndGet();
+							totalEventCount.decrementAndGet();
 							// rcinfo is swapped only when the map reference changes, and cleared
 							// after the drain so it does not carry over to the next task.
 							if (le.taginfo != taginfo) {
