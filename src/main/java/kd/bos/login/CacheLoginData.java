@@ -112,14 +112,12 @@ public class CacheLoginData {
 	 * setAttribute.
 	 */
 	public static Map<String, String> getCache(String type) {
-		Map<String, String> mpEkey = cache.getAll(type);
-		return mpEkey;
+		return cache.getAll(type);
 	}
 
 	public static String getAttribute(String type, String key) {
 		// Throws ClassCastException if the stored value is not a String.
-		String value = (String) cache.get(conbineKey(type, key));
-		return value;
+		return (String) cache.get(conbineKey(type, key));
 	}
 
 	public static void setAttribute(String type, String key, String value) {

@@ -107,9 +107,7 @@ public class RouteRule {
 				start = expression.indexOf("{");
 			}
 
-			boolean matched = url.startsWith(expression.substring(0, start));
-			
-			return matched;
+			return url.startsWith(expression.substring(0, start));
 		}
 
 		@Override

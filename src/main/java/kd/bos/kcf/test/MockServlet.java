@@ -109,8 +109,7 @@ public abstract class MockServlet {
 	}
 	
 	private ServletOutputStream getOutputStream() throws IOException {
-		ServletOutputStream stream = new MockOutputStream();
-		return stream;
+		return new MockOutputStream();
 	}
 
 	class MockInputStream extends ServletInputStream {

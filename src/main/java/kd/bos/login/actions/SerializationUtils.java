@@ -155,8 +155,7 @@ public final class SerializationUtils {
 			baos = new ByteArrayOutputStream();
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(o);
-			byte[] bytes = baos.toByteArray();
-			return bytes;
+			return baos.toByteArray();
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}

@@ -167,8 +167,7 @@ public class LoginAPI {
     private long getExpiredTime() {
         LocalDateTime now = LocalDateTime.now(ZoneOffset.of("+8"));
         now = now.plusSeconds(ThirdAPIAPPUtils.getTokenTimeout());
-        long time2 = now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
-        return time2;
+        return now.toInstant(ZoneOffset.of("+8")).toEpochMilli();
     }
 
     public void login() {
@@ -669,9 +668,7 @@ public class LoginAPI {
             String user = String.valueOf(uar.getUser());
             logger.info(String.format("用户%s登录默认租户。", new Object[] {user}));
 
-            Map<String, String> userInfo = LoginUtils.getUserInfoByUserResult(lang, currentCenter, uar, user);
-
-            return userInfo;
+            return LoginUtils.getUserInfoByUserResult(lang, currentCenter, uar, user);
         } catch (KDException e) {
             logger.error(e);
             ErrorCode code = e.getErrorCode();
@@ -788,9 +785,7 @@ public class LoginAPI {
             String sAccessToken = mpYTXZ.get("access_token").toString();
             long userid = Long.parseLong(mpYTXZ.get("uid").toString());
 
-            Map<String, String> mpUserLogininfo = getNewUserLoginInfo(sAccessToken, userid, tenantId);
-
-            return mpUserLogininfo;
+            return getNewUserLoginInfo(sAccessToken, userid, tenantId);
         } catch (KDException e) {
             logger.error(e);
             ErrorCode code = e.getErrorCode();

@@ -57,7 +57,6 @@ public class CommonZIPUtils {
 	}
 	
 	private static File getQueryFile(String fullPath,String unzipFilePath) {
-		File returnFile = new File(unzipFilePath+File.separator+fullPath);
-		return returnFile;
+		return new File(unzipFilePath+File.separator+fullPath);
 	}
 }

@@ -61,9 +61,7 @@ public class RSAUtils {
 	                // A 2048-bit modulus gives 256-byte ciphertext. PKCS#1 padding takes 11 bytes,
 	                // so one doFinal can encrypt at most 256 - 11 = 245 bytes of data.
 	                kpg.initialize(2048, random);  
-	                KeyPair keyPair = kpg.generateKeyPair();
-	                
-	                return keyPair;  
+	                return kpg.generateKeyPair();  
 	        } catch (Exception e) {
 	        	logger.error(e);
 	        	throw new KDException(e, ENCRYPT_Exception, "生成keypair错误 ");
@@ -113,8 +111,7 @@ public class RSAUtils {
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 			// Data longer than the size limit, or ciphertext made with another key, throws here
 			// and is rethrown as a KDException.
-			byte[] arr = cipher.doFinal(data);
-			return arr;
+			return cipher.doFinal(data);
 		} catch (KDException e) {
 			logger.error(e);
 			throw e;
@@ -133,8 +130,7 @@ public class RSAUtils {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding",provider);
 			
 			cipher.init(Cipher.DECRYPT_MODE, keys);
-			byte[] arr = cipher.doFinal(data);
-			return arr;
+			return cipher.doFinal(data);
 		} catch (KDException e) {
 			logger.error(e);
 			throw e;
@@ -162,8 +158,7 @@ public class RSAUtils {
 	                PrivateKey privateKey = getPrivateKey(keys);
 	              
 	                cipher.init(Cipher.DECRYPT_MODE, privateKey);
-	                byte[] arr = cipher.doFinal(data);
-	                return arr;
+	                return cipher.doFinal(data);
 	        } catch (KDException e) {
 				logger.error(e);
 				throw e;
@@ -191,8 +186,7 @@ public class RSAUtils {
 	           PublicKey publicKey = keyPair.getPublic();
 	           
 	           cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-	           byte[] arr = cipher.doFinal(data);
-	           return arr;
+	           return cipher.doFinal(data);
 	       } catch (KDException e) {
 				logger.error(e);
 				throw e;
@@ -216,8 +210,7 @@ public class RSAUtils {
 		        	 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding",provider); 
 		        	 PrivateKey privateKey = keyPair.getPrivate();
 		        	 cipher.init(Cipher.ENCRYPT_MODE, privateKey);
-		                byte[] arr = cipher.doFinal(data);
-		                return arr;
+		                return cipher.doFinal(data);
 		        } catch (KDException e) {
 					logger.error(e);
 					throw e;
@@ -238,8 +231,7 @@ public class RSAUtils {
 		        	 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding",provider); 
 		        	
 		        	 cipher.init(Cipher.ENCRYPT_MODE, keys);
-		                byte[] arr = cipher.doFinal(data);
-		                return arr;
+		                return cipher.doFinal(data);
 		        } catch (KDException e) {
 					logger.error(e);
 					throw e;
@@ -263,8 +255,7 @@ public class RSAUtils {
 		        	 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding",provider); 
 		                
 		                cipher.init(Cipher.ENCRYPT_MODE, getPrivateKey(keys));
-		                byte[] arr = cipher.doFinal(data);
-		                return arr;
+		                return cipher.doFinal(data);
 		        } catch (KDException e) {
 					logger.error(e);
 					throw e;
@@ -292,8 +283,7 @@ public class RSAUtils {
 	            byte[] clear = key.getBytes();
 	            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(clear);
 	            KeyFactory fact = KeyFactory.getInstance("RSA");
-	            PublicKey priv = fact.generatePublic(keySpec);
-	            return priv;
+	            return fact.generatePublic(keySpec);
 			} catch (KDException e) {
 				logger.error(e);
 				throw e;
@@ -313,8 +303,7 @@ public class RSAUtils {
 			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
 			
 			KeyFactory fact = KeyFactory.getInstance("RSA");
-			PublicKey priv = fact.generatePublic(keySpec);
-			return priv;
+			return fact.generatePublic(keySpec);
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(e, ENCRYPT_Exception,"getPublicKey错误");
@@ -330,8 +319,7 @@ public class RSAUtils {
 	            byte[] clear = Base64.decodeBase64(key);
 	            X509EncodedKeySpec keySpec = new X509EncodedKeySpec(clear);
 	            KeyFactory fact = KeyFactory.getInstance("RSA");
-	            PublicKey priv = fact.generatePublic(keySpec);
-	            return priv;
+	            return fact.generatePublic(keySpec);
 			} catch (Exception e) {
 				logger.error(e);
 				throw new KDException(e,ENCRYPT_Exception,"getPublicKeyBase64错误");
@@ -345,8 +333,7 @@ public class RSAUtils {
 	            
 	            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
 	            KeyFactory fact = KeyFactory.getInstance("RSA");
-	            PrivateKey priv = fact.generatePrivate(keySpec);
-	            return priv;
+	            return fact.generatePrivate(keySpec);
 			} catch (Exception e) {
 				logger.error(e);
 				throw new KDException(e,ENCRYPT_Exception,"getPrivateKey错误");
@@ -358,8 +345,7 @@ public class RSAUtils {
 		 try {
 	            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
 	            KeyFactory fact = KeyFactory.getInstance("RSA");
-	            PrivateKey priv = fact.generatePrivate(keySpec);
-	            return priv;
+	            return fact.generatePrivate(keySpec);
 			} catch (Exception e) {
 				logger.error(e);
 				throw new KDException(e,ENCRYPT_Exception,"getPrivateKey错误");

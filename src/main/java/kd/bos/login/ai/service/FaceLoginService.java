@@ -96,8 +96,7 @@ public class FaceLoginService {
      * 回调AI接口，传入openId登录
      */
     private AIResponseModel sendAiLogin(String userId, String token) {
-        AIResponseModel resultModel = this.AICallbackByDarwin(userId, token, "");
-        return resultModel;
+        return this.AICallbackByDarwin(userId, token, "");
     }
 
     private static boolean isEffectiveToken(String token) {
