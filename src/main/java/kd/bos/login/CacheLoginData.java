@@ -117,7 +117,7 @@ public class CacheLoginData {
 
 	public static String getAttribute(String type, String key) {
 		// Throws ClassCastException if the stored value is not a String.
-		return (String) cache.get(conbineKey(type, key));
+		return cache.get(conbineKey(type, key));
 	}
 
 	public static void setAttribute(String type, String key, String value) {

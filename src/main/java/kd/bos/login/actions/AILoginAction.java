@@ -389,7 +389,7 @@ public class AILoginAction {
         String result = HttpClientUtils.postFormData(voiceprintRecUrl, null, formDatas);
         logger.debug(result);
 
-        VoiceprintRecResultModel model = (VoiceprintRecResultModel) JSONUtils.cast(result, VoiceprintRecResultModel.class);
+        VoiceprintRecResultModel model = JSONUtils.cast(result, VoiceprintRecResultModel.class);
         if (model.getResultList() == null || model.getResultList().isEmpty()) {
             return new AIResponseModel(false, "voiceprint is not found.");
         }
@@ -471,7 +471,7 @@ public class AILoginAction {
         } else {
             Map<String, String> params = this.getAllParameterMap(request);
             String body = params.get("request.body");
-            paramModel = (CollectImgModel) JSONUtils.cast(body, CollectImgModel.class);
+            paramModel = JSONUtils.cast(body, CollectImgModel.class);
         }
 
         FaceLoginService domain = new FaceLoginService();

@@ -827,7 +827,7 @@ public class LoginAPI {
 
             return mpYTXZ;
         }
-        AccessTokenInfo ati = (AccessTokenInfo) JSONUtils.cast(jsonTxzAccessToken, AccessTokenInfo.class, true);
+        AccessTokenInfo ati = JSONUtils.cast(jsonTxzAccessToken, AccessTokenInfo.class, true);
         if ((ati != null) && (ati.getData() != null) && (ati.getErrcode() == 0)) {
             logger.info("获取登陆用户的云通行证AccessToken和用户唯一账号Uid成功。");
             mpYTXZ.put("success", Boolean.valueOf(true));
@@ -869,7 +869,7 @@ public class LoginAPI {
             return mpUserAccessToken;
         }
 
-        UserOrgsInfo orgsInfo = (UserOrgsInfo) JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
+        UserOrgsInfo orgsInfo = JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
         if ((orgsInfo != null) && (orgsInfo.getData() != null) && (orgsInfo.getErrcode() == 0)) {
             List<String> lstUserWG = new ArrayList<>();
             if (orgsInfo.getData().size() > 0) {
@@ -939,7 +939,7 @@ public class LoginAPI {
                     new Object[] {});
         }
 
-        UserOrgsInfo orgsInfo = (UserOrgsInfo) JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
+        UserOrgsInfo orgsInfo = JSONUtils.cast(jsonTxzUserOrgs, UserOrgsInfo.class, true);
         if ((orgsInfo != null) && (orgsInfo.getData() != null) && (orgsInfo.getErrcode() == 0)) {
             List<String> lstUserWG = new ArrayList<>();
             if (orgsInfo.getData().size() > 0) {

@@ -352,29 +352,29 @@ public class LoginFilter
 				}
 				if ((sessionInfo != null) && (sessionInfo.size() > 0))
 				{
-					tenantId = (String) sessionInfo.get("tenantId");
-					sandboxId = (String) sessionInfo.get("sandboxId");
-					String userId = (String) sessionInfo.get("userId");
-					if (!StringUtils.isEmpty((String) sessionInfo.get("orgId")))
+					tenantId = sessionInfo.get("tenantId");
+					sandboxId = sessionInfo.get("sandboxId");
+					String userId = sessionInfo.get("userId");
+					if (!StringUtils.isEmpty(sessionInfo.get("orgId")))
 					{
-						orgId = Long.valueOf((String) sessionInfo.get("orgId")).longValue();
+						orgId = Long.valueOf(sessionInfo.get("orgId")).longValue();
 					}
 					if ((tenantId != null) && (userId != null))
 					{
-						String lang = (String) sessionInfo.get("language");
-						String userName = (String) sessionInfo.get("userName");
-						String userOpenId = (String) sessionInfo.get("userOpenId");
-						String userType = (String) sessionInfo.get("userType");
-						String yzjAppId = (String) sessionInfo.get("yzjAppId");
-						String yzjAppTicket = (String) sessionInfo.get("yzjAppTicket");
-						String uId = (String) sessionInfo.get("uid");
-						String loginOrg = (String) sessionInfo.get("loginOrg");
-						String client = (String) sessionInfo.get("client");
+						String lang = sessionInfo.get("language");
+						String userName = sessionInfo.get("userName");
+						String userOpenId = sessionInfo.get("userOpenId");
+						String userType = sessionInfo.get("userType");
+						String yzjAppId = sessionInfo.get("yzjAppId");
+						String yzjAppTicket = sessionInfo.get("yzjAppTicket");
+						String uId = sessionInfo.get("uid");
+						String loginOrg = sessionInfo.get("loginOrg");
+						String client = sessionInfo.get("client");
 						String accountId = "";
 
 						if (sessionInfo.get("accountId") != null)
 						{
-							accountId = (String) sessionInfo.get("accountId");
+							accountId = sessionInfo.get("accountId");
 						}
 						if (LoginType.MOBILE == loginType)
 						{
@@ -709,23 +709,23 @@ public class LoginFilter
 		switch (result.getUserType())
 		{
 			case OPEN_ID:
-				userInfo = LoginUserService.getErpUserInfo(currentCenter, (String) result.getUserFlag());
+				userInfo = LoginUserService.getErpUserInfo(currentCenter, result.getUserFlag());
 				break;
 			case YZJUID:
 			case UID:
-				userInfo = LoginUserService.getErpUserInfo(currentCenter, Long.parseLong((String) result.getUserFlag()));
+				userInfo = LoginUserService.getErpUserInfo(currentCenter, Long.parseLong(result.getUserFlag()));
 				break;
 			case MOBILE_PHONE:
-				userInfo = LoginUserService.getErpUserInfoByPhone(currentCenter, (String) result.getUserFlag(), lang.name());
+				userInfo = LoginUserService.getErpUserInfoByPhone(currentCenter, result.getUserFlag(), lang.name());
 				break;
 			case USER_NAME:
-				userInfo = LoginUserService.getErpUserInfoByUserName(currentCenter, (String) result.getUserFlag(), lang.name());
+				userInfo = LoginUserService.getErpUserInfoByUserName(currentCenter, result.getUserFlag(), lang.name());
 				break;
 			case EMAIL:
-				userInfo = LoginUserService.getErpUserInfoByEmail(currentCenter, (String) result.getUserFlag(), lang.name());
+				userInfo = LoginUserService.getErpUserInfoByEmail(currentCenter, result.getUserFlag(), lang.name());
 				break;
 			case USER_ID:
-				userInfo = LoginUserService.getErpUserInfoByUserId(currentCenter, (String) result.getUserFlag(), lang.name());
+				userInfo = LoginUserService.getErpUserInfoByUserId(currentCenter, result.getUserFlag(), lang.name());
 				break;
 			default:
 				userInfo = null;
@@ -734,12 +734,12 @@ public class LoginFilter
 		String register;
 		String ticket;
 		String appId;
-		if ((userInfo == null) || (userInfo.size() < 2) || (Constants.NO.equalsIgnoreCase((String) userInfo.get("success"))))
+		if ((userInfo == null) || (userInfo.size() < 2) || (Constants.NO.equalsIgnoreCase(userInfo.get("success"))))
 		{
 			throw new KDException(LoginErrorCode.loginBizException, new Object[] { "您的账号在系统中不存在!" });
 		}
-		register = (String) userInfo.get("fisregisted");
-		String factive = (String) userInfo.get("fisactived");
+		register = userInfo.get("fisregisted");
+		String factive = userInfo.get("fisactived");
 
 		ticket = request.getParameter("ticket");
 		appId = getAPPId(request);
@@ -862,8 +862,8 @@ public class LoginFilter
 						this.logger.info(String.format("用户%sSSO登录。", new Object[] { user }));
 						userInfo = LoginUtils.getUserInfoByUserResult(lang, currentCenter, uar, user);
 						this.logger.info(String.format("用户%s根据租户获取的ERP账号数据:%s", new Object[] { user, userInfo.toString() }));
-						String register = (String) userInfo.get("fisregisted");
-						String factive = (String) userInfo.get("fisactived");
+						String register = userInfo.get("fisregisted");
+						String factive = userInfo.get("fisactived");
 
 						if (!"administrator".equals(user))
 						{

@@ -137,7 +137,7 @@ public class WxqyhUtils {
         if (map.get("errcode").equals("0")) {
             logger.info("wxqyh jscode2session userid: " + map.get("userid"));
             logger.info("wxqyh jscode2session corpid: " + map.get("corpid"));
-            return (String) map.get("userid");
+            return map.get("userid");
         }
         logger.info(map.get("errmsg"));
         return null;
@@ -175,7 +175,7 @@ public class WxqyhUtils {
         }
 
         if (map.get("errcode").equals("0")) {
-            return (String) map.get("UserId");
+            return map.get("UserId");
         }
         logger.error(map.get("errmsg"));
         return null;
