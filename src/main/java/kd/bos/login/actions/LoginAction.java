@@ -194,8 +194,8 @@ public class LoginAction {
 			ActionUtil.writeResponseJson(response, resp);
         } catch (Exception e) {
         	logger.error(e);
-        	KDException kd1 = new KDException(LoginErrorCode.loginBizException, "系统错误，请联系系统管理员\n" + e.getMessage()) ;
-        	String resp = LoginUtils.getLoginResponse(String.valueOf(kd1.getErrorCode().getCode()), kd1.getMessage());
+        	KDException kdException = new KDException(LoginErrorCode.loginBizException, "系统错误，请联系系统管理员\n" + e.getMessage()) ;
+        	String resp = LoginUtils.getLoginResponse(String.valueOf(kdException.getErrorCode().getCode()), kdException.getMessage());
 			ActionUtil.writeResponseJson(response, resp);
         }
 	}
@@ -300,10 +300,10 @@ public class LoginAction {
 
 		} catch (Exception e) {
 			logger.error(e);
-			KDException kd1 = new KDException(LoginErrorCode.loginBizException, "系统错误，请联系系统管理员\n" + e.getMessage());
+			KDException kdException = new KDException(LoginErrorCode.loginBizException, "系统错误，请联系系统管理员\n" + e.getMessage());
 			try {
-				String resp = LoginUtils.getLoginResponse(String.valueOf(kd1.getErrorCode().getCode()),
-						kd1.getMessage());
+				String resp = LoginUtils.getLoginResponse(String.valueOf(kdException.getErrorCode().getCode()),
+						kdException.getMessage());
 				ActionUtil.writeResponseJson(servletResponse, resp);
 			} catch (IOException ex) {
 				logger.error(ex);
@@ -485,8 +485,8 @@ public class LoginAction {
 			ActionUtil.writeResponseJson(servletResponse, resp);
 		} catch (Exception e) {
 			logger.error(e);
-			KDException kd1 = new KDException(LoginErrorCode.loginBizException, "系统错误，请联系系统管理员\n" + e.getMessage());
-			String resp = LoginUtils.getLoginResponse(String.valueOf(kd1.getErrorCode().getCode()), kd1.getMessage());
+			KDException kdException = new KDException(LoginErrorCode.loginBizException, "系统错误，请联系系统管理员\n" + e.getMessage());
+			String resp = LoginUtils.getLoginResponse(String.valueOf(kdException.getErrorCode().getCode()), kdException.getMessage());
 			ActionUtil.writeResponseJson(servletResponse, resp);
 		}
 	}
@@ -899,8 +899,8 @@ public class LoginAction {
 			ActionUtil.writeResponseJson(servletResponse, resp);
 		} catch (Exception e) {
 			logger.error(e);
-			KDException kd1 = new KDException(LoginErrorCode.loginBizException, "系统错误，请联系系统管理员\n" + e.getMessage());
-			String resp = LoginUtils.getLoginResponse(String.valueOf(kd1.getErrorCode().getCode()), kd1.getMessage());
+			KDException kdException = new KDException(LoginErrorCode.loginBizException, "系统错误，请联系系统管理员\n" + e.getMessage());
+			String resp = LoginUtils.getLoginResponse(String.valueOf(kdException.getErrorCode().getCode()), kdException.getMessage());
 			ActionUtil.writeResponseJson(servletResponse, resp);
 		}
 	}
@@ -1016,9 +1016,9 @@ public class LoginAction {
 			ActionUtil.writeResponseResult(servletResponse, resp);
 		} catch (Exception e) {
 			logger.error(e);
-			KDException kd1 = new KDException(LoginErrorCode.loginBizException,
+			KDException kdException = new KDException(LoginErrorCode.loginBizException,
 					"二维码扫描登陆失败，原因:" + ExceptionUtils.getExceptionStackTraceMessage(e));
-			String resp = kd1.getMessage();
+			String resp = kdException.getMessage();
 			ActionUtil.writeResponseResult(servletResponse, resp);
 		}
 	}
@@ -1099,9 +1099,9 @@ public class LoginAction {
 			ActionUtil.writeResponseJson(servletResponse, resp);
 		} catch (Exception e) {
 			logger.error(e);
-			KDException kd1 = new KDException(LoginErrorCode.loginBizException,
+			KDException kdException = new KDException(LoginErrorCode.loginBizException,
 					"获取租户的KeyFile并缓存失败，原因:" + ExceptionUtils.getExceptionStackTraceMessage(e));
-			String resp = LoginUtils.getLoginResponse(String.valueOf(kd1.getErrorCode().getCode()), kd1.getMessage());
+			String resp = LoginUtils.getLoginResponse(String.valueOf(kdException.getErrorCode().getCode()), kdException.getMessage());
 			ActionUtil.writeResponseJson(servletResponse, resp);
 		}
 	}

@@ -30,12 +30,12 @@ public class SwitchTenantAction {
      * 通过切换租户拿到相关租户信息
      */
     public void switchTenants(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        String tnantId = request.getParameter("tenantId");
+        String tenantId = request.getParameter("tenantId");
         String userYzjUid = request.getParameter("userid");
         logger.info("切换租户，获取登录用户的身份信息.");
         try {
             String accountIdParameter = request.getParameter("accountId");
-            Account currentCenter = AccountUtils.getCorrectAccount(accountIdParameter, tnantId);
+            Account currentCenter = AccountUtils.getCorrectAccount(accountIdParameter, tenantId);
             Map<String, String> mpUser = LoginUserService.getErpUserInfo(currentCenter, Long.valueOf(userYzjUid));
             //2.	写session，用来系统身份验证
             SessionUtils.createNewSession(request, response,

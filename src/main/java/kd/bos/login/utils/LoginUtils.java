@@ -1386,10 +1386,10 @@ public class LoginUtils {
 	}
 	
 	public static void outputSMSError(HttpServletResponse servletResponse, String message) throws IOException {
-		Map<String, Object> mpDatampData = new HashMap<String, Object>();
-		mpDatampData.put("success", false);
-		mpDatampData.put("msg", message);
-		String result = JSONUtils.toString(mpDatampData);
+		Map<String, Object> mpData = new HashMap<String, Object>();
+		mpData.put("success", false);
+		mpData.put("msg", message);
+		String result = JSONUtils.toString(mpData);
 		ActionUtil.writeResponseJson(servletResponse, result);
 	}
 	
