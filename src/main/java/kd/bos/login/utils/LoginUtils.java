@@ -452,7 +452,7 @@ public class LoginUtils {
 				// 成功匹配到验证码，不需要删除时重新缓存
 				String vType = CacheLoginData.getType4VerifyCode();
 				if (!needDelete) {
-					CacheLoginData.setAttribute(vType, loginId, inputCode, 60);
+					CacheLoginData.setAttribute(vType, loginId, inputCode, Constants.verifyCode_timeout);
 				}
 				
 				return true;
@@ -495,11 +495,11 @@ public class LoginUtils {
 			String verifycode = vc.getText();
 			String loginId = UUID.randomUUID().toString();
 			String vType = CacheLoginData.getType4VerifyCode();
-			CacheLoginData.setAttribute(vType, loginId, verifycode, 60);
+			CacheLoginData.setAttribute(vType, loginId, verifycode, Constants.verifyCode_timeout);
 			Map<String, String> vCode = new HashMap<String, String>();
 			vCode.put("content", "data:image/jpeg;base64," + content);
 			vCode.put("loginId", loginId);
-			vCode.put("timeout", String.valueOf(60));
+			vCode.put("timeout", String.valueOf(Constants.verifyCode_timeout));
 			ActionUtil.writeResponseJson(response, JSONUtils.toString(vCode));
 		} catch (KDException ex) {
 			logger.error(ex);
@@ -519,7 +519,7 @@ public class LoginUtils {
 		int totalCount = 0;
 		if (total != null) {
 			totalCount = Integer.parseInt(total);
-			if (totalCount >= 10) {
+			if (totalCount >= Constants.SMS_SENDING_LIMIT) {
 				isReachSendingMax = true;
 			}
 		}
@@ -550,7 +550,7 @@ public class LoginUtils {
 			InputStream is = new ByteArrayInputStream(result.getBytes());
 			OutputStream os = response.getOutputStream();
 			
-			byte[] b = new byte[2048];
+			byte[] b = new byte[Constants.DOWNLOAD_CACHE_SIZE];
 			int len;
 			while ((len = is.read(b)) != -1) {
 				os.write(b, 0, len);
@@ -574,7 +574,7 @@ public class LoginUtils {
 			InputStream is = new ByteArrayInputStream(result);
 			OutputStream os = response.getOutputStream();
 			
-			byte[] b = new byte[2048];
+			byte[] b = new byte[Constants.DOWNLOAD_CACHE_SIZE];
 			int len;
 			while ((len = is.read(b)) != -1) {
 				os.write(b, 0, len);
@@ -915,7 +915,7 @@ public class LoginUtils {
 			InputStream inputStream = new FileInputStream(lastFile);
 			try {
 				OutputStream os = response.getOutputStream();
-				byte[] b = new byte[2048];
+				byte[] b = new byte[Constants.DOWNLOAD_CACHE_SIZE];
 				int temp = 0;
 				while ((temp = inputStream.read(b)) != -1) {
 					os.write(b, 0, temp);
