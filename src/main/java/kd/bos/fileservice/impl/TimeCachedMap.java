@@ -17,21 +17,21 @@ public class TimeCachedMap<T> {
 
 	private class VItem{
 		long stime;
-		T o;
-		VItem(T o){
-			this.o = o;
+		T value;
+		VItem(T value){
+			this.value = value;
 			stime =System.currentTimeMillis();
 		}
 	}
 
 	public T get(Object key) {
-		VItem v= table.get(key);
-		if(v!=null) {
-			if(System.currentTimeMillis() - v.stime > expirationMillis){
-				table.remove(key, v);
+		VItem item= table.get(key);
+		if(item!=null) {
+			if(System.currentTimeMillis() - item.stime > expirationMillis){
+				table.remove(key, item);
 				return null;
 			}else {
-				return v.o;
+				return item.value;
 			}
 		}
 		return null;

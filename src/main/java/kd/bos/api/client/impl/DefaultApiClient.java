@@ -236,10 +236,10 @@ public class DefaultApiClient extends ApiClient {
 	 * execute with a handler returns only after the handler has run. The callback is therefore
 	 * invoked on the calling thread before this method returns.
 	 */
-	private void asynCall(final String method, final String url, HttpUriRequest r, final ApiCallback callback) {
+	private void asynCall(final String method, final String url, HttpUriRequest httpRequest, final ApiCallback callback) {
 		final boolean[] delivered = { false };
 		try {
-			client.execute(r, new ResponseHandler<String>() {
+			client.execute(httpRequest, new ResponseHandler<String>() {
 
 				@Override
 				public String handleResponse(HttpResponse response)
