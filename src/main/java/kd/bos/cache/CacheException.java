@@ -21,45 +21,45 @@ public class CacheException extends RuntimeException {
 	 * Constructs a CacheException with the specified detail message,
 	 * nested exception, suppression and stack trace settings.
 	 *
-	 * @param paramString    the detail message
-	 * @param paramThrowable the nested exception
-	 * @param paramBoolean1  whether suppression is enabled
-	 * @param paramBoolean2  whether the stack trace is writable
+	 * @param message    the detail message
+	 * @param cause the nested exception
+	 * @param enableSuppression  whether suppression is enabled
+	 * @param writableStackTrace  whether the stack trace is writable
 	 */
-	public CacheException(String paramString, Throwable paramThrowable,
-			boolean paramBoolean1, boolean paramBoolean2) {
+	public CacheException(String message, Throwable cause,
+			boolean enableSuppression, boolean writableStackTrace) {
 		// The two flags are Throwable's enableSuppression and writableStackTrace. Passing false
 		// for the second skips capturing the stack.
-		super(paramString, paramThrowable, paramBoolean1, paramBoolean2);
+		super(message, cause, enableSuppression, writableStackTrace);
 	}
 
 	/**
 	 * Constructs a CacheException with the specified detail message and
 	 * nested exception.
 	 *
-	 * @param paramString    the detail message
-	 * @param paramThrowable the nested exception
+	 * @param message    the detail message
+	 * @param cause the nested exception
 	 */
-	public CacheException(String paramString, Throwable paramThrowable) {
-		super(paramString, paramThrowable);
+	public CacheException(String message, Throwable cause) {
+		super(message, cause);
 	}
 
 	/**
 	 * Constructs a CacheException with the specified detail message.
 	 *
-	 * @param paramString the detail message
+	 * @param message the detail message
 	 */
-	public CacheException(String paramString) {
-		super(paramString);
+	public CacheException(String message) {
+		super(message);
 	}
 
 	/**
 	 * Constructs a CacheException with the specified nested exception.
 	 *
-	 * @param paramThrowable the nested exception
+	 * @param cause the nested exception
 	 */
-	public CacheException(Throwable paramThrowable) {
-		super(paramThrowable);
+	public CacheException(Throwable cause) {
+		super(cause);
 	}
 
 }
