@@ -41,7 +41,7 @@ public class ThreadLifeCycleFilter implements Filter {
 	}
 
 	@Override
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 	}
 
 }
