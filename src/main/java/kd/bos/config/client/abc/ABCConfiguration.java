@@ -91,7 +91,7 @@ public class ABCConfiguration extends Configuration {
 
 		@Override
 		public void onChange(Object key, Object value) {
-			ArrayValue av = (ArrayValue) map.get(key);
+			ArrayValue av = map.get(key);
 			if (av == null) {
 				av = new ArrayValue(n);
 				map.put((String) key, av);
@@ -151,7 +151,7 @@ public class ABCConfiguration extends Configuration {
 		try {
 			prop.load(new StringReader(value));
 			for (String name : prop.stringPropertyNames()) {
-				ArrayValue av = (ArrayValue) this.map.get(name);
+				ArrayValue av = this.map.get(name);
 				String oldValue = null;
 				if (av == null) {
 					av = new ArrayValue(this.n);
@@ -179,7 +179,7 @@ public class ABCConfiguration extends Configuration {
 			oldProp.load(new StringReader(oldValue));
 			newProp.load(new StringReader(newValue));
 			for (String name : newProp.stringPropertyNames()) {
-				ArrayValue av = (ArrayValue) this.map.get(name);
+				ArrayValue av = this.map.get(name);
 				if (av == null) {
 					av = new ArrayValue(this.n);
 					this.map.put(name, av);
@@ -192,7 +192,7 @@ public class ABCConfiguration extends Configuration {
 				oldProp.remove(name);
 			}
 			for (String name : oldProp.stringPropertyNames()) {
-				ArrayValue av = (ArrayValue) this.map.get(name);
+				ArrayValue av = this.map.get(name);
 				String beforePropValue = av.get();
 				av.setInProperties(index, null);
 				String afterPropValue = av.get();
@@ -208,7 +208,7 @@ public class ABCConfiguration extends Configuration {
 		try {
 			prop.load(new StringReader(value));
 			for (String name : prop.stringPropertyNames()) {
-				ArrayValue av = (ArrayValue) this.map.get(name);
+				ArrayValue av = this.map.get(name);
 				String oldValue = av.get();
 				av.setInProperties(index, null);
 				String newValue = av.get();
@@ -242,7 +242,7 @@ public class ABCConfiguration extends Configuration {
 		try {
 			prop.load(new StringReader(value));
 			for (String name : prop.stringPropertyNames()) {
-				ArrayValue av = (ArrayValue) map.get(name);
+				ArrayValue av = map.get(name);
 				if (av == null) {
 					av = new ArrayValue(this.n);
 					map.put(name, av);
@@ -263,7 +263,7 @@ public class ABCConfiguration extends Configuration {
 	 * The default applies only when no source has the key at all.
 	 */
 	public String getProperty(String key, String defaultValue) {
-		ArrayValue av = (ArrayValue) this.map.get(key);
+		ArrayValue av = this.map.get(key);
 		if (av == null) {
 			return defaultValue;
 		}

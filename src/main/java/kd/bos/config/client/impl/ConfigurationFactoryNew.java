@@ -63,7 +63,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 		CuratorFramework client = ZKFactory.getZKClient(this.configUrl);
 		List<String> child = null;
 		try {
-			child = (List<String>) client.getChildren().forPath(this.commonPropertyPath);
+			child = client.getChildren().forPath(this.commonPropertyPath);
 		} catch (Exception e) {
 			throw new KDException(e, BosErrorCode.zookeepConfiguration, new Object[] { e.getMessage() });
 		}
@@ -76,7 +76,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 		for (int i = 0; i < this.configAppName.length; i++) {
 			String appPropertyPath = ConfigUtils.getAppPropertyPath(this.clusterName, this.configAppName[i]);
 			try {
-				child = (List<String>) client.getChildren().forPath(appPropertyPath);
+				child = client.getChildren().forPath(appPropertyPath);
 			} catch (Exception e) {
 				throw new KDException(e, BosErrorCode.zookeepConfiguration, new Object[] { e.getMessage() });
 			}
@@ -105,7 +105,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 			public void onChange(String refKey, String varName, String varValue) {
 				String value = ConfigurationFactoryNew.this.abcConfiguration.getProperty(refKey);
 				if (value != null) {
-					VarItem varItem = (VarItem) ConfigurationFactoryNew.this.varMap.get(varName);
+					VarItem varItem = ConfigurationFactoryNew.this.varMap.get(varName);
 					value = varItem.transform(value);
 					System.setProperty(refKey, value);
 				}
@@ -133,7 +133,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 			zkcs.add(c);
 		});
 		VarSystemPropertySetter vps = new VarSystemPropertySetter(this.varMap);
-		this.abcConfiguration = new ABCConfiguration((Configuration[]) zkcs.toArray(new Configuration[zkcs.size()]), vps);
+		this.abcConfiguration = new ABCConfiguration(zkcs.toArray(new Configuration[zkcs.size()]), vps);
 		this.globalConfiguration = new VarProxyConfiguration(this.abcConfiguration, this.varMap);
 	}
 

@@ -49,7 +49,7 @@ public class RuntimeGlobalPropertiesImpl extends RuntimeGlobalProperties {
 			return;
 		}
 		String path = file.getPath().replaceAll("\\\\", "/");
-		Stat exists = (Stat) client.checkExists().forPath(path);
+		Stat exists = client.checkExists().forPath(path);
 		if (exists == null) {
 			createPath(client, file.getParentFile());
 
@@ -76,7 +76,7 @@ public class RuntimeGlobalPropertiesImpl extends RuntimeGlobalProperties {
 			// Null on a missing node does nothing. Null on an existing node deletes it. Version -1
 			// matches any node version. Values are stored as UTF-8.
 			String path = this.rootPath + "/" + key;
-			Stat exists = (Stat) this.client.checkExists().forPath(path);
+			Stat exists = this.client.checkExists().forPath(path);
 			if (exists == null) {
 				if (value != null)
 					this.client.getZookeeperClient().getZooKeeper().create(path, value.getBytes(charset), ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
