@@ -123,17 +123,17 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 		AbstractConfiguration.setDefaultListDelimiter('\000');
 		// Source indexes: 0 system properties, 1 environment, 2 app.properties, then ZooKeeper
 		// paths in pathLs order.
-		List<Configuration> zkcs = new ArrayList<Configuration>();
-		zkcs.add(new SystemPropertiesConfiguration());
-		zkcs.add(new SystemEnvConfiguration());
-		zkcs.add(new ApplicationPropertiesConfiguration());
+		List<Configuration> configurations = new ArrayList<Configuration>();
+		configurations.add(new SystemPropertiesConfiguration());
+		configurations.add(new SystemEnvConfiguration());
+		configurations.add(new ApplicationPropertiesConfiguration());
 
 		this.pathLs.forEach(path -> {
 			ZookeeperConfiguration c = new ZookeeperConfiguration(this.configUrl, path);
-			zkcs.add(c);
+			configurations.add(c);
 		});
 		VarSystemPropertySetter vps = new VarSystemPropertySetter(this.varMap);
-		this.abcConfiguration = new ABCConfiguration(zkcs.toArray(new Configuration[zkcs.size()]), vps);
+		this.abcConfiguration = new ABCConfiguration(configurations.toArray(new Configuration[configurations.size()]), vps);
 		this.globalConfiguration = new VarProxyConfiguration(this.abcConfiguration, this.varMap);
 	}
 
