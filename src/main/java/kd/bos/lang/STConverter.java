@@ -34,7 +34,7 @@ public class STConverter
 
   public static String sc2tc(String text)
   {
-    return sc2tc(text, 2);
+    return sc2tc(text, TEXT);
   }
 
   public static String sc2tc(String text, int level) {
@@ -60,7 +60,7 @@ public class STConverter
 
   public static String tc2sc(String text)
   {
-    return tc2sc(text, 2);
+    return tc2sc(text, TEXT);
   }
 
   public static String tc2sc(String text, int level) {
@@ -168,9 +168,9 @@ public class STConverter
 
   private String convert(String s, int level) {
     switch (level) {
-    case 0:
+    case CHAR:
       return convertChar(s);
-    case 1:
+    case WORD:
       return convertWord(s);
     }
     return convertText(s);
