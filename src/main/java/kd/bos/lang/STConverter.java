@@ -181,7 +181,7 @@ public class STConverter
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < s.length(); ++i) {
       String c = s.substring(i, i + 1);
-      String r = (String)this.basic.get(c);
+      String r = this.basic.get(c);
       if (r == null)
         sb.append(c);
       else
@@ -191,7 +191,7 @@ public class STConverter
   }
 
   private String convertWord(String s) {
-    String r = (String)this.basic.get(s);
+    String r = this.basic.get(s);
     if (r == null)
       return convertChar(s);
     return r;
