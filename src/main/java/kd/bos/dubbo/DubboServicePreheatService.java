@@ -35,7 +35,7 @@ public class DubboServicePreheatService implements Service {
         try {
             RequestContext.create();
             ServiceLookup.lookup(DispatchService.class, "bd");
-            DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, "bos");
+            DispatchService service = ServiceLookup.lookup(DispatchService.class, "bos");
             service.invoke("kd.bos.service.ServiceFactory", "FormService", "releaseRootPage",
                     new Object[]{"root202f84d7573b46d28cc33ace5c82c259", Boolean.FALSE});
         } catch (Throwable e) {
