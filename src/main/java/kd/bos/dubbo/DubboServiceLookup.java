@@ -22,7 +22,7 @@ public class DubboServiceLookup extends ServiceLookup {
 
 	private static ConcurrentHashMap<String, Object> appIdInstanceMap = new ConcurrentHashMap<>();
 
-	private static boolean canlooluplocal = true;
+	private static boolean canLookupLocal = true;
 	static {
 		try {
 			boolean isDebug = false;
@@ -34,9 +34,9 @@ public class DubboServiceLookup extends ServiceLookup {
 				}
 			}
 			if ("false".equals(System.getProperty("dubbo.service.lookup.local"))) {
-				canlooluplocal = false;
+				canLookupLocal = false;
 			} else {
-				canlooluplocal = "true".equals(System.getProperty("dubbo.service.lookup.local")) ? true : !isDebug;
+				canLookupLocal = "true".equals(System.getProperty("dubbo.service.lookup.local")) ? true : !isDebug;
 			}
 		} catch (Throwable e) {
 		}
@@ -86,7 +86,7 @@ public class DubboServiceLookup extends ServiceLookup {
 	}
 
 	protected static boolean canLookupLocal() {
-		return canlooluplocal;
+		return canLookupLocal;
 	}
 
 	@Override

@@ -50,13 +50,13 @@ public class DubboServicePreheatService implements Service {
 
             new Hessian2Serialization();
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            ObjectOutput ouput = new Hessian2ObjectOutput(bos);
-            ouput.writeObject(bitSet);
-            ouput.flushBuffer();
+            ObjectOutput output = new Hessian2ObjectOutput(bos);
+            output.writeObject(bitSet);
+            output.flushBuffer();
             byte[] bs = bos.toByteArray();
             ByteArrayInputStream bis = new ByteArrayInputStream(bs);
-            ObjectInput imput = new Hessian2ObjectInput(bis);
-            imput.readObject();
+            ObjectInput input = new Hessian2ObjectInput(bis);
+            input.readObject();
 
             String[] needPreheatClassStr = getNeedPreheatClassStr();
             for (int i = 0; i < needPreheatClassStr.length; i++) {
