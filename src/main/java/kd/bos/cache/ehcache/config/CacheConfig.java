@@ -65,7 +65,7 @@ public class CacheConfig {
         if (xml != null) {
             return parse(xml);
         } else {
-            return (CacheConfig) null;
+            return null;
         }
     }
 
