@@ -42,23 +42,19 @@ public class CacheFactoryImpl extends CacheFactory {
 	private DistributeSessionlessCache createDistributeSessionlessCache() {
 		// Null region gives the default cache. getDistributeSessionlessCache(null) returns this
 		// same instance.
-		RedisSessionlessCache cache = new RedisSessionlessCache(null);
-		return cache;
+		return new RedisSessionlessCache(null);
 	}
 
 	private DistributeSessionableCache createDistributeSessionableCache() {
-		RedisSessionableCache cache = new RedisSessionableCache();
-		return cache;
+		return new RedisSessionableCache();
 	}
 
     private LocalMemoryCache createLocalSessionlessCache(String region) {
-        EhcacheSessionlessCache cache = new EhcacheSessionlessCache(region);
-        return cache;
+        return new EhcacheSessionlessCache(region);
     }
 
 	private LocalSessionableCache createLocalSessionableCache() {
-		EhcacheSessionableCache cache = new EhcacheSessionableCache();
-		return cache;
+		return new EhcacheSessionableCache();
 	}
 
 	public LocalSessionableCache getLocalSessionableCache() {

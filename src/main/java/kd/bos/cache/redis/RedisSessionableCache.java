@@ -79,8 +79,7 @@ public class RedisSessionableCache extends AbstractRedisSessionCache implements 
         String configKey = CacheConfigKeys.getSessionableConfigKey();
         // The property name comes from CacheConfigKeys. If that property is unset, the URL passed
         // to RedisFactory is null.
-        String url = System.getProperty(configKey);
-        return url;
+        return System.getProperty(configKey);
     }
 
     /**

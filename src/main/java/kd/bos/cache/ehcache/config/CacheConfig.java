@@ -78,8 +78,7 @@ public class CacheConfig {
         try {
             JAXBContext jaxbContext = JAXBContext.newInstance(CacheConfig.class);
             Unmarshaller un = jaxbContext.createUnmarshaller();
-            CacheConfig usageConfig = (CacheConfig) un.unmarshal(reader);
-            return usageConfig;
+            return (CacheConfig) un.unmarshal(reader);
         } catch (Throwable t) {
             // Any unmarshalling failure, including a malformed document, surfaces as a KDException
             // with the cause attached.
