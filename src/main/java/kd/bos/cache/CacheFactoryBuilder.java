@@ -13,17 +13,17 @@ public class CacheFactoryBuilder {
     /**
      * Static, so build() returns the same factory from any builder.
      */
-    private static volatile CacheFactory instace = null;
+    private static volatile CacheFactory instance = null;
 
     public CacheFactory build() {
-        if (instace == null) {
+        if (instance == null) {
             synchronized (CacheFactoryBuilder.class) {
-                if (instace == null) {
-                    instace = new CacheFactoryImpl();
+                if (instance == null) {
+                    instance = new CacheFactoryImpl();
                 }
             }
         }
-        return instace;
+        return instance;
     }
 
 }

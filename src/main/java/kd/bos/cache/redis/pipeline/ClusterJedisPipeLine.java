@@ -33,24 +33,24 @@ public class ClusterJedisPipeLine extends PipeLine {
     public List<Object> syncAndReturn() {
 
         // Each node returns results in its own queue order; its j-th result fills the j-th
-        // position in commondOrder naming that node. Order [A,B,A] with A giving [a1,a2] and B
+        // position in commandOrder naming that node. Order [A,B,A] with A giving [a1,a2] and B
         // [b1] yields [a1,b1,a2].
-        Object[] o = new Object[commondOrder.size()];
+        Object[] o = new Object[commandOrder.size()];
 
-        pipilineMap.forEach((k, v) -> {
+        pipelineMap.forEach((k, v) -> {
 
             List<Object> ls = v.syncAndReturnAll();
 
             int j = 0;
-            for (int i = 0; i < commondOrder.size(); i++) {
+            for (int i = 0; i < commandOrder.size(); i++) {
 
-                if (commondOrder.get(i).equals(k)) {
+                if (commandOrder.get(i).equals(k)) {
                     o[i] = ls.get(j++);
                 }
             }
 
         });
-        commondOrder.clear();
+        commandOrder.clear();
         // Every node connection is closed after the sync.
         jedisMap.forEach((k, v) -> {
             v.close();
@@ -60,7 +60,7 @@ public class ClusterJedisPipeLine extends PipeLine {
     }
 
     Map<String, Jedis> jedisMap = new ConcurrentHashMap<>();
-    Map<String, Pipeline> pipilineMap = new ConcurrentHashMap<>();
+    Map<String, Pipeline> pipelineMap = new ConcurrentHashMap<>();
     TreeMap<Long, String> slotHostMap;
 
     /**
@@ -75,7 +75,7 @@ public class ClusterJedisPipeLine extends PipeLine {
             Jedis jedis = nodeMap.get(anyHostAndPortStr).getResource();
 
             jedisMap.put(anyHostAndPortStr, jedis);
-            pipilineMap.put(anyHostAndPortStr, jedis.pipelined());
+            pipelineMap.put(anyHostAndPortStr, jedis.pipelined());
             getSlotHostMap(anyHostAndPortStr, slotHostMap);
         });
     }
@@ -104,7 +104,7 @@ public class ClusterJedisPipeLine extends PipeLine {
         }
         return tree;
     }
-    List<String> commondOrder = new ArrayList<>();
+    List<String> commandOrder = new ArrayList<>();
 
     @Override
     protected Pipeline getPipeline(String key) {
@@ -112,8 +112,8 @@ public class ClusterJedisPipeLine extends PipeLine {
         // lowerEntry(slot + 1) finds the greatest stored bound not above slot. With 0-5460 on A
         // and 5461-10922 on B, slot 5461 finds 5461, so B.
         String hostport = slotHostMap.lowerEntry((long) (slot + 1)).getValue();
-        commondOrder.add(hostport);
-        return pipilineMap.get(hostport);
+        commandOrder.add(hostport);
+        return pipelineMap.get(hostport);
     }
 
     @Override
