@@ -115,7 +115,7 @@ public class ServiceConfig
                 list2.add(item);
             }
         }
-        return (ServiceItem[])list2.toArray(new ServiceItem[list2.size()]);
+        return list2.toArray(new ServiceItem[list2.size()]);
     }
 
     private static void checkDeadLoop(ServiceItem parent, ServiceItem item)
