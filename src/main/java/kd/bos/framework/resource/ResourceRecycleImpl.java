@@ -9,21 +9,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ResourceRecycleImpl {
 
 	private String runnerClassName;
-	private String theadnames;
-	private int intvl;
+	private String threadName;
+	private int interval;
 	private ScheduledExecutorService es;
 
-	public ResourceRecycleImpl(String runnerClassName, String theadname,int intvl) {
+	public ResourceRecycleImpl(String runnerClassName, String threadName,int interval) {
 		this.runnerClassName=runnerClassName;
-		this.theadnames=theadname;
-		this.intvl=intvl;
+		this.threadName=threadName;
+		this.interval=interval;
 		// A single worker thread means runs of the task never overlap. Threads are named with the
 		// given name plus a counter starting at 1.
 		es = Executors.newSingleThreadScheduledExecutor(new ThreadFactory(){
 			private AtomicInteger atomicInteger = new AtomicInteger(0);  
 			@Override
 			public Thread newThread(Runnable r) {
-				return new Thread(r, theadnames+atomicInteger.incrementAndGet());
+				return new Thread(r, threadName+atomicInteger.incrementAndGet());
 			}
 
 		});
@@ -36,9 +36,9 @@ public class ResourceRecycleImpl {
 	public void start() throws Exception {
 		Class<?> c = Class.forName(runnerClassName);
 		Runnable instance = (Runnable)c.newInstance();
-		// The first run comes after 30 seconds, then one every intvl seconds. intvl must be
+		// The first run comes after 30 seconds, then one every interval seconds. interval must be
 		// positive or scheduling throws.
-		es.scheduleAtFixedRate(instance, 30, intvl, TimeUnit.SECONDS);
+		es.scheduleAtFixedRate(instance, 30, interval, TimeUnit.SECONDS);
 	}
 
 	public void stop() {
