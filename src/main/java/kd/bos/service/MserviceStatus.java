@@ -50,7 +50,7 @@ public class MserviceStatus implements Serializable {
 		for (int i = 0; i < MserviceStatusManger.healthIndicators.size(); i++) {
 			ServiceHealthIndicatorDef def = MserviceStatusManger.healthIndicators.get(i);
 			// Weight as a share of 100 across all indicators, e.g. weight 3 of total 10 gives 30.
-			double weigth = 100 * def.getWeight() / MserviceStatusManger.totalWeight;
+			double weight = 100 * def.getWeight() / MserviceStatusManger.totalWeight;
 			long highlevelline = def.getHighlevelline();
 			try {
 				// A value that can't be read as a number is skipped and adds nothing.
@@ -63,7 +63,7 @@ public class MserviceStatus implements Serializable {
 				if (percentValue > 0.85) {
 					percentValue = percentValue * 10;
 				}
-				health += weigth * percentValue;
+				health += weight * percentValue;
 			} catch (Exception e) {
 			}
 		}
