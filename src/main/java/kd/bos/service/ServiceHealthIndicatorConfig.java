@@ -54,8 +54,7 @@ public class ServiceHealthIndicatorConfig {
 		if (null == xml) {
 			return null;
 		}
-		ServiceHealthIndicatorConfig base = parse(xml);
-		return base;
+		return parse(xml);
 	}
 
 	private static ServiceHealthIndicatorConfig parse(String xml) {
@@ -70,8 +69,7 @@ public class ServiceHealthIndicatorConfig {
 			XMLStreamReader xsr = xif.createXMLStreamReader(reader);
 			JAXBContext jaxbContext = JAXBContext.newInstance(ServiceHealthIndicatorConfig.class);
 			Unmarshaller un = jaxbContext.createUnmarshaller();
-			ServiceHealthIndicatorConfig usageConfig = (ServiceHealthIndicatorConfig) un.unmarshal(xsr);
-			return usageConfig;
+			return (ServiceHealthIndicatorConfig) un.unmarshal(xsr);
 		} catch (Throwable t) {
 			// Any failure, JAXB setup included, is logged and yields null, treated by callers as
 			// no config.
