@@ -143,7 +143,6 @@ public class FileNameUtils {
         // A fresh formatter on each call, because SimpleDateFormat is not thread-safe; it uses the
         // default time zone.
         SimpleDateFormat sf = new SimpleDateFormat("yyyyMM");
-        String monthStr = sf.format(cale.getTime());
-        return monthStr;
+        return sf.format(cale.getTime());
     }
 }

@@ -169,7 +169,6 @@ public final class RevProxyUtil {
      * @return 最后一个"."之后的部分 example
      */
     private static String getLastValue(final String domain) {
-        String returnValue;
         String lastString = domain;
         if (domain != null) {
             // With no dot the whole input is returned; null stays null.
@@ -180,8 +179,7 @@ public final class RevProxyUtil {
             }
 
         }
-        returnValue = lastString;
-        return returnValue;
+        return lastString;
     }
 
     /**
@@ -191,7 +189,6 @@ public final class RevProxyUtil {
      * @return 最后一个"."之前的部分 www.sample
      */
     private static String getLastString(final String domain) {
-        String returnValue;
         String lastString = domain;
         if (domain != null) {
             // With no dot the whole input is returned; null stays null. The loop above relies on
@@ -203,8 +200,7 @@ public final class RevProxyUtil {
             }
 
         }
-        returnValue = lastString;
-        return returnValue;
+        return lastString;
     }
 
     /**
@@ -215,7 +211,6 @@ public final class RevProxyUtil {
      */
     public static String getURLContextPath(HttpServletRequest request) {
 
-        String returnString = null;
         String domain = request.getContextPath();
         String tenantAlias = getTenantCode(request);
 
@@ -228,8 +223,7 @@ public final class RevProxyUtil {
             domainConfig = domainConfig.replace(TENANTCODE_PAYLOAD, tenantAlias == null ? "" : tenantAlias);
         }
         domainConfig = addSlash(domainConfig);
-        returnString = domainConfig;
-        return returnString;
+        return domainConfig;
     }
 
     /**
