@@ -94,13 +94,13 @@ public class ImageUtils {
      *            目标输出流
      * @param widthRatio
      *            宽压缩比
-     * @param heighRatio
+     * @param heightRatio
      *            高压缩比
      * @throws IOException
      */
-    public static void scale(InputStream src, OutputStream dist, double widthRatio, double heighRatio) throws IOException {
+    public static void scale(InputStream src, OutputStream dist, double widthRatio, double heightRatio) throws IOException {
         // Separate ratios can change the aspect ratio: 0.5 and 1.0 turn 800x600 into 400x600.
-        Thumbnails.of(src).scale(widthRatio, heighRatio).toOutputStream(dist);
+        Thumbnails.of(src).scale(widthRatio, heightRatio).toOutputStream(dist);
     }
 
     /**

@@ -78,14 +78,14 @@ public final class RevProxyUtil {
                 String domainName = request.getServerName();
                 // Third label from the right: t1.sample.example gives t1. With fewer labels the
                 // leftmost one is returned, so sample.example gives sample.
-                tenantCode = getStringFromDominByindex(domainName, 2);
+                tenantCode = getStringFromDomainByIndex(domainName, 2);
                 break;
             case domain:
                 /**
                  * 域名必须配置正确才能获取租户名
                  */
                 domainName = request.getServerName();
-                tenantCode = getStringFromDominByindex(domainName, 1);
+                tenantCode = getStringFromDomainByIndex(domainName, 1);
                 break;
             default:
                 break;
@@ -101,7 +101,7 @@ public final class RevProxyUtil {
      * @param position
      * @return
      */
-    private static String getStringFromDominByindex(String domain, int position) {
+    private static String getStringFromDomainByIndex(String domain, int position) {
         String returnValue = "";
         // position counts labels from the right, with 0 as the last one. Each pass drops the last
         // label, and once no dot is left the same label repeats. Returns "" for null, for a
