@@ -18,13 +18,13 @@ public abstract  class MQFactory {
 	/**
 	 * 为给定的 queue 创建Publisher
 	 *
-	 * @param queuename
+	 * @param region
 	 * @return Publisher
 	 */
-	public abstract MessagePublisher createSimplePublisher(String queuename,String sync);
+	public abstract MessagePublisher createSimplePublisher(String region,String queueName);
 
 
-	public abstract MessagePublisher $createPublisherWithAppid(String queuename, QueueDef qde,String sync);
+	public abstract MessagePublisher $createPublisherWithAppid(String region, QueueDef queueDef,String appId);
 
 
 	/**
