@@ -12,10 +12,10 @@ public interface MessageConsumer {
 	 * @param message       实体消息
 	 * @param deliveryTag   deliveryTag
 	 * @param redelivered   是否重回发送标记（发送异常）第一次为false 重发（且队列未删除（删除？））为true
-	 * @param messsageAcker 消息确认回调接口
+	 * @param messageAcker 消息确认回调接口
 	 */
 	public void onMessage(Object message, String deliveryTag, boolean redelivered,
-			MessageAcker messsageAcker);
+			MessageAcker messageAcker);
 
 	/**
 	 * 用于conctroller guid队列routekey使用

@@ -14,7 +14,7 @@ public abstract class Broadcast {
 
 	public abstract void registeBroadcastConsumer();
 
-	public abstract void boradcastMessage(byte[] boradEvent);
+	public abstract void boradcastMessage(byte[] message);
 
 	public static Broadcast _$getBroadcast() {
 		if (broad == null) {

@@ -18,7 +18,7 @@ public class RabbitBroadcast extends Broadcast {
     protected static final String EXCHANGE_NAME = "exchange_fanout_" + Instance.getClusterName();
     protected static final String EXCHANGE_REGION = "broadcast";
     protected static final String EXCHANGE_TYPE = "fanout";
-    private volatile Channel prodecerChannel;
+    private volatile Channel producerChannel;
 
     @Override
     public void registeBroadcastConsumer() {
@@ -54,23 +54,23 @@ public class RabbitBroadcast extends Broadcast {
      * lock stops concurrent callers from opening several channels.
      */
     private Channel getBoradcastProducerChannel() {
-        if (prodecerChannel == null
-                || !prodecerChannel.isOpen()) {
+        if (producerChannel == null
+                || !producerChannel.isOpen()) {
             synchronized (BroadcastService.class) {
-                if (prodecerChannel == null
-                        || !prodecerChannel.isOpen()) {
+                if (producerChannel == null
+                        || !producerChannel.isOpen()) {
                     try {
                         Channel channel = ChannelFactory.getChannel(EXCHANGE_REGION);
                         // Declaring again with the same arguments has no effect, and it lets
                         // publishing work before any consumer has declared the exchange.
                         channel.exchangeDeclare(EXCHANGE_NAME, EXCHANGE_TYPE);
-                        this.prodecerChannel = channel;
+                        this.producerChannel = channel;
                     } catch (IOException e) {
                         throw new KDException(e, BosErrorCode.rabbitmqException, new Object[]{ "can't create channel"});
                     }
                 }
             }
         }
-        return this.prodecerChannel;
+        return this.producerChannel;
     }
 }

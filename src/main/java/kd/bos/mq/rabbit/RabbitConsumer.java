@@ -50,7 +50,7 @@ public class RabbitConsumer extends DefaultConsumer {
 	private static Counter handlerMessagerTranscationRollBackCounter = MetricSystem.counter("kd.metrics.mq.consumer.handlerMessagerTranscationRollBackCounter");
 	private static Counter handlerMessagerTranscationRepeateCounter = MetricSystem.counter("kd.metrics.mq.consumer.handlerMessagerTranscationRepeateCounter");
 	private static Counter handlerMessagerRepeateCounter = MetricSystem.counter("kd.metrics.mq.consumer.handlerMessagerRepeateCounter");
-    private static Counter consumerounter = MetricSystem.counter("kd.metrics.mq.consumer.Counter");
+    private static Counter consumerCounter = MetricSystem.counter("kd.metrics.mq.consumer.Counter");
     private static Counter activeCounter = MetricSystem.counter("kd.metrics.mq.consumer.activeConsumers");
     
     
@@ -64,7 +64,7 @@ public class RabbitConsumer extends DefaultConsumer {
         this.concurrency = concurrency;
         this.mc = mc;
         this.maxQueueLength = maxQueueLength;
-        consumerounter.inc();
+        consumerCounter.inc();
     }
 
     public void start() {

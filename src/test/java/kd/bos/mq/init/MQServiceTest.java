@@ -56,9 +56,9 @@ public class MQServiceTest {
 
 	public static class RecordingConsumer implements MessageConsumer {
 		@Override
-		public void onMessage(Object message, String deliveryTag, boolean redelivered, MessageAcker messsageAcker) {
+		public void onMessage(Object message, String deliveryTag, boolean redelivered, MessageAcker messageAcker) {
 			received.add(new Object[] { message, RequestContext.get().getUserId() });
-			messsageAcker.ack(deliveryTag);
+			messageAcker.ack(deliveryTag);
 		}
 	}
 
