@@ -189,8 +189,7 @@ public class UsageConfig
 		try {
 			JAXBContext jaxbContext = JAXBContext.newInstance(UsageConfig.class);
 			Unmarshaller un = jaxbContext.createUnmarshaller();
-			UsageConfig usageConfig = (UsageConfig) un.unmarshal(reader);
-			return usageConfig;
+			return (UsageConfig) un.unmarshal(reader);
 		}
 		catch (Throwable t) {
 			throw new KDException(BosErrorCode.mqServerConfiguration, "mq usage config parse error", t);
