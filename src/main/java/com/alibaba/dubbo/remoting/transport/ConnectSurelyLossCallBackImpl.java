@@ -18,12 +18,12 @@ import org.apache.zookeeper.data.Stat;
  */
 public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack {
 
-	private URL privoderUrl;
+	private URL providerUrl;
 	private Registry registry;
 	private static final Logger logger = LoggerFactory.getLogger(ConnectSurelyLossCallBackImpl.class);
 
 	public ConnectSurelyLossCallBackImpl(URL url,Registry registry) {
-		this.privoderUrl = url;
+		this.providerUrl = url;
 		this.registry=registry;
 	}
 
@@ -37,7 +37,7 @@ public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack 
 				ZookeeperRegistry zkregistry=(ZookeeperRegistry)registry;
 				Method toUrlPath = ZookeeperRegistry.class.getDeclaredMethod("toUrlPath", URL.class);
 				toUrlPath.setAccessible(true);
-				String url=(String) toUrlPath.invoke(zkregistry, privoderUrl);
+				String url=(String) toUrlPath.invoke(zkregistry, providerUrl);
 				Stat stat=DubboBeanManager.getDubboClient().checkExists().forPath(url);
 				if(stat!=null){
 					logger.info("delete provider node becase of connect error for 10 times :"+url);
@@ -46,7 +46,7 @@ public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack 
 			}
 		}
 		catch (Exception ex) {
-			logger.error("failed to delete provider node after connect error for 10 times :"+privoderUrl, ex);
+			logger.error("failed to delete provider node after connect error for 10 times :"+providerUrl, ex);
 		}
 	}
 }
