@@ -295,12 +295,12 @@ public class RequestContextCreator {
 		rc.setClientFullContextPath(RevProxyUtil.getURLContextPath(request));
 
 		// 用户访问URL
-		String requetstUrl = request.getRequestURL().toString();
-		if (!StringUtils.isEmpty(requetstUrl) && "1".equalsIgnoreCase(request.getHeader("https"))
-				&& requetstUrl.startsWith("http://")) {
-			requetstUrl = requetstUrl.replaceFirst("http:", "https:");
+		String requestUrl = request.getRequestURL().toString();
+		if (!StringUtils.isEmpty(requestUrl) && "1".equalsIgnoreCase(request.getHeader("https"))
+				&& requestUrl.startsWith("http://")) {
+			requestUrl = requestUrl.replaceFirst("http:", "https:");
 		}
-		rc.setClientUrl(requetstUrl);
+		rc.setClientUrl(requestUrl);
 
 		rc.setGlobalSessionId(globalSessionId);
 
