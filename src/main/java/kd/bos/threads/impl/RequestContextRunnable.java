@@ -32,8 +32,8 @@ public class RequestContextRunnable implements Runnable {
             if (span != null)
                 try {
                     span.close();
-                } catch (Throwable throwable1) {
-                    throwable.addSuppressed(throwable1);
+                } catch (Throwable closeError) {
+                    throwable.addSuppressed(closeError);
                 }
             throw throwable;
         }
