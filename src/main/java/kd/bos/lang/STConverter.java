@@ -120,7 +120,7 @@ public class STConverter
   HashMap<Integer,Object> tree = new HashMap();
 
   static {
-    String dictpath = System.getProperty("bos.sc2tc.dict");
+    String dictpath = System.getProperty(BOS_SC2TC_DICT);
     InputStream in = null;
     if (dictpath != null)
       try {
