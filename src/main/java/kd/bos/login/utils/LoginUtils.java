@@ -1211,10 +1211,10 @@ public class LoginUtils {
 			}
 		} catch (Exception e) {
 			logger.error(e);
-			KDException kd1 = new KDException(LoginErrorCode.loginBizException,
+			KDException kdException = new KDException(LoginErrorCode.loginBizException,
 					new Object[] { "系统错误，请联系系统管理员！\n" + e.getMessage() });
 			try {
-				String resp = getLoginResponse(String.valueOf(kd1.getErrorCode().getCode()), kd1.getMessage());
+				String resp = getLoginResponse(String.valueOf(kdException.getErrorCode().getCode()), kdException.getMessage());
 				ActionUtil.writeResponseJson(response, resp);
 			} catch (IOException e1) {
 				e1.printStackTrace();

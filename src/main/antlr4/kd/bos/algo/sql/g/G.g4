@@ -1,8 +1,7 @@
 /*
  * Expression and query grammar of the DataSet engine. Keywords are upper case: the parser reads
  * through NoCaseStringStream, which folds look-ahead to upper case.
- * ASTBuilder compares token types by number (OR=15 ... PERCENT=54): the five literal tokens
- * '(' ')' ',' '.' '?' take 1-5, so the lexer rules below must keep their order.
+ * ASTBuilder compares token types by GParser's constants (GParser.OR ... GParser.PERCENT).
  * GVisitor, GBaseVisitor and GListener are kept as source files: generate without them.
  */
 grammar G;
