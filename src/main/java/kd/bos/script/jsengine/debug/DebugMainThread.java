@@ -47,6 +47,11 @@ public class DebugMainThread extends AbstractDebugThread{
 				if(pausing.get()) {//此时用主线程检查
 					//主线程要等待
 					synchronized(pauseLock){
+						// pausing is checked again under the lock, so a resume cannot end the pause
+						// loop between the check and the request.
+						if(!pausing.get()) {
+							continue;
+						}
 						inspectCall=callable;
 						pauseLock.notifyAll();
 					}
@@ -95,8 +100,8 @@ public class DebugMainThread extends AbstractDebugThread{
 				// 600000 ms is 600 s, the same span as KDebugConst.debug_step_wait_seconds. After
 				// each wakeup it checks termination and any pending inspect, and it keeps looping
 				// until resume clears pausing (a resume between two waits is not lost); an inspect
-				// posted before the wait is run without waiting.
-				if(!pausing.get()) {
+				// posted before the wait is run without waiting, even when resume came after it.
+				if(!pausing.get() && inspectCall==null) {
 					break;
 				}
 				if(inspectCall==null) {
@@ -109,7 +114,7 @@ public class DebugMainThread extends AbstractDebugThread{
 					inspect();
 				}
 			}
-		}while(pausing.get());
+		}while(pausing.get() || inspectCall!=null);
 		KDebugLog.info("pause-over");
 	}
 	/**
