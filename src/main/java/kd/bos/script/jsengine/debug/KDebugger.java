@@ -357,9 +357,10 @@ class KDebugger implements GuiCallback {
 	}
 
 	public void cmdStart() {
-		// Interrupts are swallowed, and the loop keeps waiting until a source is registered.
-		while (sourceInfo == null) {
-			synchronized (sourceInfoLock) {
+		// Interrupts are swallowed, and the loop keeps waiting until a source is registered. It checks
+		// under the lock, so a source registered just before the wait is not missed.
+		synchronized (sourceInfoLock) {
+			while (sourceInfo == null) {
 				try {
 					sourceInfoLock.wait();
 				} catch (InterruptedException e) {
