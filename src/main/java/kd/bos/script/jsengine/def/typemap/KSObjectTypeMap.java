@@ -201,9 +201,10 @@ public class KSObjectTypeMap {
 					// Order matters: subtypes are tested before their supertypes (BigDecimal
 					// before Number, TreeMap before Map, TreeSet before Set, LinkedList before
 					// List, ListIterator before Iterator). NativeArray is tested before all
-					// collection interfaces so it maps to the array constructor.
+					// collection interfaces so it is not wrapped as a List; it is already a script
+					// array and maps to itself, so it passes through unchanged.
 					if (NativeArray.class.isAssignableFrom(cls))
-						standardType = array_cls;
+						standardType = cls;
 					else if (BigDecimal.class.isAssignableFrom(cls))
 						standardType = BigDecimal.class;
 					else if (Number.class.isAssignableFrom(cls))
