@@ -135,7 +135,7 @@ public class DebugResult implements Serializable {
 	 */
 	public Map<String, Object> toMap() {
 		HashMap<String, Object> map = new HashMap<>();
-		map.put("success", "true");
+		map.put("success", this.success);
 		map.put("debugId", this.debugId);
 		map.put("scriptName", this.scriptName);
 		map.put("currentLine", this.currentLine);

@@ -117,6 +117,7 @@ public class DebugManagerTest {
 			DebugResult atBreak = dm.startupThenGet();
 			assertEquals(2, atBreak.getCurrentLine());
 			assertEquals("debug.js", atBreak.getScriptName());
+			assertEquals(Boolean.TRUE, atBreak.toMap().get("success"));
 			Map<?, ?> local = (Map<?, ?>) atBreak.getVariables().get("local");
 			assertEquals("1", local.get("a"));
 
@@ -140,6 +141,13 @@ public class DebugManagerTest {
 			DebugConfig.setDebugEnabled(false);
 			pool.shutdownNow();
 		}
+	}
+
+	@Test
+	public void mapOfFailedResultReportsNoSuccess() {
+		DebugResult failed = new DebugResult();
+		failed.setDebugId("debug-failed");
+		assertEquals(Boolean.FALSE, failed.toMap().get("success"));
 	}
 
 	// the second run's manager replaces the first under the same debugId and shares its main thread
