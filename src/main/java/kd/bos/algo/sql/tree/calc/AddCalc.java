@@ -29,17 +29,17 @@ public class AddCalc implements Calc {
 		}else if(right == null) {
 			return left;
 		}
-		// The widest type present wins, checked in the order BigDecimal, Long, Integer, Double;
+		// The widest type present wins, checked in the order BigDecimal, Double, Long, Integer;
 		// for example Integer 2 + Long 3 gives Long 5.
 		if((left instanceof BigDecimal) || (right instanceof BigDecimal)) {
 			return AlgoUtil.toBigDecimal(left).add(AlgoUtil.toBigDecimal(right));
+		}else if((left instanceof Double) || (right instanceof Double)) {
+			return ((Number) left).doubleValue() + ((Number)right).doubleValue();
 		}else if((left instanceof Long) || (right instanceof Long)) {
 			return ((Number) left).longValue() + ((Number)right).longValue();
 		}else if((left instanceof Integer) || (right instanceof Integer)) {
 			// An int sum wraps on overflow.
 			return ((Number) left).intValue() + ((Number)right).intValue();
-		}else if((left instanceof Double) || (right instanceof Double)) {
-			return ((Number) left).doubleValue() + ((Number)right).doubleValue();
 		}
 		throw new AlgoException("Add only support Number.");
 	}

@@ -31,13 +31,17 @@ public final class DivideCalc implements Calc {
 				return (int)(Integer)left / (int)(Integer)right;
 			else if(right instanceof Long)
 				return left.longValue() / (right.longValue());
+			else if(right instanceof Double)
+				return left.doubleValue() / right.doubleValue();
 			else
-				return AlgoUtil.toBigDecimal(left).divideToIntegralValue(AlgoUtil.toBigDecimal(right)).intValue();
+				return AlgoUtil.toBigDecimal(left).divide(AlgoUtil.toBigDecimal(right),10,RoundingMode.HALF_UP);
 		}else if(left instanceof Long){
 			if((right instanceof Long) || (right instanceof Integer))
 				return (long)(Long)left / (right.longValue());
+			else if(right instanceof Double)
+				return left.doubleValue() / right.doubleValue();
 			else
-				return AlgoUtil.toBigDecimal(left).divideToIntegralValue(AlgoUtil.toBigDecimal(right)).longValue();
+				return AlgoUtil.toBigDecimal(left).divide(AlgoUtil.toBigDecimal(right),10,RoundingMode.HALF_UP);
 		}else if(left instanceof Double){
 			// The divisor is parsed from its text form, so any Number type works; for example 1.0
 			// / 4 gives 0.25.

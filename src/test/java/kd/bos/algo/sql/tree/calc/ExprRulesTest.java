@@ -40,6 +40,17 @@ public class ExprRulesTest {
 		assertEquals("abc-x", eval("name || '-x'"));
 	}
 
+	/**
+	 * An Integer or Long meeting a fraction gives the wider type, keeping the fraction.
+	 */
+	@Test
+	public void mixedArithmeticKeepsTheFraction() {
+		assertEquals(3.5d, eval("a + 1.5D"));
+		assertEquals(0.8d, eval("a / 2.5D"));
+		assertEquals(0.8d, eval("2L / 2.5D"));
+		assertEquals(new BigDecimal("1.3333333333"), eval("a / amount"));
+	}
+
 	@Test
 	public void casts() {
 		assertEquals(12, eval("cast('12' as integer)"));
