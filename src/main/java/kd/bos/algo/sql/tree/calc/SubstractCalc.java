@@ -33,14 +33,14 @@ public final class SubstractCalc implements Calc {
         if (left instanceof BigDecimal || right instanceof BigDecimal) {
             return AlgoUtil.toBigDecimal(left).subtract(AlgoUtil.toBigDecimal(right));
         }
+        if (left instanceof Double || right instanceof Double) {
+            return ((Number) left).doubleValue() - ((Number) right).doubleValue();
+        }
         if (left instanceof Long || right instanceof Long) {
             return ((Number) left).longValue() - ((Number) right).longValue();
         }
         if (left instanceof Integer || right instanceof Integer) {
             return ((Number) left).intValue() - ((Number) right).intValue();
-        }
-        if (left instanceof Double || right instanceof Double) {
-            return ((Number) left).doubleValue() - ((Number) right).doubleValue();
         }
         throw new AlgoException("Substract only support Number.");
     }

@@ -46,6 +46,8 @@ public class ExprRulesTest {
 	@Test
 	public void mixedArithmeticKeepsTheFraction() {
 		assertEquals(3.5d, eval("a + 1.5D"));
+		assertEquals(0.5d, eval("a - 1.5D"));
+		assertEquals(-0.5d, eval("1.5D - 2L"));
 		assertEquals(0.8d, eval("a / 2.5D"));
 		assertEquals(0.8d, eval("2L / 2.5D"));
 		assertEquals(new BigDecimal("1.3333333333"), eval("a / amount"));
