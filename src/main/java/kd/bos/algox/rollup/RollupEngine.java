@@ -42,7 +42,14 @@ public class RollupEngine {
         DimUsage[] dimUsages = buildDimUsages();
         MeasureMeta[] measures = buildMeasures();
 
-        Cube cube = CubeFactory.createCube(dimUsages, measures, dimensions);
+        // The cube takes its dimensions in DimUsage order, which is the group order, so each
+        // group's dimension is looked up by id among those built.
+        Cube allDims = CubeFactory.createCube(dimUsages, measures, dimensions);
+        Dimension[] groupDims = new Dimension[dimUsages.length];
+        for (int i = 0; i < groupDims.length; i++) {
+            groupDims[i] = allDims.getDimension(dimUsages[i].getDimId());
+        }
+        Cube cube = CubeFactory.createCube(dimUsages, measures, groupDims);
         CubeEngine engine = CubeFactory.createCubeEngine();
         CubeSet cubeSet = engine.execute(cube, factDataset);
 

@@ -140,4 +140,21 @@ public class CubeRollupTest {
 		assertEquals(Arrays.asList("East Pen 16", "East Ink 7", "Hangzhou Pen 5", "Shanghai Pen 11", "Shanghai Ink 7"),
 				rows);
 	}
+
+	/**
+	 * Columns follow the groups, whatever order the dimensions were added in; an ungrouped dimension adds none.
+	 */
+	@Test
+	public void rollupFollowsTheGroupOrder() {
+		RollupQuery query = new RollupQuery();
+		query.addTreeDimensionByDataSet("region", regions(), "id", "parent", new String[] { "name" });
+		query.addPlainDimensionByDataSet("product", products(), "id", new String[] { "id" });
+		query.addDimGroup("product", "product", false, null);
+		query.addAgg("amount", "amount", "sum");
+		List<String> rows = new ArrayList<>();
+		for (RollupRow row : RollupEngine.execute(facts(), query)) {
+			rows.add(row.get(0) + " " + row.get(1));
+		}
+		assertEquals(Arrays.asList("p1 16", "p2 7"), rows);
+	}
 }
