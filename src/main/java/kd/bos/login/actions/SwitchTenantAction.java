@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -12,6 +13,7 @@ import kd.bos.dc.api.model.Account;
 import kd.bos.dc.utils.AccountUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.exception.LoginErrorCode;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.LoginClientEnum;
@@ -19,6 +21,8 @@ import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.user.LoginUserService;
 import kd.bos.util.JSONUtils;
 import kd.bos.login.utils.SessionUtils;
+import kd.bos.session.SessionDAOFactory;
+import kd.bos.session.SessionKeys;
 import kd.bos.util.NetAddressUtils;
 
 public class SwitchTenantAction {
@@ -34,6 +38,20 @@ public class SwitchTenantAction {
         String userYzjUid = request.getParameter("userid");
         logger.info("切换租户，获取登录用户的身份信息.");
         try {
+            //1.	切换租户的用户须是本浏览器已登录会话的用户
+            boolean loggedIn = false;
+            Cookie[] cookies = request.getCookies();
+            if (cookies != null && userYzjUid != null) {
+                for (Cookie cookie : cookies) {
+                    if (cookie.getName().startsWith(SessionKeys.getOldGlobalCookieSessionkey())
+                            && userYzjUid.equals(SessionDAOFactory.getSessionDAO(cookie.getValue()).getAttribute("uid"))) {
+                        loggedIn = true;
+                    }
+                }
+            }
+            if (!loggedIn) {
+                throw new KDException(LoginErrorCode.loginBizException, new Object[]{"切换租户失败，请先登录。"});
+            }
             String accountIdParameter = request.getParameter("accountId");
             Account currentCenter = AccountUtils.getCorrectAccount(accountIdParameter, tenantId);
             Map<String, String> mpUser = LoginUserService.getErpUserInfo(currentCenter, Long.valueOf(userYzjUid));

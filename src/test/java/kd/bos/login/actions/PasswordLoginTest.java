@@ -205,6 +205,10 @@ public class PasswordLoginTest {
 			assertTrue(page("/index.html").startsWith("200 "));
 			assertTrue(page("/auth/logout.do").startsWith("302 "));
 			assertTrue(page("/index.html").startsWith("302 "));
+			// signed out, the same switch makes no session
+			switched = page("/auth/switchTenants.do?tenantId=dbtest&accountId=1001&userid=5000001");
+			assertTrue(switched, switched.contains("请先登录"));
+			assertTrue(page("/index.html").startsWith("302 "));
 		} finally {
 			cookies.clear();
 		}
