@@ -232,22 +232,20 @@ public class AILoginAction {
         }
         logger.info(String.format("@AI....回调成功，用户:%s ,token: %s", userId, token));
 
+        //先判断token是否有效，无效的token不记录识别结果
+        boolean isSuccess = isEffectiveToken(token);
+        mpData.put("success", isSuccess);
+        if (!isSuccess) {
+            mpData.put("msg", "token " + token + " is invalid.");
+            return mpData;
+        }
+
         //记录识别结果，供前端轮询判断
         Map<String,String> mpVoiceCache = new HashMap<String, String>();
         mpVoiceCache.put("userId", userId);
         String cacheType = CacheLoginData.getType4AILogin(token);
         CacheLoginData.setAttributes(cacheType,mpVoiceCache);
         logger.info(String.format("@AI....回调后缓存成功，用户:%s ,token: %s", userId, token));
-
-        if ("voice".equals(loginType)) {
-            boolean isSuccess = isEffectiveToken(token);
-            mpData.put("success", isSuccess);
-            if (!isSuccess) {
-                mpData.put("msg", "token " + token + " is invalid.");
-            }
-        } else {
-            mpData.put("success", true);
-        }
         return mpData;
     }
 

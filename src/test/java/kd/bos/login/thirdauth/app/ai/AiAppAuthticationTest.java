@@ -2,16 +2,23 @@ package kd.bos.login.thirdauth.app.ai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.db.DBTestSupport;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
@@ -66,5 +73,27 @@ public class AiAppAuthticationTest {
 		assertNotNull(cookie);
 		// with the session cookie the login filter lets the page through
 		assertEquals(200, PasswordLoginTest.open(base, "/index.html", cookie.split(";")[0]).getResponseCode());
+	}
+
+	// the recognition service's callback names the user for the page polling with the token it was given
+	@Test
+	public void aiCallbackLogsInOnlyWithAnIssuedToken() throws Exception {
+		String token = JSON.parseObject(read(PasswordLoginTest.open(base, "/auth/getVoiceToken.do", null))).getString("token");
+		assertTrue(read(PasswordLoginTest.open(base, "/auth/AICallbackByDarwin.do?userid=aiopenid1&loginType=voice&token=" + token, null)).contains("true"));
+		// the page polls for its tenant
+		HttpURLConnection poll = PasswordLoginTest.open(base, "/auth/AILoginPoll.do?pollType=face&token=" + token, null);
+		assertTrue(read(poll).contains("\"status\":\"1\""));
+		assertEquals(200, PasswordLoginTest.open(base, "/index.html", poll.getHeaderField("Set-Cookie").split(";")[0]).getResponseCode());
+		// a token the server did not give out
+		assertTrue(read(PasswordLoginTest.open(base, "/auth/AICallbackByDarwin.do?userid=aiopenid1&token=x" + token, null)).contains("false"));
+		poll = PasswordLoginTest.open(base, "/auth/AILoginPoll.do?pollType=face&token=x" + token, null);
+		assertEquals("", read(poll));
+		assertNull(poll.getHeaderField("Set-Cookie"));
+	}
+
+	private static String read(HttpURLConnection conn) throws Exception {
+		try (InputStream in = conn.getInputStream()) {
+			return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
+		}
 	}
 }
