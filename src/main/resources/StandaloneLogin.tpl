@@ -6,6 +6,7 @@
   <input type="hidden" name="redirect" value="<<redirect>>">
   <select name="accountId"><<accountList>></select>
   <input id="user" name="user" placeholder="手机号">
+  <input type="password" name="password" placeholder="密码">
   <button type="submit">登录</button>
   <p><<message>></p>
 </form>

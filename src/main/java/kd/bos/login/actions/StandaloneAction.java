@@ -114,7 +114,7 @@ public class StandaloneAction {
             else
                 currentCenter = AccountUtils.getAccountById(accountId);
             Map<String, String> mpuser = LoginUserService.getErpUserInfoByPhone(currentCenter, user, lang.name());
-            if (mpuser.size() > 0) {
+            if (mpuser.size() > 0 && "1".equals(LoginUserService.proveErpUserPassword(currentCenter, user, request.getParameter("password")).get("success"))) {
                 // 用户身份验证成功
                 // 登录业务
                 logger.info("@......获取用户身份成功。");
@@ -133,7 +133,7 @@ public class StandaloneAction {
                 // 登录成功，跳转到指定界面
                 HttpUtils.sendRedirect(request, response, redirect);
             } else {
-                logger.info("@......获取用户身份失败，没有此用户。");
+                logger.info("@......获取用户身份失败，没有此用户或密码错误。");
                 InputStream in = this.getClass().getResourceAsStream("/StandaloneLogin.tpl");
                 CharSequence html;
                 try {
@@ -155,7 +155,7 @@ public class StandaloneAction {
                 m.put("accountList", sb.toString());
                 m.put("username", "\"" + StringEscapeUtils.escapeJavaScript(user) + "\"");
                 m.put("contextPath", request.getContextPath());
-                m.put("message", "租户中不存在您的帐号。");
+                m.put("message", mpuser.size() > 0 ? "密码错误。" : "租户中不存在您的帐号。");
                 html = LoginUtils.replacePlaceHolder(html, m);
                 OutputStreamWriter writer = new OutputStreamWriter(response.getOutputStream(), "utf-8");
                 writer.write(html.toString());

@@ -15,7 +15,7 @@ import kd.bos.service.web.WebServer;
 
 /**
  * Standalone login (login.type STANDALONE) of tenant dbtest through the web node: the login filter sends to the
- * standalone login page, whose form names the data center and the user's phone.
+ * standalone login page, whose form names the data center, the user's phone and password.
  */
 public class StandaloneLoginTest {
 
@@ -49,10 +49,17 @@ public class StandaloneLoginTest {
 		String index = PasswordLoginTest.page("/index.html");
 		assertTrue(index, index.startsWith("302 " + PasswordLoginTest.base + "/auth/login.do?redirect="));
 		String form = PasswordLoginTest.page("/auth/login.do?redirect=" + URLEncoder.encode("/ierp/index.html", "UTF-8"));
-		assertTrue(form, form.startsWith("200 ") && form.contains("<option value='1001'>") && form.contains("/ierp/auth/loginCheck.do"));
-		String unknown = PasswordLoginTest.page("/auth/loginCheck.do?accountId=1001&user=13900000000");
+		assertTrue(form, form.startsWith("200 ") && form.contains("<option value='1001'>") && form.contains("/ierp/auth/loginCheck.do")
+				&& form.contains("name=\"password\""));
+		String unknown = PasswordLoginTest.page("/auth/loginCheck.do?accountId=1001&user=13900000000&password=Kd123456");
 		assertTrue(unknown, unknown.contains("租户中不存在您的帐号。"));
-		String checked = PasswordLoginTest.page("/auth/loginCheck.do?accountId=1001&user=13800000000&redirect=" + URLEncoder.encode("/ierp/index.html", "UTF-8"));
+		for (String password : new String[] { "", "&password=wrong" }) {
+			String refused = PasswordLoginTest.page("/auth/loginCheck.do?accountId=1001&user=13800000000" + password);
+			assertTrue(refused, refused.startsWith("200 ") && refused.contains("密码错误。"));
+		}
+		assertTrue(PasswordLoginTest.page("/index.html").startsWith("302 "));
+		String checked = PasswordLoginTest.page("/auth/loginCheck.do?accountId=1001&user=13800000000&password=Kd123456&redirect="
+				+ URLEncoder.encode("/ierp/index.html", "UTF-8"));
 		assertTrue(checked, checked.startsWith("302 ") && checked.contains("/ierp/index.html"));
 		assertTrue(PasswordLoginTest.page("/index.html").startsWith("200 "));
 	}
