@@ -1,9 +1,15 @@
 package kd.bos.mq.broadcast;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.BosErrorCode;
@@ -29,6 +35,14 @@ public class MessageRecive {
 	}
 
 	private Map<String, Method> methodCache = new ConcurrentHashMap<String, Method>();
+
+	/**
+	 * 广播消息中允许出现的类: BroadcastItem 及其参数用到的字符串、包装类型和数组
+	 */
+	private static final Set<String> allowedClasses = new HashSet<String>(Arrays.asList(BroadcastItem.class.getName(),
+			Object[].class.getName(), String.class.getName(), String[].class.getName(), Number.class.getName(),
+			Boolean.class.getName(), Character.class.getName(), Byte.class.getName(), Short.class.getName(),
+			Integer.class.getName(), Long.class.getName(), Float.class.getName(), Double.class.getName()));
 
 	/**
 	 * 消息广播过来后入口代码
@@ -89,7 +103,15 @@ public class MessageRecive {
 		ByteArrayInputStream bais = null;
 		try {
 			bais = new ByteArrayInputStream(bytes);
-			ObjectInputStream ois = new ObjectInputStream(bais);
+			ObjectInputStream ois = new ObjectInputStream(bais) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!allowedClasses.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "not allowed in a broadcast message");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			return ois.readObject();
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -2,11 +2,13 @@ package kd.bos.mq.broadcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +113,16 @@ public class BroadcastServiceTest {
 		synchronized (calls) {
 			assertEquals("[other:2]", calls.toString());
 			calls.clear();
+		}
+	}
+
+	@Test
+	public void messageReciveReadsOnlyBroadcastItemClasses() throws Exception {
+		try {
+			MessageRecive.instance().onMessage(toBytes(new java.util.Date()));
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e), e.getCause() instanceof InvalidClassException);
 		}
 	}
 
