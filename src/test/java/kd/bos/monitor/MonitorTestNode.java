@@ -15,7 +15,9 @@ import java.util.Properties;
 
 import kd.bos.config.client.ConfigurationFactory;
 import kd.bos.config.client.ZkTestConfig;
+import kd.bos.monitor.config.MonitorConfig;
 import kd.bos.monitor.service.MonitorServerService;
+import kd.bos.zk.ZKFactory;
 
 import stubs.elasticsearch.ElasticsearchStandIn;
 import stubs.zipkin.ZipkinStandIn;
@@ -83,6 +85,11 @@ public class MonitorTestNode {
 		// as the node's ConfigurationService does: the settings become system properties
 		ConfigurationFactory.getGlobalConfiguration();
 		new MonitorServerService().start();
+		// the proxy relays only to registered nodes: wait for this one's registration
+		for (int i = 0; i < 50 && ZKFactory.getZKClient(System.getProperty("configUrl")).checkExists()
+				.forPath(MonitorConfig.getNodeInfo().getNodePath()) == null; i++) {
+			Thread.sleep(100);
+		}
 		started = true;
 	}
 

@@ -12,9 +12,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.monitor.cluster.NodeInfo;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
+import kd.bos.monitor.service.MonitorServerService;
 import kd.bos.monitor.util.HttpClients;
 import kd.bos.monitor.util.UrlUtils;
+import kd.bos.util.JSONUtils;
+import kd.bos.zk.ZKFactory;
+
+import org.apache.curator.framework.CuratorFramework;
 
 public class ProxyHandler extends AbstractHttpHandler {
 
@@ -52,7 +58,7 @@ public class ProxyHandler extends AbstractHttpHandler {
 
     protected void process(PrintWriter out, String context, Map<String, String> params, HttpExchange exchange) throws Exception {
         String url = params.get("url");
-        if (url == null || !url.contains("/monitor/")) {
+        if (url == null || !url.contains("/monitor/") || !isNodeUrl(url, exchange)) {
             out.println("What do you want to do?");
             return;
         }
@@ -101,5 +107,21 @@ public class ProxyHandler extends AbstractHttpHandler {
         }
         pw.flush();
         out.println(sw.toString());
+    }
+
+    /**
+     * Only the monitor of a node registered in the cluster (as the node list links it), or of this
+     * node as the request reached it, is relayed to.
+     */
+    private static boolean isNodeUrl(String url, HttpExchange exchange) throws Exception {
+        CuratorFramework client = ZKFactory.getZKClient(System.getProperty("configUrl"));
+        String path = MonitorServerService.getRootPath();
+        for (String child : client.getChildren().forPath(path)) {
+            NodeInfo node = JSONUtils.cast(new String(client.getData().forPath(path + "/" + child), "UTF-8"), NodeInfo.class, true);
+            if (url.startsWith(node.getMonitorUrl(false) + "/") || url.startsWith(node.getMonitorUrl(true) + "/")) {
+                return true;
+            }
+        }
+        return url.startsWith("http:/" + exchange.getLocalAddress() + "/");
     }
 }

@@ -64,5 +64,8 @@ public class NodeListHandlerTest {
 	public void proxyRelaysOnlyMonitorPages() throws Exception {
 		String relayed = MonitorTestNode.get("/monitor/proxy?url=" + URLEncoder.encode("http://127.0.0.1:1/other", "UTF-8"));
 		assertTrue(relayed, relayed.contains("What do you want to do?"));
+		// a monitor page, but not at a node of the cluster
+		relayed = MonitorTestNode.get("/monitor/proxy?url=" + URLEncoder.encode("http://127.0.0.2:" + MonitorTestNode.monitorPort + "/monitor/systemproperties", "UTF-8"));
+		assertTrue(relayed, relayed.contains("What do you want to do?"));
 	}
 }
