@@ -19,7 +19,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 
-public class DBConfig {
+public class DBConfig implements Cloneable {
     public static final String oracle_5236_as_dm = "oracle_5236_as_dm";
 	
     private static Log logger = LogFactory.getLog(DBConfig.class);
@@ -152,6 +152,17 @@ public class DBConfig {
 	
 	public String toString() {
 		return url;
+	}
+	
+	// 复制一份配置, 其分享标识按副本的URL重新计算
+	DBConfig copy() {
+		try {
+			DBConfig conf = (DBConfig) super.clone();
+			conf.sharingId = null;
+			return conf;
+		} catch (CloneNotSupportedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	static List<DBConfig> loadFromDataCenter(String tenantId, String routeKey, String accountId, boolean ignoreWarning, boolean useCache) {

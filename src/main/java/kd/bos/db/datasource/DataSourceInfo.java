@@ -23,8 +23,8 @@ public class DataSourceInfo implements AutoCloseable {
 	 */
 	public static DataSourceInfo replace(DataSourceInfo dsi, String url) {
 		DataSourceManager dm = new DataSourceManager();
-		DBConfig dbInfo = dsi.getDBConfig();
-		// This writes into the DBConfig that dsi also holds.
+		// A copy: the DBConfig that dsi holds keeps its URL and sharing id.
+		DBConfig dbInfo = dsi.getDBConfig().copy();
 		dbInfo.url = url;
 		return DataSourceInfoCreator.createDataSource(dbInfo, dm.getDataSourceConfig(), dm.getDataSourceType());
 	}

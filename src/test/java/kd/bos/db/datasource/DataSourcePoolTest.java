@@ -52,6 +52,21 @@ public class DataSourcePoolTest {
         }
     }
 
+    @Test
+    public void replaceLeavesTheHeldConfig() throws Exception {
+        DBConfig conf = writableConfig(DBTestSupport.MARIADB_ACCOUNT);
+        String url = conf.getUrl();
+        DataSourceInfo dsi = DataSourceInfoCreator.createDataSource(conf, new Properties(), DataSourceType.hikari);
+        DataSourceInfo replaced = DataSourceInfo.replace(dsi, url + "&connectTimeout=5000");
+        try {
+            assertEquals(url, dsi.getDBConfig().getUrl());
+            assertEquals(url + "&connectTimeout=5000", replaced.getDBConfig().getUrl());
+        } finally {
+            replaced.close();
+            dsi.close();
+        }
+    }
+
     private static DBConfig writableConfig(String accountId) {
         for (DBConfig conf : DBConfig.loadFromDataCenter(DBTestSupport.TENANT, "", accountId, false, false)) {
             if (!conf.isReadOnly()) {
