@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import kd.bos.config.client.impl.RuntimeGlobalPropertiesImpl;
+import kd.bos.config.client.util.StringUtils;
 import kd.bos.util.ConfigurationUtil;
 
 public class ConfigurationFactoryTest {
@@ -40,6 +41,15 @@ public class ConfigurationFactoryTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		zk.close();
+	}
+
+	@Test
+	public void castGivesTheNumberTypeAskedFor() {
+		Integer i = StringUtils.cast(Integer.class, "8");
+		long l = StringUtils.<Long>cast(long.class, "9");
+		assertEquals(Integer.valueOf(8), i);
+		assertEquals(9L, l);
+		assertEquals(Double.valueOf(1.5), StringUtils.cast(Double.class, "1.5"));
 	}
 
 	@Test

@@ -157,6 +157,18 @@ public class StringUtils {
 					return (T)Boolean.valueOf(true);
 				}
 				return (T)Boolean.valueOf(false);
+			}else if(int.class.isAssignableFrom(type)||Integer.class.isAssignableFrom(type)) {
+				return (T)Integer.valueOf(value);
+			}else if(long.class.isAssignableFrom(type)||Long.class.isAssignableFrom(type)) {
+				return (T)Long.valueOf(value);
+			}else if(float.class.isAssignableFrom(type)||Float.class.isAssignableFrom(type)) {
+				return (T)Float.valueOf(value);
+			}else if(double.class.isAssignableFrom(type)||Double.class.isAssignableFrom(type)) {
+				return (T)Double.valueOf(value);
+			}else if(short.class.isAssignableFrom(type)||Short.class.isAssignableFrom(type)) {
+				return (T)Short.valueOf(value);
+			}else if(byte.class.isAssignableFrom(type)||Byte.class.isAssignableFrom(type)) {
+				return (T)Byte.valueOf(value);
 			}else {
 				return (T) value;
 			}
