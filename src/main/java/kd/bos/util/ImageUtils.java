@@ -167,7 +167,7 @@ public class ImageUtils {
      */
     public static double getRotateByOrientation(int orientation) {
         // Only 3, 6 and 8 rotate. Every other value, including 1 and the mirrored orientations,
-        // returns 0. Example: 6 gives 270.
+        // returns 0. The angle is clockwise, as rotateAndscale turns: 6 gives 90.
         double rotate = 0;
 
         switch (orientation) {
@@ -176,11 +176,11 @@ public class ImageUtils {
             break;
 
         case 6:
-            rotate = 270;
+            rotate = 90;
             break;
 
         case 8:
-            rotate = 90;
+            rotate = 270;
             break;
 
         }

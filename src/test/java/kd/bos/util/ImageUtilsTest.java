@@ -47,6 +47,25 @@ public class ImageUtilsTest {
 	}
 
 	@Test
+	public void exifOrientationTurnsThePhotoUpright() throws Exception {
+		// stored sideways: for orientation 6 the left half is the top, for 8 the right half
+		BufferedImage stored = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 20; x++) {
+			for (int y = 0; y < 10; y++) {
+				stored.setRGB(x, y, x < 10 ? 0xFF0000 : 0x0000FF);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(stored, "png", png);
+		for (int orientation : new int[] { 6, 8 }) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageUtils.rotateAndscale(new ByteArrayInputStream(png.toByteArray()), out, ImageUtils.getRotateByOrientation(orientation), 1.0);
+			BufferedImage upright = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+			assertEquals(orientation == 6 ? 0xFF0000 : 0x0000FF, upright.getRGB(5, 5) & 0xFFFFFF);
+		}
+	}
+
+	@Test
 	public void scalesIntoABoxAndConvertsToJpegAndBmp() throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(320, 200, BufferedImage.TYPE_INT_ARGB), "png", png);
