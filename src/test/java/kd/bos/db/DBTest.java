@@ -15,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import kd.bos.db.blinking.BlinkingUtil;
 import kd.bos.db.datasource.DBConfig;
 import kd.bos.db.datasource.DataSourceFactory;
 
@@ -54,6 +55,12 @@ public class DBTest {
         DBTestSupport.enter(DBTestSupport.POSTGRESQL_ACCOUNT);
         assertEquals(DBType.PostgreSQL, DB.getDBType(route));
         runKSQL();
+    }
+
+    @Test
+    public void blinkingSyncTimeOutIsZeroWhenNotSet() {
+        System.clearProperty(BlinkingUtil.BLINKING_SYNC_WAIT_TIMEOUT_KEY);
+        assertEquals(0, BlinkingUtil.getSyncTimeOut());
     }
 
     private void runKSQL() {

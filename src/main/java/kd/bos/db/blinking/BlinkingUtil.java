@@ -26,8 +26,8 @@ public class BlinkingUtil {
 	public static final String BLINKING_BASEDATA_DB_KEY="bos.blinking.basedata.db.key";
 
 	public static int getSyncTimeOut() {
-		// The timeout in seconds, read with Integer.getInteger.
-		return Integer.getInteger(BLINKING_SYNC_WAIT_TIMEOUT_KEY);
+		// The timeout in seconds, read with Integer.getInteger; 0 (no wait) when not set.
+		return Integer.getInteger(BLINKING_SYNC_WAIT_TIMEOUT_KEY, 0);
 	}
 
 	public static String getBizDbKey(String tenantId, String routeKey, String accountId) {
