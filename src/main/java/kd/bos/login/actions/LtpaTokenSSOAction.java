@@ -21,6 +21,7 @@ import kd.bos.login.lang.LoginLangUtils;
 import kd.bos.login.sso.LtpaTokenManager;
 import kd.bos.login.user.LoginUserService;
 import kd.bos.login.utils.Constants;
+import kd.bos.login.utils.LoginUtils;
 import kd.bos.util.JSONUtils;
 import kd.bos.login.utils.SessionUtils;
 import kd.bos.util.NetAddressUtils;
@@ -43,7 +44,8 @@ public class LtpaTokenSSOAction {
         String user = request.getParameter("user");
         String tenantId = request.getParameter("tenantId");
         try {
-            if (StringUtils.isEmpty(token) || StringUtils.isBlank(redirect) || StringUtils.isEmpty(user) || StringUtils.isBlank(tenantId)) {
+            if (StringUtils.isEmpty(token) || StringUtils.isBlank(redirect) || StringUtils.isEmpty(user) || StringUtils.isBlank(tenantId)
+                    || !LoginUtils.isSelfEnvironment(redirect, request)) {
                 throw new KDException(new ErrorCode(LTPALOGINERR_PARA_UNVALID,"Http请求的参数无效。"));
             }
             String accountIdParameter = request.getParameter("accountId");

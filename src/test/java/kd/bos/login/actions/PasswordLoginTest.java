@@ -293,18 +293,26 @@ public class PasswordLoginTest {
 	@Test
 	public void ltpaTokenLogsIn() throws Exception {
 		cookies.clear();
+		// as web/domain.contextUrl of conf/cluster.properties for this node's port
+		System.setProperty("domain.contextUrl", base + "/");
 		try {
 			String login = "/auth/ltpaTokenLogin.do?tenantId=dbtest&user=13800000000&redirect=" + URLEncoder.encode(base + "/index.html", "UTF-8") + "&token=";
 			// a token signed with another secret than the tenant's (t_mc_tenants.fsecret) is refused
 			String forged = page(login + URLEncoder.encode(ltpaToken("13800000000", "another".getBytes(StandardCharsets.UTF_8)), "UTF-8"));
 			assertTrue(forged, forged.contains("无效"));
-			String answer = page(login + URLEncoder.encode(ltpaToken("13800000000", Base64.getDecoder().decode("ZGJ0ZXN0LWx0cGEtc2VjcmV0")), "UTF-8"));
+			String token = URLEncoder.encode(ltpaToken("13800000000", Base64.getDecoder().decode("ZGJ0ZXN0LWx0cGEtc2VjcmV0")), "UTF-8");
+			// a redirect off this site is refused, and no session is made
+			String away = page(login.replace(URLEncoder.encode(base, "UTF-8"), URLEncoder.encode("http://example.com", "UTF-8")) + token);
+			assertTrue(away, away.startsWith("200 null") && away.contains("无效"));
+			assertTrue(page("/index.html").startsWith("302 "));
+			String answer = page(login + token);
 			assertTrue(answer, answer.startsWith("302 " + base + "/index.html"));
 			assertTrue(page("/index.html").startsWith("200 "));
 			// with the session a single login passes the other parameters on to the redirect
 			String single = page("/auth/accessTokenLogin.do?redirect=" + URLEncoder.encode(base + "/index.html?a=1", "UTF-8") + "&formId=bos_user");
 			assertTrue(single, single.startsWith("302 " + base + "/index.html?a=1&formId=bos_user"));
 		} finally {
+			System.clearProperty("domain.contextUrl");
 			cookies.clear();
 		}
 	}
