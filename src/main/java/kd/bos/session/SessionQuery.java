@@ -1,6 +1,7 @@
 package kd.bos.session;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,8 +14,8 @@ import kd.bos.cache.redis.RedisSessionableCache;
 public class SessionQuery {
 	
 	/**
-	 * One shared cache client for all queries; it is used only to list session ids, and attributes
-	 * are read through SessionDAOFactory.
+	 * One shared cache client for all queries; it lists session ids and reads their attributes
+	 * without touching the sessions, so a listing does not extend their expiry.
 	 */
 	private static RedisSessionableCache cache = new RedisSessionableCache();
 	
@@ -28,7 +29,7 @@ public class SessionQuery {
 		// grows with the total session count.
 		Set<String> sessionIds = cache.getSessionIds();
 		for(String sessionId : sessionIds) {
-			sessions.add(SessionDAOFactory.getSessionDAO(sessionId).getAttributesAsMap(attributes));
+			sessions.add(getAttributesAsMap(sessionId, attributes));
 		}
 		return sessions;
 	}
@@ -54,7 +55,7 @@ public class SessionQuery {
 		String[] atts = new String[lstAtt.size()];
 		Set<String> sessionIds = cache.getSessionIds();
 		for(String sessionId : sessionIds) {
-			Map<String,String> ms = SessionDAOFactory.getSessionDAO(sessionId).getAttributesAsMap(lstAtt.toArray(atts));
+			Map<String,String> ms = getAttributesAsMap(sessionId, lstAtt.toArray(atts));
 			// accountId must not be null; the match ignores case, and sessions whose attributes
 			// come back as null are skipped.
 			if(ms != null && ms.containsKey(SesssionAttributes.key_accountId) && accountId.equalsIgnoreCase(ms.get(SesssionAttributes.key_accountId)) ){
@@ -77,7 +78,7 @@ public class SessionQuery {
 		String[] atts = new String[] {"accountId","userId"};
 		Set<String> sessionIds = cache.getSessionIds();
 		for(String sessionId : sessionIds) {
-			Map<String,String> ms = SessionDAOFactory.getSessionDAO(sessionId).getAttributesAsMap(atts);
+			Map<String,String> ms = getAttributesAsMap(sessionId, atts);
 			if(ms != null && 
 					ms.containsKey(SesssionAttributes.key_accountId) && ms.containsKey(SesssionAttributes.key_userId) && 
 					accountId.equalsIgnoreCase(ms.get(SesssionAttributes.key_accountId)) && 
@@ -86,6 +87,21 @@ public class SessionQuery {
 			}
 		}
 		return sessions;
+	}
+	
+	/**
+	 * 读取会话属性, 不更新会话时间戳
+	 * */
+	private static Map<String,String> getAttributesAsMap(String sessionId, String[] keys) {
+		List<String> atts = cache.get(sessionId, keys);
+		if (atts == null) {
+			return null;
+		}
+		Map<String,String> result = new HashMap<String,String>(atts.size());
+		for(int i = 0; i < keys.length; i++) {
+			result.put(keys[i], atts.get(i));
+		}
+		return result;
 	}
 	
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ import kd.bos.cache.redis.RedisSessionableCache;
 import kd.bos.framework.lifecycle.LocalClusterConfig;
 import kd.bos.framework.lifecycle.services.SessionManagerService;
 import kd.bos.logging.LogFactory;
+import kd.bos.session.impl.DistributeCacheSessionDAO;
 import kd.bos.web.SessionTimeoutListener;
 
 /**
@@ -36,7 +38,7 @@ public class SessionManagerTest {
 	}
 
 	@Test
-	public void createReadRemove() {
+	public void createReadRemove() throws Exception {
 		Map<String, String> info = new HashMap<>();
 		info.put("tenantId", "t-f2");
 		info.put("accountId", "a-f2");
@@ -49,6 +51,13 @@ public class SessionManagerTest {
 			dao.setAttribute("language", "zh_CN");
 			assertEquals("zh_CN", SessionDAOFactory.getSessionDAO(sessionId).getAttribute("language"));
 			assertTrue(new RedisSessionableCache().getSessionIds().contains(sessionId));
+			// a listing of the sessions does not touch them, so an idle one still times out
+			Field touches = DistributeCacheSessionDAO.class.getDeclaredField("touchTimestampMap");
+			touches.setAccessible(true);
+			Map<?, ?> touched = (Map<?, ?>) touches.get(null);
+			touched.remove(sessionId);
+			assertTrue(SessionQuery.getUserSessions("a-f2", "u-f2").contains(sessionId));
+			assertFalse(touched.containsKey(sessionId));
 		} finally {
 			SessionManager.removeSession(sessionId);
 		}
