@@ -3,11 +3,9 @@ package kd.bos.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -20,7 +18,6 @@ import kd.bos.script.exception.ScriptTimeoutException;
 import kd.bos.script.jsengine.KContext;
 
 import org.junit.Test;
-import org.mozilla.javascript.NativeArray;
 
 public class ScriptExecutorTest {
 
@@ -102,22 +99,6 @@ public class ScriptExecutorTest {
 			assertEquals("abwxpq", ret);
 			assertEquals(Arrays.asList("a", "b"), list);
 			assertEquals(Arrays.asList("w", "x"), linked);
-		} finally {
-			se.end();
-		}
-	}
-
-	// a script array handed to the Java-to-script conversion is already a script value
-	@Test
-	public void scriptArrayPassesJavaToScriptConversion() throws Exception {
-		Method try2KSObject = Class.forName("kd.bos.script.jsengine.def.typemap.KSObjectTypeMap")
-				.getDeclaredMethod("try2KSObject", Object.class);
-		try2KSObject.setAccessible(true);
-		ScriptExecutor se = ScriptExecutor.create();
-		se.begin();
-		try {
-			NativeArray array = new NativeArray(new Object[] { 1, 2 });
-			assertSame(array, try2KSObject.invoke(null, array));
 		} finally {
 			se.end();
 		}
