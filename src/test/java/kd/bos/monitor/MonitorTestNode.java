@@ -51,7 +51,10 @@ public class MonitorTestNode {
 		zipkin = new ZipkinStandIn();
 		zipkinPort = zipkin.start(0);
 		monitorPort = freePort();
-		jmxPort = freePort();
+		// two free ports in turn can be the same one, and then the JDMK adapter cannot bind
+		do {
+			jmxPort = freePort();
+		} while (jmxPort == monitorPort);
 
 		Properties settings = new Properties();
 		try (InputStreamReader in = new InputStreamReader(new FileInputStream("conf/cluster.properties"),
