@@ -349,7 +349,7 @@ public class NodeListHandler extends AbstractHttpHandler {
         return ZKFactory.getZkRootPath(hosts) + Instance.getClusterName() + "/runtime/monitor/nodes";
     }
 
-    private ArrayList<NodeInfo> getSortedNodeInfos() throws Exception {
+    public ArrayList<NodeInfo> getSortedNodeInfos() throws Exception {
         String hosts = System.getProperty("configUrl");
         CuratorFramework client = ZKFactory.getZKClient(hosts);
         String path = null;

@@ -13,14 +13,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.monitor.cluster.NodeInfo;
+import kd.bos.monitor.cluster.NodeListHandler;
 import kd.bos.monitor.httpserver.AbstractHttpHandler;
-import kd.bos.monitor.service.MonitorServerService;
 import kd.bos.monitor.util.HttpClients;
 import kd.bos.monitor.util.UrlUtils;
-import kd.bos.util.JSONUtils;
-import kd.bos.zk.ZKFactory;
-
-import org.apache.curator.framework.CuratorFramework;
 
 public class ProxyHandler extends AbstractHttpHandler {
 
@@ -114,10 +110,7 @@ public class ProxyHandler extends AbstractHttpHandler {
      * node as the request reached it, is relayed to.
      */
     private static boolean isNodeUrl(String url, HttpExchange exchange) throws Exception {
-        CuratorFramework client = ZKFactory.getZKClient(System.getProperty("configUrl"));
-        String path = MonitorServerService.getRootPath();
-        for (String child : client.getChildren().forPath(path)) {
-            NodeInfo node = JSONUtils.cast(new String(client.getData().forPath(path + "/" + child), "UTF-8"), NodeInfo.class, true);
+        for (NodeInfo node : new NodeListHandler().getSortedNodeInfos()) {
             if (url.startsWith(node.getMonitorUrl(false) + "/") || url.startsWith(node.getMonitorUrl(true) + "/")) {
                 return true;
             }
