@@ -11,6 +11,7 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,9 +35,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.trace.core.InnerFactory;
+import kd.bos.trace.instrument.TraceProxy;
 import kd.bos.trace.instrument.jdbc.DataSourceAOP;
 import kd.bos.trace.instrument.web.TraceFilter;
+import kd.bos.trace.tracer.MemSpanTrace;
 import kd.bos.util.ConfigurationUtil;
+import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.JedisCluster;
 import stubs.zipkin.ZipkinStandIn;
 
 /**
@@ -142,6 +147,23 @@ public class TracerTest {
 		awaitTrace(kept, 1);
 		assertEquals(404, status(zipkinUrl + "/api/v1/trace/" + dropped));
 		assertTrue(get(zipkinUrl + "/api/v1/services").contains("test"));
+	}
+
+	@Test
+	public void clusterClientCallThroughTraceProxyIsTraced() {
+		System.setProperty("reids.apo.memspan.enable", "true");
+		try {
+			// no nodes, so no connection is made; get answers the tag of the call's span
+			JedisCluster cluster = new JedisCluster(Collections.<HostAndPort>emptySet()) {
+				@Override
+				public String get(String key) {
+					return MemSpanTrace.getCurrent() == null ? null : key;
+				}
+			};
+			assertEquals("k", TraceProxy.createProxy(cluster, JedisCluster.class).get("k"));
+		} finally {
+			System.clearProperty("reids.apo.memspan.enable");
+		}
 	}
 
 	public static class InServlet extends HttpServlet {

@@ -7,8 +7,11 @@ import java.util.HashMap;
 import kd.bos.trace.instrument.jedis.JedisAOP;
 
 import net.sf.cglib.proxy.Enhancer;
+import net.sf.cglib.proxy.Factory;
 import net.sf.cglib.proxy.MethodInterceptor;
 import net.sf.cglib.proxy.MethodProxy;
+
+import org.objenesis.ObjenesisStd;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
@@ -106,13 +109,16 @@ public class TraceProxy {
         };
         Enhancer enhancer = new Enhancer();
         // Interfaces are implemented directly. Classes are subclassed, which needs a non-final
-        // class with an accessible no-argument constructor.
+        // class. No constructor runs, as calls go to the wrapped object, so a class without a
+        // no-argument constructor (JedisCluster) can be proxied too.
         if (clazz.isInterface())
             enhancer.setInterfaces(new Class[]{clazz});
         else
             enhancer.setSuperclass(clazz);
-        enhancer.setCallback(interceptor);
-        return (T) enhancer.create();
+        enhancer.setCallbackType(MethodInterceptor.class);
+        Factory proxy = (Factory) new ObjenesisStd().newInstance(enhancer.createClass());
+        proxy.setCallback(0, interceptor);
+        return (T) proxy;
     }
 
 }
