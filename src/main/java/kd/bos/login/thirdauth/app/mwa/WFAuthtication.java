@@ -40,7 +40,7 @@ public class WFAuthtication extends ThirdAppAuthtication {
 			if (appCtx != null) {
 				LoginLangUtils.getLoginLanguage(request);
 				result.setSucceed(true);
-				result.setUserFlag(appCtx.getEid());
+				result.setUserFlag(appCtx.getUsername());
 				result.setUserType(UserType.USER_NAME);
 			}
 		} catch (Exception e) {

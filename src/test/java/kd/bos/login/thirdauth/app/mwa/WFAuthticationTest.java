@@ -17,7 +17,7 @@ import kd.bos.service.web.WebServer;
 import stubs.yunzhijia.YunzhijiaStandIn;
 
 /**
- * A user opening the web node in the mobile workflow app with a collaboration-platform ticket (the ticket's eid names the user) gets a session the login filter lets through.
+ * A user opening the web node in the mobile workflow app with a collaboration-platform ticket (the ticket's username names the user) gets a session the login filter lets through.
  */
 public class WFAuthticationTest {
 
@@ -58,7 +58,7 @@ public class WFAuthticationTest {
 	@Test
 	public void workflowTicketLogsIn() throws Exception {
 		assertEquals(302, PasswordLoginTest.open(base, "/index.html", null).getResponseCode());
-		String ticket = yunzhijia.issueTicket("zhangsan", "yzjopenid1", "zhangsan");
+		String ticket = yunzhijia.issueTicket("eid1001", "yzjopenid1", "zhangsan");
 		HttpURLConnection arrival = PasswordLoginTest.open(base, "/mobile.html?ticket=" + ticket, null);
 		assertEquals(200, arrival.getResponseCode());
 		String cookie = arrival.getHeaderField("Set-Cookie");
