@@ -2,12 +2,13 @@ package kd.bos.dataentity.collections;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.WeakHashMap;
 import java.util.function.Predicate;
 
 import kd.bos.dataentity.exception.OrmException;
@@ -151,13 +152,15 @@ public class CollectionWithParent<T> extends ArrayList<T> {
 
     /**
      * This map is keyed by equals and hashCode, so equal items share one parent entry. It is not
-     * serialized, and readObject rebuilds the entries.
+     * serialized, and readObject rebuilds the entries. Items and parents are held weakly, so
+     * collections that are dropped without being cleared can still be collected.
      */
-    private static final Map<Object,Object> _itemParents = new HashMap<Object,Object>();
+    private static final Map<Object,WeakReference<Object>> _itemParents = new WeakHashMap<Object,WeakReference<Object>>();
     
     public static synchronized Object GetItemParent(Object item)
     {
-        return _itemParents.get(item);
+        WeakReference<Object> parent = _itemParents.get(item);
+        return parent == null ? null : parent.get();
     }
 
 
@@ -171,7 +174,7 @@ public class CollectionWithParent<T> extends ArrayList<T> {
             }
             else
             {
-                _itemParents.put(item, parent);
+                _itemParents.put(item, new WeakReference<Object>(parent));
             }
     }
 
