@@ -2764,17 +2764,12 @@ public class PostgresSQLFormater extends SQLFormater {
         // nullability unchanged.
         if (column.allowNull == null || column.allowNull != Boolean.TRUE) {
             if (column.allowNull != null && column.allowNull == Boolean.FALSE) {
-                // The NOT NULL step is skipped whenever " INTEGER" occurs anywhere in the buffer,
-                // including text written before this statement, since indexOf scans the whole
-                // buffer.
-                if (buffer.indexOf(" INTEGER") < 0) {
-                    // PostgreSQL's ALTER COLUMN ... TYPE cannot also set NOT NULL. A second ALTER
-                    // TABLE statement is therefore appended after a semicolon, so the buffer then
-                    // holds two statements.
-                    buffer.append(";ALTER TABLE ").append(stmt.tableName.toLowerCase()).append(" ALTER COLUMN ");
-                    this.buffer.append(column.name.toLowerCase());
-                    this.buffer.append(" set NOT NULL");
-                }
+                // PostgreSQL's ALTER COLUMN ... TYPE cannot also set NOT NULL. A second ALTER
+                // TABLE statement is therefore appended after a semicolon, so the buffer then
+                // holds two statements.
+                buffer.append(";ALTER TABLE ").append(stmt.tableName.toLowerCase()).append(" ALTER COLUMN ");
+                this.buffer.append(column.name.toLowerCase());
+                this.buffer.append(" set NOT NULL");
             }
         }
     }

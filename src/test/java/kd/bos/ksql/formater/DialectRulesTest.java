@@ -93,6 +93,12 @@ public class DialectRulesTest {
         }
     }
 
+    @Test
+    public void alterColumnToNotNullKeepsTheNotNull() throws Exception {
+        assertTrue(pg("ALTER TABLE t_ksqltest_x ALTER COLUMN fqty INT NOT NULL")
+                .endsWith(";ALTER TABLE t_ksqltest_x ALTER COLUMN fqty set NOT NULL"));
+    }
+
     static final String MYSQL_URL = System.getProperty("ksql.test.mysql.url",
             "jdbc:mariadb://127.0.0.1:3306/test?user=root&allowMultiQueries=true");
     static final String PG_URL = System.getProperty("ksql.test.pg.url",
