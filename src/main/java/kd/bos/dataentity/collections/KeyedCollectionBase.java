@@ -1,5 +1,6 @@
 package kd.bos.dataentity.collections;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,23 @@ public abstract class KeyedCollectionBase<K, V> extends java.util.ArrayList<V> i
 	public boolean add(V item) {
 		dictionary.put(toDictionaryKey(getItemKey(item)), item);
 		return super.add(item);
+	}
+
+	@Override
+	public boolean addAll(Collection<? extends V> c) {
+		for (V item : c) {
+			add(item);
+		}
+		return !c.isEmpty();
+	}
+
+	@Override
+	public boolean remove(Object o) {
+		boolean removed = super.remove(o);
+		if (removed) {
+			dictionary.remove(toDictionaryKey(getItemKey((V) o)));
+		}
+		return removed;
 	}
 
 	@Override

@@ -8,17 +8,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.collections.CollectionWithParent;
 import kd.bos.dataentity.exception.ORMArgInvalidException;
 import kd.bos.dataentity.exception.ORMDesignException;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.BillTypes;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class DynamicObjectTest {
@@ -165,6 +169,30 @@ public class DynamicObjectTest {
 		IDataEntityProperty audited = types.bill.getProperty("audited");
 		assertTrue(types.bill.getDirtyProperties(bill).isEmpty());
 		assertEquals(Arrays.asList(audited), types.bill.getDirtyProperties(bill, true));
+	}
+
+	@Test
+	public void propertyLookupFollowsAddAllAndRemove() {
+		BillTypes types = new BillTypes();
+		IDataEntityProperty number = types.bill.getProperty("number");
+		DynamicPropertyCollection properties = new DynamicPropertyCollection(new ArrayList<IDataEntityProperty>(), types.bill);
+		properties.addAll(Arrays.asList(number));
+		assertSame(number, properties.get("number"));
+		properties.remove(number);
+		assertNull(properties.get("number"));
+	}
+
+	@Test
+	public void itemsOfADroppedCollectionWithParentAreCollected() throws Exception {
+		Object item = new Object();
+		new CollectionWithParent<Object>().add(item);
+		WeakReference<Object> ref = new WeakReference<Object>(item);
+		item = null;
+		for (int i = 0; i < 50 && ref.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(ref.get());
 	}
 
 	@Test
