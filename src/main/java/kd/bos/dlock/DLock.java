@@ -1,6 +1,5 @@
 package kd.bos.dlock;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -68,8 +67,8 @@ public class DLock implements AutoCloseable {
 
     private boolean tryAcquire() {
         try (JedisClient jedis = getJedis()) {
-            if (jedis.setnx(key.getBytes(StandardCharsets.UTF_8), owner.getBytes(StandardCharsets.UTF_8)) == 1) {
-                jedis.expire(key, expire_seconds);
+            // the key and its expiry are set in one command, so no key is left without one
+            if ("OK".equals(jedis.set(key, owner, "NX", "EX", expire_seconds))) {
                 locked = true;
             }
         }

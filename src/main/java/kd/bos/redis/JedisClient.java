@@ -21,6 +21,9 @@ public interface JedisClient extends AutoCloseable {
 
 	String setex(String key, int seconds, String value);
 
+	/** SET with NX or XX and EX or PX, as one command. */
+	String set(String key, String value, String nxxx, String expx, int time);
+
 	long setnx(byte[] key, byte[] value);
 
 	Long del(String... keys);

@@ -96,6 +96,11 @@ public class JedisClientWrapper implements JedisClient {
 	}
 
 	@Override
+	public String set(String key, String value, String nxxx, String expx, int time) {
+		return target.set(key, value, nxxx, expx, time);
+	}
+
+	@Override
 	public String setex(String key, int seconds, String value) {
 		return target.setex(key, seconds, value);
 	}

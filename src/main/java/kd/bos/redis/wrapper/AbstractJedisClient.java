@@ -41,6 +41,11 @@ abstract class AbstractJedisClient implements JedisClient {
 	}
 
 	@Override
+	public String set(String key, String value, String nxxx, String expx, int time) {
+		return commands().set(key, value, nxxx, expx, time);
+	}
+
+	@Override
 	public String setex(String key, int seconds, String value) {
 		return commands().setex(key, seconds, value);
 	}

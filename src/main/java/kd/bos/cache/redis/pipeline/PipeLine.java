@@ -50,6 +50,12 @@ public abstract class PipeLine implements JedisClient {
 	}
 
 	@Override
+	public String set(String key, String value, String nxxx, String expx, int time) {
+		getPipeline(key).set(key, value, nxxx, expx, time);
+		return null;
+	}
+
+	@Override
 	public String setex(String key, int seconds, String value) {
 		getPipeline(key).setex(key, seconds, value);
 		return null;
