@@ -153,7 +153,7 @@ public class TracerTest {
 	public void clusterClientCallThroughTraceProxyIsTraced() {
 		System.setProperty("reids.apo.memspan.enable", "true");
 		try {
-			// no nodes, so no connection is made; get answers the tag of the call's span
+			// no nodes, so no connection is made; get gives the key back only inside the call's jedis span
 			JedisCluster cluster = new JedisCluster(Collections.<HostAndPort>emptySet()) {
 				@Override
 				public String get(String key) {
